@@ -1,0 +1,279 @@
+package app.pdfexport;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+
+import com.zalterex.notepad.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import app.ui.UiUtils;
+
+import pdffont.PdfColors;
+import pdfimage.PdfImages;
+import pdfsupport.PdfLibrary;
+import pdfdocument.PdfCanvas;
+import pdfdocument.PdfPage;
+import pdfdocument.PdfWriter;
+import pdfgeometry.PageSize;
+
+/**
+ * Builds a PDF with one page per entry. Each image is scaled to fit inside a 20-point margin on
+ * each side, centred, and given a small credit line.
+ */
+public class PdfBuilder {
+
+    public static PdfBuilder instance = new PdfBuilder();
+
+    /**
+     * Entries may be File or Drawable; any other type leaves a blank page. A page is added before
+     * drawing, so a page whose drawing throws stays in the document and the loop goes on. Saving
+     * happens once, after all entries.
+     */
+    public static void buildPdf(ArrayList filePaths, Context context, File pdfFile) throws IOException {
+
+        PdfWriter pdfWriter = new PdfWriter();
+
+        for (int ndx = 0; ndx< filePaths.size(); ndx++)
+        {
+            try {
+                PdfPage pdfPage = new PdfPage(PageSize.STANDARD);
+                pdfWriter.addPage(pdfPage);
+                Object pageContent = filePaths.get(ndx);
+
+                if (pageContent instanceof File)
+                {
+                    drawFilePage(context, pdfWriter, pdfPage, (File) pageContent);
+
+                }
+                else if (pageContent instanceof  Drawable)
+                {
+                    Drawable drawable = (Drawable)pageContent;
+                    Bitmap bitmap = UiUtils.drawableToBitmap(drawable);
+                    drawBitmapPage(context, pdfWriter, pdfPage, bitmap);
+                }
+
+            }
+            catch (Exception exc)
+            {
+                exc.printStackTrace();
+            }
+        }
+
+        pdfWriter.save(pdfFile);
+        pdfWriter.close();
+
+    }
+    /**
+     * Scales to the page width less 40, then refits to the height if the image would be too tall.
+     * With a page 600 wide and 800 high, a 1000 by 500 bitmap draws at 560 by 280. A 1000 by 3000
+     * bitmap first gives 560 by 1680, which is over 760, so it becomes 253 by 760.
+     */
+    public static void drawBitmapPage(Context context, PdfWriter pdfWriter, PdfPage pdfPage, Bitmap bitmap)
+    {
+        try
+        {
+            PdfCanvas pdfCanvas = new PdfCanvas(pdfWriter, pdfPage);
+
+            int drawW = (int)PageSize.STANDARD.getWidth() - 40;
+            double xscale = (double)drawW/(double)bitmap.getWidth();
+            int drawH = (int)(xscale * (double)bitmap.getHeight());
+
+            if (drawH>((int)PageSize.STANDARD.getHeight() - 40))
+            {
+                drawH = (int)PageSize.STANDARD.getHeight() - 40;
+                xscale = (double)drawH/(double)bitmap.getHeight();
+                drawW = (int)(xscale * (double)bitmap.getWidth());
+            }
+
+
+            PdfImages images = PdfImages.fromBitmap(pdfWriter, bitmap);
+            // Centring uses integer halves: on a 600-wide page, a 253-wide image starts at 300 -
+            // 126 = 174.
+            int alignCenterH  = ((int) PageSize.STANDARD.getWidth()/2) - drawW/2;
+            int alignCenterV  = ((int) PageSize.STANDARD.getHeight()/2) - drawH/2;
+            pdfCanvas.drawImage(images, alignCenterH, alignCenterV, drawW, drawH);
+
+            pdfCanvas.beginText();
+            pdfCanvas.setColor(0, 0, 0);
+            pdfCanvas.setFont(PdfColors.TEXT_FONT, 8);
+            pdfCanvas.moveText(0,2);
+            pdfCanvas.showText("Scanned by " + context.getString(R.string.app_name));
+            pdfCanvas.endText();
+            pdfCanvas.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Uses the same fit and centring as drawBitmapPage, but the size comes from a bounds-only
+     * decode, so it is known without loading pixels. The full bitmap is decoded afterwards from a
+     * second stream.
+     */
+    public static void drawFilePage(Context context, PdfWriter pdfWriter, PdfPage pdfPage, File scanFile)
+    {
+        try {
+            PdfCanvas pdfCanvas = new PdfCanvas(pdfWriter, pdfPage);
+            final BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+
+            InputStream is = null;
+            try {
+                is = new FileInputStream(scanFile);
+                // only reads the image dimensions into options
+                BitmapFactory.decodeStream(is, null, options);
+            } catch (FileNotFoundException e) {
+            }
+            finally
+            {
+                // Closing is best-effort; any exception, including one from a stream that never
+                // opened, is ignored.
+                try {
+                    is.close();
+                } catch (Exception exc) {
+                }
+            }
+
+            int drawW = (int)PageSize.STANDARD.getWidth() - 40;
+            double xscale = (double)drawW/(double)options.outWidth;
+            int drawH = (int)(xscale * (double)options.outHeight);
+
+            if (drawH>((int)PageSize.STANDARD.getHeight() - 40))
+            {
+                drawH = (int)PageSize.STANDARD.getHeight() - 40;
+                xscale = (double)drawH/(double)options.outHeight;
+                drawW = (int)(xscale * (double)options.outWidth);
+            }
+
+            final Bitmap thumbnail = BitmapFactory.decodeStream(new FileInputStream(scanFile));
+            PdfImages images = PdfImages.fromBitmap(pdfWriter, thumbnail);
+            int alignCenterH  = ((int) PageSize.STANDARD.getWidth()/2) - drawW/2;
+            int alignCenterV  = ((int) PageSize.STANDARD.getHeight()/2) - drawH/2;
+            pdfCanvas.drawImage(images, alignCenterH, alignCenterV, drawW, drawH);
+
+            pdfCanvas.beginText();
+            pdfCanvas.setColor(0, 0, 0);
+            pdfCanvas.setFont(PdfColors.TEXT_FONT, 8);
+            pdfCanvas.moveText(0,2);
+            pdfCanvas.showText("Scanned by " + context.getString(R.string.app_name));
+            pdfCanvas.endText();
+            pdfCanvas.close();
+        }
+        catch (IOException exc)
+        {
+            exc.printStackTrace();
+        }
+    }
+
+    /**
+     * folder is the output PDF file itself: it is passed to buildPdf as pdfFile and then opened.
+     * Build errors are only logged, so onPostExecute runs and opens the file either way.
+     */
+    public void buildPdfInBackground(final ArrayList files, final Activity activity, final File folder)
+    {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
+        {
+            private ProgressDialog progressDialog;
+
+            @Override
+            protected Void doInBackground(Void... arg0) {
+                try
+                {
+                    PdfLibrary.init(activity.getApplicationContext());
+                    buildPdf(files, activity, folder);
+                }
+                catch (Exception exc)
+                {
+                    exc.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                progressDialog = new ProgressDialog(activity);
+                progressDialog.setMessage("Generating PDF...");
+                progressDialog.show();
+
+            }
+
+            @Override
+            protected void onPostExecute(Void result)
+            {
+                super.onPostExecute(result);
+                progressDialog.dismiss();
+
+                UiUtils.openFile(activity, folder);
+
+            }
+
+        };
+
+        task.execute();
+    }
+
+    /**
+     * Works like buildPdfInBackground but shares the result instead. A target of "Email", in any
+     * case, shares with type message/rfc822; anything else uses application/pdf. target must not
+     * be null.
+     */
+    public void buildPdfAndShare(final ArrayList files, final Activity activity, final File folder, final String target)
+    {
+        final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
+        {
+            private ProgressDialog progressDialog;
+
+            @Override
+            protected Void doInBackground(Void... arg0) {
+                try
+                {
+                    PdfLibrary.init(activity.getApplicationContext());
+                    buildPdf(files, activity, folder);
+                }
+                catch (Exception exc)
+                {
+                    exc.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                progressDialog = new ProgressDialog(activity);
+                progressDialog.show();
+
+            }
+
+            @Override
+            protected void onPostExecute(Void result)
+            {
+                super.onPostExecute(result);
+                progressDialog.dismiss();
+
+                String mime = "application/pdf";
+                if (target.equalsIgnoreCase("Email"))
+                {
+                    mime = "message/rfc822";
+                }
+                UiUtils.shareFile(activity, folder, mime);
+
+            }
+
+        };
+
+        task.execute();
+
+    }
+}
