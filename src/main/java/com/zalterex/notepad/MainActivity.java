@@ -33,5 +33,32 @@ public class MainActivity extends AppCompatActivity {
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
+        // onCreate: notes
+        // onCreate: editor
+        // onCreate: checklist
+        // onCreate: reminders
+        // onCreate: photos
+        // onCreate: calendar
+        // onCreate: widgets
+        // onCreate: settings
+        // onCreate: sync and billing
     }
+
+    // members: notes
+
+    // members: editor
+
+    // members: checklist
+
+    // members: reminders
+
+    // members: photos
+
+    // members: calendar
+
+    // members: widgets
+
+    // members: settings
+
+    // members: sync and billing
 }
