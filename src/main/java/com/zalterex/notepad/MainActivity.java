@@ -1,11 +1,25 @@
 package com.zalterex.notepad;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -16,23 +30,23 @@ import com.google.android.material.navigation.NavigationView;
  */
 public class MainActivity extends AppCompatActivity {
 
+    private static final int REQUEST_PERMISSIONS = 100;
+
+    private Toolbar toolbar;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private FloatingActionButton fab;
+    private ActionBarDrawerToggle drawerToggle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        toolbar = findViewById(R.id.toolbar);
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
         fab = findViewById(R.id.fab_main);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.addDrawerListener(toggle);
-        toggle.syncState();
+        setupActionBar();
         // onCreate: notes
         // onCreate: editor
         // onCreate: checklist
@@ -42,6 +56,134 @@ public class MainActivity extends AppCompatActivity {
         // onCreate: widgets
         // onCreate: settings
         // onCreate: sync and billing
+    }
+
+    /** Shows a screen in R.id.container. */
+    public void showFragment(Fragment fragment, boolean addToBackStack, String tag) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment, tag);
+        if (addToBackStack) {
+            transaction.addToBackStack(tag);
+        }
+        transaction.commit();
+    }
+
+    public void loadFragment(Fragment fragment, boolean addToBackStack, String tag) {
+        showFragment(fragment, addToBackStack, tag);
+    }
+
+    /** Makes the main toolbar the support action bar, with the drawer toggle. */
+    public void setupActionBar() {
+        if (drawerToggle != null) {
+            drawerLayout.removeDrawerListener(drawerToggle);
+        }
+        setSupportActionBar(toolbar);
+        toolbar.setVisibility(View.VISIBLE);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+    }
+
+    /** Shows the main toolbar again, after a screen that set its own toolbar. */
+    public void showToolbar() {
+        if (getSupportActionBar() == null || toolbar.getVisibility() != View.VISIBLE) {
+            setupActionBar();
+        }
+        getSupportActionBar().show();
+    }
+
+    public void updateToolbar() {
+        showToolbar();
+        invalidateOptionsMenu();
+    }
+
+    /** An editor screen owns its own toolbar: the main one goes. */
+    public void updateToolbarState() {
+        toolbar.setVisibility(View.GONE);
+        fab.setVisibility(View.GONE);
+    }
+
+    public void restoreToolbarState() {
+        setupActionBar();
+    }
+
+    public void setActionBarShown(boolean shown) {
+        toolbar.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    public void onEditorOpened() {
+        updateToolbarState();
+    }
+
+    public void onNotebookOpened() {
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    public void updateStatusBarColor() {
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+    }
+
+    public boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public boolean isDarkTheme() {
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    private boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for the permissions that are missing; true when all are granted already. */
+    private boolean requestPermissions(String... permissions) {
+        for (String permission : permissions) {
+            if (!hasPermission(permission)) {
+                ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean hasNotificationPermission() {
+        return Build.VERSION.SDK_INT < 33 || hasPermission(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    public boolean requestNotificationPermission() {
+        return hasNotificationPermission() || requestPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Opens the system screen that grants exact alarms, when they are not allowed. */
+    public void showExactAlarmPermissionIfNeeded() {
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                    Uri.parse("package:" + getPackageName())));
+        }
+    }
+
+    public boolean hasCalendarPermissions() {
+        return hasPermission(Manifest.permission.READ_CALENDAR)
+                && hasPermission(Manifest.permission.WRITE_CALENDAR);
+    }
+
+    public void requestCalendarPermission() {
+        requestPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    public boolean requestAudioPermission() {
+        return requestPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    public boolean requestCameraPermission() {
+        return requestPermissions(Manifest.permission.CAMERA);
+    }
+
+    public boolean checkCameraPermission() {
+        return requestCameraPermission();
     }
 
     // members: notes
@@ -55,6 +197,13 @@ public class MainActivity extends AppCompatActivity {
     // members: photos
 
     // members: calendar
+    public void updateFabVisibility() {
+        fab.setVisibility(View.GONE);
+    }
+
+    public void restoreFabVisibility() {
+        updateFabVisibility();
+    }
 
     // members: widgets
 
