@@ -1,0 +1,6 @@
+package app.config;
+
+/**
+ * Configuration handed to a filter when it is built (BaseFilter(FilterConfig)).
+ */
+public interface FilterConfig {}

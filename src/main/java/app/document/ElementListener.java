@@ -1,0 +1,6 @@
+package app.document;
+
+/**
+ * Listener registered on an Element through Element.addListener.
+ */
+public interface ElementListener {}

@@ -1,0 +1,6 @@
+package app.document;
+
+/**
+ * A child of a Group (Group.addChild).
+ */
+public interface Node {}

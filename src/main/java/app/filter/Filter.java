@@ -1,0 +1,6 @@
+package app.filter;
+
+/**
+ * Type of a filter; BaseFilter implements it.
+ */
+public interface Filter {}

@@ -1,0 +1,6 @@
+package app.security;
+
+/**
+ * Base type of the handlers that SecurityRegistry maps to a security filter name.
+ */
+public abstract class SecurityHandler {}

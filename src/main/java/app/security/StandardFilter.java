@@ -1,0 +1,6 @@
+package app.security;
+
+/**
+ * Filter type that SecurityRegistry pairs with the "Standard" (password) handler.
+ */
+public class StandardFilter {}
