@@ -10,10 +10,11 @@ import java.io.IOException;
  */
 public class FilterHandler {
     private final DictionaryObject filter;
+    private final SecurityHandler securityHandler;
 
     public FilterHandler(DictionaryObject filter) {
         this.filter = filter;
-        SecurityHandler securityHandler = SecurityRegistry.INSTANCE.getHandler(getFilterName());
+        this.securityHandler = SecurityRegistry.INSTANCE.getHandler(getFilterName());
     }
 
     public final String getFilterName() {
@@ -21,9 +22,12 @@ public class FilterHandler {
     }
 
     /**
-     * Always throws, naming the filter, and never returns a handler.
+     * Returns the handler registered for the filter name; throws, naming the filter, when there is none.
      */
     public SecurityHandler createHandler() throws IOException {
+        if (securityHandler != null) {
+            return securityHandler;
+        }
         throw new IOException("No security handler for filter " + getFilterName());
     }
 }

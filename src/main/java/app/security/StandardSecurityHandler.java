@@ -1,6 +1,6 @@
 package app.security;
 
 /**
- * Abstract, so any instance comes from a subclass.
+ * Handler registered under the "Standard" (password) filter name.
  */
-public abstract class StandardSecurityHandler extends SecurityHandler {}
+public class StandardSecurityHandler extends SecurityHandler {}
