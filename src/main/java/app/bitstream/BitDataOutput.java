@@ -117,9 +117,10 @@ public abstract class BitDataOutput extends ByteOrderedStream implements DataOut
 
     @Override
     public void writeBytes(String str) throws IOException {
-        // Uses the platform default charset, so a non-ASCII char may take more than one byte.
-        byte bytes[] = str.getBytes();
-        write(bytes);
+        // As DataOutput says: one byte per char, its low eight bits.
+        for (int i = 0; i < str.length(); i++) {
+            write((byte) str.charAt(i));
+        }
     }
 
     /**
