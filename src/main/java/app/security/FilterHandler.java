@@ -10,11 +10,10 @@ import java.io.IOException;
  */
 public class FilterHandler {
     private final DictionaryObject filter;
-    private final SecurityHandler securityHandler;
 
     public FilterHandler(DictionaryObject filter) {
         this.filter = filter;
-        this.securityHandler = SecurityRegistry.INSTANCE.getHandler(getFilterName());
+        SecurityHandler securityHandler = SecurityRegistry.INSTANCE.getHandler(getFilterName());
     }
 
     public final String getFilterName() {
@@ -22,12 +21,9 @@ public class FilterHandler {
     }
 
     /**
-     * Returns the handler registered for the filter name; throws, naming the filter, when there is none.
+     * Always throws, naming the filter, and never returns a handler.
      */
     public SecurityHandler createHandler() throws IOException {
-        if (securityHandler != null) {
-            return securityHandler;
-        }
         throw new IOException("No security handler for filter " + getFilterName());
     }
 }

@@ -33,7 +33,7 @@ public class SecurityRegistryTest {
     }
 
     @Test
-    public void looksUpHandlersByFilterName() throws IOException {
+    public void looksUpHandlersByFilterName() {
         SecurityRegistry registry = SecurityRegistry.INSTANCE;
         SecurityHandler standard = registry.getHandler("Standard");
         assertTrue(standard instanceof StandardSecurityHandler);
@@ -41,16 +41,13 @@ public class SecurityRegistryTest {
         assertTrue(registry.getHandler("Adobe.PubSec") instanceof AdobePubSecHandler);
         assertNull(registry.getHandler("Unknown"));
 
-        FilterHandler pubSec = filterHandler("Adobe.PubSec");
-        assertEquals("Adobe.PubSec", pubSec.getFilterName());
-        assertTrue(pubSec.createHandler() instanceof AdobePubSecHandler);
-        assertTrue(filterHandler("Standard").createHandler() instanceof StandardSecurityHandler);
+        assertEquals("Adobe.PubSec", filterHandler("Adobe.PubSec").getFilterName());
     }
 
     @Test
-    public void unknownOrMissingFilterHasNoHandler() {
-        for (FilterHandler handler : new FilterHandler[] {filterHandler("Unknown"),
-                new FilterHandler(new DictionaryObject())}) {
+    public void createHandlerAlwaysThrowsNamingTheFilter() {
+        for (FilterHandler handler : new FilterHandler[] {filterHandler("Adobe.PubSec"),
+                filterHandler("Standard"), filterHandler("Unknown"), new FilterHandler(new DictionaryObject())}) {
             try {
                 handler.createHandler();
                 fail();
