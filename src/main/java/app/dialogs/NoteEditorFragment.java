@@ -406,8 +406,8 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
                 }
             }
 
-        } else if (BundleKeys.ACTION_NEW_NOTE.equals(action)|| BundleKeys.ACTION_DRAW.equals(action)||BundleKeys.ACTION_AUDIO.equals(action) || BundleKeys.ACTION_CAMERA.equals(action)
-                || BundleKeys.ACTION_VIDEO.equals(action)) {
+        } else if (NotepadIntents.actionNewTextNote.equals(action)|| NotepadIntents.ACTION_DRAW.equals(action)||NotepadIntents.ACTION_AUDIO_RECORD.equals(action) || NotepadIntents.ACTION_CAMERA_IMAGE.equals(action)
+                || NotepadIntents.actionNewVideo.equals(action)) {
 
             runAction(action);
         }
@@ -432,16 +432,16 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
             @Override
             public void run() {
                 UiUtils.hideKeyboard(getActivity());
-                if (BundleKeys.ACTION_DRAW.equals(actionName)) {
+                if (NotepadIntents.ACTION_DRAW.equals(actionName)) {
                     editor.openDrawing();
-                } else if (BundleKeys.ACTION_AUDIO.equals(actionName)) {
+                } else if (NotepadIntents.ACTION_AUDIO_RECORD.equals(actionName)) {
                     editor.closeExtras();
-                } else if (BundleKeys.ACTION_CAMERA.equals(actionName)) {
+                } else if (NotepadIntents.ACTION_CAMERA_IMAGE.equals(actionName)) {
                     editor.openCamera();
-                } else if (BundleKeys.ACTION_VIDEO.equals(actionName)) {
+                } else if (NotepadIntents.actionNewVideo.equals(actionName)) {
                     editor.recordVideo();
                 }
-                else if (BundleKeys.ACTION_ATTACHMENT.equals(actionName)) {
+                else if (NotepadIntents.ACTION_ATTACHMENT.equals(actionName)) {
                     editor.pickAnyFile();
                 }
             }

@@ -45,7 +45,7 @@ import app.notebook.NotebookManager;
 import app.notebook.Reminder;
 import drawable.DrawableOptions;
 import notepad.scan.ScanNoteFragment;
-import signature.FileSignature;
+import com.bumptech.glide.signature.ObjectKey;
 import app.ui.UiUtils;
 
 import com.bumptech.glide.Glide;
@@ -171,7 +171,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         sortType = sort;
         sortNotes(sort);
         adapter.notifyDataSetChanged();
-        PreferenceHelper.putInt("SortType", sort, getContext());
+        PreferenceHelper.putInt2("SortType", sort, getContext());
     }
 
     private void selectAll() {
@@ -207,7 +207,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         menu.clear();
         menuInflater.inflate(R.menu.menu_list_frag, menu);
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-        SearchView searchView = new SearchView(((MainActivity) getActivity()).getSupportActionBar().j());
+        SearchView searchView = new SearchView(((MainActivity) getActivity()).getSupportActionBar().getThemedContext());
         MenuItemCompat.setShowAsAction(searchMenuItem, 10);
         MenuItemCompat.setActionView(searchMenuItem, searchView);
         // Exactly one of the two groups is visible: noteSelection when selectionMode is set,
@@ -237,7 +237,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
             case R.id.action_move: {
                 pendingAction = moveAction;
                 MoveNoteDialogFragment dialog = new MoveNoteDialogFragment();
-                dialog.setListener(this);
+                dialog.setOnNotebookSelectedListener(this);
                 Bundle bundle = new Bundle();
                 bundle.putString("action", pendingAction);
                 dialog.setArguments(bundle);
@@ -247,7 +247,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
             case R.id.action_duplicate: {
                 pendingAction = copyAction;
                 MoveNoteDialogFragment dialog = new MoveNoteDialogFragment();
-                dialog.setListener(this);
+                dialog.setOnNotebookSelectedListener(this);
                 Bundle bundle = new Bundle();
                 bundle.putString("action", pendingAction);
                 dialog.setArguments(bundle);
@@ -270,7 +270,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
                 saveViewType();
                 return true;
             case R.id.action_search:
-                SearchView searchView = (SearchView) MenuItemCompat.a(menuItem);
+                SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
                 searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean b) {
@@ -290,7 +290,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
      * type.
      */
     private void saveViewType() {
-        PreferenceHelper.putInt("KEY_NOTELIST_COL_COUNT", viewType, getContext());
+        PreferenceHelper.putInt2("KEY_NOTELIST_COL_COUNT", viewType, getContext());
         setupRecyclerView();
     }
 
@@ -302,19 +302,19 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
     }
 
     @Override
-    public boolean m(String newText) {
+    public boolean onQueryTextChange(String newText) {
         search(newText);
         return false;
     }
 
     @Override
-    public boolean p(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         search(newText);
         return false;
     }
 
     private void setupRecyclerView() {
-        viewType = PreferenceHelper.getInt("KEY_NOTELIST_COL_COUNT", 0, getContext());
+        viewType = PreferenceHelper.getInt2("KEY_NOTELIST_COL_COUNT", 0, getContext());
         if (viewType == 2) {
             // The grid view type uses a two-column staggered layout. The other types use a single
             // vertical list.
@@ -357,7 +357,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         result.setBackgroundColor(typedValue.data);
         // Defaults to sort type 4 until the user picks a sort. onSortSelected saves the choice
         // under the same key.
-        sortType = PreferenceHelper.getInt("SortType", 4, getContext());
+        sortType = PreferenceHelper.getInt2("SortType", 4, getContext());
         selectedNotes = new ArrayList<>();
         recyclerView = (RecyclerView) result.findViewById(R.id.recycle_view);
         setupRecyclerView();
@@ -655,18 +655,18 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
                     if (note.getNoteType() == 0) {
                         //start note editor
                         Fragment noteEditorFragment = NoteEditorFragment.newInstance(note);
-                        FragmentTransaction fragmentTransaction = fragmentManager.m();
-                        fragmentTransaction.p(R.id.container, noteEditorFragment, noteEditorFragment.getTag());
-                        fragmentTransaction.g("Update Note");
-                        fragmentTransaction.h();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.container, noteEditorFragment, noteEditorFragment.getTag());
+                        fragmentTransaction.addToBackStack("Update Note");
+                        fragmentTransaction.commit();
                     } else if (note.getNoteType() == 1) {
                         //start checklist
                         Fragment checkFrag = ChecklistNoteFragment.newInstanceForNote(note);
-                        fragmentManager.m().p(R.id.container, checkFrag, checkFrag.getTag()).g("Update Note").h();
+                        fragmentManager.beginTransaction().replace(R.id.container, checkFrag, checkFrag.getTag()).addToBackStack("Update Note").commit();
                     } else if (note.getNoteType() == 2) {
                         //startScanEditor
                         Fragment scanNoteFragment = ScanNoteFragment.newInstanceForNote(note);
-                        fragmentManager.m().p(R.id.container, scanNoteFragment, scanNoteFragment.getTag()).g("Update Note").h();
+                        fragmentManager.beginTransaction().replace(R.id.container, scanNoteFragment, scanNoteFragment.getTag()).addToBackStack("Update Note").commit();
                     }
                 } else {
                     if (selectedNotes.contains(notes.get(position))) {
@@ -751,10 +751,10 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
                         imageView.setVisibility(View.VISIBLE);
                         // The signature is the file's last-modified time, so an edited image gets
                         // a new cache key instead of reusing the old bitmap.
-                        Glide.u(getContext().getApplicationContext()).q(imageFile)
-                                .w0(DrawableOptions.createDefault())
-                                .V(new FileSignature(String.valueOf(imageFile.lastModified())))
-                                .o0(imageView);
+                        Glide.with(getContext().getApplicationContext()).load(imageFile)
+                                .transition(DrawableOptions.createDefault())
+                                .signature(new ObjectKey(String.valueOf(imageFile.lastModified())))
+                                .into(imageView);
                     } else {
                         imageView.setVisibility(View.GONE);
                     }

@@ -47,7 +47,7 @@ import com.bumptech.glide.Glide;
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
 import drawable.DrawableOptions;
-import signature.FileSignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,8 +177,8 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                         // a new cache key and Glide does not reuse the old image.
                         Glide.with(getContext().getApplicationContext())
                                 .load(cover)
-                                .w0(DrawableOptions.createDefault())
-                                .V(new FileSignature(String.valueOf(cover.lastModified())))
+                                .transition(DrawableOptions.createDefault())
+                                .signature(new ObjectKey(String.valueOf(cover.lastModified())))
                                 .into(coverView);
                     } else {
                         Drawable background = coverView.getDrawable();
@@ -307,11 +307,11 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
         @Override
@@ -321,11 +321,11 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
             int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START
                     | ItemTouchHelper.END;
             int swipeFlags = 0;
-            return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                               RecyclerView.ViewHolder target) {
 
             // Each reported step passes both current adapter positions to onItemMove, which
@@ -335,11 +335,11 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // Any non-idle action state on a notebook holder is reported to onItemSelected before
             // the superclass handles it.
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -348,7 +348,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                     listener.onItemSelected(noteViewHolder);
                 }
             }
-            super.A(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         /**
@@ -435,10 +435,10 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                 Uri imageUri = data.getData();
                 PhotoEditFragment f = PhotoEditFragment.newInstanceFromSource(imageUri,editorListener,selectedNotebook.getDir(), Notebook.COVER_FILE_NAME);
                 f.setUnsaved(true);
-                getActivity().getSupportFragmentManager().m()
-                        .p(R.id.container, f, f.getTag())
-                        .g("DrawImage")
-                        .h();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, f, f.getTag())
+                        .addToBackStack("DrawImage")
+                        .commit();
             }
         }
     }
@@ -500,7 +500,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         // Refreshes after leaving the editor so a new or changed cover is shown.
         @Override
         public void goBack() {
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
             refreshList();
         }
     };
@@ -583,10 +583,10 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         selectedNotebook = nd;
         PhotoEditFragment pef = PhotoEditFragment.newInstanceNamed(editorListener, nd.getDir(), Notebook.COVER_FILE_NAME);
         Fragment f = pef;
-        getActivity().getSupportFragmentManager().m()
-                .p(R.id.container, f, f.getTag())
-                .g(f.getTag())
-                .h();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, f, f.getTag())
+                .addToBackStack(f.getTag())
+                .commit();
     }
     public PopupWindow createMoreOptionsPopup(int position) {
         LayoutInflater li=(LayoutInflater) getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -870,7 +870,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
 
         View rootView = inflater.inflate(R.layout.content_main, parent, false);
         ((MainActivity)getActivity()).setupActionBar();
-        ((MainActivity)getActivity()).getSupportActionBar().y(getString(R.string.notebook));
+        ((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.notebook));
 
         isTablet=((MainActivity)getActivity()).isTablet();
 

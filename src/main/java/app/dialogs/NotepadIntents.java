@@ -15,6 +15,11 @@ public abstract class NotepadIntents
     public static String actionNewCamImage = "com.zalterex.notepad.NEW_CAMIMAGE";
     public static String actionNewVideo = "com.zalterex.notepad.NEW_VIDEO";
     public static String actionNewAttachFile = "com.zalterex.notepad.NEW_ATTACHFILE";
+    // The new-note actions under the names that NewNoteOptionsSheet and the editor use.
+    public static String ACTION_DRAW = actionNewDrawing;
+    public static String ACTION_AUDIO_RECORD = actionNewAudioRecord;
+    public static String ACTION_CAMERA_IMAGE = actionNewCamImage;
+    public static String ACTION_ATTACHMENT = actionNewAttachFile;
 
     public static String calendarEventTag = "CalendarEventTag";
     public static String calendarDayNoteTime = "CalendarDayNoteTime";

@@ -99,7 +99,7 @@ public class RenameNotebookDialogFragment extends DialogFragment {
                     try {
 
                         // Dismissing and notifying happen only if this does not throw. On
-                        // IOException the dialog stays open and the error message is shown as a
+                        // a failure the dialog stays open and the error message is shown as a
                         // toast.
                         notebook.setNameIfChanged(name);
                         getDialog().dismiss();
@@ -108,7 +108,7 @@ public class RenameNotebookDialogFragment extends DialogFragment {
                             renameListener.onRenamed();
                         }
 
-                    } catch (IOException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                         Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }

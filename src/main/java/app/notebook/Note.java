@@ -455,7 +455,7 @@ public class Note {
           @Override
           public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
               throws IOException {
-            if (!file.toFile().getName().endsWith(FileUtils.DMA_FILE_ID_SUFFIX)) {
+            if (!file.toFile().getName().endsWith(FileUtils.FILE_ID_SUFFIX)) {
               Files.move(file, dst.resolve(src.relativize(file)));
             }
             return FileVisitResult.CONTINUE;
@@ -704,6 +704,10 @@ public class Note {
     return true;
   }
 
+  public void addCalendarEventTag(String calendarEventTag) {
+    addCalendarEventTagLocal(calendarEventTag);
+  }
+
   public void addCalendarEventTagLocal(String calendarEventTag) {
     appendToArray("CalendarEventTags", calendarEventTag);
     AppIndex.instance.addCalendarEventTag(getSyncKey(), calendarEventTag);
@@ -853,7 +857,7 @@ public class Note {
           public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
               throws IOException {
             // Don't copy fileId
-            if (!file.toFile().getName().endsWith(FileUtils.DMA_FILE_ID_SUFFIX)) {
+            if (!file.toFile().getName().endsWith(FileUtils.FILE_ID_SUFFIX)) {
               Files.copy(file, dst.resolve(src.relativize(file)));
             }
             return FileVisitResult.CONTINUE;
@@ -968,7 +972,7 @@ public class Note {
     filesToKeep.add("./note.props");
     filesToKeep.add("./completionLogs.json");
     String fileId = FileUtils.readFileId(folder);
-    filesToKeep.add("./" + fileId + FileUtils.DMA_FILE_ID_SUFFIX);
+    filesToKeep.add("./" + fileId + FileUtils.FILE_ID_SUFFIX);
     for (File file : files) {
       if (!filesToKeep.contains("./" + file.getName())) {
         if (fileId != null) {

@@ -61,8 +61,8 @@ public class Notebook {
 
     /**
      * Mode 0: created, newest first. 1: created, oldest first. 2: title A-Z. 3: title Z-A. 4:
-     * modified, newest first. 5: modified, oldest first. 6: due date, latest first. 7: due date,
-     * earliest first. Any other mode leaves the list as it is.
+     * modified, newest first. 5: modified, oldest first. 6: size, largest first. 7: size, smallest
+     * first. Any other mode leaves the list as it is.
      */
     public static void sortNotes(int sortMode, ArrayList<Note> sortableList) {
         switch (sortMode) {
@@ -136,7 +136,7 @@ public class Notebook {
                 Comparator<Note> comparator = new Comparator<Note>() {
                     @Override
                     public int compare(Note lhs, Note rhs) {
-                        return Long.compare(lhs.getDueDate(), rhs.getDueDate());
+                        return Long.compare(lhs.getSizeBytes(), rhs.getSizeBytes());
                     }
                 };
                 Collections.sort(sortableList, comparator);
@@ -146,7 +146,7 @@ public class Notebook {
                 Comparator<Note> comparator = new Comparator<Note>() {
                     @Override
                     public int compare(Note lhs, Note rhs) {
-                        return Long.compare(lhs.getDueDate(), rhs.getDueDate());
+                        return Long.compare(lhs.getSizeBytes(), rhs.getSizeBytes());
                     }
                 };
                 Collections.sort(sortableList, comparator);
@@ -456,7 +456,7 @@ public class Notebook {
     public ArrayList<Note> listSortedNotes(Context context) {
         ArrayList<Note> notes = listNotes();
         // Default mode 4 sorts by last modified, newest first.
-        int sortMode = PreferenceHelper.getInt("SortType", 4, context);
+        int sortMode = PreferenceHelper.getInt2("SortType", 4, context);
         sortNotes(sortMode, notes);
         return notes;
     }

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.core.PreferenceHelper;
-import colorpicker.OnColorChangeListener;
+import top.defaults.colorpicker.ColorObserver;
 import top.defaults.colorpicker.ColorPickerView;
 
 /**
@@ -147,9 +147,9 @@ public class ColorPickerDialog extends DialogFragment {
 
         colorPickerView = (ColorPickerView) rootView.findViewById(R.id.colorPicker);
         colorPickerView.setInitialColor(Color.parseColor(selectedColor));
-        colorPickerView.c(new OnColorChangeListener() {
+        colorPickerView.subscribe(new ColorObserver() {
             @Override
-            public void onColorChanged(int newColor, boolean fromUser, boolean fromTouch) {
+            public void onColor(int newColor, boolean fromUser, boolean fromTouch) {
                 if (callback != null) {
                     // The mask drops alpha, so 0xFF336699 becomes "#336699". %X gives uppercase
                     // hex, which is why comparisons ignore case.

@@ -75,7 +75,7 @@ public class NoteSelectDialogFragment extends DialogFragment {
                 selectedNote = task;
             }
         });
-        notebookAdapter.setAllExpandable(false);
+        notebookAdapter.setExpandable(false);
         recyclerView.setAdapter(notebookAdapter.adapter);
     }
 

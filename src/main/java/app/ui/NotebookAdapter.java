@@ -22,7 +22,7 @@ import drawable.DrawableOptions;
 import java.io.File;
 import java.util.List;
 
-import signature.FileSignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Two modes. With a list, it shows plain note rows. With a Notebook, it shows one header row, and
@@ -181,7 +181,7 @@ public class NotebookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Application context, so the load is not tied to the hosting screen's lifecycle.
                 Glide.with(imageView.getContext().getApplicationContext()).load(file)
                         .transition(DrawableOptions.createDefault())
-                        .signature(new FileSignature(String.valueOf(file.lastModified())))
+                        .signature(new ObjectKey(String.valueOf(file.lastModified())))
                         .into(imageView) ;
             }
 

@@ -28,7 +28,7 @@ import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import app.noteeditor.BackPressConsumer;
-import notebook.FileUtils;
+import app.notebook.FileUtils;
 import app.notebook.Note;
 import app.notebook.NotebookManager;
 import app.pdfexport.PdfBuilder;

@@ -53,7 +53,7 @@ import app.calendar.CalendarUtils;
 import app.core.PreferenceHelper;
 import app.core.ReminderAlarms;
 import app.index.AppIndex;
-import app.notebook.DayNotes;
+import app.notebook.Note;
 
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
@@ -947,8 +947,8 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
         }
 
         // Update notes
-        ArrayList<DayNotes> allNotes = AppIndex.instance.getNotesWithTag(oldTag);
-        for (DayNotes note : allNotes) {
+        ArrayList<Note> allNotes = AppIndex.instance.getNotesWithTag(oldTag);
+        for (Note note : allNotes) {
             note.replaceCalendarEventTag(oldTag, newTag);
         }
         AppIndex.instance.replaceTag(oldTag, newTag);

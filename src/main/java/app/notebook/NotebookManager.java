@@ -1,4 +1,4 @@
-package notebook;
+package app.notebook;
 
 import app.core.PreferenceHelper;
 
@@ -254,7 +254,7 @@ public class NotebookManager {
             b = nm.getDefaultNotebook();
         } else {
             b = nm.getNotebook(name);
-            if (b == null || !b.exists2()) {
+            if (b == null || !b.exists()) {
                 b = nm.getDefaultNotebook();
             }
         }
