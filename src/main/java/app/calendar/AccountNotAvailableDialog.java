@@ -81,14 +81,14 @@ public class AccountNotAvailableDialog extends DialogFragment {
                     Fragment fragment = new CalendarAccountListFragment();
                     FragmentManager fragmentManager = getActivity()
                             .getSupportFragmentManager();
-                    fragmentManager.Z0(null,
+                    fragmentManager.popBackStack(null,
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     fragmentManager
-                            .m()
-                            .p(R.id.container, fragment,
+                            .beginTransaction()
+                            .replace(R.id.container, fragment,
                                     fragment.getTag())
-                            .g(CalendarAccountListFragment.class.getName())
-                            .h();
+                            .addToBackStack(CalendarAccountListFragment.class.getName())
+                            .commit();
                     ((MainActivity) getActivity()).setActionBarShown(true);
                 }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.PreferenceHelper;
@@ -107,7 +107,7 @@ public class MonthlyViewFragment extends BaseCalendarFragment {
         baseCalendar.set(Calendar.MONTH, baseCalendar.get(Calendar.MONTH) - pageCount / 2);
 
 
-        pager.setOnPageChangeListener(new ViewPager.j_2() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
 
@@ -202,7 +202,7 @@ public class MonthlyViewFragment extends BaseCalendarFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
         monthFragment.onActivityResult(requestCode,resultCode,data);
     }
 
@@ -285,19 +285,19 @@ public class MonthlyViewFragment extends BaseCalendarFragment {
         }
     }
 
-    class MonthPagerAdapter extends t_2 {
+    class MonthPagerAdapter extends FragmentStatePagerAdapter {
 
         public MonthPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
             // The time of day comes from the current calendar, and only the year, month and day 1
             // come from baseCalendar. A month past 11 rolls over into later years.
@@ -307,7 +307,7 @@ public class MonthlyViewFragment extends BaseCalendarFragment {
             monthCalender.set(Calendar.MONTH, baseCalendar.get(Calendar.MONTH) + position);
 
             bundle.putLong("CurMonth", monthCalender.getTimeInMillis());
-            // monthFragment always refers to the page that q created last. That is the page
+            // monthFragment always refers to the page that getItem created last. That is the page
             // onActivityResult forwards to.
             monthFragment = new MonthFragment();
             monthFragment.setArguments(bundle);
@@ -315,15 +315,15 @@ public class MonthlyViewFragment extends BaseCalendarFragment {
         }
 
         @Override
-        public int d(Object o) {
+        public int getItemPosition(Object o) {
             return POSITION_NONE;
         }
 
         @Override
-        public void k(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
             try
             {
-                super.k(state, loader);
+                super.restoreState(state, loader);
             }
             catch (Exception e)
             {

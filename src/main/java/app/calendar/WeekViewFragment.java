@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.PreferenceHelper;
@@ -144,8 +144,8 @@ public class WeekViewFragment extends BaseCalendarFragment {
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        pagerAdapter.i();
-        // currentFragment is the page most recently created by q, not necessarily the one on
+        pagerAdapter.notifyDataSetChanged();
+        // currentFragment is the page most recently created by getItem, not necessarily the one on
         // screen.
         currentFragment.onActivityResult(i, i2, intent);
     }
@@ -225,33 +225,33 @@ public class WeekViewFragment extends BaseCalendarFragment {
         ((MainActivity) getActivity()).updateFabVisibility();
     }
 
-    class WeekPagerAdapter extends t_2 {
+    class WeekPagerAdapter extends FragmentStatePagerAdapter {
         public WeekPagerAdapter(FragmentManager childFragmentManager) {
             super(childFragmentManager);
         }
 
         // Always recreate pages when the data set changes
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // 52 pages per year; yearRange 25 gives 1300 weeks, with the current week at 650.
             return 52 * yearRange;
         }
 
         @Override
-        public void k(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
             try {
-                super.k(state, loader);
+                super.restoreState(state, loader);
             } catch (Exception e) {
             }
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
             final Calendar calendar = CalendarUtils.getCalendar();
             calendar.set(Calendar.YEAR, baseDate.get(Calendar.YEAR));
@@ -259,7 +259,7 @@ public class WeekViewFragment extends BaseCalendarFragment {
             // Each page is 7 days after the previous one, counted from the shifted base date, with
             // day overflow left to the calendar.
             calendar.set(Calendar.DATE, baseDate.get(Calendar.DATE) + (position * 7));
-            bundle.putLong("CurDay", calendar.getTimeInMillis());
+            bundle.putLong("CurDay", CalendarUtils.startOfDay(calendar.getTime()).getTime());
             currentFragment = new com.zalterex.calendar.WeekViewFragment();
             currentFragment.setArguments(bundle);
             return currentFragment;

@@ -85,9 +85,9 @@ public class NewNoteOptionsSheet extends BottomSheetDialogFragment {
                 // The new fragment has no tag until it is added, so fragment.getTag() passes null
                 // here.
                 Fragment fragment = ScanNoteFragment.newInstanceWithBundle(null, sourceTag, extras);
-                fm.m().p(R.id.container, fragment,
+                fm.beginTransaction().replace(R.id.container, fragment,
                                 fragment.getTag())
-                        .g(fragment.getClass().getName()).h();
+                        .addToBackStack(fragment.getClass().getName()).commit();
                 dismiss();
             }
         });
@@ -96,9 +96,9 @@ public class NewNoteOptionsSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 Fragment fragment = ChecklistNoteFragment.newInstanceWithArgs(null, sourceTag, extras);
-                fm.m().p(R.id.container, fragment,
+                fm.beginTransaction().replace(R.id.container, fragment,
                                 fragment.getTag())
-                        .g(fragment.getClass().getName()).h();
+                        .addToBackStack(fragment.getClass().getName()).commit();
                 dismiss();
             }
         });
@@ -107,9 +107,9 @@ public class NewNoteOptionsSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 Fragment fragment = NoteEditorFragment.newInstance(null, sourceTag, extras);
-                fm.m().p(R.id.container, fragment,
+                fm.beginTransaction().replace(R.id.container, fragment,
                                 fragment.getTag())
-                        .g(fragment.getClass().getName()).h();
+                        .addToBackStack(fragment.getClass().getName()).commit();
                 dismiss();
             }
         });
@@ -147,9 +147,9 @@ public class NewNoteOptionsSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 Fragment fragment = NoteEditorFragment.newInstance(null, sourceTag, NotepadIntents.ACTION_DRAW, extras);
-                fm.m().p(R.id.container, fragment,
+                fm.beginTransaction().replace(R.id.container, fragment,
                                 fragment.getTag())
-                        .g(fragment.getClass().getName()).h();
+                        .addToBackStack(fragment.getClass().getName()).commit();
                 dismiss();
             }
         });
@@ -159,9 +159,9 @@ public class NewNoteOptionsSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 Fragment fragment = NoteEditorFragment.newInstance(null, sourceTag, NotepadIntents.ACTION_AUDIO_RECORD, extras);
-                fm.m().p(R.id.container, fragment,
+                fm.beginTransaction().replace(R.id.container, fragment,
                                 fragment.getTag())
-                        .g(fragment.getClass().getName()).h();
+                        .addToBackStack(fragment.getClass().getName()).commit();
                 dismiss();
             }
         });
@@ -171,9 +171,9 @@ public class NewNoteOptionsSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 Fragment fragment = NoteEditorFragment.newInstance(null, sourceTag, NotepadIntents.ACTION_CAMERA_IMAGE, extras);
-                fm.m().p(R.id.container, fragment,
+                fm.beginTransaction().replace(R.id.container, fragment,
                                 fragment.getTag())
-                        .g(fragment.getClass().getName()).h();
+                        .addToBackStack(fragment.getClass().getName()).commit();
                 dismiss();
             }
         });
@@ -183,9 +183,9 @@ public class NewNoteOptionsSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 Fragment fragment = NoteEditorFragment.newInstance(null, sourceTag, NotepadIntents.ACTION_ATTACHMENT, extras);
-                fm.m().p(R.id.container, fragment,
+                fm.beginTransaction().replace(R.id.container, fragment,
                                 fragment.getTag())
-                        .g(fragment.getClass().getName()).h();
+                        .addToBackStack(fragment.getClass().getName()).commit();
                 dismiss();
             }
         });
