@@ -158,7 +158,7 @@ public abstract class CalendarEvents {
                         // The provider stores all-day BEGIN at UTC midnight. The converted value
                         // is used for display and for the day checks below.
                         if (allDay) {
-                            begin = new Date(CalendarUtils.toLocalAllDayMillis(beginVal));
+                            begin = new Date(CalendarUtils.utcToLocal(beginVal));
                         }
 
                         String rrule = cursor.getString(8);

@@ -40,7 +40,7 @@ public class MiniMonthAdapter extends RecyclerView.Adapter {
         this.startMillis=startMillis;
         this.endMillis=endMillis;
         dates.clear();
-        Calendar calendar = WidgetRefresher.newCalendar();
+        Calendar calendar = CalendarUtils.newCalendar();
         calendar.setTimeInMillis(startMillis);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         int dayOfWeek = 0;
@@ -116,25 +116,25 @@ public class MiniMonthAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(Date date) {
-            Calendar calendar = WidgetRefresher.newCalendar();
+            Calendar calendar = CalendarUtils.newCalendar();
             calendar.setTime(date);
             int selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
             int selectedMonth = calendar.get(Calendar.MONTH);
             int selectedYear = calendar.get(Calendar.YEAR);
 
-            calendar = WidgetRefresher.newCalendar();
+            calendar = CalendarUtils.newCalendar();
             calendar.setTimeInMillis(endMillis);
             int currEndDay = calendar.get(Calendar.DAY_OF_MONTH);
             int currEndMonth = calendar.get(Calendar.MONTH);
             int currEndYear = calendar.get(Calendar.YEAR);
 
-            calendar = WidgetRefresher.newCalendar();
+            calendar = CalendarUtils.newCalendar();
             calendar.setTimeInMillis(startMillis);
             int currDay = calendar.get(Calendar.DAY_OF_MONTH);
             int currMonth = calendar.get(Calendar.MONTH);
             int currYear = calendar.get(Calendar.YEAR);
 
-            Calendar todayCalendar = WidgetRefresher.newCalendar();
+            Calendar todayCalendar = CalendarUtils.newCalendar();
             int todayDay = todayCalendar.get(Calendar.DAY_OF_MONTH);
             int todayMonth = todayCalendar.get(Calendar.MONTH);
             int todayYear = todayCalendar.get(Calendar.YEAR);

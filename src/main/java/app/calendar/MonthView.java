@@ -55,7 +55,7 @@ public class MonthView extends LinearLayout {
     private Context context;
     private GridView grid;
     private SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-    public Calendar calendar = WidgetRefresher.currentCalendar();
+    public Calendar calendar = CalendarUtils.currentCalendar();
     /**
      * Used until layout; the posted runnable in initViews replaces it with the measured grid
      * height minus spacing, and getView gives each of the 6 rows one sixth of it.
@@ -107,7 +107,7 @@ public class MonthView extends LinearLayout {
         TextView txtDay1 = v.findViewById(R.id.txtDay1), txtDay2 = v.findViewById(R.id.txtDay2), txtDay3 = v.findViewById(R.id.txtDay3),
                 txtDay4 = v.findViewById(R.id.txtDay4), txtDay5 = v.findViewById(R.id.txtDay5), txtDay6 = v.findViewById(R.id.txtDay6), txtDay7 = v.findViewById(R.id.txtDay7);
 
-        fontSize = WidgetRefresher.scaleFontSize(Integer.parseInt(PreferenceHelper.getString2("fontsize2", "16", context)));
+        fontSize = CalendarUtils.scaleFontSize(Integer.parseInt(PreferenceHelper.getString2("fontsize2", "16", context)));
         // Colors are stored as the decimal string of the int; the default "#008080" decodes to
         // 32896.
         eventColor = Integer.parseInt(PreferenceHelper.getString2("eventColor", String.valueOf(Integer.decode("#008080")), context));
@@ -148,7 +148,7 @@ public class MonthView extends LinearLayout {
         String calendarIds = CalendarRepository.instance.getSelectedIds();
 
 
-        Calendar startTime = WidgetRefresher.newCalendar();
+        Calendar startTime = CalendarUtils.newCalendar();
         startTime.setTimeInMillis(start);
         Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
         // Floored to midnight so that instances starting earlier on the first day are still
@@ -201,9 +201,9 @@ public class MonthView extends LinearLayout {
                     boolean isAllDay=eventCursor.getInt(10)>0;
                     Date startDateTime;
                     // All-day instances begin at UTC midnight, so the start goes through
-                    // toLocalTime before it is keyed by local day.
+                    // CalendarUtils.utcToLocal before it is keyed by local day.
                     if(isAllDay){
-                        startDateTime=new Date(WidgetRefresher.toLocalTime(startTimeMillis));
+                        startDateTime=new Date(CalendarUtils.utcToLocal(startTimeMillis));
                     }
                     else {
                         startDateTime = new Date(startTimeMillis);
@@ -220,7 +220,7 @@ public class MonthView extends LinearLayout {
                         ei.setCalendarId(eventCursor.getInt(12));
                         // Lists are keyed by the start-of-day Date, so every event starting that
                         // day shares one list.
-                        Date startDate = WidgetRefresher.startOfDay(ei.getStartDate());
+                        Date startDate = CalendarUtils.startOfDay(ei.getStartDate());
                         List<CalendarEvent> list = (List<CalendarEvent>) map.get(startDate);
                         if (list == null) {
                             list = new ArrayList<CalendarEvent>();
@@ -265,7 +265,7 @@ public class MonthView extends LinearLayout {
                     }
                     CalendarEvent ei = new CalendarEvent(eventId, dtstart, startDateTime, endDate, isAllDay, eventColor,accessLev,startDateTime);
                     ei.setCalendarId(eventCursor.getInt(12));
-                    Date startDate = WidgetRefresher.startOfDay(ei.getStartDate());
+                    Date startDate = CalendarUtils.startOfDay(ei.getStartDate());
                     List<CalendarEvent> list = (List<CalendarEvent>) map.get(startDate);
                     if (list == null) {
                         list = new ArrayList<CalendarEvent>();
@@ -315,7 +315,7 @@ public class MonthView extends LinearLayout {
                             // date is the continuation day.
                             ei = new CalendarEvent(eventId, dtstart, c.getTime(), endDate, isAllDay, eventColor, accessLev, startDateTime);
                             ei.setCalendarId(eventCursor.getInt(12));
-                            startDate = WidgetRefresher.startOfDay(ei.getStartDate());
+                            startDate = CalendarUtils.startOfDay(ei.getStartDate());
                             list = (List<CalendarEvent>) map.get(startDate);
                             if (list == null) {
                                 list = new ArrayList<CalendarEvent>();
@@ -477,7 +477,7 @@ public class MonthView extends LinearLayout {
             }
 
             Date date = (Date) days.get(position);
-            Calendar calendardate = WidgetRefresher.newCalendar();
+            Calendar calendardate = CalendarUtils.newCalendar();
             calendardate.setTime(date);
 
 
@@ -491,7 +491,7 @@ public class MonthView extends LinearLayout {
 
             // Today's cell gets a grey background and a filled circle behind white digits,
             // whatever its month.
-            Calendar c = WidgetRefresher.currentCalendar();
+            Calendar c = CalendarUtils.currentCalendar();
             if (selectedDate == c.get(Calendar.DATE) && selectedMonth == c.get(Calendar.MONTH)
                     && selectedYear == c.get(Calendar.YEAR)) {
                 cellView.setBackgroundColor(Color.parseColor("#cccccc"));
@@ -556,7 +556,7 @@ public class MonthView extends LinearLayout {
                 for (int i = 0; i < count; i++) {
                     CalendarEvent ei = (CalendarEvent) events.get(i);
                     if (ei == null) continue;
-                    Calendar cal = WidgetRefresher.currentCalendar();
+                    Calendar cal = CalendarUtils.currentCalendar();
                     Date startDate = ei.getStartDate();
                     ei.getEndDate();
 
@@ -578,7 +578,7 @@ public class MonthView extends LinearLayout {
                     tv.setSingleLine();
                     tv.setEllipsize(TextUtils.TruncateAt.END);
                     // Empty titles show the notitle string.
-                    tv.setText("" + (ei.getTitle().isEmpty() ? getResources().getString(R.string.notitle) : ei.getTitle()));
+                    tv.setText("" + (ei.getName().isEmpty() ? getResources().getString(R.string.notitle) : ei.getName()));
 
                     String borderColor = "";
                     // A non-zero event color is used with alpha dropped, e.g. 0xFF3366CC becomes

@@ -118,7 +118,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
                     String rrule = c.getString(5);
                     CalendarEvent event;
                     CalendarEvent event_1;
-                    Date beginDate = isAllDay ? new Date(CalendarUtils.convertAllDayTime(begin)) : new Date(begin);
+                    Date beginDate = isAllDay ? new Date(CalendarUtils.utcToLocal(begin)) : new Date(begin);
 
                     // toDays truncates, so only spans of 24 hours or more count. For example,
                     // 22:00 to 22:00 two days later is 48 hours, so days is 2 and the instance
@@ -673,7 +673,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
                 // Color 0 means the instance has no own color, so one is looked up by priority,
                 // which holds the calendar id.
                 if (event.getColor() == 0) {
-                    eventColor = CalendarRepository.instance.getColorHex(event.getPriority());
+                    eventColor = CalendarRepository.instance.getAccountColor(event.getPriority());
                 } else if (event.getColor() != 0) {
                     eventColor = event.getColor();
                 }
