@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.calendar.CalendarUtils;
 import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
-import app.index.AppIndex;
+import app.agenda.AppIndex;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -43,7 +43,7 @@ import app.calendar.BaseCalendarFragment;
 import app.calendar.CalendarRepository;
 import app.calendar.CalendarUtils;
 import app.dialogs.NotepadIntents;
-import index.AppIndex;
+import app.agenda.AppIndex;
 import app.notebook.Note;
 import app.notebook.NoteOpener;
 import app.ui.NewNoteOptionsSheet;

@@ -52,7 +52,7 @@ import app.calendar.CalendarRepository;
 import app.calendar.CalendarUtils;
 import app.core.PreferenceHelper;
 import app.core.ReminderAlarms;
-import app.index.AppIndex;
+import app.agenda.AppIndex;
 import app.notebook.DayNotes;
 
 import com.zalterex.notepad.MainActivity;
