@@ -53,6 +53,22 @@ public class MainActivity extends AppCompatActivity {
         // onCreate: reminders
         // onCreate: photos
         // onCreate: calendar
+        app.calendar.CalendarRepository.init(this);
+        fab.setOnClickListener(v -> {
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (current instanceof app.calendar.BaseCalendarFragment) {
+                app.ui.NewNoteOptionsSheet sheet = app.ui.NewNoteOptionsSheet.newInstanceWithArgs(null,
+                        ((app.calendar.BaseCalendarFragment) current).createBundle());
+                sheet.show(getSupportFragmentManager(), sheet.getTag());
+            }
+        });
+        android.view.MenuItem calendarItem = navigationView.getMenu().add(android.view.Menu.NONE, R.id.nav_calendar, android.view.Menu.NONE, R.string.nav_calendar);
+        calendarItem.setCheckable(true);
+        calendarItem.setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            showCalendarView(false);
+            return true;
+        });
         // onCreate: widgets
         // onCreate: settings
         // onCreate: sync and billing
@@ -197,12 +213,51 @@ public class MainActivity extends AppCompatActivity {
     // members: photos
 
     // members: calendar
+    /**
+     * The main FAB is the calendar's "new" button: it shows over the calendar screens only, and
+     * opens the new-item sheet for the shown day or event (see onCreate).
+     */
     public void updateFabVisibility() {
-        fab.setVisibility(View.GONE);
+        fab.setVisibility(getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof app.calendar.BaseCalendarFragment ? View.VISIBLE : View.GONE);
     }
 
     public void restoreFabVisibility() {
         updateFabVisibility();
+    }
+
+    /**
+     * Marks the drawer's calendar entry while a calendar screen is shown.
+     */
+    public void updateNavigationMenu() {
+        navigationView.getMenu().findItem(R.id.nav_calendar).setChecked(
+                getSupportFragmentManager().findFragmentById(R.id.container) instanceof app.calendar.BaseCalendarFragment);
+    }
+
+    /**
+     * Opens the calendar view last chosen in the calendar menu (KEY_LAST_SELECTED_CALENDAR_VIEW:
+     * 0 month, 2 schedule, 3 week, 4 day; the month otherwise). When that view is already shown it
+     * goes back to today instead.
+     */
+    public void showCalendarView(boolean addToBackStack) {
+        app.calendar.CalendarRepository.instance.loadIfNeeded();
+        int index = app.core.PreferenceHelper.getInt2("KEY_LAST_SELECTED_CALENDAR_VIEW", 0, this);
+        app.calendar.BaseCalendarFragment view;
+        if (index == 2) {
+            view = new app.calendar.ScheduleFragment();
+        } else if (index == 3) {
+            view = new app.calendar.WeekViewFragment();
+        } else if (index == 4) {
+            view = new com.zalterex.calendar.CalendarFragment();
+        } else {
+            view = new app.calendar.MonthlyViewFragment();
+        }
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current != null && current.getClass() == view.getClass()) {
+            ((app.calendar.BaseCalendarFragment) current).reload();
+            return;
+        }
+        showFragment(view, addToBackStack, view.getClass().getSimpleName());
     }
 
     // members: widgets
