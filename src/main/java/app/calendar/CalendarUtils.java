@@ -134,7 +134,7 @@ public class CalendarUtils {
      * Sets an alarm that sends "com.zalterex.calendar.SCHEDULED_UPDATE" to the widget provider at
      * the next local midnight, when the widget's day changes. A later call replaces it.
      */
-    public static void scheduleWidgetUpdate(Context context, Class provider) {
+    public static void scheduleWidgetUpdate(Context context, Class<?> provider) {
         Intent intent = new Intent(context, provider);
         intent.setAction("com.zalterex.calendar.SCHEDULED_UPDATE");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,

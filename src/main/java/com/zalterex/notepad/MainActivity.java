@@ -258,6 +258,16 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         showFragment(view, addToBackStack, view.getClass().getSimpleName());
+        // With no calendar chosen the views stay empty: say so and offer the calendar list, until
+        // the user ticks "do not show again".
+        if (hasCalendarPermissions() && app.calendar.CalendarRepository.instance.getSelectedIds().isEmpty()
+                && !app.core.PreferenceHelper.getBoolean2("DontShowMsgNoAccountSelection", false, this)) {
+            app.calendar.AccountNotAvailableDialog dialog = new app.calendar.AccountNotAvailableDialog();
+            Bundle args = new Bundle();
+            args.putString("CallFor", "NoAccountSelected");
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "AccountNotAvailableDialog");
+        }
     }
 
     // members: widgets
