@@ -243,7 +243,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorPicker
             // calendars next to each other.
             lastAccountName = acc.getAccountName();
 
-            GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.filled_circle);
+            GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.filled_circle).mutate();
             // The mask drops alpha to give exactly six hex digits: 0xFF123456 becomes "#123456".
             drawable.setColor(Color.parseColor(String.format("#%06X", 0xFFFFFF & acc.getColor())));
             holder.colorImage.setImageDrawable(drawable);

@@ -523,7 +523,7 @@ public class MonthView extends LinearLayout {
             t.setLayoutParams(params2);
             t.setTextSize(fontSize);
             t.setSingleLine();
-            ((GradientDrawable) t.getBackground()).setColor(Color.WHITE);
+            ((GradientDrawable) t.getBackground().mutate()).setColor(Color.WHITE);
             t.setTextColor(Color.WHITE);
             t.setTypeface(t.getTypeface(), Typeface.BOLD);
             // One-line heights of an event label (bold, fontSize), the "+N" label and the date
@@ -593,7 +593,7 @@ public class MonthView extends LinearLayout {
                         borderColor = CalendarRepository.instance.getColorHex(ei.getCalendarId());
                     }
 
-                    ((GradientDrawable) tv.getBackground()).setColor(Color.parseColor(borderColor));
+                    ((GradientDrawable) tv.getBackground().mutate()).setColor(Color.parseColor(borderColor));
                     tv.setTextColor(Color.WHITE);
                     tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
                     eventList.addView(tv);

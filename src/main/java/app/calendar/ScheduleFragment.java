@@ -685,7 +685,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
             holder.eventText.setTextSize(fontSize + 3);
             holder.eventText.setTypeface(holder.eventText.getTypeface(), Typeface.BOLD);
 
-            ((GradientDrawable) holder.eventLayout.getBackground()).setColor(Color.parseColor(color));
+            ((GradientDrawable) holder.eventLayout.getBackground().mutate()).setColor(Color.parseColor(color));
 
         }
 
