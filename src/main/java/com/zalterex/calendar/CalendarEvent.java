@@ -21,7 +21,7 @@ public class CalendarEvent implements Serializable{
 	Date lastUpdated;
 	int reminderMinutes;
 	boolean recurring, reminderSet, selectable, selected, readOnly;
-	String title, description, location, recurrenceRule;
+	String title, description, location, recurrenceRule, calendarDisplayName;
 	int color;
 	boolean allDay;
 	long startMillis, endMillis, syncId, sourceId;
@@ -30,6 +30,7 @@ public class CalendarEvent implements Serializable{
 			boolean isRecurring, int color, int reminderMinutes, Date lastUpdated) {
 		eventId = id;
 		this.name = name;
+		title = name;
 		this.begin = begin;
 		this.end = end;
 		recurring = isRecurring;
@@ -75,8 +76,8 @@ public class CalendarEvent implements Serializable{
 		return title;
 	}
 
-	public long getSourceId() {
-		return sourceId;
+	public String getSourceId() {
+		return String.valueOf(sourceId);
 	}
 
 	public int getPriority() {
@@ -159,6 +160,30 @@ public class CalendarEvent implements Serializable{
 
 	public void setPriority(int priority) {
 		this.priority = priority;
+	}
+
+	/**
+	 * The calendar id is kept in priority, where the day, week and detail screens read it for the
+	 * calendar colour.
+	 */
+	public void setCalendarId(int calendarId) {
+		priority = calendarId;
+	}
+
+	public int getCalendarId() {
+		return priority;
+	}
+
+	public void setCalendarDisplayName(String calendarDisplayName) {
+		this.calendarDisplayName = calendarDisplayName;
+	}
+
+	public Date getStartDate() {
+		return begin;
+	}
+
+	public Date getEndDate() {
+		return end;
 	}
 
 	public void setColor(int color) {
