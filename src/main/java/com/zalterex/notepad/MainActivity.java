@@ -206,6 +206,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // members: widgets
+    // calendar B
+    /** The signed-in Google account's address; its calendar is the one new events go to. */
+    public String getSyncAccountName() {
+        com.google.android.gms.auth.api.signin.GoogleSignInAccount account =
+                com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
+        return account != null ? account.getEmail() : null;
+    }
 
     // members: settings
 
