@@ -512,7 +512,7 @@ public class CustomRecurrenceFragment extends Fragment implements
                 recurrenceListener.onRruleSelected(rule);
             }
 
-            getFragmentManager().a1();
+            getFragmentManager().popBackStackImmediate();
 
 
         }

@@ -641,9 +641,9 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
                     str += entry.getKey() + "=" + entry.getValue() + ";";
                 }
             } else {
-                // A rule without UNTIL gets one appended, so the stored RRULE must not already end
-                // in ";".
-                str = currentRrule + ";UNTIL=" + sdf_out.format(calendar.getTimeInMillis());
+                // A rule without UNTIL gets one appended, after a ";" unless the rule already
+                // ends in one.
+                str = currentRrule + (currentRrule.endsWith(";") ? "" : ";") + "UNTIL=" + sdf_out.format(calendar.getTimeInMillis());
             }
             values.put(CalendarContract.Events.RRULE, str);
             long eventID = evt.eventId;
@@ -740,9 +740,9 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
         NoteSelectionListener selectList = new NoteSelectionListener() {
             @Override
             public void onNoteHighlighted(Note note) {
-                // Highlighting a note in this list tags it with this event's key and reloads the
-                // list and the empty label.
-                note.addCalendarEventTag(eventTag);
+                // The unlink option of a note in this list removes this event's key from it and
+                // reloads the list and the empty label.
+                note.removeCalendarEventTag(eventTag);
                 ArrayList<Note> noteList = AppIndex.instance.getNotesByEventTag(eventTag);
                 noNotesLabel.setVisibility(noteList.size() == 0 ? View.VISIBLE : View.GONE);
                 ((NotebookAdapter) notebookList.getAdapter()).setItems(noteList);
@@ -789,8 +789,7 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
                     @Override
                     public void onNoteChosen(Note note) {
                         // Notes picked from the dialog are tagged through
-                        // addCalendarEventTagLocal, unlike highlighting in the list, which uses
-                        // addCalendarEventTag.
+                        // addCalendarEventTagLocal.
                         note.addCalendarEventTagLocal(eventTag);
                         ArrayList<Note> noteList = AppIndex.instance.getNotesByEventTag(eventTag);
                         noNotesLabel.setVisibility(noteList.size() == 0 ? View.VISIBLE : View.GONE);
@@ -920,7 +919,7 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
                         String tag = buildEventKey();
                         ArrayList<Note> noteList = AppIndex.instance.getNotesByEventTag(tag);
                         for (Note note : noteList) {
-                            note.addCalendarEventTag(tag);
+                            note.removeCalendarEventTag(tag);
                         }
                     }
                     dialog.dismiss();
@@ -1016,7 +1015,7 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
             String tag = buildEventKey();
             ArrayList<Note> noteList = AppIndex.instance.getNotesByEventTag(tag);
             for (Note note : noteList) {
-                note.addCalendarEventTag(tag);
+                note.removeCalendarEventTag(tag);
             }
 
         } else if (option.equals(getString(R.string.deleteOption3))) {

@@ -53,7 +53,7 @@ import app.calendar.CalendarUtils;
 import app.core.PreferenceHelper;
 import app.core.ReminderAlarms;
 import app.index.AppIndex;
-import app.notebook.DayNotes;
+import app.notebook.Note;
 
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
@@ -154,7 +154,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
             setHasOptionsMenu(true);
             bindViews(rootView);
         }
-        getActivity().getOnBackPressedDispatcher().a(backPressedCallback);
+        getActivity().getOnBackPressedDispatcher().addCallback(backPressedCallback);
         // Spinner selection callbacks fire after layout, when initializing is already false, so
         // they set userChanged on their own. Clearing the flag one second later keeps opening the
         // screen from counting as an edit.
@@ -187,7 +187,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
             // about recurring scope.
             commitEvent(getContext(), callFor);
         } else if (item.getItemId() == R.id.action_cancel) {
-            if (getActivity().getSupportFragmentManager().m0() == 0) {
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 ((MainActivity) getActivity()).finish();
             }
             closeScreen();
@@ -507,7 +507,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity().getSupportFragmentManager().m0() == 0) {
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     ((MainActivity) getActivity()).finish();
                 }
                 closeScreen();
@@ -640,22 +640,19 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
 
                     accessLevel = cursor.getInt(13);
                     colorRow.setVisibility(View.GONE);
-                    // For a local calendar the loop stops at the first row and eventDetail is
-                    // never built. notifyEventChanged therefore returns without touching note tags
-                    // for such events.
+
+                    eventDetail = new CalendarEvent(eventId1, title, begin, end, allDay, eventColor, accessLevel, begin);
+                    // The series start (dtstart) is kept apart from the instance begin passed
+                    // to the constructor.
+                    eventDetail.setStartMillis(cursor.getLong(11));
+                    eventDetail.setLocation(originalRrule);
+                    eventDetail.setTitle(bAccountType);
+                    originalTitle = eventDetail.name;
+                    originalEnd = eventDetail.begin.getTime();
+                    // For a local calendar the loop stops at the first row.
                     if (CalendarRepository.instance.isLocalAccount((int) calendarId)) {
                         colorRow.setVisibility(View.VISIBLE);
                         break;
-                    } else {
-
-                        eventDetail = new CalendarEvent(eventId1, title, begin, end, allDay, eventColor, accessLevel, begin);
-                        // The series start (dtstart) is kept apart from the instance begin passed
-                        // to the constructor.
-                        eventDetail.setStartMillis(cursor.getLong(11));
-                        eventDetail.setLocation(originalRrule);
-                        eventDetail.setTitle(bAccountType);
-                        originalTitle = eventDetail.name;
-                        originalEnd = eventDetail.begin.getTime();
                     }
                 } while (cursor.moveToNext());
             }
@@ -703,7 +700,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
     @Override
     public void onPause() {
         backPressedCallback.setEnabled(false);
-        backPressedCallback.d();
+        backPressedCallback.remove();
         super.onPause();
         ((MainActivity) getActivity()).restoreToolbarState();
         ((MainActivity) getActivity()).restoreFabVisibility();
@@ -723,8 +720,8 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
     private void closeScreen() {
         // Disable our custom back handler and delegate to system/manager
         backPressedCallback.setEnabled(false);
-        backPressedCallback.d();
-        getActivity().getSupportFragmentManager().X0();
+        backPressedCallback.remove();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -866,7 +863,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
             // callFrom.
             addReminder(cr, calID, startMillis, rrule);
             Toast.makeText(context, getString(R.string.eventSave), Toast.LENGTH_LONG).show();
-            if (getActivity().getSupportFragmentManager().m0() == 0) {
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 ((MainActivity) getActivity()).finish();
             }
             CalendarUtils.notifyCalendarChanged(context);
@@ -947,8 +944,8 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
         }
 
         // Update notes
-        ArrayList<DayNotes> allNotes = AppIndex.instance.getNotesWithTag(oldTag);
-        for (DayNotes note : allNotes) {
+        ArrayList<Note> allNotes = AppIndex.instance.getNotesWithTag(oldTag);
+        for (Note note : allNotes) {
             note.replaceCalendarEventTag(oldTag, newTag);
         }
         AppIndex.instance.replaceTag(oldTag, newTag);
@@ -966,8 +963,9 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
     public void onOptionSelected(String option, int parentPosition) {
         markChanged(true);
         // In customRepeat, index 0 clears the rule and index 5 opens the custom recurrence editor.
-        // Any other option becomes "FREQ=<value>;", where the value is
-        // repeatOptionValue[parentPosition - 1], so parentPosition 1 uses repeatOptionValue[0].
+        // Any other option becomes "FREQ=<value>;", where the value is repeatOptionValue[i - 1]
+        // for the option's index i in customRepeat (the dialog's row position is shifted when it
+        // lists the current custom label first).
         if (Arrays.asList(getResources().getStringArray(R.array.customRepeat)).contains(option)) {
             if (option.equals(getResources().getStringArray(R.array.customRepeat)[0])) {
                 rrule = "";
@@ -980,7 +978,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
                 ((MainActivity) getActivity()).showFragment(fragment, true, "CustomEventRecurrenceFragment");
             } else {
                 repeatTextView.setText(option);
-                rrule = "FREQ=" + getResources().getStringArray(R.array.repeatOptionValue)[parentPosition - 1] + ";";
+                rrule = "FREQ=" + getResources().getStringArray(R.array.repeatOptionValue)[Arrays.asList(getResources().getStringArray(R.array.customRepeat)).indexOf(option) - 1] + ";";
             }
         }
     }
@@ -1408,7 +1406,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
                 null, null);
         addReminder(cr, eventId, startMillis, rrule);
         Toast.makeText(context, getString(R.string.eventSave), Toast.LENGTH_LONG).show();
-        if (getActivity().getSupportFragmentManager().m0() == 0) {
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
             ((MainActivity) getActivity()).finish();
         }
         CalendarUtils.notifyCalendarChanged(context);
@@ -1438,9 +1436,10 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
     cal.add(Calendar.DATE,-1);
     String tempRRULE;
     String str = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
-    if(eventDetail.recurrenceRule.contains("UNTIL")){
+    // loadEvent keeps the series RRULE in eventDetail's location field.
+    if(eventDetail.location.contains("UNTIL")){
         StringBuilder sb2 = new StringBuilder();
-        String days[] = eventDetail.recurrenceRule.split(";");
+        String days[] = eventDetail.location.split(";");
         HashMap<String,String> recuranceMap = new HashMap<>();
 
         for(int i=0;i<days.length;i++){
@@ -1462,8 +1461,9 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
         }
         tempRRULE = sb2.toString();
     }else {
-        // With no UNTIL present, ";UNTIL=<yyyyMMdd>" is appended to the existing rule.
-        tempRRULE = eventDetail.recurrenceRule+ ";UNTIL";
+        // With no UNTIL present, "UNTIL=<yyyyMMdd>" is appended to the existing rule, after a ";"
+        // unless the rule already ends in one.
+        tempRRULE = eventDetail.location + (eventDetail.location.endsWith(";") ? "" : ";") + "UNTIL";
         tempRRULE = tempRRULE+"="+str;
     }
     values.put(CalendarContract.Events.RRULE,tempRRULE);
@@ -1499,13 +1499,13 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
             public void onClick(DialogInterface dialog, int which) {
                 saveEvent();
                 dialog.dismiss();
-                backPressedCallback.d();
+                backPressedCallback.remove();
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Discard", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (getActivity().getSupportFragmentManager().m0() == 0) {
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     ((MainActivity) getActivity()).finish();
                 }
                 closeScreen();
@@ -1593,7 +1593,7 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
 
             addReminderDefault(cr, calID, startMillis);
             Toast.makeText(context, getString(R.string.eventSave), Toast.LENGTH_LONG).show();
-            if (getActivity().getSupportFragmentManager().m0() == 0) {
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 ((MainActivity) getActivity()).finish();
             }
             CalendarUtils.notifyCalendarChanged(context);
