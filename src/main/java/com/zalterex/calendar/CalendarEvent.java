@@ -76,8 +76,8 @@ public class CalendarEvent implements Serializable{
 		return title;
 	}
 
-	public String getSourceId() {
-		return String.valueOf(sourceId);
+	public long getSourceId() {
+		return sourceId;
 	}
 
 	public int getPriority() {
