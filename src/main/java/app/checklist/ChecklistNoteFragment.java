@@ -3,7 +3,7 @@ package app.checklist;
 import app.core.PreferenceHelper;
 import app.core.ReminderAlarms;
 import app.core.WidgetUpdater;
-import app.dialogs.AlarmRescheduler;
+import app.alarms.AlarmIds;
 import app.dialogs.MoveNoteDialogFragment;
 import app.notebook.Note;
 import app.notebook.Notebook;
@@ -454,7 +454,7 @@ public class ChecklistNoteFragment extends Fragment
         ((MainActivity) getActivity()).updateToolbarState();
         toolbar = rootView.findViewById(R.id.customToolbar);
         ((MainActivity) getActivity()).setSupportActionBar(toolbar);
-        ((MainActivity) getActivity()).getSupportActionBar().r(true);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The font size is stored as a string, so a non-numeric value makes parseInt throw here.
         fontSize = Integer.parseInt(PreferenceHelper.getString2("fontsize2", "20", getContext()));
         autoSaveOnBack = PreferenceHelper.getBoolean2("autoSaveOnBack", true, this.getContext());
@@ -558,7 +558,7 @@ public class ChecklistNoteFragment extends Fragment
                 return false;
             }
         });
-        itemInput.setEditCallback(new TodoEditText.EditCallback() {
+        itemInput.setEditTextHandler(new TodoEditText.EditCallback() {
             @Override
             public void onEditFinished(boolean restoreLayout) {
                 // When editing ends, the editor is hidden, the add button returns, and any text
@@ -859,7 +859,7 @@ public class ChecklistNoteFragment extends Fragment
                     }
                     // Mark as deleted so onPause does not save the note again.
                     deleted = true;
-                    getActivity().getSupportFragmentManager().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     UiUtils.showToast(getActivity(), "Unable to Delete:" + ex.getMessage());
@@ -917,7 +917,7 @@ public class ChecklistNoteFragment extends Fragment
         // A fresh id is used both as the notification id and as the PendingIntent request code, so
         // each pinned note keeps its own intent. FLAG_UPDATE_CURRENT only refreshes the extras for
         // the same code.
-        notificationId = AlarmRescheduler.alarmIds.nextId(context);
+        notificationId = AlarmIds.nextId(context);
         note.setPinNotificationId(notificationId);
         note.setPinnedReminder(true);
         Intent intent = new Intent(context, MainActivity.class);
@@ -938,19 +938,19 @@ public class ChecklistNoteFragment extends Fragment
         CharSequence name = context.getString(R.string.app_name);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .q(R.mipmap.ic_launcher)
-                        .k(note.getTitle())
-                        .j(note.getNotebook().getName())
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentTitle(note.getTitle())
+                        .setContentText(note.getNotebook().getName())
                         .setSound(soundUri)
-                        .e(false)
-                        .u(System.currentTimeMillis())
-                        .o(true)
-                        .g(Color.parseColor(note.getColor()))
-                        .i(pendingIntent);
-        Notification newNotification = notificationBuilder.b();
+                        .setAutoCancel(false)
+                        .setWhen(System.currentTimeMillis())
+                        .setOngoing(true)
+                        .setColor(Color.parseColor(note.getColor()))
+                        .setContentIntent(pendingIntent);
+        Notification newNotification = notificationBuilder.build();
         NotificationChannel channel = new NotificationChannel(channelId, name, notificationManager.IMPORTANCE_HIGH);
         notificationManager.createNotificationChannel(channel);
-        notificationBuilder.f(channelId);
+        notificationBuilder.setChannelId(channelId);
         // Notifications are tagged with the note's sync key. Cancelling one needs both that tag
         // and this id, as cancelNotification and the toggle above do.
         notificationManager.notify(note.getSyncKey(), notificationId, newNotification);

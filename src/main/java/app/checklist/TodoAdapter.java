@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.graphics.j0_2;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -313,7 +313,7 @@ public class TodoAdapter extends RecyclerView.Adapter {
 
 			// The container tint switches on whether the value computed from the note's theme
 			// colour is at least 0.2.
-			double contrast = j0_2.c(Color.parseColor(themeSettings.getColor()));
+			double contrast = ColorUtils.calculateLuminance(Color.parseColor(themeSettings.getColor()));
 			Drawable dr = null;
 	        if (contrast >= 0.2) {
 	        	dr = itemContainer.getBackground();
@@ -367,8 +367,8 @@ public class TodoAdapter extends RecyclerView.Adapter {
 				NoteEditFragment frag = NoteEditFragment.newInstance(todoItem);
 				frag.changeListener = changeListener;
 				frag.themeSettings= themeSettings;
-		        ((AppCompatActivity) v.getContext()).getSupportFragmentManager().m()
-		        .p(R.id.container, frag, frag.getTag()).g("Update Note").h();
+		        ((AppCompatActivity) v.getContext()).getSupportFragmentManager().beginTransaction()
+		        .replace(R.id.container, frag, frag.getTag()).addToBackStack("Update Note").commit();
 		        UiUtils.hideKeyboard((AppCompatActivity) v.getContext());
 		        // Returns early, so opening the editor neither notifies changeListener nor
 		        // refreshes the list. The fragment receives the listener instead.

@@ -11,11 +11,11 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.zalterex.notepad.R;
 
-public class TodoEditText extends k_2 {
+public class TodoEditText extends AppCompatEditText {
 	
 	public interface EditCallback {
 		void onEditFinished(boolean edited);

@@ -17,8 +17,8 @@ public class TodoItem {
 	private String color;
 	private int depth;
 	private TodoItem parent;
-	List pendingItems; // sub items yet to complete
-	List completedItems;// completed on selection
+	List<TodoItem> pendingItems; // sub items yet to complete
+	List<TodoItem> completedItems;// completed on selection
 	boolean completed; // moves from pending to completed
 	boolean collapsed;
 

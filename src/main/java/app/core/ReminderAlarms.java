@@ -9,7 +9,7 @@ import android.os.Build;
 import com.zalterex.calendar.CalendarEvent;
 import com.zalterex.notepad.broadcastreceivers.NoteReminderReciever;
 
-import app.dialogs.AlarmIds;
+import app.alarms.AlarmIds;
 import app.dialogs.NotepadIntents;
 
 import app.notebook.Note;
@@ -53,16 +53,16 @@ public abstract class ReminderAlarms {
 
         String notePath = note.getSyncKey();
 
-        int idNumber = AlarmIds.Companion.lookupId(notePath,  net);
+        int idNumber = AlarmIds.lookupId(notePath,  net);
 
 
         /** cancel old */
         Intent recieverIntent = new Intent(net, NoteReminderReciever.class);
         recieverIntent.putExtra("notePath", notePath);
-        String s = "from.alarm.clock";
+        String s = NotepadIntents.alarmAction;
         recieverIntent.setAction(s);
         // cancel only finds a scheduled alarm whose request code, receiver class and action equal
-        // these; extras are not part of that match.
+        // these (the action scheduleNoteReminder sets); extras are not part of that match.
         PendingIntent oldPendingIntent = PendingIntent.getBroadcast(net, idNumber,
                 recieverIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -71,7 +71,7 @@ public abstract class ReminderAlarms {
         alarmManager.cancel(oldPendingIntent);
 
         // Released after the cancel, so the id stays with the note until its alarm is gone.
-        AlarmIds.Companion.release(notePath,  net);
+        AlarmIds.release(notePath,  net);
 
     }
 
@@ -138,13 +138,13 @@ public abstract class ReminderAlarms {
         Reminder reminder = note.getReminderInfo();
         if (reminder == null) return;
 
-        Calendar nextTime = reminder.nextTime(System.currentTimeMillis());
+        Calendar nextTime = reminder.getNextOccurrence(System.currentTimeMillis());
 
         long ms = nextTime.getTimeInMillis();
 
         String notePath = note.getSyncKey();
 
-        int AlarmId = AlarmIds.Companion.allocateId(notePath, net);
+        int AlarmId = AlarmIds.alarmIdFor(notePath, net);
 
         scheduleNoteReminder(net, AlarmId, ms, notePath);
     }
@@ -157,7 +157,7 @@ public abstract class ReminderAlarms {
         Reminder reminder = note.getReminderInfo();
         if (reminder == null) return;
 
-        Calendar nextTime = reminder.nextTime(System.currentTimeMillis());
+        Calendar nextTime = reminder.getNextOccurrence(System.currentTimeMillis());
 
         long ms = nextTime.getTimeInMillis();
 
@@ -181,7 +181,7 @@ public abstract class ReminderAlarms {
         long startEpochMs = calendarEvent.getStartMillis();
 
         String reminderDays = calendarEvent.getLocation();
-        String calendarId = calendarEvent.getSourceId();
+        long calendarId = calendarEvent.getSourceId();
 
         if (reminderDays != null) {
             if (reminderDays.contains(";")) {
@@ -193,7 +193,7 @@ public abstract class ReminderAlarms {
         Reminder reminder = new Reminder(startEpochMs,
                 Reminder.parseDays(reminderDays));
 
-        Calendar nextTime = reminder.nextTime(System.currentTimeMillis());
+        Calendar nextTime = reminder.getNextOccurrence(System.currentTimeMillis());
         long ms = nextTime.getTimeInMillis();
 
         String keyCalendarEvent = "notepad.calendarEventPathForReminderPrefix";
@@ -205,7 +205,7 @@ public abstract class ReminderAlarms {
 
         // The allocated id is keyed by that path, so changing the path format changes which id an
         // event gets.
-        int AlarmId = AlarmIds.Companion.allocateId(calendarEventPath, context);
+        int AlarmId = AlarmIds.alarmIdFor(calendarEventPath, context);
 
         scheduleCalendarReminder(context, calendarEventId, AlarmId, ms, calendarEventPath);
     }
@@ -220,7 +220,7 @@ public abstract class ReminderAlarms {
         long startEpochMs = calendarEvent.getStartMillis();
 
         String reminderDays = calendarEvent.getLocation();
-        String calendarId = calendarEvent.getSourceId();
+        long calendarId = calendarEvent.getSourceId();
 
         if (reminderDays != null) {
             if (reminderDays.contains(";")) {
@@ -231,7 +231,7 @@ public abstract class ReminderAlarms {
         Reminder reminder = new Reminder(startEpochMs,
                 Reminder.parseDays(reminderDays));
 
-        Calendar nextTime = reminder.nextTime(System.currentTimeMillis());
+        Calendar nextTime = reminder.getNextOccurrence(System.currentTimeMillis());
         long ms = nextTime.getTimeInMillis();
 
         String keyCalendarEvent = "notepad.calendarEventPathForReminderPrefix";

@@ -64,14 +64,14 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
         holidayColor = Integer.parseInt(prefs.getString("holidayColor", String.valueOf(Integer.decode("#A0522D"))));
         try {
             // The first part of the extra, before "-", is split across 6 rows, so "360-..." gives
-            // 60. If it is not a number, the receiver is not registered and days stays empty, so
-            // getCount returns 0.
+            // 60. If it is not a number (a negative height, when the host gave no size options),
+            // the cell height stays as it was.
             cellHeight = Integer.parseInt(minHeightAndSize.split("-")[0]) / 6;
-            registerReceiver();
-            days = buildDays();
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
         }
+        registerReceiver();
+        days = buildDays();
         // Heights under 60 fall back to the grid height over 6, for example 300 gives 50.
         if (cellHeight < 60) cellHeight = gridHeight / 6;
     }

@@ -33,7 +33,7 @@ import com.zalterex.notepad.R;
 import com.zalterex.notepad.broadcastreceivers.DoneBroadcastReciever;
 import com.zalterex.notepad.uiutils.CustomColorPreference;
 
-import app.dialogs.AlarmRescheduler;
+import app.alarms.AlarmIds;
 import app.dialogs.NotepadIntents;
 import app.calendar.CalendarAccountListFragment;
 import app.notebook.NotebookManager;
@@ -362,7 +362,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         try {
                             boolean hasPermission = ((MainActivity) getActivity()).hasNotificationPermission();
                             if(hasPermission) {
-                                AlarmRescheduler.AlarmIds.resetAlarms(getContext());
+                                AlarmIds.resetAlarms(getContext());
                                 UiUtils.showToast(getActivity(), "Reset success!");
                             } else {
                                 UiUtils.showToast(getActivity(), "Notification permission required");

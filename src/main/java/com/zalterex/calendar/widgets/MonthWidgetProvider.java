@@ -43,7 +43,8 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 
     public static String dayEventAction = "WidgetDayEvent";
     public static String dayNoEventAction = "WidgetDayNoEvent";
-    public static String pendingAction;
+    /** The key of the fill-in extra that carries "<millis>/<day action>" to MainActivity. */
+    public static String pendingAction = "MonthWidgetPendingAction";
 
     String prevAction; // Action text
     String nextAction; // Action text
@@ -419,7 +420,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 
             // Mutable so each grid cell's fill-in intent can be merged into the template.
             PendingIntent pendingIntent = TaskStackBuilder.create(context)
-                    .b(shortcutIntent)
+                    .addNextIntentWithParentStack(shortcutIntent)
                     .getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 

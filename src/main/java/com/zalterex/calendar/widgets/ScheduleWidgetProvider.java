@@ -119,7 +119,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
 
 			// Mutable so each list row's fill-in intent can be merged into the template.
 			PendingIntent pendingIntent = TaskStackBuilder.create(context)
-					.b(shortcutIntent)
+					.addNextIntentWithParentStack(shortcutIntent)
 					.getPendingIntent(0,
 							PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 

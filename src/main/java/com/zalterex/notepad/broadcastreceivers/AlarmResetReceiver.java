@@ -8,16 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.dialogs.AlarmRescheduler;
+import app.alarms.AlarmIds;
 
 public class AlarmResetReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // For a package replacement, continue only if the data string equals this app's package
-        // name. Every other action goes straight on to rescheduling.
+        // For a package replacement, continue only if the data ("package:<name>") names this app's
+        // package. Every other action goes straight on to rescheduling.
         if ("android.intent.action.PACKAGE_REPLACED".equalsIgnoreCase(intent.getAction())) {
-            String packageName = intent.getDataString();
+            String packageName = intent.getData().getSchemeSpecificPart();
             if (!context.getPackageName().equalsIgnoreCase(packageName))
                 return;
         }
@@ -33,7 +33,7 @@ public class AlarmResetReceiver extends BroadcastReceiver {
 
         if (canSchedule) {
             try {
-                AlarmRescheduler.alarmIds.rescheduleAll(context);
+                AlarmIds.rescheduleAll(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,7 +20,7 @@ import com.zalterex.calendar.CalendarEvent;
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
 
-import app.dialogs.AlarmRescheduler;
+import app.alarms.AlarmIds;
 
 import app.notebook.NotebookManager;
 import app.notebook.Note;
@@ -60,7 +60,7 @@ public class NoteReminderReciever extends BroadcastReceiver {
         String path = intent.getExtras().getString("calendarEventPath");
         // One request code serves as the notification id and the request code of every pending
         // intent, tying them to this path's alarm.
-        int requestCode = AlarmRescheduler.alarmIds.alarmIdFor(path, context);
+        int requestCode = AlarmIds.alarmIdFor(path, context);
         long eventId = intent.getExtras().getLong("calendarEventId");
 
         long currentTime = System.currentTimeMillis();
@@ -68,7 +68,7 @@ public class NoteReminderReciever extends BroadcastReceiver {
         CalendarEvent event = CalendarEvents.getEventById(context, new Date(System.currentTimeMillis()), eventId);
         // The event no longer exists, so the alarm for its path is cancelled and nothing is shown.
         if (event == null) {
-            AlarmRescheduler.alarmIds.cancelForPath(path, context);
+            AlarmIds.cancelForPath(path, context);
             return;
         }
 
@@ -80,11 +80,11 @@ public class NoteReminderReciever extends BroadcastReceiver {
         String timeRange = beginTime + " - " + endTime;
 
 
-        Reminder reminder = new Reminder(event.getStartMillis(), Reminder.fromLocation(event.getLocation()));
+        Reminder reminder = new Reminder(event.getStartMillis(), Reminder.parseDays(event.getLocation()));
 
         // The type is read before refresh(), and the rescheduling decision below uses that earlier
         // value.
-        Reminder.Type type = reminder.getType();
+        Reminder.RepeatType type = reminder.getRepeatType();
         reminder.refresh();
 
         // the first constant means no repetition, so no next alarm is needed
@@ -161,7 +161,7 @@ public class NoteReminderReciever extends BroadcastReceiver {
         // A missing or deleted note keeps no alarm. Its id for this path is cancelled and nothing
         // is shown.
         if (note == null || !note.exists()) {
-            AlarmRescheduler.alarmIds.cancelForPath(notePath, context);
+            AlarmIds.cancelForPath(notePath, context);
             return;
         }
 
@@ -171,10 +171,10 @@ public class NoteReminderReciever extends BroadcastReceiver {
         if (reminder == null)
             return;
 
-        int requestCode = AlarmRescheduler.alarmIds.alarmIdFor(notePath, context);
+        int requestCode = AlarmIds.alarmIdFor(notePath, context);
         String noteTitle = note.getNotebook().getName();
         String noteDescription = note.getTitle();
-        Reminder.Type type = reminder.getType();
+        Reminder.RepeatType type = reminder.getRepeatType();
         reminder.refresh();
 
         long currentTimeMillis = System.currentTimeMillis();
