@@ -520,7 +520,8 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
             };
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("WidgetUpdateData");
-            context.registerReceiver(updateReceiver, intentFilter);
+            // Only this app sends it; from target SDK 34 the flag must be given.
+            context.registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
