@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -54,6 +55,34 @@ public class NoteEditFragment extends Fragment {
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                setEnabled(false);
+                leave();
+            }
+        });
+    }
+
+    /** Saves, then goes back to the checklist, which reads the note again when it shows. */
+    private void leave() {
+        finishEditing();
+        getParentFragmentManager().popBackStack();
+    }
+
+    /** An emptied text keeps the item's old text. */
+    private void finishEditing() {
+        String text = titleField.getText().toString();
+        if (!text.isEmpty() && !text.equals(item.getText())) {
+            item.setText(text);
+            changeListener.onDataChanged();
+        }
+        changeListener.onSelectionCleared();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_checklist_note, container, false);
         ((MainActivity) getActivity()).updateToolbarState();
@@ -63,7 +92,7 @@ public class NoteEditFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getParentFragmentManager().popBackStack();
+                leave();
             }
         });
 
@@ -182,12 +211,6 @@ public class NoteEditFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // An emptied text keeps the item's old text.
-        String text = titleField.getText().toString();
-        if (!text.isEmpty() && !text.equals(item.getText())) {
-            item.setText(text);
-            changeListener.onDataChanged();
-        }
-        changeListener.onSelectionCleared();
+        finishEditing();
     }
 }
