@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import notebook.NotebookManager;
+import app.notebook.NotebookManager;
 
 /**
  * Index of what ties notes to the calendar: the days a note is linked to, the calendar event tags
