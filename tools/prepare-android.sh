@@ -11,7 +11,7 @@ t=target
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/classes $t/test-classes $t/android $t/generated-sources/r
 rm -rf $t/aar/unpacked
-res_dirs=() packages=()
+res_dirs=() packages=() assets=()
 for scope in main test; do
   classes=$t/classes
   [ $scope = test ] && classes=$t/test-classes
@@ -24,6 +24,8 @@ for scope in main test; do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'module-info.class' 'META-INF/*' 2>/dev/null
     done
     [ $scope = main ] || continue
+    # An AAR's assets (e.g. PdfBox-Android's fonts and glyph lists) go into the resource apk too.
+    [ -d "$dir/assets" ] && assets+=(-A "$dir/assets")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       # AAR resources are made for aapt2; these four forms are rewritten for aapt 1.
@@ -41,8 +43,7 @@ for scope in main test; do
   done
 done
 extra=$(IFS=:; echo "${packages[*]}")
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d src/main/assets ] && assets=(-A src/main/assets "${assets[@]}")
 cp src/main/AndroidManifest.xml $t/android/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   --min-sdk-version "$min_sdk" --target-sdk-version "$target_sdk" \

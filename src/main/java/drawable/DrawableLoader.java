@@ -8,7 +8,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import compat.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Entry points for loading a drawable, preferring the compat loader and falling back to
@@ -62,6 +62,6 @@ public abstract class DrawableLoader {
 
   private static Drawable loadAppCompatDrawable(Context context, int res, Resources.Theme theme) {
     // A theme is applied by wrapping the context, since the compat loader takes only a context.
-    return CompatResources.getDrawable(theme != null ? new ContextThemeWrapper(context, theme) : context, res);
+    return AppCompatResources.getDrawable(theme != null ? new ContextThemeWrapper(context, theme) : context, res);
   }
 }

@@ -1,13 +1,15 @@
 package drawable;
 
-import com.bumptech.glide.k_2;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.TransitionOptions;
 
 import image.transition.CrossFadeFactory;
 
 /**
  * Drawable request options with the cross-fade transition applied by default.
  */
-public final class DrawableOptions extends k_2 {
+public final class DrawableOptions extends TransitionOptions<DrawableOptions, Drawable> {
   public static DrawableOptions createDefault() {
     return (new DrawableOptions()).applyDefaults();
   }
@@ -22,6 +24,6 @@ public final class DrawableOptions extends k_2 {
   
   public DrawableOptions applyOptions(CrossFadeFactory options) {
     // Cast back so calls on DrawableOptions can chain.
-    return (DrawableOptions)d(options);
+    return (DrawableOptions)transition(options);
   }
 }

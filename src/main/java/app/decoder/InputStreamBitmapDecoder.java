@@ -6,6 +6,7 @@ import android.graphics.ImageDecoder;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapImageDecoderResourceDecoder;
 import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.IOException;
@@ -17,10 +18,10 @@ import java.io.InputStream;
  */
 public final class InputStreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
 
-    private final ImageDecoderResourceDecoder resourceDecoder;
+    private final BitmapImageDecoderResourceDecoder resourceDecoder;
 
     public InputStreamBitmapDecoder() {
-        resourceDecoder = new ImageDecoderResourceDecoder();
+        resourceDecoder = new BitmapImageDecoderResourceDecoder();
     }
 
     @Override

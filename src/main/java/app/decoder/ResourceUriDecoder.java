@@ -9,7 +9,7 @@ import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import drawable.ResourceDrawableDecoder;
+import com.bumptech.glide.load.resource.drawable.ResourceDrawableDecoder;
 
 /**
  * Decodes resource {@link Uri}s into {@link android.graphics.drawable.Drawable}s and wraps the

@@ -19,13 +19,14 @@ import java.util.ArrayList;
 
 import app.ui.UiUtils;
 
-import pdffont.PdfColors;
-import pdfimage.PdfImages;
-import pdfsupport.PdfLibrary;
-import pdfdocument.PdfCanvas;
-import pdfdocument.PdfPage;
-import pdfdocument.PdfWriter;
-import pdfgeometry.PageSize;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 /**
  * Builds a PDF with one page per entry. Each image is scaled to fit inside a 20-point margin on
@@ -42,12 +43,12 @@ public class PdfBuilder {
      */
     public static void buildPdf(ArrayList filePaths, Context context, File pdfFile) throws IOException {
 
-        PdfWriter pdfWriter = new PdfWriter();
+        PDDocument pdfWriter = new PDDocument();
 
         for (int ndx = 0; ndx< filePaths.size(); ndx++)
         {
             try {
-                PdfPage pdfPage = new PdfPage(PageSize.STANDARD);
+                PDPage pdfPage = new PDPage(PDRectangle.A4);
                 pdfWriter.addPage(pdfPage);
                 Object pageContent = filePaths.get(ndx);
 
@@ -79,35 +80,35 @@ public class PdfBuilder {
      * With a page 600 wide and 800 high, a 1000 by 500 bitmap draws at 560 by 280. A 1000 by 3000
      * bitmap first gives 560 by 1680, which is over 760, so it becomes 253 by 760.
      */
-    public static void drawBitmapPage(Context context, PdfWriter pdfWriter, PdfPage pdfPage, Bitmap bitmap)
+    public static void drawBitmapPage(Context context, PDDocument pdfWriter, PDPage pdfPage, Bitmap bitmap)
     {
         try
         {
-            PdfCanvas pdfCanvas = new PdfCanvas(pdfWriter, pdfPage);
+            PDPageContentStream pdfCanvas = new PDPageContentStream(pdfWriter, pdfPage);
 
-            int drawW = (int)PageSize.STANDARD.getWidth() - 40;
+            int drawW = (int)PDRectangle.A4.getWidth() - 40;
             double xscale = (double)drawW/(double)bitmap.getWidth();
             int drawH = (int)(xscale * (double)bitmap.getHeight());
 
-            if (drawH>((int)PageSize.STANDARD.getHeight() - 40))
+            if (drawH>((int)PDRectangle.A4.getHeight() - 40))
             {
-                drawH = (int)PageSize.STANDARD.getHeight() - 40;
+                drawH = (int)PDRectangle.A4.getHeight() - 40;
                 xscale = (double)drawH/(double)bitmap.getHeight();
                 drawW = (int)(xscale * (double)bitmap.getWidth());
             }
 
 
-            PdfImages images = PdfImages.fromBitmap(pdfWriter, bitmap);
+            PDImageXObject images = LosslessFactory.createFromImage(pdfWriter, bitmap);
             // Centring uses integer halves: on a 600-wide page, a 253-wide image starts at 300 -
             // 126 = 174.
-            int alignCenterH  = ((int) PageSize.STANDARD.getWidth()/2) - drawW/2;
-            int alignCenterV  = ((int) PageSize.STANDARD.getHeight()/2) - drawH/2;
+            int alignCenterH  = ((int) PDRectangle.A4.getWidth()/2) - drawW/2;
+            int alignCenterV  = ((int) PDRectangle.A4.getHeight()/2) - drawH/2;
             pdfCanvas.drawImage(images, alignCenterH, alignCenterV, drawW, drawH);
 
             pdfCanvas.beginText();
-            pdfCanvas.setColor(0, 0, 0);
-            pdfCanvas.setFont(PdfColors.TEXT_FONT, 8);
-            pdfCanvas.moveText(0,2);
+            pdfCanvas.setNonStrokingColor(0, 0, 0);
+            pdfCanvas.setFont(PDType1Font.HELVETICA, 8);
+            pdfCanvas.newLineAtOffset(0,2);
             pdfCanvas.showText("Scanned by " + context.getString(R.string.app_name));
             pdfCanvas.endText();
             pdfCanvas.close();
@@ -120,10 +121,10 @@ public class PdfBuilder {
      * decode, so it is known without loading pixels. The full bitmap is decoded afterwards from a
      * second stream.
      */
-    public static void drawFilePage(Context context, PdfWriter pdfWriter, PdfPage pdfPage, File scanFile)
+    public static void drawFilePage(Context context, PDDocument pdfWriter, PDPage pdfPage, File scanFile)
     {
         try {
-            PdfCanvas pdfCanvas = new PdfCanvas(pdfWriter, pdfPage);
+            PDPageContentStream pdfCanvas = new PDPageContentStream(pdfWriter, pdfPage);
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
@@ -144,27 +145,27 @@ public class PdfBuilder {
                 }
             }
 
-            int drawW = (int)PageSize.STANDARD.getWidth() - 40;
+            int drawW = (int)PDRectangle.A4.getWidth() - 40;
             double xscale = (double)drawW/(double)options.outWidth;
             int drawH = (int)(xscale * (double)options.outHeight);
 
-            if (drawH>((int)PageSize.STANDARD.getHeight() - 40))
+            if (drawH>((int)PDRectangle.A4.getHeight() - 40))
             {
-                drawH = (int)PageSize.STANDARD.getHeight() - 40;
+                drawH = (int)PDRectangle.A4.getHeight() - 40;
                 xscale = (double)drawH/(double)options.outHeight;
                 drawW = (int)(xscale * (double)options.outWidth);
             }
 
             final Bitmap thumbnail = BitmapFactory.decodeStream(new FileInputStream(scanFile));
-            PdfImages images = PdfImages.fromBitmap(pdfWriter, thumbnail);
-            int alignCenterH  = ((int) PageSize.STANDARD.getWidth()/2) - drawW/2;
-            int alignCenterV  = ((int) PageSize.STANDARD.getHeight()/2) - drawH/2;
+            PDImageXObject images = LosslessFactory.createFromImage(pdfWriter, thumbnail);
+            int alignCenterH  = ((int) PDRectangle.A4.getWidth()/2) - drawW/2;
+            int alignCenterV  = ((int) PDRectangle.A4.getHeight()/2) - drawH/2;
             pdfCanvas.drawImage(images, alignCenterH, alignCenterV, drawW, drawH);
 
             pdfCanvas.beginText();
-            pdfCanvas.setColor(0, 0, 0);
-            pdfCanvas.setFont(PdfColors.TEXT_FONT, 8);
-            pdfCanvas.moveText(0,2);
+            pdfCanvas.setNonStrokingColor(0, 0, 0);
+            pdfCanvas.setFont(PDType1Font.HELVETICA, 8);
+            pdfCanvas.newLineAtOffset(0,2);
             pdfCanvas.showText("Scanned by " + context.getString(R.string.app_name));
             pdfCanvas.endText();
             pdfCanvas.close();
@@ -189,7 +190,7 @@ public class PdfBuilder {
             protected Void doInBackground(Void... arg0) {
                 try
                 {
-                    PdfLibrary.init(activity.getApplicationContext());
+                    PDFBoxResourceLoader.init(activity.getApplicationContext());
                     buildPdf(files, activity, folder);
                 }
                 catch (Exception exc)
@@ -238,7 +239,7 @@ public class PdfBuilder {
             protected Void doInBackground(Void... arg0) {
                 try
                 {
-                    PdfLibrary.init(activity.getApplicationContext());
+                    PDFBoxResourceLoader.init(activity.getApplicationContext());
                     buildPdf(files, activity, folder);
                 }
                 catch (Exception exc)

@@ -1,6 +1,6 @@
 package image.transition;
 
-import data.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 public class CrossFadeFactory implements TransitionFactory {
     private CrossFadeTransition transition;

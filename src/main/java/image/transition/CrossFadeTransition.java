@@ -15,12 +15,12 @@ public class CrossFadeTransition implements Transition {
     }
 
     @Override
-    public boolean transition(Object current, Transition.TransitionTarget target) {
+    public boolean transition(Object current, Transition.ViewAdapter target) {
         // The cast means current must be a Drawable, or this throws ClassCastException.
         return crossFadeInto((Drawable) current, target);
     }
 
-    public boolean crossFadeInto(Drawable currentDrawable, Transition.TransitionTarget target) {
+    public boolean crossFadeInto(Drawable currentDrawable, Transition.ViewAdapter target) {
         Drawable previous = target.getCurrentDrawable();
         // On a first load there is nothing to fade from, so a transparent layer stands in.
         if(previous == null) previous = new ColorDrawable(Color.TRANSPARENT);

@@ -1,6 +1,6 @@
 package image.transition;
 
-import data.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 public class NoTransition implements Transition {
   /**
@@ -18,7 +18,7 @@ public class NoTransition implements Transition {
   }
 
   @Override
-  public boolean transition(Object current, TransitionTarget adapter) {
+  public boolean transition(Object current, ViewAdapter adapter) {
     // False here means the target was left untouched.
     return false;
   }

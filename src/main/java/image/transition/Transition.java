@@ -1,18 +1,14 @@
 package image.transition;
 
-import android.graphics.drawable.Drawable;
+/**
+ * A Glide transition; the target it sets drawables on is Glide's Transition.ViewAdapter.
+ */
+public interface Transition extends com.bumptech.glide.request.transition.Transition<Object> {
 
-public interface Transition  {
-
-  public interface TransitionTarget {
-    public void setDrawable(Drawable drawable);
-    public Drawable getCurrentDrawable();
-
-  }
   /**
    * Returns true only when it has set a drawable on the target itself.
    */
-  public boolean transition(Object current, TransitionTarget adapter);
+  public boolean transition(Object current, ViewAdapter adapter);
 
 
 }

@@ -1,6 +1,7 @@
 package app.notepad.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,12 +77,24 @@ public class EmojiPickerDialog extends BottomSheetDialogFragment {
         rvEmoji.setAdapter(new EmojiAdapter());
     }
 
+    /**
+     * The emojis of R.array.photo_editor_emoji, given there as Unicode code points ("0x1F600"),
+     * as strings. PhotoEditor 3 ships no emoji list of its own; the app provides it.
+     */
+    public static ArrayList<String> getEmojis(Context context) {
+        ArrayList<String> emojis = new ArrayList<>();
+        for (String codePoint : context.getResources().getStringArray(R.array.photo_editor_emoji)) {
+            emojis.add(new String(Character.toChars(Integer.decode(codePoint))));
+        }
+        return emojis;
+    }
+
     public class EmojiAdapter extends RecyclerView.Adapter {
         /**
          * The emoji list is loaded once, when the adapter is created. Every element is read as a
          * String.
          */
-        ArrayList emojis = ja.burhanrashid52.photoeditor.k_2.r(getActivity());
+        ArrayList emojis = getEmojis(getActivity());
 
         @Override
         public EmojiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.zalterex.notepad.R;
 
 import drawable.DrawableOptions;
-import util.FileSignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,8 +55,8 @@ public class ImagePagerAdapter extends RecyclerView.Adapter {
             // The modification time keys the cache so edited files are reloaded
             Glide.with(context)
                     .load(file)
-                    .w0(DrawableOptions.createDefault())
-                    .V(new FileSignature(String.valueOf(file.lastModified())))
+                    .transition(DrawableOptions.createDefault())
+                    .signature(new ObjectKey(String.valueOf(file.lastModified())))
                     .into(holder.imageView);
         } else {
             // Every item that is not a File must be a Drawable.

@@ -22,6 +22,7 @@ import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -66,14 +67,14 @@ import app.notebook.FileUtils;
 import app.notebook.NotebookManager;
 import app.ui.ColorPickerPopup;
 import app.ui.UiUtils;
-import cache.DiskCachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import cropper.CropPolygonView;
 import cropper.ImageFilters;
 import cropper.MagnifierView;
 import drawable.DrawableOptions;
-import signature.FileSignature;
-import target.LoadTarget;
-import transition.LoadTransition;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener, BackPressConsumer {
 
@@ -180,10 +181,10 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
                     popup.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - popup.getWidth()/2, location[1]);
-                    photoEditor.w(true);
-                    photoEditor.x(brushSize);
-                    photoEditor.z(brushOpacity);
-                    photoEditor.v(Color.parseColor(brushColor));
+                    photoEditor.setBrushDrawingMode(true);
+                    photoEditor.setBrushSize(brushSize);
+                    photoEditor.setOpacity(brushOpacity);
+                    photoEditor.setBrushColor(Color.parseColor(brushColor));
 
                     break;
                 }
@@ -194,7 +195,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                         @Override
                         public void onColorSelected(String color) {
                             brushColor = color;
-                            photoEditor.v(Color.parseColor(brushColor));
+                            photoEditor.setBrushColor(Color.parseColor(brushColor));
                         }
                     }, brushColor);
 
@@ -222,16 +223,16 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                     saveChanges();
                     break;
                 case R.id.button_eraser: {
-                    photoEditor.l();
+                    photoEditor.brushEraser();
                     break;
                 }
                 case R.id.button_undo: {
-                    photoEditor.A();
+                    photoEditor.undo();
 
                     break;
                 }
                 case R.id.button_redo: {
-                    photoEditor.u();
+                    photoEditor.redo();
 
                     break;
                 }
@@ -508,12 +509,12 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
         photoEditorView.getSource().setAdjustViewBounds(true);
 
         photoEditor = new PhotoEditor.Builder(getContext(), photoEditorView)
-                .j(true)
+                .setPinchTextScalable(true)
                 .build();
 
-        photoEditor.y(this);
-        photoEditor.x(brushSize);
-        photoEditor.v(Color.parseColor(brushColor));
+        photoEditor.setOnPhotoEditorListener(this);
+        photoEditor.setBrushSize(brushSize);
+        photoEditor.setBrushColor(Color.parseColor(brushColor));
 
         topToolbar= view.findViewById(R.id.toolbar_top);
         bottomToolbar=view.findViewById(R.id.toolbar_bottom);
@@ -566,7 +567,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
         view.findViewById(R.id.button_gray).setOnClickListener(toolClickListener);
         view.findViewById(R.id.button_download).setOnClickListener(toolClickListener);
 
-        photoEditor.w(true);
+        photoEditor.setBrushDrawingMode(true);
 
 
         //load image
@@ -772,21 +773,21 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
 
         RequestBuilder requestCreator = (RequestBuilder) Glide.with(getContext())
                 .load(uri)
-                .P(photoEditorView.getWidth()/2, photoEditorView.getHeight()/2);
+                .override(photoEditorView.getWidth()/2, photoEditorView.getHeight()/2);
 
         requestCreator = (RequestBuilder) ((RequestBuilder) requestCreator
-                .w0(DrawableOptions.createDefault())
-                .e(DiskCachePolicy.NONE))
-                .X(true);
+                .transition(DrawableOptions.createDefault())
+                .diskCacheStrategy(DiskCacheStrategy.NONE))
+                .skipMemoryCache(true);
 
-        requestCreator.into(new LoadTarget<Drawable>() {
+        requestCreator.into(new CustomTarget<Drawable>() {
 
             @Override
-            public void onResourceReady(Drawable drawable, LoadTransition<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
 
                 if (drawable instanceof BitmapDrawable) {
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                    photoEditor.i(bitmap);
+                    photoEditor.addImage(bitmap);
                 }
 
             }
@@ -837,12 +838,12 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                 if(inputText !=null && !inputText.isEmpty()) {
 
                     TextStyleBuilder textStyleBuilder = new TextStyleBuilder();
-                    textStyleBuilder.j(Color.parseColor(brushColor));
-                    textStyleBuilder.i(Typeface.BOLD);
+                    textStyleBuilder.withTextColor(Color.parseColor(brushColor));
+                    textStyleBuilder.withTextStyle(Typeface.BOLD);
 
-                    if(anchor==null)photoEditor.j(inputText, textStyleBuilder);
+                    if(anchor==null)photoEditor.addText(inputText, textStyleBuilder);
                     else
-                        photoEditor.q(anchor,inputText, textStyleBuilder);
+                        photoEditor.editText(anchor,inputText, textStyleBuilder);
                 }
 
             }
@@ -870,7 +871,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
 
                brushSize = progress;
-               photoEditor.x(brushSize);
+               photoEditor.setBrushSize(brushSize);
             }
 
             @Override
@@ -892,7 +893,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
 
                brushOpacity = progress;
-               photoEditor.z(brushOpacity);
+               photoEditor.setOpacity(brushOpacity);
             }
 
             @Override
@@ -1001,7 +1002,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                 dialog.setListener(new EmojiPickerDialog.EmojiSelectListener() {
                     @Override
                     public void onEmojiSelected(String emojiText) {
-                        photoEditor.h(emojiText);
+                        photoEditor.addEmoji(emojiText);
                     }
                 });
                 showBottomSheet(dialog);
@@ -1021,7 +1022,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                 arrowDrawable.setTint(Color.parseColor(brushColor));
                 Bitmap arrowBitmap = UiUtils.drawableToBitmap(arrowDrawable);
 
-                photoEditor.i(arrowBitmap);
+                photoEditor.addImage(arrowBitmap);
                 popupWindow.dismiss();
             }
         });
@@ -1062,12 +1063,12 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
 
 
     @Override
-    public void B(ViewType viewType, int numberOfAddedViews) {
+    public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
         hasUnsavedChanges=true;
     }
 
     @Override
-    public void d(ViewType viewType, int numberOfAddedViews) {
+    public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
         hasUnsavedChanges=true;
     }
 
@@ -1078,13 +1079,17 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
     }
 
     @Override
-    public void w(ViewType viewType) {
+    public void onStartViewChangeListener(ViewType viewType) {
         hasUnsavedChanges=true;
     }
 
     @Override
-    public void y(ViewType viewType) {
+    public void onStopViewChangeListener(ViewType viewType) {
         hasUnsavedChanges=true;
+    }
+
+    @Override
+    public void onTouchSourceImage(MotionEvent event) {
     }
 
     private void showBottomSheet(BottomSheetDialogFragment fragment) {
@@ -1228,7 +1233,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
             return;
         }
         cropView.setPointerListener(cropListener);
-        photoEditor.w(false);
+        photoEditor.setBrushDrawingMode(false);
 
         bottomToolbar.setVisibility(View.GONE);
         topToolbar.setVisibility(View.INVISIBLE);
@@ -1257,7 +1262,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
         bottomToolbar.setVisibility(View.VISIBLE);
         topToolbar.setVisibility(View.VISIBLE);
         cropToolbar.setVisibility(View.GONE);
-        photoEditor.w(true);
+        photoEditor.setBrushDrawingMode(true);
     }
 
     CropPolygonView.PointerListener cropListener = new CropPolygonView.PointerListener() {
@@ -1417,11 +1422,11 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
 
                 if(bitmap instanceof Bitmap) {
 
-                    photoEditor.m();
+                    photoEditor.clearAllViews();
                     photoEditorView.getSource().setImageURI(null);
                     photoEditorView.getSource().setImageBitmap((Bitmap) bitmap);
                     notifyImageSaved();
-                    photoEditor.w(true);
+                    photoEditor.setBrushDrawingMode(true);
                     hasUnsavedChanges=false;
                     saveCallback.onSaveSuccess();
                 }
@@ -1436,9 +1441,9 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
             protected void onPreExecute() {
                 super.onPreExecute();
 
-                photoEditor.o();
+                photoEditor.clearHelperBox();
                 photoEditorView.setDrawingCacheEnabled(false);
-                photoEditor.w(false);
+                photoEditor.setBrushDrawingMode(false);
 
             }
 
@@ -1460,13 +1465,13 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
 
         RequestBuilder rc = (RequestBuilder) Glide.with(getContext())
                 .load(uri)
-                .w0(DrawableOptions.createDefault())
-                .V(new FileSignature(String.valueOf(new File(uri.getPath()).lastModified())));
+                .transition(DrawableOptions.createDefault())
+                .signature(new ObjectKey(String.valueOf(new File(uri.getPath()).lastModified())));
 
-        rc.into(new LoadTarget<Drawable>() {
+        rc.into(new CustomTarget<Drawable>() {
 
             @Override
-            public void onResourceReady(Drawable drawable, LoadTransition<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                 photoEditorView.getSource().setImageDrawable(drawable);
                 photoEditorView.setVisibility(View.VISIBLE);
                 loadingDialog.dismiss();

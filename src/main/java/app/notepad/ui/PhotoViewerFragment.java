@@ -28,7 +28,7 @@ import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import app.noteeditor.BackPressConsumer;
-import notebook.FileUtils;
+import app.notebook.FileUtils;
 import app.notebook.Note;
 import app.notebook.NotebookManager;
 import app.pdfexport.PdfBuilder;
@@ -81,7 +81,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
 
         @Override
         public void goBack() {
-            getChildFragmentManager().X0();
+            getChildFragmentManager().popBackStack();
             // Showing the pager and hiding the editor container undoes the swap made when an
             // editor was opened.
             pagerContainer.setVisibility(View.VISIBLE);
@@ -121,10 +121,10 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
         pagerContainer.setVisibility(View.GONE);
         childContainer.setVisibility(View.VISIBLE);
         PhotoEditFragment frag = PhotoEditFragment.newInstanceFromSpan(imageSpan, editListener, folder);
-        FragmentTransaction t = getChildFragmentManager().m();
-        t.o(R.id.child_frag_container, frag);
-        t.g(frag.getClass().getName());
-        t.h();
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
+        t.replace(R.id.child_frag_container, frag);
+        t.addToBackStack(frag.getClass().getName());
+        t.commit();
     }
 
     private void openFileEditor(File file) {
@@ -342,7 +342,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
             // while this fragment is still attached.
             if (!consumesBackPress()) {
                 if (isAdded())
-                    getParentFragmentManager().X0();
+                    getParentFragmentManager().popBackStack();
             }
         }
     };
@@ -352,7 +352,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
         // An open editor takes the back press. The pager is shown again, and returning true stops
         // further handling.
         if (childContainer.getVisibility() == View.VISIBLE) {
-            getChildFragmentManager().t0();
+            getChildFragmentManager().getFragments();
             pagerContainer.setVisibility(View.VISIBLE);
             childContainer.setVisibility(View.GONE);
             return true;
@@ -373,7 +373,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
     public void onPause() {
         super.onPause();
         if (isNoteMode)
-            backCallback.d();
+            backCallback.remove();
     }
 
     @Override

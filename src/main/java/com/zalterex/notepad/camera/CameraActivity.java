@@ -106,22 +106,22 @@ public class CameraActivity extends AppCompatActivity {
     public void replaceFragment(Fragment fragment, boolean addToBackStack, String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.p(R.id.container, fragment, tag);
+        fragmentTransaction.replace(R.id.container, fragment, tag);
 
         // Back-stack entries are named by the fragment's class name.
         if (addToBackStack) {
-            fragmentTransaction.g(fragment.getClass().getName());
+            fragmentTransaction.addToBackStack(fragment.getClass().getName());
         }
 
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        List<Fragment> list = fm.t0();
+        List<Fragment> list = fm.getFragments();
         // The top fragment is the last in the list, so at least one fragment must be attached
         // before back is handled.
         Fragment topFragment = list.get(list.size() - 1);

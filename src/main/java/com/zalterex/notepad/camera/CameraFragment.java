@@ -46,9 +46,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import u.n0_2;
+import androidx.camera.core.ImageAnalysis;
 
-import signature.FileSignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Camera screen for CameraActivity. Each capture is written into CameraActivity.outputFile and its
@@ -137,7 +137,7 @@ public class CameraFragment extends Fragment {
                 // torchOn.
                 torchOn = !torchOn;
                 if (boundCamera != null) {
-                    boundCamera.b().f(torchOn);
+                    boundCamera.getCameraControl().enableTorch(torchOn);
                 }
                 setButtonSelected(torch, torchOn);
 
@@ -212,7 +212,7 @@ public class CameraFragment extends Fragment {
 
         @Override
         public void goBack() {
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
             imageStripAdapter.notifyDataSetChanged();
         }
 
@@ -224,10 +224,10 @@ public class CameraFragment extends Fragment {
     private void openPhotoEditor(Uri img, int mode) {
         PhotoEditFragment f = PhotoEditFragment.newInstanceFromUri(img, photoEditorListener);
         f.editMode = mode;
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
-        ft.o(R.id.container, f);
-        ft.g("PhotoEditor");
-        ft.h();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.container, f);
+        ft.addToBackStack("PhotoEditor");
+        ft.commit();
     }
 
     /**
@@ -288,19 +288,19 @@ public class CameraFragment extends Fragment {
                 .requireLensFacing(lensFacing)
                 .build();
 
-        n0_2 imageAnalysis =
-                new n0_2.b_2()
-                        .c();
+        ImageAnalysis imageAnalysis =
+                new ImageAnalysis.Builder()
+                        .build();
 
         ImageCapture imageCapture =
                 new ImageCapture.Builder()
-                    .k(getActivity().getWindowManager().getDefaultDisplay().getRotation())
-                        .f(flashMode)
+                    .setTargetRotation(getActivity().getWindowManager().getDefaultDisplay().getRotation())
+                        .setFlashMode(flashMode)
                         .build();
         
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        cameraProvider.m();
+        cameraProvider.unbindAll();
         // Replaced on every bind, so the torch button always works on the latest camera.
         boundCamera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis, imageCapture);
         // Re-set on every bind so a click captures through the newest imageCapture. Until the
@@ -437,7 +437,7 @@ public class CameraFragment extends Fragment {
             // The signature is built from the file's last-modified time, so it changes whenever
             // the file is rewritten. A missing file gives 0.
             File thumbnail = new File(img.getPath());
-            RequestBuilder requestBuilder = Glide.with(getContext().getApplicationContext()).load(img).w0(DrawableOptions.createDefault()).V(new FileSignature(String.valueOf(thumbnail.lastModified())));
+            RequestBuilder requestBuilder = Glide.with(getContext().getApplicationContext()).load(img).transition(DrawableOptions.createDefault()).signature(new ObjectKey(String.valueOf(thumbnail.lastModified())));
             requestBuilder.into(holder.imageView);
         }
 
