@@ -35,18 +35,6 @@ public class InputImage {
         }
     }
 
-    public int getWidth() {
-        return bitmap.getWidth();
-    }
-
-    public int getHeight() {
-        return bitmap.getHeight();
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
-    }
-
     /** The image turned upright by its rotation. */
     public Bitmap getUprightBitmap() {
         if (rotationDegrees % 360 == 0) {
