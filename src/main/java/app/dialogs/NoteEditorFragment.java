@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.j0_2;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -106,9 +106,9 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
      * the unsaved-changes check. The last-opened path is dropped whenever the press was not
      * consumed, including when the dialog is shown.
      */
-    androidx.activity.g_2 backCallback = new androidx.activity.g_2(true) {
+    androidx.activity.OnBackPressedCallback backCallback = new androidx.activity.OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             if (editor.handleBackPress()) {
                 return;
             }
@@ -119,8 +119,8 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
             } else {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    if (activity.getSupportFragmentManager() != null && activity.getSupportFragmentManager().m0() > 0) {
-                        activity.getSupportFragmentManager().X0();
+                    if (activity.getSupportFragmentManager() != null && activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        activity.getSupportFragmentManager().popBackStack();
                     } else {
                         activity.finish();
                     }
@@ -218,7 +218,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
      */
     private void exportImagesToPdf() {
 
-        List<Object> images = new ArrayList<>();
+        ArrayList<Object> images = new ArrayList<>();
         ImageSpan[] imageSpans = editor.getOrderedImageSpans();
         if(imageSpans.length==0){
             UiUtils.showToast(getActivity(),"No images found!");
@@ -406,8 +406,8 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
                 }
             }
 
-        } else if (BundleKeys.ACTION_NEW_NOTE.equals(action)|| BundleKeys.ACTION_DRAW.equals(action)||BundleKeys.ACTION_AUDIO.equals(action) || BundleKeys.ACTION_CAMERA.equals(action)
-                || BundleKeys.ACTION_VIDEO.equals(action)) {
+        } else if (NotepadIntents.actionNewTextNote.equals(action)|| NotepadIntents.actionNewDrawing.equals(action)||NotepadIntents.actionNewAudioRecord.equals(action) || NotepadIntents.actionNewCamImage.equals(action)
+                || NotepadIntents.actionNewVideo.equals(action)) {
 
             runAction(action);
         }
@@ -432,16 +432,16 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
             @Override
             public void run() {
                 UiUtils.hideKeyboard(getActivity());
-                if (BundleKeys.ACTION_DRAW.equals(actionName)) {
+                if (NotepadIntents.actionNewDrawing.equals(actionName)) {
                     editor.openDrawing();
-                } else if (BundleKeys.ACTION_AUDIO.equals(actionName)) {
+                } else if (NotepadIntents.actionNewAudioRecord.equals(actionName)) {
                     editor.closeExtras();
-                } else if (BundleKeys.ACTION_CAMERA.equals(actionName)) {
+                } else if (NotepadIntents.actionNewCamImage.equals(actionName)) {
                     editor.openCamera();
-                } else if (BundleKeys.ACTION_VIDEO.equals(actionName)) {
+                } else if (NotepadIntents.actionNewVideo.equals(actionName)) {
                     editor.recordVideo();
                 }
-                else if (BundleKeys.ACTION_ATTACHMENT.equals(actionName)) {
+                else if (NotepadIntents.actionNewAttachFile.equals(actionName)) {
                     editor.pickAnyFile();
                 }
             }
@@ -472,15 +472,15 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
 
         toolbar = (Toolbar) rootView.findViewById(R.id.customToolbar);
         ((MainActivity) getActivity()).setSupportActionBar(toolbar);
-        ((MainActivity) getActivity()).getSupportActionBar().r(true);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The manager must exist before any note is resolved from a path below.
         if (NotebookManager.instance == null) {
             NotebookManager.init(getContext());
         }
 
-        ((MainActivity) getActivity()).getSupportActionBar().y("");
-        ((MainActivity) getActivity()).getSupportActionBar().t(false);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle("");
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         editor = new NoteEditorView(getContext(), this);
         rootView.addView(editor);
         titleField = editor.titleEdit;
@@ -747,26 +747,26 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String packageName = context.getPackageName();
         String channelName = context.getString(R.string.app_name);
-        androidx.core.app.l_2.d_2 mNotifyBuilder
-                = new androidx.core.app.l_2.d_2(context, packageName)
-                .q(R.mipmap.ic_launcher)
-                .k(note.getTitle())
-                .j(note.getNotebook().getName())
-                .r(soundUrl)
-                .e(false)
-                .u(System.currentTimeMillis())
-                .o(true)
-                .g(Color.parseColor(note.getColor()));
+        androidx.core.app.NotificationCompat.Builder mNotifyBuilder
+                = new androidx.core.app.NotificationCompat.Builder(context, packageName)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(note.getTitle())
+                .setContentText(note.getNotebook().getName())
+                .setSound(soundUrl)
+                .setAutoCancel(false)
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(true)
+                .setColor(Color.parseColor(note.getColor()));
 
-        mNotifyBuilder.i(pendingIntent);
+        mNotifyBuilder.setContentIntent(pendingIntent);
         // From here on, note names this Notification, not the field.
-        Notification note = mNotifyBuilder.b();
+        Notification note = mNotifyBuilder.build();
         // The channel id is the package name, shared by every pinned note. Creating an existing
         // channel again does not add a second one.
         NotificationChannel channel = new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_HIGH);
 
         manager.createNotificationChannel(channel);
-        mNotifyBuilder.f(packageName);
+        mNotifyBuilder.setChannelId(packageName);
 
         manager.notify(notechannelId, alarmId, note);
         editor.removePinContainer.setVisibility(View.VISIBLE);
@@ -888,17 +888,17 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
         toolbar.setTitleTextColor(textColorToUse);
         // Obtain the luminance of the note color
         int statusBarColor;
-        double luminance = j0_2.c(parsedColor);
+        double luminance = ColorUtils.calculateLuminance(parsedColor);
         // Blend a translucent variation of the note color over black or white depending on luminance
         if (luminance >= 0.2) {
             // Light background, darken towards black
             int transparentColor = Color.parseColor("#bb" + color.substring(1));
-            statusBarColor = j0_2.f(transparentColor, Color.parseColor("#000000"));
+            statusBarColor = ColorUtils.compositeColors(transparentColor, Color.parseColor("#000000"));
 
         } else {
             // Dark background, lighten towards white
             int transparentColor = Color.parseColor("#bb" + color.substring(1));
-            statusBarColor = j0_2.f(transparentColor, Color.parseColor("#FFFFFF"));
+            statusBarColor = ColorUtils.compositeColors(transparentColor, Color.parseColor("#FFFFFF"));
 
         }
 
@@ -1029,7 +1029,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
         if(autoSave && !deleted){
             saveNote();
         }
-        backCallback.d();
+        backCallback.remove();
 
     }
 
@@ -1040,7 +1040,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
         fontSize = Integer.parseInt(PreferenceHelper.getString2("fontsize2", "20", getContext()));
         autoSave = PreferenceHelper.getBoolean2("autoSaveOnBack", true, getContext());
 
-        getActivity().getOnBackPressedDispatcher().a(backCallback);
+        getActivity().getOnBackPressedDispatcher().addCallback(backCallback);
         ((MainActivity)getActivity()).updateFabVisibility();
     }
 
@@ -1290,7 +1290,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
                     // Set before the fragment is popped, so onPause does not save the note again.
                     // On an IOException it stays false and the editor stays open.
                     deleted = true;
-                    getActivity().getSupportFragmentManager().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     UiUtils.showToast(getActivity(), "Unable to Delete:" + ex.getMessage());
@@ -1341,7 +1341,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
                 // Save and go back.
                 dialog.dismiss();
                 saveNote();
-                getActivity().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 // Discard and go back
@@ -1349,7 +1349,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                getActivity().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 // just cancel

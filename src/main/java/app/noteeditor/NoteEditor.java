@@ -32,9 +32,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.view.GestureDetectorCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
 
@@ -57,7 +62,7 @@ import app.span.CheckboxSpan;
 import app.span.FileLabelImageSpan;
 import app.ui.UiUtils;
 
-public class NoteEditor extends k_2 {
+public class NoteEditor extends AppCompatEditText {
   private boolean loading;
   private int totalSpanCount;
   private int pendingSpanCount;
@@ -725,26 +730,26 @@ public class NoteEditor extends k_2 {
           ImageLoadTarget target = new ImageLoadTarget(this, spans[i]);
           // Target width is the content width less 50 px, e.g. 1080 - 40 - 40 - 50 = 950.
           int width = getWidth() - getPaddingLeft() - getPaddingRight() - 50;
-          com.bumptech.glide.i_2<Drawable> r = null;
+          RequestBuilder<Drawable> r = null;
           // "./a.png" resolves to "a.png" in the note folder. Attachment sources take the file
           // name from their third token, and anything else is passed to the loader as a string.
           if (source.startsWith("./")) {
             File file = new File(getNoteDir(), source.substring(2));
-            r = com.bumptech.glide.b_2.u(getContext()).q(file).O(width)
-                .w0(p2.c_2.h()).V(new z2.b_2(String.valueOf(file
+            r = Glide.with(getContext()).load(file).override(width)
+                .transition(DrawableTransitionOptions.withCrossFade()).signature(new ObjectKey(String.valueOf(file
                     .lastModified())));
           } else if (source.startsWith("dmafile://")) {
             String[] tokens = source.split("://");
             String path = tokens[2];
             File file = new File(getNoteDir(), path);
-            r = com.bumptech.glide.b_2.u(getContext()).q(file).O(width)
-                .w0(p2.c_2.h()).V(new z2.b_2(String.valueOf(file
+            r = Glide.with(getContext()).load(file).override(width)
+                .transition(DrawableTransitionOptions.withCrossFade()).signature(new ObjectKey(String.valueOf(file
                     .lastModified())));
           } else {
-            r = com.bumptech.glide.b_2.u(getContext()).r(source).O(width)
-                .w0(p2.c_2.h());
+            r = Glide.with(getContext()).load(source).override(width)
+                .transition(DrawableTransitionOptions.withCrossFade());
           }
-          r.l0(target);
+          r.into(target);
           // Only loads started here are tracked, so clearImageTargets can cancel them. Loads from
           // loadImage are not tracked.
           loadingTargets.add(target);
@@ -813,26 +818,26 @@ public class NoteEditor extends k_2 {
     String source = span.getSource();
     ImageLoadTarget target = new ImageLoadTarget(this, span);
     int width = getWidth() - getPaddingLeft() - getPaddingRight() - 50;
-    com.bumptech.glide.i_2<Drawable> r = null;
+    RequestBuilder<Drawable> r = null;
     if (source.startsWith("./")) {
       File file = new File(getNoteDir(), source.substring(2));
-      r = com.bumptech.glide.b_2.u(getContext()).q(file).O(width)
-          .w0(p2.c_2.h()).V(new z2.b_2(String.valueOf(file
+      r = Glide.with(getContext()).load(file).override(width)
+          .transition(DrawableTransitionOptions.withCrossFade()).signature(new ObjectKey(String.valueOf(file
               .lastModified())));
     } else if (source.startsWith("dmafile://")) {
       // The source must have three "://" tokens here. The file name is the third.
       String[] tokens = source.split("://");
       String path = tokens[2];
       File file = new File(getNoteDir(), path);
-      r = com.bumptech.glide.b_2.u(getContext()).q(file).O(width)
-          .w0(p2.c_2.h()).V(new z2.b_2(String.valueOf(file
+      r = Glide.with(getContext()).load(file).override(width)
+          .transition(DrawableTransitionOptions.withCrossFade()).signature(new ObjectKey(String.valueOf(file
               .lastModified())));
     } else {
-      r = com.bumptech.glide.b_2.u(getContext()).r(source).O(width)
-          .w0(p2.c_2.h()).e(g2.j_2.b)
-          .X(true);
+      r = Glide.with(getContext()).load(source).override(width)
+          .transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.NONE)
+          .skipMemoryCache(true);
     }
-    r.l0(target);
+    r.into(target);
   }
 
   public void setIgnoreTextChnages(boolean ignore) {
@@ -971,7 +976,7 @@ public class NoteEditor extends k_2 {
   public void clearImageTargets() {
     Iterator<ImageLoadTarget> iterator = loadingTargets.iterator();
     while (iterator.hasNext()) {
-      com.bumptech.glide.b_2.u(getContext()).l(iterator.next());
+      Glide.with(getContext()).clear(iterator.next());
     }
     loadingTargets.clear();
     if (loadProgressListener != null) {

@@ -169,10 +169,10 @@ public class NoteEditorView extends FrameLayout {
     noteHandler.setNoteListEnabled(false);
     noteEditor.setVisibility(GONE);
     childFragmentContainer.setVisibility(VISIBLE);
-    FragmentTransaction tx = getNoteHandler().getHostFragment().getChildFragmentManager().m();
-    tx.o(R.id.child_frag_container, fragment);
-    tx.g(fragment.getClass().getName());
-    tx.h();
+    FragmentTransaction tx = getNoteHandler().getHostFragment().getChildFragmentManager().beginTransaction();
+    tx.replace(R.id.child_frag_container, fragment);
+    tx.addToBackStack(fragment.getClass().getName());
+    tx.commit();
   }
 
   private void showImageFragment(ImageSpan span) {
@@ -301,12 +301,12 @@ public class NoteEditorView extends FrameLayout {
     View cameraBtn = v.findViewById(R.id.button_camera);
     cameraController = new MediaInsertButton(noteEditor, cameraBtn, new MediaInsertButton.MediaInsertListener() {
       @Override
-      public void onCameraSelected() {
+      public void insertImage() {
         openCamera();
       }
 
       @Override
-      public void onVideoSelected() {
+      public void insertVideo() {
         recordVideo();
       }
     });
@@ -736,7 +736,7 @@ public class NoteEditorView extends FrameLayout {
       FragmentManager mgr = getNoteHandler().getHostFragment().getChildFragmentManager();
       // The topmost child fragment gets first refusal; if it consumes the press the child stays
       // open.
-      List<Fragment> frags = mgr.t0();
+      List<Fragment> frags = mgr.getFragments();
       if(frags.size() > 0) {
         Fragment f = frags.get(frags.size() - 1);
         if (f instanceof BackPressConsumer) {
@@ -748,7 +748,7 @@ public class NoteEditorView extends FrameLayout {
       }
       childFragmentContainer.setVisibility(GONE);
       noteEditor.setVisibility(VISIBLE);
-      mgr.X0();
+      mgr.popBackStack();
       noteHandler.setNoteListEnabled(true);
       restoreScrollPosition();
       return true;
@@ -861,7 +861,7 @@ public class NoteEditorView extends FrameLayout {
     @Override
     public void goBack() {
       childFragmentContainer.setVisibility(GONE);
-      getNoteHandler().getHostFragment().getChildFragmentManager().X0();
+      getNoteHandler().getHostFragment().getChildFragmentManager().popBackStack();
       noteHandler.setNoteListEnabled(true);
       noteEditor.setVisibility(VISIBLE);
       noteEditor.requestFocus();

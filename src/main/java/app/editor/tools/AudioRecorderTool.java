@@ -236,7 +236,7 @@ public class AudioRecorderTool {
         if(listener.validateTitle())
             return ;
 
-        UiUtils.hideKeyboard(listener.getNoteHandler().getFragment().getActivity());
+        UiUtils.hideKeyboard(listener.getNoteHandler().getHostFragment().getActivity());
         listener.disableEditing();
         listener.saveNote();
         container.setVisibility(View.VISIBLE);

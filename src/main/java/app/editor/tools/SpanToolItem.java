@@ -132,6 +132,14 @@ public abstract class SpanToolItem {
     }
 
 
+    /**
+     * Called by the editor after each text change while rich text is on, so a run the tool has
+     * started follows the typing.
+     */
+    public void onTextChanged(Editable editable) {
+        applySpan(editable);
+    }
+
     public void updateState(Editable editable, int selectionStart, int selectionEnd) {
 
         Object[] spans = getSpansInRange(editable, selectionStart, selectionEnd);

@@ -6,11 +6,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.zalterex.notepad.R;
 
-public class LinedEditText extends k_2 {
+public class LinedEditText extends AppCompatEditText {
     private boolean drawLines;
     private Rect r = new Rect();
     private Paint paint = new Paint();
