@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
@@ -65,7 +66,55 @@ public class HtmlParser {
       }
       text.setSpan(toolSpan(span), start, end, parsed.getSpanFlags(span));
     }
+    joinPieces(text);
     return text;
+  }
+
+  /**
+   * HTML tags can't overlap or cross a paragraph, so toHtml writes a span that does as several
+   * pieces. Pieces of one kind and value that touch (or only a newline parts) are one span again;
+   * a link or checkbox is one per line.
+   */
+  private static void joinPieces(SpannableStringBuilder text) {
+    for (CharacterStyle span : text.getSpans(0, text.length(), CharacterStyle.class)) {
+      if (text.getSpanStart(span) < 0) {
+        continue;
+      }
+      for (Object piece = nextPiece(text, span); piece != null; piece = nextPiece(text, span)) {
+        int end = text.getSpanEnd(piece);
+        text.removeSpan(piece);
+        text.setSpan(span, text.getSpanStart(span), end, text.getSpanFlags(span));
+      }
+    }
+  }
+
+  private static Object nextPiece(Spanned text, CharacterStyle span) {
+    int end = text.getSpanEnd(span);
+    boolean acrossLine = !(span instanceof URLSpan) && end < text.length() && text.charAt(end) == '\n';
+    for (Object other : text.getSpans(0, text.length(), span.getClass())) {
+      int start = text.getSpanStart(other);
+      if (other != span && other.getClass() == span.getClass() && (start == end || (acrossLine && start == end + 1))
+          && sameValue(span, other)) {
+        return other;
+      }
+    }
+    return null;
+  }
+
+  private static boolean sameValue(Object a, Object b) {
+    if (a instanceof StyleSpan) {
+      return ((StyleSpan) a).getStyle() == ((StyleSpan) b).getStyle();
+    } else if (a instanceof ForegroundColorSpan) {
+      return ((ForegroundColorSpan) a).getForegroundColor() == ((ForegroundColorSpan) b).getForegroundColor();
+    } else if (a instanceof BackgroundColorSpan) {
+      return ((BackgroundColorSpan) a).getBackgroundColor() == ((BackgroundColorSpan) b).getBackgroundColor();
+    } else if (a instanceof AbsoluteSizeSpan) {
+      return ((AbsoluteSizeSpan) a).getSize() == ((AbsoluteSizeSpan) b).getSize()
+          && ((AbsoluteSizeSpan) a).getDip() == ((AbsoluteSizeSpan) b).getDip();
+    } else if (a instanceof URLSpan) {
+      return TextUtils.equals(((URLSpan) a).getURL(), ((URLSpan) b).getURL());
+    }
+    return a instanceof UnderlineSpan || a instanceof StrikethroughSpan;
   }
 
   /** The span of the editor tool that makes this kind of span. */
