@@ -406,7 +406,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
                 }
             }
 
-        } else if (NotepadIntents.actionNewTextNote.equals(action)|| NotepadIntents.actionNewDrawing.equals(action)||NotepadIntents.actionNewAudioRecord.equals(action) || NotepadIntents.actionNewCamImage.equals(action)
+        } else if (NotepadIntents.actionNewTextNote.equals(action)|| NotepadIntents.ACTION_DRAW.equals(action)||NotepadIntents.ACTION_AUDIO_RECORD.equals(action) || NotepadIntents.ACTION_CAMERA_IMAGE.equals(action)
                 || NotepadIntents.actionNewVideo.equals(action)) {
 
             runAction(action);
@@ -432,16 +432,16 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
             @Override
             public void run() {
                 UiUtils.hideKeyboard(getActivity());
-                if (NotepadIntents.actionNewDrawing.equals(actionName)) {
+                if (NotepadIntents.ACTION_DRAW.equals(actionName)) {
                     editor.openDrawing();
-                } else if (NotepadIntents.actionNewAudioRecord.equals(actionName)) {
+                } else if (NotepadIntents.ACTION_AUDIO_RECORD.equals(actionName)) {
                     editor.closeExtras();
-                } else if (NotepadIntents.actionNewCamImage.equals(actionName)) {
+                } else if (NotepadIntents.ACTION_CAMERA_IMAGE.equals(actionName)) {
                     editor.openCamera();
                 } else if (NotepadIntents.actionNewVideo.equals(actionName)) {
                     editor.recordVideo();
                 }
-                else if (NotepadIntents.actionNewAttachFile.equals(actionName)) {
+                else if (NotepadIntents.ACTION_ATTACHMENT.equals(actionName)) {
                     editor.pickAnyFile();
                 }
             }
