@@ -704,7 +704,7 @@ public class NoteEditorView extends FrameLayout {
         try {
           // A read failure opens the note as empty instead of failing; the notebook name is shown
           // before the content loads.
-          html = note.readHtml();
+          html = note.readContent();
         } catch (IOException e) {
           e.printStackTrace();
           html = "";

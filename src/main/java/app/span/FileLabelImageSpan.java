@@ -88,7 +88,7 @@ public class FileLabelImageSpan extends ImageSpan {
         in.draw(canvas);
         canvas.restore();
 
-        String title = editor.getNote().displayName(name);
+        String title = editor.getNote().getFileSizeText(name);
         paint.setTextSize(10 * dm.density);
         Paint.FontMetrics fm = new Paint.FontMetrics();
         paint.setColor(0xAA000000);
@@ -121,7 +121,7 @@ public class FileLabelImageSpan extends ImageSpan {
         paint.setAntiAlias(true);
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         paint.setTextSize(15 * dm.density);
-        String title = editor.getNote().displayName(name);
+        String title = editor.getNote().getFileSizeText(name);
         Paint.FontMetrics fm = new Paint.FontMetrics();
         paint.setColor(0xAA000000);
         paint.getFontMetrics(fm);

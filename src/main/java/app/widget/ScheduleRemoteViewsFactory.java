@@ -173,7 +173,7 @@ public class ScheduleRemoteViewsFactory implements RemoteViewsService.RemoteView
             int access = c.getInt(5);
             boolean allDay = c.getInt(6) > 0;
             int calendarId = c.getInt(7);
-            Date beginDate = allDay ? new Date(CalendarUtils.convertAllDayTime(begin)) : new Date(begin);
+            Date beginDate = allDay ? new Date(CalendarUtils.utcToLocal(begin)) : new Date(begin);
 
             int days = (int) TimeUnit.MILLISECONDS.toDays(endDate.getTime() - beginDate.getTime());
             int pieces = (days >= 1 && access != 200 && !allDay) ? days + 1 : 1;
