@@ -1,11 +1,11 @@
 package app.billing;
 
-import app.billingapi.AcknowledgeParams;
-import app.billingapi.BillingClientStateListener;
-import app.billingapi.CalendarEvent;
-import app.billingapi.ClipboardHolder;
-import app.billingapi.PurchaseAcknowledgedListener;
-import app.billingapi.WidgetRefresher;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.core.PreferenceHelper;
 import app.ui.UiUtils;
@@ -27,10 +27,10 @@ import java.util.List;
  * Single shared holder of subscription state. It is the purchases-updated listener given to the
  * billing client, and it passes updates on to the listener set by launchPurchase.
  */
-public class BillingManager implements CalendarEvent {
+public class BillingManager implements PurchasesUpdatedListener {
 
     public static BillingManager instance = new BillingManager();
-    CalendarEvent listener;
+    PurchasesUpdatedListener listener;
 
     public boolean hasSubscription = false;
     public boolean hasMonthly = false;
@@ -65,10 +65,10 @@ public class BillingManager implements CalendarEvent {
                 // their current values.
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
-                    billingClient.queryPurchasesAsync( BillingClient.SkuType.SUBS, new WidgetRefresher() {
+                    billingClient.queryPurchasesAsync( BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
 
                         @Override
-                        public void onPurchasesResponse(BillingResult billingResult, List purchases) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 try {
                                     BillingManager.this.verifyPurchases(purchases);
@@ -169,8 +169,8 @@ public class BillingManager implements CalendarEvent {
 
                     // An unacknowledged purchase is acknowledged here. The response is ignored.
                     if( !purchase.isAcknowledged() ) {
-                        AcknowledgeParams params = AcknowledgeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-                        billingClient.acknowledgePurchase(params, new PurchaseAcknowledgedListener() {
+                        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                        billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                             @Override
                             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
@@ -194,7 +194,7 @@ public class BillingManager implements CalendarEvent {
         }
     }
 
-    public void querySkuDetails( ClipboardHolder listener ){
+    public void querySkuDetails( SkuDetailsResponseListener listener ){
 
         SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
         List<String> skus = new ArrayList<String>();
@@ -206,7 +206,7 @@ public class BillingManager implements CalendarEvent {
         billingClient.querySkuDetailsAsync(builder.build(), listener);
     }
 
-    public void launchPurchase(SkuDetails skuDetails, CalendarEvent purchasesListener){
+    public void launchPurchase(SkuDetails skuDetails, PurchasesUpdatedListener purchasesListener){
 
         BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
         builder.setSkuDetails( skuDetails );

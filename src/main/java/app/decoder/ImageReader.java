@@ -21,7 +21,7 @@ import java.util.List;
 interface ImageReader {
     int getOrientation() throws IOException;
 
-    Bitmap decode(BitmapFactory.Options options);
+    Bitmap decode(BitmapFactory.Options options) throws IOException;
 
     void close();
 
@@ -49,7 +49,7 @@ interface ImageReader {
         }
 
         @Override
-        public Bitmap decode(BitmapFactory.Options options) {
+        public Bitmap decode(BitmapFactory.Options options) throws IOException {
             // Rewinds before decoding so that bytes already consumed by header parsing are read
             // again.
             return BitmapFactory.decodeFileDescriptor(rewinder.rewindAndGet()
@@ -94,7 +94,7 @@ interface ImageReader {
         }
 
         @Override
-        public Bitmap decode(BitmapFactory.Options options) {
+        public Bitmap decode(BitmapFactory.Options options) throws IOException {
             return BitmapFactory.decodeStream(reader.rewindAndGet(), null /*outPadding*/, options);
         }
 

@@ -24,6 +24,15 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.IOException;
+import java.util.ArrayList;
+
+import app.dialogs.NotebookListFragment;
+import app.drivesync.GoogleDriveManager;
+import app.notebook.Notebook;
+import app.notebook.NotebookManager;
+import app.ui.UiUtils;
+
 /**
  * The start: the toolbar as the support action bar, R.id.container for the screens, the drawer
  * with the navigation menu, and the FAB.
@@ -271,15 +280,85 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // members: widgets
-    // calendar B
-    /** The signed-in Google account's address; its calendar is the one new events go to. */
-    public String getSyncAccountName() {
-        com.google.android.gms.auth.api.signin.GoogleSignInAccount account =
-                com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
-        return account != null ? account.getEmail() : null;
-    }
 
     // members: settings
 
     // members: sync and billing
+    public boolean isSignedIn() {
+        return GoogleDriveManager.instance != null && GoogleDriveManager.instance.isSignedIn();
+    }
+
+    /** The signed-in Google account's address, or null. */
+    public String getSyncAccountName() {
+        return isSignedIn() ? GoogleDriveManager.instance.getAccountEmail() : null;
+    }
+
+    public void showMessage(String message) {
+        UiUtils.showToast(this, message);
+    }
+
+    /** After signing out: the drawer and the lists show the local state again. */
+    public void applyFirstNoteSort() {
+        refreshAfterAccountChange();
+    }
+
+    /** After signing in: the drawer and the lists show the account. */
+    public void applySecondNoteSort() {
+        refreshAfterAccountChange();
+    }
+
+    private void refreshAfterAccountChange() {
+        updateNavigationMenu();
+        invalidateOptionsMenu();
+    }
+
+    /** Syncs the notebooks with Drive in the background, or asks to sign in first. */
+    public void startSync() {
+        if (!isSignedIn()) {
+            GoogleDriveManager.instance.startSignIn();
+            return;
+        }
+        UiUtils.showToast(this, getString(R.string.sync_started));
+        final ArrayList<Notebook> notebooks = NotebookManager.instance.getNotebooks();
+        new Thread(() -> {
+            try {
+                GoogleDriveManager.instance.sync(notebooks, new GoogleDriveManager.SyncProgressListener() {
+                    @Override public void onProgress(int permille) { }
+                    @Override public void onItemStart() { }
+                    @Override public void onStepDone() { }
+                    @Override public void onComplete() {
+                        runOnUiThread(() -> {
+                            UiUtils.showToast(MainActivity.this, getString(R.string.sync_done));
+                            Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+                            if (current instanceof NotebookListFragment) {
+                                ((NotebookListFragment) current).refreshList();
+                            }
+                        });
+                    }
+                }, MainActivity.this);
+            } catch (IOException e) {
+                UiUtils.showToast(MainActivity.this, getString(R.string.sync_failed) + e.getMessage());
+            }
+        }).start();
+    }
+
+    public void enablePremium() {
+        updateNavigationMenu();
+    }
+
+    public void refreshPremiumStatus() {
+        updateNavigationMenu();
+    }
+
+    /** No ad library is in the app, so no interstitial is ever loaded and none shows. */
+    public void showInterstitialIfReady() {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 11 && GoogleDriveManager.instance != null) {
+            GoogleDriveManager.instance.onActivityResult(requestCode, resultCode, data);
+        }
+    }
 }
