@@ -27,6 +27,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import app.billing.BillingManager;
 import app.dialogs.NotebookListFragment;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
@@ -56,6 +57,8 @@ public class MainActivity extends AppCompatActivity {
         navigationView = findViewById(R.id.nav_view);
         fab = findViewById(R.id.fab_main);
         setupActionBar();
+        NotebookManager.init(this);
+        NotebookManager.instance.createDefaultNotebooks();
         // onCreate: notes
         // onCreate: editor
         // onCreate: checklist
@@ -81,6 +84,38 @@ public class MainActivity extends AppCompatActivity {
         // onCreate: widgets
         // onCreate: settings
         // onCreate: sync and billing
+        GoogleDriveManager.initialize(this);
+        BillingManager.init(this);
+        if (savedInstanceState == null) {
+            showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * Opens what the launching intent asks for (shortcuts, notifications, widgets, shares, the
+     * quick-add actions) over the notebook list; false when it asks for nothing.
+     */
+    private boolean handleIntent(Intent intent) {
+        if (intent == null) {
+            return false;
+        }
+        String action = intent.getAction();
+        // intents: notes
+        // intents: editor
+        // intents: checklist
+        // intents: reminders
+        // intents: photos
+        // intents: calendar
+        // intents: widgets
+        return false;
     }
 
     /** Shows a screen in R.id.container. */
