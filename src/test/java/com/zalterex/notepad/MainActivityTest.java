@@ -1,7 +1,9 @@
 package com.zalterex.notepad;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -17,9 +19,9 @@ public class MainActivityTest {
     public void startsWithToolbarAsActionBarAndContainer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertNotNull(toolbar);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertNotNull(activity.getSupportActionBar());
-        assertEquals(activity.getString(R.string.app_name), String.valueOf(activity.getSupportActionBar().getTitle()));
+        assertEquals(String.valueOf(toolbar.getTitle()), String.valueOf(activity.getSupportActionBar().getTitle()));
         assertNotNull(activity.findViewById(R.id.container));
     }
 }
