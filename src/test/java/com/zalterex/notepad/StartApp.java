@@ -19,9 +19,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The start command (see README): launches MainActivity under Robolectric, writes a PNG of the
- * screen it shows to target/screen.png and prints the screen's visible text. Not part of the test
- * suite (surefire runs it only when named: mvn test -Dtest=StartApp).
+ * The start command (see README): registers the calendar provider stand-in, launches MainActivity
+ * under Robolectric, writes a PNG of the screen it shows to target/screen.png and prints the
+ * screen's visible text. Not part of the test suite (surefire runs it only when named:
+ * mvn test -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
+        TestSupport.registerCalendarProvider();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

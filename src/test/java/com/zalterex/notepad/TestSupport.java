@@ -1,0 +1,47 @@
+package com.zalterex.notepad;
+
+import android.provider.CalendarContract;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Constructor;
+
+import app.agenda.AppIndex;
+import app.calendar.CalendarRepository;
+import app.drivesync.GoogleDriveManager;
+import app.notebook.NotebookManager;
+import host.calendar.CalendarProviderStandIn;
+
+/**
+ * Starts the app as a user would. The app keeps process-wide singletons, while Robolectric gives
+ * each test a fresh application and files folder, so they are made again before each start.
+ */
+public final class TestSupport {
+
+    private TestSupport() {}
+
+    public static void resetSingletons() {
+        NotebookManager.instance = null;
+        GoogleDriveManager.instance = null;
+        AppIndex.instance = new AppIndex();
+        try {
+            Constructor<CalendarRepository> constructor = CalendarRepository.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            CalendarRepository.instance = constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The calendar provider stand-in, registered as the system's would be. */
+    public static void registerCalendarProvider() {
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+    }
+
+    /** MainActivity started fresh, with the calendar provider in place. */
+    public static MainActivity startApp() {
+        resetSingletons();
+        registerCalendarProvider();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+}
