@@ -155,15 +155,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PendingIntent textNotePendingIntent = PendingIntent.getActivity(context, NotepadIntents.alarmRequestCode, textNoteIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.addTextNote, textNotePendingIntent);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).q(R.mipmap.ic_launcher)
-                .k(context.getString(R.string.app_name))
-                .e(false)
-                .u(System.currentTimeMillis())
-                .o(true)
-                .h(remoteViews);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setAutoCancel(false)
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(true)
+                .setContent(remoteViews);
 
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // The channel id is the package name. Re-creating an existing channel only updates its
         // name and description and keeps the user's settings. Creating it before notify matters on
         // API 26+, where a post to a missing channel is dropped.
@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         notificationChannel.setDescription(mChannelName);
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
-        builder.f(channelId);
+        builder.setChannelId(channelId);
         // The tag plus id pair posted here is the one cancelled when the toolbar is hidden.
         notificationManager.notify(NotepadIntents.notificationToolbarTag, NotepadIntents.alarmRequestCode, notification);
     }
@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Entries are shown to the user and entry values are stored, so the saved default is a
         // folder name, not a display name. Both arrays share the index. For example, three
         // notebooks give three entries in order, and no notebooks give an empty list.
-        ListPreference listPref = (ListPreference) j("default_notebook");
+        ListPreference listPref = (ListPreference) findPreference("default_notebook");
         ArrayList<Notebook> notebooks = NotebookManager.instance.getNotebooksExcludingTrash();
         String[] entries = new String[notebooks.size()];
         String[] entryValues = new String[notebooks.size()];
@@ -192,20 +192,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             entries[i] = notebooks.get(i).getName();
             entryValues[i] = notebooks.get(i).getFolderName();
         }
-        listPref.R0(entries);
-        listPref.S0(entryValues);
+        listPref.setEntries(entries);
+        listPref.setEntryValues(entryValues);
 
 
         // Pin settings
-        pinPreference = (SwitchPreference) j("pref_key_set_pattern");
+        pinPreference = (SwitchPreference) findPreference("pref_key_set_pattern");
 
         // Two sources are read. Here it is the stored switch value, and further down it is
         // AppStorage.isPinEnabled. onResume later uses only AppStorage.
         boolean pinEnabled = PreferenceHelper.getBoolean2("pref_key_set_pattern", false, getContext());
         if(pinEnabled) {
-            pinPreference.G0(true);
+            pinPreference.setChecked(true);
         } else {
-            pinPreference.G0(false);
+            pinPreference.setChecked(false);
         }
 
 
@@ -217,11 +217,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // pinRequestCode comes back in onActivityResult, where RESULT_OK shows the
                     // success toast.
                     AppStorage.setPinLock(getActivity(), pinRequestCode);
-                    pinPreference.G0(true);
+                    pinPreference.setChecked(true);
                 } else {
                     AppStorage.clearPin(getActivity());
-                    pinPreference.G0(false);
-                    pinPreference.y0(false);
+                    pinPreference.setChecked(false);
+                    pinPreference.setVisible(false);
                     UiUtils.showErrorDialog(getActivity(), "We have stopped support to enable/disable PIN! You can continue to use biometric to set authentication");
                 }
                 // Returning false stops the framework from storing newValue. The switch state is
@@ -231,12 +231,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         if(AppStorage.isPinEnabled(getActivity())) {
-            pinPreference.y0(true);
+            pinPreference.setVisible(true);
         } else {
-            pinPreference.y0(false);
+            pinPreference.setVisible(false);
         }
 
-        SwitchPreference enableBiometricPreference = (SwitchPreference) j("pref_key_enable_biometric");
+        SwitchPreference enableBiometricPreference = (SwitchPreference) findPreference("pref_key_enable_biometric");
         boolean biometricEnabled = PreferenceHelper.getBoolean2("pref_key_enable_biometric", false, getContext());
 
         enableBiometricPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -246,45 +246,45 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Any PIN is cleared on every change of this switch, whether it is being turned on
                 // or off.
                 AppStorage.clearPin(getActivity());
-                pinPreference.y0(false);
+                pinPreference.setVisible(false);
                 BiometricManager biometricManager = BiometricManager.from(getActivity());
                 if (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                        | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == -1) {
+                        | BiometricManager.Authenticators.DEVICE_CREDENTIAL) != BiometricManager.BIOMETRIC_SUCCESS) {
                     UiUtils.showErrorDialog(getActivity(), "Biometric support not available on this device");
-                    // For this result, returning true lets the framework store the new value. The
-                    // other path returns false.
-                    return true;
+                    // Without a usable biometric or screen lock only turning the lock off is
+                    // stored. The other path returns false.
+                    return !(boolean) newValue;
                 }
                 boolean value = (boolean) newValue;
                 if (value) {
-                    enableBiometricPreference.G0(true);
+                    enableBiometricPreference.setChecked(true);
                 } else {
-                    enableBiometricPreference.G0(false);
+                    enableBiometricPreference.setChecked(false);
                 }
                 return false;
             }
         });
 
 
-        SwitchPreferenceCompat randomNoteColor = (SwitchPreferenceCompat) j( "new_note_color_random");
+        SwitchPreferenceCompat randomNoteColor = (SwitchPreferenceCompat) findPreference("new_note_color_random");
 
         // With no stored value the default is random. The color preference's state must mirror
         // this switch both here and in the change listener below.
         boolean random = PreferenceHelper.getBoolean2("new_note_color_random", true, getContext());
         String summary = "Random";
-        CustomColorPreference colorPreference = (CustomColorPreference) j( "new_note_default_color_str");
+        CustomColorPreference colorPreference = (CustomColorPreference) findPreference("new_note_default_color_str");
 
         if(random) {
-            colorPreference.k0(false);
-            colorPreference.y0(false);
+            colorPreference.setEnabled(false);
+            colorPreference.setVisible(false);
         } else {
-            colorPreference.k0(true);
-            colorPreference.y0(true);
+            colorPreference.setEnabled(true);
+            colorPreference.setVisible(true);
             summary = "Select New Note Color below";
         }
 
         // These summary strings are repeated in the change listener and must match.
-        randomNoteColor.u0(summary);
+        randomNoteColor.setSummary(summary);
 
         colorPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -307,19 +307,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean value = (boolean) newValue;
                 if(value) {
-                    colorPreference.k0(false);
-                    randomNoteColor.u0("Random");
-                    colorPreference.y0(false);
+                    colorPreference.setEnabled(false);
+                    randomNoteColor.setSummary("Random");
+                    colorPreference.setVisible(false);
                 } else {
-                    colorPreference.k0(true);
-                    randomNoteColor.u0("Select New Note Color below");
-                    colorPreference.y0(true);
+                    colorPreference.setEnabled(true);
+                    randomNoteColor.setSummary("Select New Note Color below");
+                    colorPreference.setVisible(true);
                 }
                 return true;
             }
         });
 
-        j("ImportData").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("ImportData").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
@@ -345,7 +345,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
 
-        j("ResetAlarms").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("ResetAlarms").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
@@ -386,7 +386,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        j("ClearNotifications").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("ClearNotifications").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Context context = getContext().getApplicationContext();
@@ -399,7 +399,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        j("show_notification_toolbar").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreference("show_notification_toolbar").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // checking for notification permission
@@ -417,14 +417,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        ListPreference appThemePreference = (ListPreference) j("app_theme_pref2");
+        ListPreference appThemePreference = (ListPreference) findPreference("app_theme_pref2");
         appThemePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The restart dialog appears only for a real change. Picking the current theme
                 // again just returns true.
-                if(!appThemePreference.P0().equals(newValue)) {
-                    appThemePreference.T0((String) newValue);
+                if(!appThemePreference.getValue().equals(newValue)) {
+                    appThemePreference.setValue((String) newValue);
                     showRestartDialog();
                 }
                 // Returning true also lets the framework store the value.
@@ -432,7 +432,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        j("launch_event_settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("launch_event_settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Fragment eventsFragment = new CalendarAccountListFragment();
@@ -474,7 +474,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The host must be MainActivity. The casts below fail with any other activity.
         View view = super.onCreateView(inflater, container, savedInstanceState);
         ((MainActivity) getActivity()).showToolbar();
-        ((MainActivity) getActivity()).getSupportActionBar().y("Settings");
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle("Settings");
         ((MainActivity) getActivity()).updateFabVisibility();
         return view;
     }
@@ -485,9 +485,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The PIN state is re-read on every resume. A PIN flow started with pinRequestCode runs in
         // front of this screen and may change AppStorage meanwhile.
         if(AppStorage.isPinEnabled(getContext())) {
-            pinPreference.G0(true);
+            pinPreference.setChecked(true);
         } else {
-            pinPreference.G0(false);
+            pinPreference.setChecked(false);
         }
     }
 }

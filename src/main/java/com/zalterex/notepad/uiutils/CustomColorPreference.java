@@ -27,11 +27,11 @@ public class CustomColorPreference extends Preference {
 
     public CustomColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        z0(R.layout.pref_custom_color_view);
+        setLayoutResource(R.layout.pref_custom_color_view);
     }
 
     public String getDefaultColor() {
-        return PreferenceHelper.getString2("new_note_default_color_str", Note.DEFAULT_COLOR, i());
+        return PreferenceHelper.getString2("new_note_default_color_str", Note.DEFAULT_COLOR, getContext());
     }
 
     /**
@@ -40,7 +40,7 @@ public class CustomColorPreference extends Preference {
      */
     public void setColor(final String colorStr) {
         colorCircle.getDrawable().setTint(Color.parseColor(colorStr));
-        PreferenceHelper.putString2("new_note_default_color_str", colorStr, i());
+        PreferenceHelper.putString2("new_note_default_color_str", colorStr, getContext());
     }
 
     @Override
@@ -49,7 +49,7 @@ public class CustomColorPreference extends Preference {
         colorCircle = (ImageView) holder.findViewById(R.id.pref_color_circle);
 
         // A stored string Color.parseColor rejects makes binding throw.
-        String colourStr = PreferenceHelper.getString2("new_note_default_color_str", Note.DEFAULT_COLOR, i());
+        String colourStr = PreferenceHelper.getString2("new_note_default_color_str", Note.DEFAULT_COLOR, getContext());
         colorCircle.getDrawable().setTint(Color.parseColor(colourStr));
     }
 }

@@ -108,9 +108,9 @@ public class ConfirmBiometricActivity extends androidx.appcompat.app.AppCompatAc
         String appName = "" + getResources().getString(R.string.app_name);
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e("Login to " + appName)
-                .d("Unlock your device to use " + appName)
-                .c("Verify identity")
+                .setTitle("Login to " + appName)
+                .setSubtitle("Unlock your device to use " + appName)
+                .setDescription("Verify identity")
                 // weak biometrics or device credential
                 .setAllowedAuthenticators(33023)
                 .build();

@@ -7,8 +7,8 @@ import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockView;
 import com.zalterex.notepad.R;
 
-import pinlockview.PinLockListener;
-import storage.AppStorage;
+import com.andrognito.pinlockview.PinLockListener;
+import app.storage.AppStorage;
 
 /**
  * Asks for the stored PIN. It sets RESULT_OK and finishes only when the PIN matches.
@@ -36,7 +36,7 @@ public class PinConfirmActivity extends androidx.appcompat.app.AppCompatActivity
                 finish();
             } else {
                 enterPassLabel.setText(getString(R.string.wrong_pin));
-                pinLockView.V();
+                pinLockView.resetPinLockView();
             }
         }
 

@@ -9,8 +9,8 @@ import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockView;
 import com.zalterex.notepad.R;
 
-import pinlockview.PinLockListener;
-import storage.AppStorage;
+import com.andrognito.pinlockview.PinLockListener;
+import app.storage.AppStorage;
 
 public class PinSetActivity extends androidx.appcompat.app.AppCompatActivity {
     String tag = "PinSetActivity";
@@ -41,6 +41,7 @@ public class PinSetActivity extends androidx.appcompat.app.AppCompatActivity {
                 // entry, so the next try is compared against it again.
                 if (firstPin.equals(pin)) {
                     AppStorage.savePin(pin, PinSetActivity.this);
+                    setResult(RESULT_OK);
                     new WaitTask(PinSetActivity.this, new Runnable() {
                         public void run() {
                             try {
@@ -63,7 +64,7 @@ public class PinSetActivity extends androidx.appcompat.app.AppCompatActivity {
                     enterPassLabel.setText(getString(R.string.confirm_not_equal));
                 }
             }
-            pinLockView.V();
+            pinLockView.resetPinLockView();
         }
 
         @Override

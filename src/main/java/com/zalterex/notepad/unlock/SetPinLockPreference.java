@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
-import storage.AppStorage;
+import app.storage.AppStorage;
 import app.core.WaitTask;
 
 /**
@@ -35,9 +35,9 @@ public class SetPinLockPreference extends SwitchPreferenceCompat implements Shar
     }
 
     @Override
-    public boolean A0() {
+    public boolean shouldDisableDependents() {
         // Also true whenever no PIN is stored, regardless of the parent result.
-        return super.A0() || !AppStorage.isPinSet(i());
+        return super.shouldDisableDependents() || !AppStorage.isPinSet(getContext());
     }
 
     @Override
@@ -45,9 +45,9 @@ public class SetPinLockPreference extends SwitchPreferenceCompat implements Shar
         super.onAttachedToHierarchy(preferenceManager);
         // After this registration, onSharedPreferenceChanged runs on every change to the default
         // preferences, whatever the key.
-        PreferenceManager.getDefaultSharedPreferences(i()).registerOnSharedPreferenceChangeListener(this);
-        i();
-        G0(AppStorage.isPinSet(i()));
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+        getContext();
+        setChecked(AppStorage.isPinSet(getContext()));
 
         setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -55,9 +55,9 @@ public class SetPinLockPreference extends SwitchPreferenceCompat implements Shar
                 // Only turning the switch off clears the PIN. True is returned for both states, so
                 // every change is accepted.
                 if (!(Boolean) newValue) {
-                    AppStorage.clearPin(i());
-                    z();
-                    new WaitTask(i(), new Runnable() {
+                    AppStorage.clearPin(getContext());
+                    notifyHierarchyChanged();
+                    new WaitTask(getContext(), new Runnable() {
                         public void run() {
                         }
                     }).execute();
@@ -69,19 +69,19 @@ public class SetPinLockPreference extends SwitchPreferenceCompat implements Shar
     }
 
     @Override
-    protected void Q() {
-        if (F0()) {
-            G0(false);
-            AppStorage.clearPin(i());
-            z();
+    protected void onClick() {
+        if (isChecked()) {
+            setChecked(false);
+            AppStorage.clearPin(getContext());
+            notifyHierarchyChanged();
         } else {
-            G0(true);
+            setChecked(true);
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        J();
-        K(A0());
+        notifyChanged();
+        notifyDependencyChange(shouldDisableDependents());
     }
 }
