@@ -8,6 +8,7 @@ import java.lang.reflect.Constructor;
 
 import app.agenda.AppIndex;
 import app.calendar.CalendarRepository;
+import app.dialogs.NotepadDbHelper;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.NotebookManager;
 import host.calendar.CalendarProviderStandIn;
@@ -23,6 +24,7 @@ public final class TestSupport {
     public static void resetSingletons() {
         NotebookManager.instance = null;
         GoogleDriveManager.instance = null;
+        NotepadDbHelper.instance = null;
         AppIndex.instance = new AppIndex();
         try {
             Constructor<CalendarRepository> constructor = CalendarRepository.class.getDeclaredConstructor();
