@@ -1,0 +1,181 @@
+package app.notepad.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalterex.notepad.R;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.notebook.Note;
+import app.notebook.NotebookManager;
+import app.noteeditor.NoteEditor;
+import app.span.FileLabelImageSpan;
+
+/** What the photo tests share: images they make, a note holding them, and a user's taps. */
+final class PhotoFlow {
+    private PhotoFlow() {}
+
+    /** A PNG of one colour, with a dark frame inset by a tenth and, when given, black text. */
+    static File png(File dir, String name, int w, int h, int color, String text) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(color);
+        if (text != null) {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.BLACK);
+            paint.setTextSize(h / 5f);
+            canvas.drawText(text, w / 10f, h / 2f, paint);
+        }
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A text note in the default notebook whose body holds the given image files, in order. */
+    static Note noteWithImages(String title, String... names) throws IOException {
+        StringBuilder html = new StringBuilder("<p>Photos</p>");
+        for (String name : names) {
+            html.append("<p><img src=\"dmafile://image/png://").append(name).append("\"></p>");
+        }
+        html.append("<p>End</p>");
+        Note note = NotebookManager.instance.openNotebook(null);
+        note.setNoteType(0);
+        note.setTitle(title);
+        note.setContent(html.toString());
+        note.save();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < names.length; i++) {
+            png(note.getFolder(), names[i], 200, 150, colors[i % 3], null);
+        }
+        return note;
+    }
+
+    static Fragment current(FragmentActivity activity) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Clicks the first list row in the screen that shows the given text. */
+    static void clickRow(View root, String text) {
+        idle();
+        RecyclerView list = find(root, RecyclerView.class);
+        assertNotNull("a list on screen", list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (hasText(row, text)) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no row shows " + text);
+    }
+
+    /** From the notebook list: the note's notebook, then the note. */
+    static void openNote(FragmentActivity activity, Note note) {
+        clickRow(current(activity).getView(), note.getNotebook().getName());
+        clickRow(current(activity).getView(), note.getTitle());
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger's tap on the n-th picture of a note, once its pictures have loaded (a down, an up,
+     * then the tap timeout).
+     */
+    static void tapImage(TextView editor, int n) {
+        Spanned text = (Spanned) editor.getText();
+        waitFor("the note's images", () -> Arrays.stream(text.getSpans(0, text.length(), FileLabelImageSpan.class))
+                .noneMatch(span -> span.getDrawable() == NoteEditor.imageIcon));
+        FileLabelImageSpan[] spans = text.getSpans(0, text.length(), FileLabelImageSpan.class);
+        int offset = text.getSpanStart(spans[n]);
+        Layout layout = editor.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = editor.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
+        float y = editor.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f
+                - editor.getScrollY();
+        long now = SystemClock.uptimeMillis();
+        editor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (up to 20 s) for work on other threads, running the main looper meanwhile. */
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
+    }
+}
