@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -15,6 +17,7 @@ import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalterex.notepad.R;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,6 +35,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
 import app.notebook.Note;
 import app.notebook.NotebookManager;
@@ -57,6 +63,23 @@ final class PhotoFlow {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A red PNG with a black square in its top left corner (a tenth of its width). */
+    static File marked(File dir, String name, int w, int h) throws IOException {
+        File file = png(dir, name, w, h, Color.rgb(200, 40, 40), null);
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        new Canvas(bitmap).drawRect(0, 0, w / 10f, w / 10f, new Paint());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The picture the photo editor shows. */
+    static Bitmap editorImage(PhotoEditFragment editor) {
+        ImageView source = ((PhotoEditorView) editor.getView().findViewById(R.id.photoEditorView)).getSource();
+        return ((BitmapDrawable) source.getDrawable()).getBitmap();
     }
 
     /** A text note in the default notebook whose body holds the given image files, in order. */
@@ -177,5 +200,45 @@ final class PhotoFlow {
             }
         }
         idle();
+    }
+
+    /** From the start: the note, a tap on its n-th image, then Edit in the viewer. */
+    static PhotoEditFragment openEditor(FragmentActivity activity, Note note, int n) {
+        openNote(activity, note);
+        Fragment noteScreen = current(activity);
+        tapImage(find(noteScreen.getView(), NoteEditor.class), n);
+        Fragment viewer = noteScreen.getChildFragmentManager().findFragmentById(R.id.child_frag_container);
+        viewer.getView().findViewById(R.id.edit_image).performClick();
+        idle();
+        PhotoEditFragment editor = (PhotoEditFragment) viewer.getChildFragmentManager()
+                .findFragmentById(R.id.child_frag_container);
+        View image = editor.getView().findViewById(R.id.photoEditorView);
+        waitFor("the image in the editor", () -> image.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        return editor;
+    }
+
+    /** What the view shows, drawn into a bitmap. */
+    static Bitmap screen(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A finger drawn across the view from (x1, y1) to (x2, y2). */
+    static void swipe(View view, float x1, float y1, float x2, float y2) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle();
+    }
+
+    static View popupContent() {
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 }

@@ -1,0 +1,172 @@
+package app.notepad.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
+import com.zalterex.notepad.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import app.notebook.Note;
+import ja.burhanrashid52.photoeditor.DrawingView;
+import top.defaults.colorpicker.ColorPickerView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoEditorTest {
+
+    @Test
+    public void brushOfChosenSizeOpacityAndColourErasesUndoesRedoesAndIsSavedIntoTheNote() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Note note = PhotoFlow.noteWithImages("Sketch", "a.png");
+        PhotoFlow.png(note.getFolder(), "a.png", 200, 150, Color.WHITE, null);
+        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        View root = editor.getView();
+
+        root.findViewById(R.id.button_draw_mode).performClick();
+        View brush = PhotoFlow.popupContent();
+        ((SeekBar) brush.findViewById(R.id.brush_size)).setProgress(40);
+        ((SeekBar) brush.findViewById(R.id.opacity)).setProgress(50);
+        root.findViewById(R.id.button_select_color).performClick();
+        View colours = PhotoFlow.popupContent();
+        PhotoFlow.swipe(colours.findViewById(R.id.colorPicker), 0, 0, 0, 0);
+        colours.findViewById(R.id.button_done).performClick();
+
+        View image = root.findViewById(R.id.photoEditorView);
+        DrawingView canvas = PhotoFlow.find(image, DrawingView.class);
+        float midY = canvas.getHeight() / 2f;
+        PhotoFlow.swipe(canvas, 0, midY, canvas.getWidth(), midY);
+        int x = canvas.getLeft() + canvas.getWidth() / 2;
+        int y = canvas.getTop() + (int) midY;
+        int drawn = PhotoFlow.screen(image).getPixel(x, y + 15);
+        assertTrue("half-opaque red over white", halfRed(drawn));
+
+        root.findViewById(R.id.button_eraser).performClick();
+        PhotoFlow.swipe(canvas, 0, midY, canvas.getWidth(), midY);
+        assertEquals(Color.WHITE, PhotoFlow.screen(image).getPixel(x, y));
+        root.findViewById(R.id.button_undo).performClick();
+        assertEquals(drawn, PhotoFlow.screen(image).getPixel(x, y + 15));
+        root.findViewById(R.id.button_redo).performClick();
+        assertEquals(Color.WHITE, PhotoFlow.screen(image).getPixel(x, y));
+        root.findViewById(R.id.button_undo).performClick();
+
+        root.findViewById(R.id.button_done).performClick();
+        PhotoFlow.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
+        Bitmap saved = BitmapFactory.decodeFile(new File(note.getFolder(), "a.png").getPath());
+        assertEquals(200, saved.getWidth());
+        assertTrue(halfRed(saved.getPixel(100, 75)));
+    }
+
+    @Test
+    public void addsTextAGalleryImageAnEmojiAndAnArrow() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Note note = PhotoFlow.noteWithImages("Stickers", "a.png");
+        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        View root = editor.getView();
+        ViewGroup image = root.findViewById(R.id.photoEditorView);
+        int views = image.getChildCount();
+
+        root.findViewById(R.id.button_add_text).performClick();
+        AlertDialog textDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) textDialog.findViewById(R.id.add_text)).setText("Hello");
+        textDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PhotoFlow.idle();
+        assertEquals(views + 1, image.getChildCount());
+        assertTrue(PhotoFlow.hasText(image.getChildAt(views), "Hello"));
+
+        root.findViewById(R.id.button_add_image).performClick();
+        PhotoFlow.popupContent().findViewById(R.id.insert_gallery_image).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File sticker = PhotoFlow.png(activity.getCacheDir(), "sticker.png", 60, 60, Color.BLUE, null);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sticker)));
+        PhotoFlow.waitFor("the sticker", () -> image.getChildCount() == views + 2);
+        assertNotNull(PhotoFlow.find(image.getChildAt(views + 1), ImageView.class));
+
+        root.findViewById(R.id.button_add_image).performClick();
+        PhotoFlow.popupContent().findViewById(R.id.insert_emoji).performClick();
+        PhotoFlow.idle();
+        RecyclerView emojis = ShadowDialog.getLatestDialog().findViewById(R.id.rvEmoji);
+        String emoji = ((TextView) emojis.getChildAt(0).findViewById(R.id.txtEmoji)).getText().toString();
+        assertEquals("\uD83D\uDE00", emoji);
+        emojis.getChildAt(0).performClick();
+        PhotoFlow.idle();
+        assertTrue(PhotoFlow.hasText(image.getChildAt(views + 2), emoji));
+
+        root.findViewById(R.id.button_add_image).performClick();
+        PhotoFlow.popupContent().findViewById(R.id.insert_arrow_image).performClick();
+        PhotoFlow.idle();
+        assertEquals(views + 4, image.getChildCount());
+    }
+
+    @Test
+    public void rotatesBothWaysThenTurnsGreyAndBlackAndWhite() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Note note = PhotoFlow.noteWithImages("Turns", "a.png");
+        PhotoFlow.marked(note.getFolder(), "a.png", 200, 150);
+        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        View root = editor.getView();
+
+        root.findViewById(R.id.button_rotate_right).performClick();
+        Bitmap right = PhotoFlow.editorImage(editor);
+        assertEquals(150, right.getWidth());
+        assertEquals(Color.BLACK, right.getPixel(145, 5));
+        root.findViewById(R.id.button_rotate_left).performClick();
+        root.findViewById(R.id.button_rotate_left).performClick();
+        Bitmap left = PhotoFlow.editorImage(editor);
+        assertEquals(Color.BLACK, left.getPixel(5, 195));
+
+        root.findViewById(R.id.button_gray).performClick();
+        assertEquals("Save changes first!", ShadowToast.getTextOfLatestToast());
+        save(root);
+        root.findViewById(R.id.button_gray).performClick();
+        int grey = PhotoFlow.editorImage(editor).getPixel(100, 100);
+        assertEquals(Color.red(grey), Color.green(grey));
+        assertEquals(Color.red(grey), Color.blue(grey));
+        assertTrue(Color.red(grey) > 60 && Color.red(grey) < 110);
+
+        save(root);
+        root.findViewById(R.id.button_black_white).performClick();
+        Bitmap blackWhite = PhotoFlow.editorImage(editor);
+        assertEquals(Color.WHITE, blackWhite.getPixel(100, 100));
+        assertEquals(Color.BLACK, blackWhite.getPixel(5, blackWhite.getHeight() - 5));
+    }
+
+    private static void save(View root) {
+        ShadowToast.reset();
+        root.findViewById(R.id.button_done).performClick();
+        PhotoFlow.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static boolean halfRed(int pixel) {
+        return Color.red(pixel) > 240 && Math.abs(Color.green(pixel) - 128) < 30 && Math.abs(Color.blue(pixel) - 128) < 30;
+    }
+}
