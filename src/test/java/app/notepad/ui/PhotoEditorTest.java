@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import app.notebook.Note;
+import cropper.CropPolygonView;
 import ja.burhanrashid52.photoeditor.DrawingView;
 import top.defaults.colorpicker.ColorPickerView;
 
@@ -158,6 +159,44 @@ public class PhotoEditorTest {
         Bitmap blackWhite = PhotoFlow.editorImage(editor);
         assertEquals(Color.WHITE, blackWhite.getPixel(100, 100));
         assertEquals(Color.BLACK, blackWhite.getPixel(5, blackWhite.getHeight() - 5));
+    }
+
+    @Test
+    public void cropsThePageFoundStraightThenARectangleThenTheWholeImage() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Note note = PhotoFlow.noteWithImages("Receipt", "a.png");
+        PhotoFlow.page(note.getFolder(), "a.png");
+        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        View root = editor.getView();
+        CropPolygonView frame = PhotoFlow.find(root, CropPolygonView.class);
+
+        root.findViewById(R.id.button_crop_image).performClick();
+        PhotoFlow.idle();
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.toolbar_cropper).getVisibility());
+        root.findViewById(R.id.button_crop_done).performClick();
+        Bitmap straight = PhotoFlow.editorImage(editor);
+        assertEquals(320, straight.getWidth(), 6);
+        assertEquals(221, straight.getHeight(), 6);
+        for (int[] corner : new int[][]{{4, 4}, {straight.getWidth() - 5, 4}, {4, straight.getHeight() - 5},
+                {straight.getWidth() - 5, straight.getHeight() - 5}}) {
+            assertTrue("page corner white", Color.red(straight.getPixel(corner[0], corner[1])) > 200);
+        }
+
+        save(root);
+        root.findViewById(R.id.button_crop_image).performClick();
+        root.findViewById(R.id.button_crop_rect).performClick();
+        root.findViewById(R.id.button_crop_done).performClick();
+        Bitmap quarter = PhotoFlow.editorImage(editor);
+        assertEquals(straight.getWidth() / 2, quarter.getWidth(), 3);
+        assertEquals(straight.getHeight() / 2, quarter.getHeight(), 3);
+
+        save(root);
+        root.findViewById(R.id.button_crop_image).performClick();
+        root.findViewById(R.id.button_crop_full_image).performClick();
+        root.findViewById(R.id.button_crop_done).performClick();
+        assertEquals(quarter.getWidth(), PhotoFlow.editorImage(editor).getWidth(), 2);
+        assertEquals(View.GONE, frame.getVisibility());
     }
 
     private static void save(View root) {

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -70,6 +71,30 @@ final class PhotoFlow {
         File file = png(dir, name, w, h, Color.rgb(200, 40, 40), null);
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
         new Canvas(bitmap).drawRect(0, 0, w / 10f, w / 10f, new Paint());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * A photo of a page: a white quadrilateral with corners (60, 40), (340, 60), (40, 260) and
+     * (360, 250) on a dark 400 by 300 background.
+     */
+    static File page(File dir, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(60, 60, 60));
+        Path page = new Path();
+        page.moveTo(60, 40);
+        page.lineTo(340, 60);
+        page.lineTo(360, 250);
+        page.lineTo(40, 260);
+        page.close();
+        Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
+        white.setColor(Color.WHITE);
+        canvas.drawPath(page, white);
+        File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
