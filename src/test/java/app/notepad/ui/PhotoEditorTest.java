@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalterex.notepad.MainActivity;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import app.notebook.Note;
+import app.noteeditor.NoteEditor;
+import app.span.FileLabelImageSpan;
 import cropper.CropPolygonView;
 import ja.burhanrashid52.photoeditor.DrawingView;
 import top.defaults.colorpicker.ColorPickerView;
@@ -197,6 +203,42 @@ public class PhotoEditorTest {
         root.findViewById(R.id.button_crop_done).performClick();
         assertEquals(quarter.getWidth(), PhotoFlow.editorImage(editor).getWidth(), 2);
         assertEquals(View.GONE, frame.getVisibility());
+    }
+
+    @Test
+    public void backAsksToDiscardOrSaveAndTheSavedImageReplacesTheNotesOne() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Note note = PhotoFlow.noteWithImages("Turned", "a.png");
+        File file = new File(note.getFolder(), "a.png");
+        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        Fragment viewer = editor.getParentFragment();
+        editor.getView().findViewById(R.id.button_rotate_right).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Discard & Exit", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        PhotoFlow.idle();
+        assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
+        assertEquals(200, BitmapFactory.decodeFile(file.getPath()).getWidth());
+
+        viewer.getView().findViewById(R.id.edit_image).performClick();
+        PhotoFlow.idle();
+        editor = (PhotoEditFragment) viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container);
+        View image = editor.getView().findViewById(R.id.photoEditorView);
+        PhotoFlow.waitFor("the image in the editor", () -> image.getVisibility() == View.VISIBLE);
+        editor.getView().findViewById(R.id.button_rotate_right).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PhotoFlow.waitFor("the save", () -> viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container) == null);
+        assertEquals(150, BitmapFactory.decodeFile(file.getPath()).getWidth());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        NoteEditor noteEditor = PhotoFlow.find(PhotoFlow.current(activity).getView(), NoteEditor.class);
+        Spanned text = noteEditor.getText();
+        PhotoFlow.waitFor("the note's image", () -> {
+            Drawable shown = text.getSpans(0, text.length(), FileLabelImageSpan.class)[0].getDrawable();
+            return shown.getIntrinsicWidth() < shown.getIntrinsicHeight();
+        });
     }
 
     private static void save(View root) {
