@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import app.notebook.Note;
@@ -239,6 +243,33 @@ public class PhotoEditorTest {
             Drawable shown = text.getSpans(0, text.length(), FileLabelImageSpan.class)[0].getDrawable();
             return shown.getIntrinsicWidth() < shown.getIntrinsicHeight();
         });
+    }
+
+    @Test
+    public void sharesAndDownloadsTheSavedImage() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Note note = PhotoFlow.noteWithImages("Keep", "a.png");
+        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        View root = editor.getView();
+        root.findViewById(R.id.button_rotate_left).performClick();
+        root.findViewById(R.id.button_share_image).performClick();
+        assertEquals("Save changes first!", ShadowToast.getTextOfLatestToast());
+        save(root);
+
+        root.findViewById(R.id.button_share_image).performClick();
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("a.png", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+
+        ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), downloaded);
+        root.findViewById(R.id.button_download).performClick();
+        PhotoFlow.waitFor("the download", () -> "Saved to Downloads: a.png".equals(ShadowToast.getTextOfLatestToast()));
+        ContentValues entry = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("Download", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        byte[] bytes = downloaded.toByteArray();
+        assertEquals(150, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
     }
 
     private static void save(View root) {
