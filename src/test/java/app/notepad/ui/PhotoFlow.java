@@ -133,18 +133,21 @@ final class PhotoFlow {
 
     /** Clicks the first list row in the screen that shows the given text. */
     static void clickRow(View root, String text) {
+        row(root, text).performClick();
+        idle();
+    }
+
+    /** The list row that shows the given text. */
+    static View row(View root, String text) {
         idle();
         RecyclerView list = find(root, RecyclerView.class);
-        assertNotNull("a list on screen", list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (hasText(row, text)) {
-                row.performClick();
-                idle();
-                return;
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
             }
         }
         fail("no row shows " + text);
+        return null;
     }
 
     /** From the notebook list: the note's notebook, then the note. */

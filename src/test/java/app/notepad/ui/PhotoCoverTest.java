@@ -1,0 +1,98 @@
+package app.notepad.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
+import com.zalterex.notepad.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import app.dialogs.NotebookListFragment;
+import app.notebook.Notebook;
+import app.notebook.NotebookManager;
+import ja.burhanrashid52.photoeditor.DrawingView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoCoverTest {
+
+    @Test
+    public void coverFromTheGalleryIsEditedRemovedAndThenDrawn() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Notebook notebook = NotebookManager.instance.getDefaultNotebook();
+        File cover = new File(notebook.getDir(), Notebook.COVER_FILE_NAME);
+
+        coverOption(activity, notebook, R.id.txtSetGalleryPic);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = PhotoFlow.png(activity.getCacheDir(), "beach.png", 200, 150, Color.CYAN, null);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        PhotoEditFragment editor = editorOnScreen(activity);
+        save(editor);
+        assertEquals(200, BitmapFactory.decodeFile(cover.getPath()).getWidth());
+        editor.getView().findViewById(R.id.button_go_back).performClick();
+        assertTrue(PhotoFlow.current(activity) instanceof NotebookListFragment);
+        ImageView shown = PhotoFlow.row(PhotoFlow.current(activity).getView(), notebook.getName()).findViewById(R.id.notebook_cover);
+        PhotoFlow.waitFor("the cover", () -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() > 0);
+
+        coverOption(activity, notebook, R.id.txtEditPic);
+        editor = editorOnScreen(activity);
+        editor.getView().findViewById(R.id.button_rotate_right).performClick();
+        save(editor);
+        assertEquals(150, BitmapFactory.decodeFile(cover.getPath()).getWidth());
+        editor.getView().findViewById(R.id.button_go_back).performClick();
+
+        coverOption(activity, notebook, R.id.txtRemovePic);
+        assertFalse(cover.exists());
+
+        coverOption(activity, notebook, R.id.txtSetDrawPic);
+        editor = editorOnScreen(activity);
+        DrawingView canvas = PhotoFlow.find(editor.getView(), DrawingView.class);
+        PhotoFlow.swipe(canvas, 0, canvas.getHeight() / 2f, canvas.getWidth(), canvas.getHeight() / 2f);
+        save(editor);
+        Bitmap drawn = BitmapFactory.decodeFile(cover.getPath());
+        assertEquals(Color.WHITE, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 4));
+        assertTrue(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) != Color.WHITE);
+    }
+
+    private static void coverOption(MainActivity activity, Notebook notebook, int option) {
+        View row = PhotoFlow.row(PhotoFlow.current(activity).getView(), notebook.getName());
+        row.findViewById(R.id.more).performClick();
+        PhotoFlow.popupContent().findViewById(option).performClick();
+        PhotoFlow.idle();
+    }
+
+    private static PhotoEditFragment editorOnScreen(MainActivity activity) {
+        PhotoEditFragment editor = (PhotoEditFragment) PhotoFlow.current(activity);
+        View image = editor.getView().findViewById(R.id.photoEditorView);
+        PhotoFlow.waitFor("the editor's image", () -> image.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        return editor;
+    }
+
+    private static void save(PhotoEditFragment editor) {
+        ShadowToast.reset();
+        editor.getView().findViewById(R.id.button_done).performClick();
+        PhotoFlow.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
