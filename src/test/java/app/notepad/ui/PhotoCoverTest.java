@@ -45,15 +45,15 @@ public class PhotoCoverTest {
 
         coverOption(activity, notebook, R.id.txtSetGalleryPic);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File photo = PhotoFlow.png(activity.getCacheDir(), "beach.png", 200, 150, Color.CYAN, null);
+        File photo = PhotoTestSteps.png(activity.getCacheDir(), "beach.png", 200, 150, Color.CYAN, null);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         PhotoEditFragment editor = editorOnScreen(activity);
         save(editor);
         assertEquals(200, BitmapFactory.decodeFile(cover.getPath()).getWidth());
         editor.getView().findViewById(R.id.button_go_back).performClick();
-        assertTrue(PhotoFlow.current(activity) instanceof NotebookListFragment);
-        ImageView shown = PhotoFlow.row(PhotoFlow.current(activity).getView(), notebook.getName()).findViewById(R.id.notebook_cover);
-        PhotoFlow.waitFor("the cover", () -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(PhotoTestSteps.current(activity) instanceof NotebookListFragment);
+        ImageView shown = PhotoTestSteps.row(PhotoTestSteps.current(activity).getView(), notebook.getName()).findViewById(R.id.notebook_cover);
+        PhotoTestSteps.waitFor("the cover", () -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() > 0);
 
         coverOption(activity, notebook, R.id.txtEditPic);
         editor = editorOnScreen(activity);
@@ -67,8 +67,8 @@ public class PhotoCoverTest {
 
         coverOption(activity, notebook, R.id.txtSetDrawPic);
         editor = editorOnScreen(activity);
-        DrawingView canvas = PhotoFlow.find(editor.getView(), DrawingView.class);
-        PhotoFlow.swipe(canvas, 0, canvas.getHeight() / 2f, canvas.getWidth(), canvas.getHeight() / 2f);
+        DrawingView canvas = PhotoTestSteps.find(editor.getView(), DrawingView.class);
+        PhotoTestSteps.swipe(canvas, 0, canvas.getHeight() / 2f, canvas.getWidth(), canvas.getHeight() / 2f);
         save(editor);
         Bitmap drawn = BitmapFactory.decodeFile(cover.getPath());
         assertEquals(Color.WHITE, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 4));
@@ -76,16 +76,16 @@ public class PhotoCoverTest {
     }
 
     private static void coverOption(MainActivity activity, Notebook notebook, int option) {
-        View row = PhotoFlow.row(PhotoFlow.current(activity).getView(), notebook.getName());
+        View row = PhotoTestSteps.row(PhotoTestSteps.current(activity).getView(), notebook.getName());
         row.findViewById(R.id.more).performClick();
-        PhotoFlow.popupContent().findViewById(option).performClick();
-        PhotoFlow.idle();
+        PhotoTestSteps.popupContent().findViewById(option).performClick();
+        PhotoTestSteps.idle();
     }
 
     private static PhotoEditFragment editorOnScreen(MainActivity activity) {
-        PhotoEditFragment editor = (PhotoEditFragment) PhotoFlow.current(activity);
+        PhotoEditFragment editor = (PhotoEditFragment) PhotoTestSteps.current(activity);
         View image = editor.getView().findViewById(R.id.photoEditorView);
-        PhotoFlow.waitFor("the editor's image", () -> image.getVisibility() == View.VISIBLE);
+        PhotoTestSteps.waitFor("the editor's image", () -> image.getVisibility() == View.VISIBLE);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         return editor;
     }
@@ -93,6 +93,6 @@ public class PhotoCoverTest {
     private static void save(PhotoEditFragment editor) {
         ShadowToast.reset();
         editor.getView().findViewById(R.id.button_done).performClick();
-        PhotoFlow.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
+        PhotoTestSteps.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -57,40 +57,40 @@ public class PhotoEditorTest {
     @Test
     public void brushOfChosenSizeOpacityAndColourErasesUndoesRedoesAndIsSavedIntoTheNote() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        Note note = PhotoFlow.noteWithImages("Sketch", "a.png");
-        PhotoFlow.png(note.getFolder(), "a.png", 200, 150, Color.WHITE, null);
-        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        Note note = PhotoTestSteps.noteWithImages("Sketch", "a.png");
+        PhotoTestSteps.png(note.getFolder(), "a.png", 200, 150, Color.WHITE, null);
+        PhotoEditFragment editor = PhotoTestSteps.openEditor(activity, note, 0);
         View root = editor.getView();
 
         root.findViewById(R.id.button_draw_mode).performClick();
-        View brush = PhotoFlow.popupContent();
+        View brush = PhotoTestSteps.popupContent();
         ((SeekBar) brush.findViewById(R.id.brush_size)).setProgress(40);
         ((SeekBar) brush.findViewById(R.id.opacity)).setProgress(50);
         root.findViewById(R.id.button_select_color).performClick();
-        View colours = PhotoFlow.popupContent();
-        PhotoFlow.swipe(colours.findViewById(R.id.colorPicker), 0, 0, 0, 0);
+        View colours = PhotoTestSteps.popupContent();
+        PhotoTestSteps.swipe(colours.findViewById(R.id.colorPicker), 0, 0, 0, 0);
         colours.findViewById(R.id.button_done).performClick();
 
         View image = root.findViewById(R.id.photoEditorView);
-        DrawingView canvas = PhotoFlow.find(image, DrawingView.class);
+        DrawingView canvas = PhotoTestSteps.find(image, DrawingView.class);
         float midY = canvas.getHeight() / 2f;
-        PhotoFlow.swipe(canvas, 0, midY, canvas.getWidth(), midY);
+        PhotoTestSteps.swipe(canvas, 0, midY, canvas.getWidth(), midY);
         int x = canvas.getLeft() + canvas.getWidth() / 2;
         int y = canvas.getTop() + (int) midY;
-        int drawn = PhotoFlow.screen(image).getPixel(x, y + 15);
+        int drawn = PhotoTestSteps.screen(image).getPixel(x, y + 15);
         assertTrue("half-opaque red over white", halfRed(drawn));
 
         root.findViewById(R.id.button_eraser).performClick();
-        PhotoFlow.swipe(canvas, 0, midY, canvas.getWidth(), midY);
-        assertEquals(Color.WHITE, PhotoFlow.screen(image).getPixel(x, y));
+        PhotoTestSteps.swipe(canvas, 0, midY, canvas.getWidth(), midY);
+        assertEquals(Color.WHITE, PhotoTestSteps.screen(image).getPixel(x, y));
         root.findViewById(R.id.button_undo).performClick();
-        assertEquals(drawn, PhotoFlow.screen(image).getPixel(x, y + 15));
+        assertEquals(drawn, PhotoTestSteps.screen(image).getPixel(x, y + 15));
         root.findViewById(R.id.button_redo).performClick();
-        assertEquals(Color.WHITE, PhotoFlow.screen(image).getPixel(x, y));
+        assertEquals(Color.WHITE, PhotoTestSteps.screen(image).getPixel(x, y));
         root.findViewById(R.id.button_undo).performClick();
 
         root.findViewById(R.id.button_done).performClick();
-        PhotoFlow.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
+        PhotoTestSteps.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
         Bitmap saved = BitmapFactory.decodeFile(new File(note.getFolder(), "a.png").getPath());
         assertEquals(200, saved.getWidth());
         assertTrue(halfRed(saved.getPixel(100, 75)));
@@ -99,8 +99,8 @@ public class PhotoEditorTest {
     @Test
     public void addsTextAGalleryImageAnEmojiAndAnArrow() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        Note note = PhotoFlow.noteWithImages("Stickers", "a.png");
-        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        Note note = PhotoTestSteps.noteWithImages("Stickers", "a.png");
+        PhotoEditFragment editor = PhotoTestSteps.openEditor(activity, note, 0);
         View root = editor.getView();
         ViewGroup image = root.findViewById(R.id.photoEditorView);
         int views = image.getChildCount();
@@ -109,64 +109,64 @@ public class PhotoEditorTest {
         AlertDialog textDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) textDialog.findViewById(R.id.add_text)).setText("Hello");
         textDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PhotoFlow.idle();
+        PhotoTestSteps.idle();
         assertEquals(views + 1, image.getChildCount());
-        assertTrue(PhotoFlow.hasText(image.getChildAt(views), "Hello"));
+        assertTrue(PhotoTestSteps.hasText(image.getChildAt(views), "Hello"));
 
         root.findViewById(R.id.button_add_image).performClick();
-        PhotoFlow.popupContent().findViewById(R.id.insert_gallery_image).performClick();
+        PhotoTestSteps.popupContent().findViewById(R.id.insert_gallery_image).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File sticker = PhotoFlow.png(activity.getCacheDir(), "sticker.png", 60, 60, Color.BLUE, null);
+        File sticker = PhotoTestSteps.png(activity.getCacheDir(), "sticker.png", 60, 60, Color.BLUE, null);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sticker)));
-        PhotoFlow.waitFor("the sticker", () -> image.getChildCount() == views + 2);
-        assertNotNull(PhotoFlow.find(image.getChildAt(views + 1), ImageView.class));
+        PhotoTestSteps.waitFor("the sticker", () -> image.getChildCount() == views + 2);
+        assertNotNull(PhotoTestSteps.find(image.getChildAt(views + 1), ImageView.class));
 
         root.findViewById(R.id.button_add_image).performClick();
-        PhotoFlow.popupContent().findViewById(R.id.insert_emoji).performClick();
-        PhotoFlow.idle();
+        PhotoTestSteps.popupContent().findViewById(R.id.insert_emoji).performClick();
+        PhotoTestSteps.idle();
         RecyclerView emojis = ShadowDialog.getLatestDialog().findViewById(R.id.rvEmoji);
         String emoji = ((TextView) emojis.getChildAt(0).findViewById(R.id.txtEmoji)).getText().toString();
         assertEquals("\uD83D\uDE00", emoji);
         emojis.getChildAt(0).performClick();
-        PhotoFlow.idle();
-        assertTrue(PhotoFlow.hasText(image.getChildAt(views + 2), emoji));
+        PhotoTestSteps.idle();
+        assertTrue(PhotoTestSteps.hasText(image.getChildAt(views + 2), emoji));
 
         root.findViewById(R.id.button_add_image).performClick();
-        PhotoFlow.popupContent().findViewById(R.id.insert_arrow_image).performClick();
-        PhotoFlow.idle();
+        PhotoTestSteps.popupContent().findViewById(R.id.insert_arrow_image).performClick();
+        PhotoTestSteps.idle();
         assertEquals(views + 4, image.getChildCount());
     }
 
     @Test
     public void rotatesBothWaysThenTurnsGreyAndBlackAndWhite() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        Note note = PhotoFlow.noteWithImages("Turns", "a.png");
-        PhotoFlow.marked(note.getFolder(), "a.png", 200, 150);
-        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        Note note = PhotoTestSteps.noteWithImages("Turns", "a.png");
+        PhotoTestSteps.marked(note.getFolder(), "a.png", 200, 150);
+        PhotoEditFragment editor = PhotoTestSteps.openEditor(activity, note, 0);
         View root = editor.getView();
 
         root.findViewById(R.id.button_rotate_right).performClick();
-        Bitmap right = PhotoFlow.editorImage(editor);
+        Bitmap right = PhotoTestSteps.editorImage(editor);
         assertEquals(150, right.getWidth());
         assertEquals(Color.BLACK, right.getPixel(145, 5));
         root.findViewById(R.id.button_rotate_left).performClick();
         root.findViewById(R.id.button_rotate_left).performClick();
-        Bitmap left = PhotoFlow.editorImage(editor);
+        Bitmap left = PhotoTestSteps.editorImage(editor);
         assertEquals(Color.BLACK, left.getPixel(5, 195));
 
         root.findViewById(R.id.button_gray).performClick();
         assertEquals("Save changes first!", ShadowToast.getTextOfLatestToast());
         save(root);
         root.findViewById(R.id.button_gray).performClick();
-        int grey = PhotoFlow.editorImage(editor).getPixel(100, 100);
+        int grey = PhotoTestSteps.editorImage(editor).getPixel(100, 100);
         assertEquals(Color.red(grey), Color.green(grey));
         assertEquals(Color.red(grey), Color.blue(grey));
         assertTrue(Color.red(grey) > 60 && Color.red(grey) < 110);
 
         save(root);
         root.findViewById(R.id.button_black_white).performClick();
-        Bitmap blackWhite = PhotoFlow.editorImage(editor);
+        Bitmap blackWhite = PhotoTestSteps.editorImage(editor);
         assertEquals(Color.WHITE, blackWhite.getPixel(100, 100));
         assertEquals(Color.BLACK, blackWhite.getPixel(5, blackWhite.getHeight() - 5));
     }
@@ -174,18 +174,18 @@ public class PhotoEditorTest {
     @Test
     public void cropsThePageFoundStraightThenARectangleThenTheWholeImage() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        Note note = PhotoFlow.noteWithImages("Receipt", "a.png");
-        PhotoFlow.page(note.getFolder(), "a.png");
-        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        Note note = PhotoTestSteps.noteWithImages("Receipt", "a.png");
+        PhotoTestSteps.page(note.getFolder(), "a.png");
+        PhotoEditFragment editor = PhotoTestSteps.openEditor(activity, note, 0);
         View root = editor.getView();
-        CropPolygonView frame = PhotoFlow.find(root, CropPolygonView.class);
+        CropPolygonView frame = PhotoTestSteps.find(root, CropPolygonView.class);
 
         root.findViewById(R.id.button_crop_image).performClick();
-        PhotoFlow.idle();
+        PhotoTestSteps.idle();
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.toolbar_cropper).getVisibility());
         root.findViewById(R.id.button_crop_done).performClick();
-        Bitmap straight = PhotoFlow.editorImage(editor);
+        Bitmap straight = PhotoTestSteps.editorImage(editor);
         assertEquals(320, straight.getWidth(), 6);
         assertEquals(221, straight.getHeight(), 6);
         for (int[] corner : new int[][]{{4, 4}, {straight.getWidth() - 5, 4}, {4, straight.getHeight() - 5},
@@ -197,7 +197,7 @@ public class PhotoEditorTest {
         root.findViewById(R.id.button_crop_image).performClick();
         root.findViewById(R.id.button_crop_rect).performClick();
         root.findViewById(R.id.button_crop_done).performClick();
-        Bitmap quarter = PhotoFlow.editorImage(editor);
+        Bitmap quarter = PhotoTestSteps.editorImage(editor);
         assertEquals(straight.getWidth() / 2, quarter.getWidth(), 3);
         assertEquals(straight.getHeight() / 2, quarter.getHeight(), 3);
 
@@ -205,41 +205,41 @@ public class PhotoEditorTest {
         root.findViewById(R.id.button_crop_image).performClick();
         root.findViewById(R.id.button_crop_full_image).performClick();
         root.findViewById(R.id.button_crop_done).performClick();
-        assertEquals(quarter.getWidth(), PhotoFlow.editorImage(editor).getWidth(), 2);
+        assertEquals(quarter.getWidth(), PhotoTestSteps.editorImage(editor).getWidth(), 2);
         assertEquals(View.GONE, frame.getVisibility());
     }
 
     @Test
     public void backAsksToDiscardOrSaveAndTheSavedImageReplacesTheNotesOne() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        Note note = PhotoFlow.noteWithImages("Turned", "a.png");
+        Note note = PhotoTestSteps.noteWithImages("Turned", "a.png");
         File file = new File(note.getFolder(), "a.png");
-        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        PhotoEditFragment editor = PhotoTestSteps.openEditor(activity, note, 0);
         Fragment viewer = editor.getParentFragment();
         editor.getView().findViewById(R.id.button_rotate_right).performClick();
         activity.getOnBackPressedDispatcher().onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Discard & Exit", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        PhotoFlow.idle();
+        PhotoTestSteps.idle();
         assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
         assertEquals(200, BitmapFactory.decodeFile(file.getPath()).getWidth());
 
         viewer.getView().findViewById(R.id.edit_image).performClick();
-        PhotoFlow.idle();
+        PhotoTestSteps.idle();
         editor = (PhotoEditFragment) viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container);
         View image = editor.getView().findViewById(R.id.photoEditorView);
-        PhotoFlow.waitFor("the image in the editor", () -> image.getVisibility() == View.VISIBLE);
+        PhotoTestSteps.waitFor("the image in the editor", () -> image.getVisibility() == View.VISIBLE);
         editor.getView().findViewById(R.id.button_rotate_right).performClick();
         activity.getOnBackPressedDispatcher().onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PhotoFlow.waitFor("the save", () -> viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container) == null);
+        PhotoTestSteps.waitFor("the save", () -> viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container) == null);
         assertEquals(150, BitmapFactory.decodeFile(file.getPath()).getWidth());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        NoteEditor noteEditor = PhotoFlow.find(PhotoFlow.current(activity).getView(), NoteEditor.class);
+        NoteEditor noteEditor = PhotoTestSteps.find(PhotoTestSteps.current(activity).getView(), NoteEditor.class);
         Spanned text = noteEditor.getText();
-        PhotoFlow.waitFor("the note's image", () -> {
+        PhotoTestSteps.waitFor("the note's image", () -> {
             Drawable shown = text.getSpans(0, text.length(), FileLabelImageSpan.class)[0].getDrawable();
             return shown.getIntrinsicWidth() < shown.getIntrinsicHeight();
         });
@@ -248,8 +248,8 @@ public class PhotoEditorTest {
     @Test
     public void sharesAndDownloadsTheSavedImage() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        Note note = PhotoFlow.noteWithImages("Keep", "a.png");
-        PhotoEditFragment editor = PhotoFlow.openEditor(activity, note, 0);
+        Note note = PhotoTestSteps.noteWithImages("Keep", "a.png");
+        PhotoEditFragment editor = PhotoTestSteps.openEditor(activity, note, 0);
         View root = editor.getView();
         root.findViewById(R.id.button_rotate_left).performClick();
         root.findViewById(R.id.button_share_image).performClick();
@@ -265,7 +265,7 @@ public class PhotoEditorTest {
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), downloaded);
         root.findViewById(R.id.button_download).performClick();
-        PhotoFlow.waitFor("the download", () -> "Saved to Downloads: a.png".equals(ShadowToast.getTextOfLatestToast()));
+        PhotoTestSteps.waitFor("the download", () -> "Saved to Downloads: a.png".equals(ShadowToast.getTextOfLatestToast()));
         ContentValues entry = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Download", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         byte[] bytes = downloaded.toByteArray();
@@ -275,7 +275,7 @@ public class PhotoEditorTest {
     private static void save(View root) {
         ShadowToast.reset();
         root.findViewById(R.id.button_done).performClick();
-        PhotoFlow.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
+        PhotoTestSteps.waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static boolean halfRed(int pixel) {

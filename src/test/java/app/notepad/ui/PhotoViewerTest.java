@@ -46,12 +46,12 @@ public class PhotoViewerTest {
     @Test
     public void tapOnANotesImageOpensTheViewerOnIt() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        Note note = PhotoFlow.noteWithImages("Trip", "a.png", "b.png", "c.png");
-        PhotoFlow.openNote(activity, note);
-        Fragment editorFragment = PhotoFlow.current(activity);
+        Note note = PhotoTestSteps.noteWithImages("Trip", "a.png", "b.png", "c.png");
+        PhotoTestSteps.openNote(activity, note);
+        Fragment editorFragment = PhotoTestSteps.current(activity);
         assertTrue(editorFragment instanceof NoteEditorFragment);
-        NoteEditor editor = PhotoFlow.find(editorFragment.getView(), NoteEditor.class);
-        PhotoFlow.tapImage(editor, 1);
+        NoteEditor editor = PhotoTestSteps.find(editorFragment.getView(), NoteEditor.class);
+        PhotoTestSteps.tapImage(editor, 1);
         PhotoViewerFragment viewer = (PhotoViewerFragment) editorFragment.getChildFragmentManager()
                 .findFragmentById(R.id.child_frag_container);
         assertNotNull(viewer);
@@ -59,7 +59,7 @@ public class PhotoViewerTest {
         assertEquals("2 / 3", count.getText().toString());
         ViewPager2 pager = viewer.getView().findViewById(R.id.photoViewPager);
         pager.setCurrentItem(2);
-        PhotoFlow.idle();
+        PhotoTestSteps.idle();
         assertEquals("3 / 3", count.getText().toString());
 
         viewer.getView().findViewById(R.id.share_image).performClick();
@@ -68,7 +68,7 @@ public class PhotoViewerTest {
         assertEquals("c.png", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
         viewer.getView().findViewById(R.id.open_pdf).performClick();
-        PhotoFlow.waitFor("the PDF", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        PhotoTestSteps.waitFor("the PDF", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("application/pdf", opened.getType());
@@ -78,16 +78,16 @@ public class PhotoViewerTest {
         }
 
         viewer.getView().findViewById(R.id.edit_image).performClick();
-        PhotoFlow.idle();
+        PhotoTestSteps.idle();
         Fragment photoEditor = viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container);
         assertTrue(photoEditor instanceof PhotoEditFragment);
         assertEquals(View.GONE, viewer.getView().findViewById(R.id.pager_container).getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        PhotoFlow.idle();
+        PhotoTestSteps.idle();
         assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
         assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.pager_container).getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        PhotoFlow.idle();
+        PhotoTestSteps.idle();
         assertNull(editorFragment.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
         assertEquals(View.VISIBLE, editor.getVisibility());
     }
@@ -95,15 +95,15 @@ public class PhotoViewerTest {
     @Test
     public void recognisedTextShowsToCopyAndShareAndABlankImageHasNone() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        Note note = PhotoFlow.noteWithImages("Signs", "text.png", "blank.png");
-        PhotoFlow.png(note.getFolder(), "text.png", 480, 160, Color.WHITE, "HELLO WORLD");
-        PhotoFlow.openNote(activity, note);
-        Fragment editorFragment = PhotoFlow.current(activity);
-        PhotoFlow.tapImage(PhotoFlow.find(editorFragment.getView(), NoteEditor.class), 0);
+        Note note = PhotoTestSteps.noteWithImages("Signs", "text.png", "blank.png");
+        PhotoTestSteps.png(note.getFolder(), "text.png", 480, 160, Color.WHITE, "HELLO WORLD");
+        PhotoTestSteps.openNote(activity, note);
+        Fragment editorFragment = PhotoTestSteps.current(activity);
+        PhotoTestSteps.tapImage(PhotoTestSteps.find(editorFragment.getView(), NoteEditor.class), 0);
         View viewer = editorFragment.getChildFragmentManager().findFragmentById(R.id.child_frag_container).getView();
 
         viewer.findViewById(R.id.detect_text).performClick();
-        PhotoFlow.waitFor("recognition", () -> activity.getSupportFragmentManager().getFragments().stream()
+        PhotoTestSteps.waitFor("recognition", () -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof OcrTextDialogFragment));
         Dialog sheet = ShadowDialog.getLatestDialog();
         TextView shown = sheet.findViewById(R.id.text_to_display);
@@ -118,6 +118,6 @@ public class PhotoViewerTest {
         sheet.dismiss();
         ((ViewPager2) viewer.findViewById(R.id.photoViewPager)).setCurrentItem(1);
         viewer.findViewById(R.id.detect_text).performClick();
-        PhotoFlow.waitFor("recognition", () -> "No text found!".equals(ShadowToast.getTextOfLatestToast()));
+        PhotoTestSteps.waitFor("recognition", () -> "No text found!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -45,11 +45,11 @@ import app.noteeditor.NoteEditor;
 import app.span.FileLabelImageSpan;
 
 /** What the photo tests share: images they make, a note holding them, and a user's taps. */
-final class PhotoFlow {
-    private PhotoFlow() {}
+public final class PhotoTestSteps {
+    private PhotoTestSteps() {}
 
     /** A PNG of one colour, with a dark frame inset by a tenth and, when given, black text. */
-    static File png(File dir, String name, int w, int h, int color, String text) throws IOException {
+    public static File png(File dir, String name, int w, int h, int color, String text) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(color);
@@ -67,7 +67,7 @@ final class PhotoFlow {
     }
 
     /** A red PNG with a black square in its top left corner (a tenth of its width). */
-    static File marked(File dir, String name, int w, int h) throws IOException {
+    public static File marked(File dir, String name, int w, int h) throws IOException {
         File file = png(dir, name, w, h, Color.rgb(200, 40, 40), null);
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
         new Canvas(bitmap).drawRect(0, 0, w / 10f, w / 10f, new Paint());
@@ -81,7 +81,7 @@ final class PhotoFlow {
      * A photo of a page: a white quadrilateral with corners (60, 40), (340, 60), (40, 260) and
      * (360, 250) on a dark 400 by 300 background.
      */
-    static File page(File dir, String name) throws IOException {
+    public static File page(File dir, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(60, 60, 60));
@@ -102,13 +102,13 @@ final class PhotoFlow {
     }
 
     /** The picture the photo editor shows. */
-    static Bitmap editorImage(PhotoEditFragment editor) {
+    public static Bitmap editorImage(PhotoEditFragment editor) {
         ImageView source = ((PhotoEditorView) editor.getView().findViewById(R.id.photoEditorView)).getSource();
         return ((BitmapDrawable) source.getDrawable()).getBitmap();
     }
 
     /** A text note in the default notebook whose body holds the given image files, in order. */
-    static Note noteWithImages(String title, String... names) throws IOException {
+    public static Note noteWithImages(String title, String... names) throws IOException {
         StringBuilder html = new StringBuilder("<p>Photos</p>");
         for (String name : names) {
             html.append("<p><img src=\"dmafile://image/png://").append(name).append("\"></p>");
@@ -126,19 +126,19 @@ final class PhotoFlow {
         return note;
     }
 
-    static Fragment current(FragmentActivity activity) {
+    public static Fragment current(FragmentActivity activity) {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Clicks the first list row in the screen that shows the given text. */
-    static void clickRow(View root, String text) {
+    public static void clickRow(View root, String text) {
         row(root, text).performClick();
         idle();
     }
 
     /** The list row that shows the given text. */
-    static View row(View root, String text) {
+    public static View row(View root, String text) {
         idle();
         RecyclerView list = find(root, RecyclerView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -151,12 +151,12 @@ final class PhotoFlow {
     }
 
     /** From the notebook list: the note's notebook, then the note. */
-    static void openNote(FragmentActivity activity, Note note) {
+    public static void openNote(FragmentActivity activity, Note note) {
         clickRow(current(activity).getView(), note.getNotebook().getName());
         clickRow(current(activity).getView(), note.getTitle());
     }
 
-    static boolean hasText(View view, String text) {
+    public static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
         }
@@ -171,7 +171,7 @@ final class PhotoFlow {
         return false;
     }
 
-    static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -191,7 +191,7 @@ final class PhotoFlow {
      * A finger's tap on the n-th picture of a note, once its pictures have loaded (a down, an up,
      * then the tap timeout).
      */
-    static void tapImage(TextView editor, int n) {
+    public static void tapImage(TextView editor, int n) {
         Spanned text = (Spanned) editor.getText();
         waitFor("the note's images", () -> Arrays.stream(text.getSpans(0, text.length(), FileLabelImageSpan.class))
                 .noneMatch(span -> span.getDrawable() == NoteEditor.imageIcon));
@@ -209,12 +209,12 @@ final class PhotoFlow {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits (up to 20 s) for work on other threads, running the main looper meanwhile. */
-    static void waitFor(String what, BooleanSupplier done) {
+    public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -231,7 +231,7 @@ final class PhotoFlow {
     }
 
     /** From the start: the note, a tap on its n-th image, then Edit in the viewer. */
-    static PhotoEditFragment openEditor(FragmentActivity activity, Note note, int n) {
+    public static PhotoEditFragment openEditor(FragmentActivity activity, Note note, int n) {
         openNote(activity, note);
         Fragment noteScreen = current(activity);
         tapImage(find(noteScreen.getView(), NoteEditor.class), n);
@@ -247,14 +247,14 @@ final class PhotoFlow {
     }
 
     /** What the view shows, drawn into a bitmap. */
-    static Bitmap screen(View view) {
+    public static Bitmap screen(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
     /** A finger drawn across the view from (x1, y1) to (x2, y2). */
-    static void swipe(View view, float x1, float y1, float x2, float y2) {
+    public static void swipe(View view, float x1, float y1, float x2, float y2) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 10; i++) {
@@ -265,7 +265,7 @@ final class PhotoFlow {
         idle();
     }
 
-    static View popupContent() {
+    public static View popupContent() {
         idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }

@@ -1,0 +1,71 @@
+package com.zalterex.notepad.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.text.Spanned;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
+import com.zalterex.notepad.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import app.notebook.Note;
+import app.noteeditor.NoteEditor;
+import app.notepad.ui.PhotoEditFragment;
+import app.notepad.ui.PhotoTestSteps;
+import app.span.FileLabelImageSpan;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTest {
+
+    @Test
+    public void aShotGoesThroughTheCropIntoTheNote() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Note note = PhotoTestSteps.noteWithImages("Trip");
+        PhotoTestSteps.openNote(activity, note);
+        Fragment noteScreen = PhotoTestSteps.current(activity);
+        noteScreen.onOptionsItemSelected(new RoboMenuItem(R.id.camera_image));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        PhotoTestSteps.idle();
+        camera.findViewById(R.id.captureImg).performClick();
+        PhotoTestSteps.waitFor("the shot in the editor", () -> PhotoTestSteps.current(camera) instanceof PhotoEditFragment);
+        View cropBar = PhotoTestSteps.current(camera).getView().findViewById(R.id.toolbar_cropper);
+        PhotoTestSteps.waitFor("the crop", () -> cropBar.getVisibility() == View.VISIBLE);
+        PhotoTestSteps.current(camera).getView().findViewById(R.id.button_crop_done).performClick();
+        PhotoTestSteps.waitFor("the saved shot", () -> PhotoTestSteps.current(camera) instanceof CameraFragment);
+        String shot = CameraActivity.capturedImages.get(0).getLastPathSegment();
+        assertTrue(new File(note.getFolder(), shot).exists());
+        camera.findViewById(R.id.captureDone).performClick();
+        assertTrue(camera.isFinishing());
+
+        shadowOf(activity).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        PhotoTestSteps.idle();
+        Spanned text = PhotoTestSteps.find(noteScreen.getView(), NoteEditor.class).getText();
+        FileLabelImageSpan[] images = text.getSpans(0, text.length(), FileLabelImageSpan.class);
+        assertEquals(1, images.length);
+        assertTrue(images[0].getSource().endsWith(shot));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        PhotoTestSteps.idle();
+        assertTrue(note.readContent().contains(shot));
+    }
+}
