@@ -163,7 +163,7 @@ public class CameraActivity extends AppCompatActivity {
             if (hasCameraPermission()) {
                 showCameraFragment();
             } else {
-                UiUtils.showSettingsDialog(this, permissionRequestCode, "Audio record permission is required to record the audio. Please allow from application settings");
+                UiUtils.showSettingsDialog(this, permissionRequestCode, "Camera permission is required to take pictures. Please allow from application settings");
                 finish();
             }
         }

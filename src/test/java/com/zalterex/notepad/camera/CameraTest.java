@@ -1,11 +1,15 @@
 package com.zalterex.notepad.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.Spanned;
 import android.view.View;
 
@@ -19,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -67,5 +73,17 @@ public class CameraTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         PhotoTestSteps.idle();
         assertTrue(note.readContent().contains(shot));
+    }
+
+    @Test
+    public void withoutTheCameraPermissionItAsksForTheCamera() throws Exception {
+        TestSupport.startApp();
+        Intent start = new Intent().setData(Uri.fromFile(RuntimeEnvironment.getApplication().getCacheDir()));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, start).setup().get();
+        assertNull(camera.getSupportFragmentManager().findFragmentById(R.id.container));
+        camera.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith("Camera permission is required"));
     }
 }
