@@ -29,10 +29,12 @@ import java.util.ArrayList;
 
 import app.billing.BillingManager;
 import app.dialogs.NotebookListFragment;
+import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
 import app.ui.UiUtils;
+import notepad.scan.ScanNoteFragment;
 
 /**
  * The start: the toolbar as the support action bar, R.id.container for the screens, the drawer
@@ -113,6 +115,10 @@ public class MainActivity extends AppCompatActivity {
         // intents: checklist
         // intents: reminders
         // intents: photos
+        if (NotepadIntents.actionNewScan.equals(action)) {
+            showFragment(ScanNoteFragment.newInstanceWithBundle(null, intent.getStringExtra("NotebookPath"), null), true, null);
+            return true;
+        }
         // intents: calendar
         // intents: widgets
         return false;

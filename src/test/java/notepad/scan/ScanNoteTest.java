@@ -1,0 +1,127 @@
+package notepad.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
+import com.zalterex.notepad.TestSupport;
+import com.zalterex.notepad.camera.CameraActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import app.dialogs.NotebookListFragment;
+import app.dialogs.NotepadIntents;
+import app.notebook.Note;
+import app.notebook.NotebookManager;
+import app.notepad.ui.PhotoTestSteps;
+import app.notepad.ui.PhotoViewerFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanNoteTest {
+
+    @Test
+    public void aScanFromTheCalendarSheetGetsAPickedAndACapturedPageAndReopens() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_calendar, 0);
+        PhotoTestSteps.idle();
+        activity.findViewById(R.id.fab_main).performClick();
+        PhotoTestSteps.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.new_scan).performClick();
+        ScanNoteFragment scan = (ScanNoteFragment) PhotoTestSteps.current(activity);
+
+        scan.getView().findViewById(R.id.scan_pick).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = PhotoTestSteps.page(activity.getCacheDir(), "receipt.png");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        cropAndSave(activity);
+        assertEquals(scan, PhotoTestSteps.current(activity));
+        assertEquals(1, pages(scan).getAdapter().getItemCount());
+
+        scan.getView().findViewById(R.id.scan_capture).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, capture.intent).setup().get();
+        PhotoTestSteps.idle();
+        camera.findViewById(R.id.captureImg).performClick();
+        PhotoTestSteps.waitFor("the shot", () -> CameraActivity.capturedImages.size() == 1);
+        cropAndSave(camera);
+        camera.findViewById(R.id.captureDone).performClick();
+        shadowOf(activity).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        PhotoTestSteps.idle();
+        assertEquals(2, pages(scan).getAdapter().getItemCount());
+        String title = ((EditText) scan.getView().findViewById(R.id.scan_title)).getText().toString();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        PhotoTestSteps.idle();
+
+        MainActivity again = TestSupport.startApp();
+        Note note = NotebookManager.instance.openNotebook(null);
+        PhotoTestSteps.clickRow(PhotoTestSteps.current(again).getView(), note.getNotebook().getName());
+        PhotoTestSteps.clickRow(PhotoTestSteps.current(again).getView(), title);
+        ScanNoteFragment reopened = (ScanNoteFragment) PhotoTestSteps.current(again);
+        Note saved = ((ArrayList<Note>) note.getNotebook().listNotes()).stream()
+                .filter(n -> title.equals(n.getTitle())).findFirst().get();
+        File[] picked = saved.getFolder().listFiles((dir, name) -> name.startsWith("Scan_"));
+        assertEquals(320, BitmapFactory.decodeFile(picked[0].getPath()).getWidth(), 6);
+        RecyclerView pages = pages(reopened);
+        assertEquals(2, pages.getAdapter().getItemCount());
+        pages.getChildAt(0).performClick();
+        PhotoViewerFragment viewer = (PhotoViewerFragment) PhotoTestSteps.current(again);
+        assertEquals("1 / 2", ((TextView) viewer.getView().findViewById(R.id.current_count_text)).getText().toString());
+    }
+
+    @Test
+    public void theNewScanQuickAddOpensAScanInTheNotebookItNames() throws Exception {
+        TestSupport.startApp();
+        NotebookManager.instance.createNotebook("Work");
+        TestSupport.resetSingletons();
+        Intent quickAdd = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(NotepadIntents.actionNewScan).putExtra("NotebookPath", "Work");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, quickAdd).setup().get();
+        ScanNoteFragment scan = (ScanNoteFragment) PhotoTestSteps.current(activity);
+        assertEquals("Work", ((TextView) scan.getView().findViewById(R.id.scan_notebook_name)).getText().toString());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(PhotoTestSteps.current(activity) instanceof NotebookListFragment);
+    }
+
+    private static RecyclerView pages(ScanNoteFragment scan) {
+        PhotoTestSteps.idle();
+        return scan.getView().findViewById(R.id.scan_pages);
+    }
+
+    /** The editor that a new page opens in starts cropping: Done crops, saves and goes back. */
+    private static void cropAndSave(androidx.fragment.app.FragmentActivity host) {
+        PhotoTestSteps.waitFor("the crop", () -> {
+            View screen = PhotoTestSteps.current(host).getView();
+            View cropBar = screen == null ? null : screen.findViewById(R.id.toolbar_cropper);
+            return cropBar != null && cropBar.getVisibility() == View.VISIBLE;
+        });
+        PhotoTestSteps.current(host).getView().findViewById(R.id.button_crop_done).performClick();
+        PhotoTestSteps.waitFor("the saved page", () -> PhotoTestSteps.current(host).getView().findViewById(R.id.toolbar_cropper) == null);
+    }
+}
