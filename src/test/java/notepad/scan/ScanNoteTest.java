@@ -8,11 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -20,6 +22,13 @@ import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
 import com.zalterex.notepad.TestSupport;
 import com.zalterex.notepad.camera.CameraActivity;
+
+import com.tom_roush.pdfbox.contentstream.operator.Operator;
+import com.tom_roush.pdfbox.cos.COSNumber;
+import com.tom_roush.pdfbox.pdfparser.PDFStreamParser;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.dialogs.NotebookListFragment;
 import app.dialogs.NotepadIntents;
 import app.notebook.Note;
 import app.notebook.NotebookManager;
+import app.notepad.ui.PhotoEditFragment;
 import app.notepad.ui.PhotoTestSteps;
 import app.notepad.ui.PhotoViewerFragment;
 
@@ -93,6 +105,15 @@ public class ScanNoteTest {
         pages.getChildAt(0).performClick();
         PhotoViewerFragment viewer = (PhotoViewerFragment) PhotoTestSteps.current(again);
         assertEquals("1 / 2", ((TextView) viewer.getView().findViewById(R.id.current_count_text)).getText().toString());
+        viewer.getView().findViewById(R.id.edit_image).performClick();
+        PhotoTestSteps.idle();
+        assertTrue(viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container) instanceof PhotoEditFragment);
+        again.getOnBackPressedDispatcher().onBackPressed();
+        PhotoTestSteps.idle();
+        assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.pager_container).getVisibility());
+        assertEquals(null, viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
+        again.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(reopened, PhotoTestSteps.current(again));
     }
 
     @Test
@@ -107,6 +128,51 @@ public class ScanNoteTest {
         assertEquals("Work", ((TextView) scan.getView().findViewById(R.id.scan_notebook_name)).getText().toString());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(PhotoTestSteps.current(activity) instanceof NotebookListFragment);
+    }
+
+    @Test
+    public void theScanIsSharedAsAPdfOfOneFittedImageAPageWithItsFooter() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Note note = NotebookManager.instance.openNotebook(null);
+        note.setNoteType(2);
+        note.setTitle("Pages");
+        note.setContent("[\"wide.png\",\"tall.png\"]");
+        note.save();
+        PhotoTestSteps.png(note.getFolder(), "wide.png", 400, 300, Color.GREEN, null);
+        PhotoTestSteps.png(note.getFolder(), "tall.png", 300, 900, Color.BLUE, null);
+        PhotoTestSteps.openNote(activity, note);
+        Toolbar bar = PhotoTestSteps.current(activity).getView().findViewById(R.id.scan_toolbar);
+        bar.getMenu().performIdentifierAction(R.id.scan_share_pdf, 0);
+        PhotoTestSteps.waitFor("the PDF", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", shared.getType());
+        File pdf = new File(NotebookManager.instance.getCacheDirectory(), "Pages.pdf");
+        assertEquals("Pages.pdf", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertEquals(2, document.getNumberOfPages());
+            assertEquals(Arrays.asList(20f, 212f, 555f, 416f), placement(document.getPage(0)));
+            assertEquals(Arrays.asList(164f, 20f, 267f, 801f), placement(document.getPage(1)));
+            PDFTextStripper text = new PDFTextStripper();
+            text.setStartPage(2);
+            assertEquals("Scanned by Notepad", text.getText(document).trim());
+        }
+    }
+
+    /** Where the page's image is drawn: x, y, width and height in points. */
+    private static List<Float> placement(PDPage page) throws Exception {
+        PDFStreamParser parser = new PDFStreamParser(page);
+        parser.parse();
+        List<Object> tokens = parser.getTokens();
+        for (int i = 6; i < tokens.size(); i++) {
+            if (tokens.get(i) instanceof Operator && "cm".equals(((Operator) tokens.get(i)).getName())) {
+                float[] m = new float[6];
+                for (int k = 0; k < 6; k++) {
+                    m[k] = ((COSNumber) tokens.get(i - 6 + k)).floatValue();
+                }
+                return Arrays.asList(m[4], m[5], m[0], m[3]);
+            }
+        }
+        return null;
     }
 
     private static RecyclerView pages(ScanNoteFragment scan) {
