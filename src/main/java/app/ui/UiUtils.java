@@ -276,7 +276,7 @@ public abstract class UiUtils {
     }
 
     /** Saves a copy in Downloads under the given name, off the main thread, and says so. */
-    public static void saveFileWithName(MainActivity activity, Uri source, String name) {
+    public static void saveFileWithName(Activity activity, Uri source, String name) {
         new Thread(() -> {
             try {
                 copyToDownloads(activity, source, name);

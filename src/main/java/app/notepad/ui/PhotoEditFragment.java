@@ -378,7 +378,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                         return;
                     }
                     String displayName = FileUtils.withImageExtension( FileUtils.getDisplayName(getContext(), imageUri));
-                    UiUtils.saveFileWithName(((MainActivity)getContext()), imageUri, displayName);
+                    UiUtils.saveFileWithName(getActivity(), imageUri, displayName);
                     break;
                 }
 

@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -61,6 +63,14 @@ public class CameraTest {
         PhotoTestSteps.waitFor("the saved shot", () -> PhotoTestSteps.current(camera) instanceof CameraFragment);
         String shot = CameraActivity.capturedImages.get(0).getLastPathSegment();
         assertTrue(new File(note.getFolder(), shot).exists());
+        RecyclerView strip = camera.findViewById(R.id.image_strip);
+        PhotoTestSteps.idle();
+        strip.getChildAt(0).performClick();
+        PhotoTestSteps.waitFor("the shot in the editor", () -> PhotoTestSteps.current(camera) instanceof PhotoEditFragment);
+        PhotoTestSteps.current(camera).getView().findViewById(R.id.button_download).performClick();
+        PhotoTestSteps.waitFor("the download", () -> ("Saved to Downloads: " + shot).equals(ShadowToast.getTextOfLatestToast()));
+        PhotoTestSteps.current(camera).getView().findViewById(R.id.button_go_back).performClick();
+        PhotoTestSteps.idle();
         camera.findViewById(R.id.captureDone).performClick();
         assertTrue(camera.isFinishing());
 
