@@ -3,6 +3,7 @@ package app.notepad.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.PointF;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.PopupWindow;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.View;
@@ -36,17 +41,20 @@ import com.zalterex.notepad.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Map;
 
 import app.notebook.Note;
 import app.noteeditor.NoteEditor;
 import app.span.FileLabelImageSpan;
 import cropper.CropPolygonView;
+import cropper.MagnifierView;
 import ja.burhanrashid52.photoeditor.DrawingView;
 import top.defaults.colorpicker.ColorPickerView;
 
@@ -270,6 +278,53 @@ public class PhotoEditorTest {
         assertEquals("Download", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         byte[] bytes = downloaded.toByteArray();
         assertEquals(150, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+    }
+
+    @Test
+    public void cropWaitsForASaveAndItsCornersMoveAloneOrAsARectangleUnderAMagnifier() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        Note note = PhotoTestSteps.noteWithImages("Frame", "a.png");
+        PhotoEditFragment editor = PhotoTestSteps.openEditor(activity, note, 0);
+        View root = editor.getView();
+        CropPolygonView frame = PhotoTestSteps.find(root, CropPolygonView.class);
+        root.findViewById(R.id.button_done).performClick();
+        assertEquals("No changes to save!", ShadowToast.getTextOfLatestToast());
+        root.findViewById(R.id.button_rotate_left).performClick();
+        root.findViewById(R.id.button_crop_image).performClick();
+        assertEquals("Save changes first!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, frame.getVisibility());
+        save(root);
+
+        root.findViewById(R.id.button_crop_image).performClick();
+        root.findViewById(R.id.button_crop_rect).performClick();
+        Map<Integer, PointF> before = frame.getPoints();
+        View topLeft = frame.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        topLeft.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        PopupWindow magnifier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(magnifier.isShowing());
+        assertTrue(magnifier.getContentView() instanceof MagnifierView);
+        topLeft.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 20, 10, 0));
+        topLeft.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 20, 10, 0));
+        assertFalse(magnifier.isShowing());
+        Map<Integer, PointF> rect = frame.getPoints();
+        assertEquals(before.get(0).x + 20, rect.get(0).x, 0.5);
+        assertEquals(before.get(1).y + 10, rect.get(1).y, 0.5);
+        assertEquals(before.get(2).x + 20, rect.get(2).x, 0.5);
+        assertEquals(before.get(3).x, rect.get(3).x, 0.5);
+
+        root.findViewById(R.id.button_crop_free).performClick();
+        before = frame.getPoints();
+        now = SystemClock.uptimeMillis();
+        topLeft.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        topLeft.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 20, 10, 0));
+        topLeft.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 20, 10, 0));
+        Map<Integer, PointF> free = frame.getPoints();
+        assertEquals(before.get(0).y + 10, free.get(0).y, 0.5);
+        assertEquals(before.get(1).y, free.get(1).y, 0.5);
+        assertEquals(before.get(2).x, free.get(2).x, 0.5);
+        root.findViewById(R.id.button_crop_cancel).performClick();
+        assertEquals(View.GONE, frame.getVisibility());
     }
 
     private static void save(View root) {
