@@ -1,12 +1,14 @@
 package com.zalterex.notepad.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -95,5 +97,33 @@ public class CameraTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("Camera permission is required"));
+    }
+
+    @Test
+    public void backAfterShotsOffersToDeleteThemAll() throws Exception {
+        TestSupport.startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().setData(Uri.fromFile(folder))).setup().get();
+        PhotoTestSteps.idle();
+        camera.findViewById(R.id.captureImg).performClick();
+        PhotoTestSteps.waitFor("the shot in the editor", () -> PhotoTestSteps.current(camera) instanceof PhotoEditFragment);
+        View cropBar = PhotoTestSteps.current(camera).getView().findViewById(R.id.toolbar_cropper);
+        PhotoTestSteps.waitFor("the crop", () -> cropBar.getVisibility() == View.VISIBLE);
+        camera.onBackPressed();
+        camera.onBackPressed();
+        PhotoTestSteps.idle();
+        assertTrue(PhotoTestSteps.current(camera) instanceof CameraFragment);
+        File shot = new File(CameraActivity.capturedImages.get(0).getPath());
+        assertTrue(shot.exists());
+        camera.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit camera?", shadowOf(exit).getTitle().toString());
+        exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        PhotoTestSteps.idle();
+        assertFalse(shot.exists());
+        assertTrue(CameraActivity.capturedImages.isEmpty());
+        assertTrue(camera.isFinishing());
     }
 }
