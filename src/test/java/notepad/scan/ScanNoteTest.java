@@ -1,7 +1,7 @@
 package notepad.scan;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static app.notepad.ui.PhotoTestSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,7 +49,6 @@ import app.dialogs.NotepadIntents;
 import app.notebook.Note;
 import app.notebook.NotebookManager;
 import app.notepad.ui.PhotoEditFragment;
-import app.notepad.ui.PhotoTestSteps;
 import app.notepad.ui.PhotoViewerFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,44 +57,44 @@ public class ScanNoteTest {
 
     @Test
     public void aScanFromTheCalendarSheetGetsAPickedAndACapturedPageAndReopens() throws Exception {
-        MainActivity activity = TestSupport.startApp();
+        MainActivity activity = start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_calendar, 0);
-        PhotoTestSteps.idle();
-        activity.findViewById(R.id.fab_main).performClick();
-        PhotoTestSteps.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.new_scan).performClick();
-        ScanNoteFragment scan = (ScanNoteFragment) PhotoTestSteps.current(activity);
+        idle();
+        click(activity, R.id.fab_main);
+        idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.new_scan);
+        ScanNoteFragment scan = (ScanNoteFragment) current(activity);
 
-        scan.getView().findViewById(R.id.scan_pick).performClick();
+        click(scan.getView(), R.id.scan_pick);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = PhotoTestSteps.page(activity.getCacheDir(), "receipt.png");
+        File photo = page(activity.getCacheDir(), "receipt.png");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        cropAndSave(activity);
-        assertEquals(scan, PhotoTestSteps.current(activity));
+        cropAndSave(activity, true);
+        assertEquals(scan, current(activity));
         assertEquals(1, pages(scan).getAdapter().getItemCount());
 
-        scan.getView().findViewById(R.id.scan_capture).performClick();
+        click(scan.getView(), R.id.scan_capture);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, capture.intent).setup().get();
-        PhotoTestSteps.idle();
-        camera.findViewById(R.id.captureImg).performClick();
-        PhotoTestSteps.waitFor("the shot", () -> CameraActivity.capturedImages.size() == 1);
-        cropAndSave(camera);
-        camera.findViewById(R.id.captureDone).performClick();
+        idle();
+        click(camera, R.id.captureImg);
+        waitFor("the shot", () -> CameraActivity.capturedImages.size() == 1);
+        cropAndSave(camera, true);
+        click(camera, R.id.captureDone);
         shadowOf(activity).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        PhotoTestSteps.idle();
+        idle();
         assertEquals(2, pages(scan).getAdapter().getItemCount());
         String title = ((EditText) scan.getView().findViewById(R.id.scan_title)).getText().toString();
         activity.getOnBackPressedDispatcher().onBackPressed();
-        PhotoTestSteps.idle();
+        idle();
 
-        MainActivity again = TestSupport.startApp();
+        MainActivity again = start();
         Note note = NotebookManager.instance.openNotebook(null);
-        PhotoTestSteps.clickRow(PhotoTestSteps.current(again).getView(), note.getNotebook().getName());
-        PhotoTestSteps.clickRow(PhotoTestSteps.current(again).getView(), title);
-        ScanNoteFragment reopened = (ScanNoteFragment) PhotoTestSteps.current(again);
+        clickRow(current(again).getView(), note.getNotebook().getName());
+        clickRow(current(again).getView(), title);
+        ScanNoteFragment reopened = (ScanNoteFragment) current(again);
         Note saved = ((ArrayList<Note>) note.getNotebook().listNotes()).stream()
                 .filter(n -> title.equals(n.getTitle())).findFirst().get();
         File[] picked = saved.getFolder().listFiles((dir, name) -> name.startsWith("Scan_"));
@@ -103,47 +102,47 @@ public class ScanNoteTest {
         RecyclerView pages = pages(reopened);
         assertEquals(2, pages.getAdapter().getItemCount());
         pages.getChildAt(0).performClick();
-        PhotoViewerFragment viewer = (PhotoViewerFragment) PhotoTestSteps.current(again);
+        PhotoViewerFragment viewer = (PhotoViewerFragment) current(again);
         assertEquals("1 / 2", ((TextView) viewer.getView().findViewById(R.id.current_count_text)).getText().toString());
-        viewer.getView().findViewById(R.id.edit_image).performClick();
-        PhotoTestSteps.idle();
+        click(viewer.getView(), R.id.edit_image);
+        idle();
         assertTrue(viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container) instanceof PhotoEditFragment);
         again.getOnBackPressedDispatcher().onBackPressed();
-        PhotoTestSteps.idle();
+        idle();
         assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.pager_container).getVisibility());
         assertEquals(null, viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
         again.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(reopened, PhotoTestSteps.current(again));
+        assertEquals(reopened, current(again));
     }
 
     @Test
     public void theNewScanQuickAddOpensAScanInTheNotebookItNames() throws Exception {
-        TestSupport.startApp();
+        start();
         NotebookManager.instance.createNotebook("Work");
         TestSupport.resetSingletons();
         Intent quickAdd = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction(NotepadIntents.actionNewScan).putExtra("NotebookPath", "Work");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, quickAdd).setup().get();
-        ScanNoteFragment scan = (ScanNoteFragment) PhotoTestSteps.current(activity);
+        ScanNoteFragment scan = (ScanNoteFragment) current(activity);
         assertEquals("Work", ((TextView) scan.getView().findViewById(R.id.scan_notebook_name)).getText().toString());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(PhotoTestSteps.current(activity) instanceof NotebookListFragment);
+        assertTrue(current(activity) instanceof NotebookListFragment);
     }
 
     @Test
     public void theScanIsSharedAsAPdfOfOneFittedImageAPageWithItsFooter() throws Exception {
-        MainActivity activity = TestSupport.startApp();
+        MainActivity activity = start();
         Note note = NotebookManager.instance.openNotebook(null);
         note.setNoteType(2);
         note.setTitle("Pages");
         note.setContent("[\"wide.png\",\"tall.png\"]");
         note.save();
-        PhotoTestSteps.png(note.getFolder(), "wide.png", 400, 300, Color.GREEN, null);
-        PhotoTestSteps.png(note.getFolder(), "tall.png", 300, 900, Color.BLUE, null);
-        PhotoTestSteps.openNote(activity, note);
-        Toolbar bar = PhotoTestSteps.current(activity).getView().findViewById(R.id.scan_toolbar);
+        png(note.getFolder(), "wide.png", 400, 300, Color.GREEN, null);
+        png(note.getFolder(), "tall.png", 300, 900, Color.BLUE, null);
+        openNote(activity, note);
+        Toolbar bar = current(activity).getView().findViewById(R.id.scan_toolbar);
         bar.getMenu().performIdentifierAction(R.id.scan_share_pdf, 0);
-        PhotoTestSteps.waitFor("the PDF", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor("the PDF", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", shared.getType());
         File pdf = new File(NotebookManager.instance.getCacheDirectory(), "Pages.pdf");
@@ -176,18 +175,8 @@ public class ScanNoteTest {
     }
 
     private static RecyclerView pages(ScanNoteFragment scan) {
-        PhotoTestSteps.idle();
+        idle();
         return scan.getView().findViewById(R.id.scan_pages);
     }
 
-    /** The editor that a new page opens in starts cropping: Done crops, saves and goes back. */
-    private static void cropAndSave(androidx.fragment.app.FragmentActivity host) {
-        PhotoTestSteps.waitFor("the crop", () -> {
-            View screen = PhotoTestSteps.current(host).getView();
-            View cropBar = screen == null ? null : screen.findViewById(R.id.toolbar_cropper);
-            return cropBar != null && cropBar.getVisibility() == View.VISIBLE;
-        });
-        PhotoTestSteps.current(host).getView().findViewById(R.id.button_crop_done).performClick();
-        PhotoTestSteps.waitFor("the saved page", () -> PhotoTestSteps.current(host).getView().findViewById(R.id.toolbar_cropper) == null);
-    }
 }

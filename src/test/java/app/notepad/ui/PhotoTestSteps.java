@@ -1,11 +1,9 @@
 package app.notepad.ui;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,19 +19,25 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
+import com.zalterex.notepad.TestSupport;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -48,53 +52,43 @@ import app.span.FileLabelImageSpan;
 public final class PhotoTestSteps {
     private PhotoTestSteps() {}
 
-    /** A PNG of one colour, with a dark frame inset by a tenth and, when given, black text. */
+    /** A PNG of one colour, with black text across its middle when given. */
     public static File png(File dir, String name, int w, int h, int color, String text) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(color);
         if (text != null) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(Color.BLACK);
             paint.setTextSize(h / 5f);
             canvas.drawText(text, w / 10f, h / 2f, paint);
         }
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return write(bitmap, new File(dir, name));
     }
 
     /** A red PNG with a black square in its top left corner (a tenth of its width). */
     public static File marked(File dir, String name, int w, int h) throws IOException {
-        File file = png(dir, name, w, h, Color.rgb(200, 40, 40), null);
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 40, 40));
         new Canvas(bitmap).drawRect(0, 0, w / 10f, w / 10f, new Paint());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return write(bitmap, new File(dir, name));
     }
 
-    /**
-     * A photo of a page: a white quadrilateral with corners (60, 40), (340, 60), (40, 260) and
-     * (360, 250) on a dark 400 by 300 background.
-     */
+    /** A photo of a page: a white (60,40) (340,60) (360,250) (40,260) on dark grey, 400 by 300. */
     public static File page(File dir, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(60, 60, 60));
+        bitmap.eraseColor(Color.rgb(60, 60, 60));
         Path page = new Path();
         page.moveTo(60, 40);
         page.lineTo(340, 60);
         page.lineTo(360, 250);
         page.lineTo(40, 260);
-        page.close();
         Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
         white.setColor(Color.WHITE);
-        canvas.drawPath(page, white);
-        File file = new File(dir, name);
+        new Canvas(bitmap).drawPath(page, white);
+        return write(bitmap, new File(dir, name));
+    }
+
+    private static File write(Bitmap bitmap, File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -126,18 +120,28 @@ public final class PhotoTestSteps {
         return note;
     }
 
+    /**
+     * The app started fresh. FileProvider keeps the folders it resolved in a static cache, while
+     * each test has folders of its own, so the cache is emptied first.
+     */
+    public static MainActivity start() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        return TestSupport.startApp();
+    }
+
     public static Fragment current(FragmentActivity activity) {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Clicks the first list row in the screen that shows the given text. */
     public static void clickRow(View root, String text) {
         row(root, text).performClick();
         idle();
     }
 
-    /** The list row that shows the given text. */
+    /** The row of the screen's list that shows the text. */
     public static View row(View root, String text) {
         idle();
         RecyclerView list = find(root, RecyclerView.class);
@@ -195,16 +199,23 @@ public final class PhotoTestSteps {
         Spanned text = (Spanned) editor.getText();
         waitFor("the note's images", () -> Arrays.stream(text.getSpans(0, text.length(), FileLabelImageSpan.class))
                 .noneMatch(span -> span.getDrawable() == NoteEditor.imageIcon));
-        FileLabelImageSpan[] spans = text.getSpans(0, text.length(), FileLabelImageSpan.class);
-        int offset = text.getSpanStart(spans[n]);
-        Layout layout = editor.getLayout();
-        int line = layout.getLineForOffset(offset);
-        float x = editor.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
-        float y = editor.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f
-                - editor.getScrollY();
+        float[] at = {-1, -1};
+        float[] before;
+        do {
+            // once the pictures have stopped changing the layout
+            before = at;
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            int offset = Arrays.stream(text.getSpans(0, text.length(), FileLabelImageSpan.class))
+                    .mapToInt(text::getSpanStart).sorted().toArray()[n];
+            Layout layout = editor.getLayout();
+            int line = layout.getLineForOffset(offset);
+            at = new float[]{editor.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2,
+                    editor.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f
+                            - editor.getScrollY()};
+        } while (!Arrays.equals(before, at));
         long now = SystemClock.uptimeMillis();
-        editor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        editor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        editor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        editor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         idle();
     }
@@ -213,12 +224,12 @@ public final class PhotoTestSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits (up to 20 s) for work on other threads, running the main looper meanwhile. */
+    /** Waits (a minute at most) for work on other threads, running the main looper meanwhile. */
     public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                fail("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
             }
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
@@ -236,14 +247,50 @@ public final class PhotoTestSteps {
         Fragment noteScreen = current(activity);
         tapImage(find(noteScreen.getView(), NoteEditor.class), n);
         Fragment viewer = noteScreen.getChildFragmentManager().findFragmentById(R.id.child_frag_container);
-        viewer.getView().findViewById(R.id.edit_image).performClick();
+        click(viewer.getView(), R.id.edit_image);
         idle();
-        PhotoEditFragment editor = (PhotoEditFragment) viewer.getChildFragmentManager()
-                .findFragmentById(R.id.child_frag_container);
+        return shown((PhotoEditFragment) viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
+    }
+
+    /** The photo editor once its picture is up. */
+    public static PhotoEditFragment shown(Fragment editor) {
         View image = editor.getView().findViewById(R.id.photoEditorView);
         waitFor("the image in the editor", () -> image.getVisibility() == View.VISIBLE);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        return editor;
+        return (PhotoEditFragment) editor;
+    }
+
+    /**
+     * A new shot or page opens the photo editor cropping: waits for that, then (when done is
+     * true) taps Done, which crops, saves and goes back.
+     */
+    public static void cropAndSave(FragmentActivity host, boolean done) {
+        waitFor("the crop", () -> {
+            View screen = current(host).getView();
+            View cropBar = screen == null ? null : screen.findViewById(R.id.toolbar_cropper);
+            return cropBar != null && cropBar.getVisibility() == View.VISIBLE;
+        });
+        if (done) {
+            click(current(host).getView(), R.id.button_crop_done);
+            waitFor("the saved picture", () -> current(host).getView().findViewById(R.id.toolbar_cropper) == null);
+        }
+    }
+
+    /** The photo editor's Save, until it says so. */
+    public static void save(View editor) {
+        ShadowToast.reset();
+        click(editor, R.id.button_done);
+        waitFor("the save", () -> "Image saved!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A tap on the view with the id, and the tenth of a second before the next one. */
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    public static void click(FragmentActivity activity, int id) {
+        click(activity.getWindow().getDecorView(), id);
     }
 
     /** What the view shows, drawn into a bitmap. */

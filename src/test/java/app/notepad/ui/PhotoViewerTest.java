@@ -1,10 +1,7 @@
 package app.notepad.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertNull;
+import static app.notepad.ui.PhotoTestSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -21,7 +18,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
-import com.zalterex.notepad.TestSupport;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
@@ -45,13 +41,13 @@ public class PhotoViewerTest {
 
     @Test
     public void tapOnANotesImageOpensTheViewerOnIt() throws Exception {
-        MainActivity activity = TestSupport.startApp();
-        Note note = PhotoTestSteps.noteWithImages("Trip", "a.png", "b.png", "c.png");
-        PhotoTestSteps.openNote(activity, note);
-        Fragment editorFragment = PhotoTestSteps.current(activity);
+        MainActivity activity = start();
+        Note note = noteWithImages("Trip", "a.png", "b.png", "c.png");
+        openNote(activity, note);
+        Fragment editorFragment = current(activity);
         assertTrue(editorFragment instanceof NoteEditorFragment);
-        NoteEditor editor = PhotoTestSteps.find(editorFragment.getView(), NoteEditor.class);
-        PhotoTestSteps.tapImage(editor, 1);
+        NoteEditor editor = find(editorFragment.getView(), NoteEditor.class);
+        tapImage(editor, 1);
         PhotoViewerFragment viewer = (PhotoViewerFragment) editorFragment.getChildFragmentManager()
                 .findFragmentById(R.id.child_frag_container);
         assertNotNull(viewer);
@@ -59,16 +55,16 @@ public class PhotoViewerTest {
         assertEquals("2 / 3", count.getText().toString());
         ViewPager2 pager = viewer.getView().findViewById(R.id.photoViewPager);
         pager.setCurrentItem(2);
-        PhotoTestSteps.idle();
+        idle();
         assertEquals("3 / 3", count.getText().toString());
 
-        viewer.getView().findViewById(R.id.share_image).performClick();
+        click(viewer.getView(), R.id.share_image);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("c.png", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
-        viewer.getView().findViewById(R.id.open_pdf).performClick();
-        PhotoTestSteps.waitFor("the PDF", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        click(viewer.getView(), R.id.open_pdf);
+        waitFor("the PDF", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("application/pdf", opened.getType());
@@ -77,47 +73,47 @@ public class PhotoViewerTest {
             assertEquals(1, document.getNumberOfPages());
         }
 
-        viewer.getView().findViewById(R.id.edit_image).performClick();
-        PhotoTestSteps.idle();
+        click(viewer.getView(), R.id.edit_image);
+        idle();
         Fragment photoEditor = viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container);
         assertTrue(photoEditor instanceof PhotoEditFragment);
         assertEquals(View.GONE, viewer.getView().findViewById(R.id.pager_container).getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        PhotoTestSteps.idle();
+        idle();
         assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
         assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.pager_container).getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        PhotoTestSteps.idle();
+        idle();
         assertNull(editorFragment.getChildFragmentManager().findFragmentById(R.id.child_frag_container));
         assertEquals(View.VISIBLE, editor.getVisibility());
     }
 
     @Test
     public void recognisedTextShowsToCopyAndShareAndABlankImageHasNone() throws Exception {
-        MainActivity activity = TestSupport.startApp();
-        Note note = PhotoTestSteps.noteWithImages("Signs", "text.png", "blank.png");
-        PhotoTestSteps.png(note.getFolder(), "text.png", 480, 160, Color.WHITE, "HELLO WORLD");
-        PhotoTestSteps.openNote(activity, note);
-        Fragment editorFragment = PhotoTestSteps.current(activity);
-        PhotoTestSteps.tapImage(PhotoTestSteps.find(editorFragment.getView(), NoteEditor.class), 0);
+        MainActivity activity = start();
+        Note note = noteWithImages("Signs", "text.png", "blank.png");
+        png(note.getFolder(), "text.png", 480, 160, Color.WHITE, "HELLO WORLD");
+        openNote(activity, note);
+        Fragment editorFragment = current(activity);
+        tapImage(find(editorFragment.getView(), NoteEditor.class), 0);
         View viewer = editorFragment.getChildFragmentManager().findFragmentById(R.id.child_frag_container).getView();
 
-        viewer.findViewById(R.id.detect_text).performClick();
-        PhotoTestSteps.waitFor("recognition", () -> activity.getSupportFragmentManager().getFragments().stream()
+        click(viewer, R.id.detect_text);
+        waitFor("recognition", () -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof OcrTextDialogFragment));
         Dialog sheet = ShadowDialog.getLatestDialog();
         TextView shown = sheet.findViewById(R.id.text_to_display);
         assertEquals("HELLO WORLD", shown.getText().toString());
-        sheet.findViewById(R.id.button_copy_text).performClick();
+        click(sheet.getWindow().getDecorView(), R.id.button_copy_text);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("HELLO WORLD", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        sheet.findViewById(R.id.button_share_text).performClick();
+        click(sheet.getWindow().getDecorView(), R.id.button_share_text);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("HELLO WORLD", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         sheet.dismiss();
         ((ViewPager2) viewer.findViewById(R.id.photoViewPager)).setCurrentItem(1);
-        viewer.findViewById(R.id.detect_text).performClick();
-        PhotoTestSteps.waitFor("recognition", () -> "No text found!".equals(ShadowToast.getTextOfLatestToast()));
+        click(viewer, R.id.detect_text);
+        waitFor("recognition", () -> "No text found!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

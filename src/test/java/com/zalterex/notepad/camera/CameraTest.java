@@ -1,26 +1,21 @@
 package com.zalterex.notepad.camera;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static app.notepad.ui.PhotoTestSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.Spanned;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
-import com.zalterex.notepad.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +33,6 @@ import java.io.File;
 import app.notebook.Note;
 import app.noteeditor.NoteEditor;
 import app.notepad.ui.PhotoEditFragment;
-import app.notepad.ui.PhotoTestSteps;
 import app.span.FileLabelImageSpan;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,49 +41,46 @@ public class CameraTest {
 
     @Test
     public void aShotGoesThroughTheCropIntoTheNote() throws Exception {
-        MainActivity activity = TestSupport.startApp();
+        MainActivity activity = start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Note note = PhotoTestSteps.noteWithImages("Trip");
-        PhotoTestSteps.openNote(activity, note);
-        Fragment noteScreen = PhotoTestSteps.current(activity);
+        Note note = noteWithImages("Trip");
+        openNote(activity, note);
+        Fragment noteScreen = current(activity);
         noteScreen.onOptionsItemSelected(new RoboMenuItem(R.id.camera_image));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
-        PhotoTestSteps.idle();
-        camera.findViewById(R.id.captureImg).performClick();
-        PhotoTestSteps.waitFor("the shot in the editor", () -> PhotoTestSteps.current(camera) instanceof PhotoEditFragment);
-        View cropBar = PhotoTestSteps.current(camera).getView().findViewById(R.id.toolbar_cropper);
-        PhotoTestSteps.waitFor("the crop", () -> cropBar.getVisibility() == View.VISIBLE);
-        PhotoTestSteps.current(camera).getView().findViewById(R.id.button_crop_done).performClick();
-        PhotoTestSteps.waitFor("the saved shot", () -> PhotoTestSteps.current(camera) instanceof CameraFragment);
+        idle();
+        click(camera, R.id.captureImg);
+        cropAndSave(camera, true);
+        assertTrue(current(camera) instanceof CameraFragment);
         String shot = CameraActivity.capturedImages.get(0).getLastPathSegment();
         assertTrue(new File(note.getFolder(), shot).exists());
         RecyclerView strip = camera.findViewById(R.id.image_strip);
-        PhotoTestSteps.idle();
+        idle();
         strip.getChildAt(0).performClick();
-        PhotoTestSteps.waitFor("the shot in the editor", () -> PhotoTestSteps.current(camera) instanceof PhotoEditFragment);
-        PhotoTestSteps.current(camera).getView().findViewById(R.id.button_download).performClick();
-        PhotoTestSteps.waitFor("the download", () -> ("Saved to Downloads: " + shot).equals(ShadowToast.getTextOfLatestToast()));
-        PhotoTestSteps.current(camera).getView().findViewById(R.id.button_go_back).performClick();
-        PhotoTestSteps.idle();
-        camera.findViewById(R.id.captureDone).performClick();
+        waitFor("the shot in the editor", () -> current(camera) instanceof PhotoEditFragment);
+        click(current(camera).getView(), R.id.button_download);
+        waitFor("the download", () -> ("Saved to Downloads: " + shot).equals(ShadowToast.getTextOfLatestToast()));
+        click(current(camera).getView(), R.id.button_go_back);
+        idle();
+        click(camera, R.id.captureDone);
         assertTrue(camera.isFinishing());
 
         shadowOf(activity).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        PhotoTestSteps.idle();
-        Spanned text = PhotoTestSteps.find(noteScreen.getView(), NoteEditor.class).getText();
+        idle();
+        Spanned text = find(noteScreen.getView(), NoteEditor.class).getText();
         FileLabelImageSpan[] images = text.getSpans(0, text.length(), FileLabelImageSpan.class);
         assertEquals(1, images.length);
         assertTrue(images[0].getSource().endsWith(shot));
         activity.getOnBackPressedDispatcher().onBackPressed();
-        PhotoTestSteps.idle();
+        idle();
         assertTrue(note.readContent().contains(shot));
     }
 
     @Test
     public void withoutTheCameraPermissionItAsksForTheCamera() throws Exception {
-        TestSupport.startApp();
+        start();
         Intent start = new Intent().setData(Uri.fromFile(RuntimeEnvironment.getApplication().getCacheDir()));
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, start).setup().get();
         assertNull(camera.getSupportFragmentManager().findFragmentById(R.id.container));
@@ -101,27 +92,25 @@ public class CameraTest {
 
     @Test
     public void backAfterShotsOffersToDeleteThemAll() throws Exception {
-        TestSupport.startApp();
+        start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         File folder = RuntimeEnvironment.getApplication().getCacheDir();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().setData(Uri.fromFile(folder))).setup().get();
-        PhotoTestSteps.idle();
-        camera.findViewById(R.id.captureImg).performClick();
-        PhotoTestSteps.waitFor("the shot in the editor", () -> PhotoTestSteps.current(camera) instanceof PhotoEditFragment);
-        View cropBar = PhotoTestSteps.current(camera).getView().findViewById(R.id.toolbar_cropper);
-        PhotoTestSteps.waitFor("the crop", () -> cropBar.getVisibility() == View.VISIBLE);
+        idle();
+        click(camera, R.id.captureImg);
+        cropAndSave(camera, false);
         camera.onBackPressed();
         camera.onBackPressed();
-        PhotoTestSteps.idle();
-        assertTrue(PhotoTestSteps.current(camera) instanceof CameraFragment);
+        idle();
+        assertTrue(current(camera) instanceof CameraFragment);
         File shot = new File(CameraActivity.capturedImages.get(0).getPath());
         assertTrue(shot.exists());
         camera.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exit camera?", shadowOf(exit).getTitle().toString());
         exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        PhotoTestSteps.idle();
+        idle();
         assertFalse(shot.exists());
         assertTrue(CameraActivity.capturedImages.isEmpty());
         assertTrue(camera.isFinishing());
