@@ -366,7 +366,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
             String notebookPath = getArguments().getString("NotebookPath");
             notebook = NotebookManager.instance.getNotebook(notebookPath);
 
-            ((MainActivity) getActivity()).setTitle(notebook.getName());
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(notebook.getName());
             notes = new ArrayList<Note>();
 
 
@@ -487,7 +487,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
 
     private void setSearchFocus(boolean hasFocus) {
         if (hasFocus) {
-            allNotes = notebook.listNotes();
+            allNotes = listNotes();
         } else {
             allNotes.clear();
         }
@@ -500,9 +500,24 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
     public void reloadNotes() {
 
         notes.clear();
-        notes = notebook.listNotes();
+        notes = listNotes();
         sortNotes(sortType);
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The notebook's notes. All notes (NotebookPath "") lists the notes of every notebook but
+     * Trash, since the notes folder itself holds notebooks, not notes.
+     */
+    private ArrayList<Note> listNotes() {
+        if (!getArguments().getString("NotebookPath").isEmpty()) {
+            return notebook.listNotes();
+        }
+        ArrayList<Note> all = new ArrayList<>();
+        for (Object book : NotebookManager.instance.getNotebooksExcludingTrash()) {
+            all.addAll(((Notebook) book).listNotes());
+        }
+        return all;
     }
 
     public void refreshList() {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -19,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -28,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.billing.BillingManager;
+import app.dialogs.NoteListFragment;
 import app.dialogs.NotebookListFragment;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
@@ -60,6 +63,13 @@ public class MainActivity extends AppCompatActivity {
         NotebookManager.init(this);
         NotebookManager.instance.createDefaultNotebooks();
         // onCreate: notes
+        navigationView.getMenu().add(Menu.NONE, R.id.nav_notebooks, Menu.NONE, R.string.notebook)
+                .setOnMenuItemClickListener(item -> {
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
+                    return true;
+                });
         // onCreate: editor
         // onCreate: checklist
         // onCreate: reminders
@@ -109,6 +119,15 @@ public class MainActivity extends AppCompatActivity {
         }
         String action = intent.getAction();
         // intents: notes
+        if ("LaunchNotebook".equals(action)) {
+            // A notebook's home-screen shortcut: its note list over the notebook list.
+            Bundle arguments = new Bundle();
+            arguments.putString("NotebookPath", intent.getStringExtra("NotebookPath"));
+            NoteListFragment noteList = new NoteListFragment();
+            noteList.setArguments(arguments);
+            showFragment(noteList, true, "NoteListFragment");
+            return true;
+        }
         // intents: editor
         // intents: checklist
         // intents: reminders

@@ -1,0 +1,158 @@
+package app.dialogs;
+
+import static app.dialogs.NotesFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.notebook.Notebook;
+import app.notebook.NotebookManager;
+
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+
+import com.zalterex.notepad.TestSupport;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotebookListTest {
+
+    @Test
+    public void startShowsNotebooksFromFilesInThreeViewModes() throws Exception {
+        storage();
+        notebook("Work");
+        MainActivity activity = start();
+        assertTrue(shown(activity) instanceof NotebookListFragment);
+        assertEquals("Notes,Trash,Work", titles(activity));
+        assertEquals(3, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
+        menu(activity, R.id.action_gridview_2cols);
+        assertEquals(2, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
+        menu(activity, R.id.action_listview);
+        assertTrue(!(list(activity).getLayoutManager() instanceof GridLayoutManager));
+        assertEquals("Notes,Trash,Work", titles(activity));
+    }
+
+    @Test
+    public void searchFiltersNotebooksByName() throws Exception {
+        storage();
+        notebook("Work");
+        notebook("Homework");
+        notebook("Shopping");
+        MainActivity activity = start();
+        menu(activity, R.id.action_search);
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("WO", false);
+        assertEquals("Homework,Work", titles(activity));
+        search.setQuery("", false);
+        assertEquals(5, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void createRenameAndDeleteNotebook() throws Exception {
+        storage();
+        MainActivity activity = start();
+        menu(activity, R.id.action_addNotebook);
+        android.view.View create = dialog(activity, CreateNotebookDialogFragment.class).getView();
+        create.findViewById(R.id.ok).performClick();
+        assertTrue(((android.widget.EditText) create.findViewById(R.id.notebook)).getError() != null);
+        ((android.widget.EditText) create.findViewById(R.id.notebook)).setText("Work");
+        create.findViewById(R.id.ok).performClick();
+        assertEquals("Notes,Trash,Work", titles(activity));
+
+        app.notebook.Notebook work = (app.notebook.Notebook) app.notebook.NotebookManager.instance.getNotebooks().get(2);
+        note(work, "Plan", 0, "<p>plan</p>");
+        more(activity, 2, R.id.txtRename);
+        android.view.View rename = dialog(activity, RenameNotebookDialogFragment.class).getView();
+        ((android.widget.EditText) rename.findViewById(R.id.notebook)).setText("Job");
+        rename.findViewById(R.id.ok).performClick();
+        assertEquals("Job,Notes,Trash", titles(activity));
+
+        more(activity, 0, R.id.txtDelete);
+        dialog(activity, DeleteNotebookDialogFragment.class).getView().findViewById(R.id.ok).performClick();
+        assertEquals("Notes,Trash", titles(activity));
+        assertTrue(!work.exists());
+        assertEquals("Plan", app.notebook.NotebookManager.instance.getTrashNotebook().listNotes().get(0).getTitle());
+    }
+
+    @Test
+    public void sortDialogOrdersNotebooks() throws Exception {
+        storage();
+        note(notebook("Work"), "a", 0, "a");
+        note(NotebookManager.instance.getDefaultNotebook(), "b", 0, "b");
+        note(NotebookManager.instance.getDefaultNotebook(), "c", 0, "c");
+        MainActivity activity = start();
+        menu(activity, R.id.action_sort);
+        android.view.View sort = dialog(activity, SortNotebookDialogFragment.class).getView();
+        sort.findViewById(R.id.notebookListSortByNoteCountDescending).performClick();
+        sort.findViewById(R.id.sort_button).performClick();
+        assertEquals("Notes,Work,Trash", titles(activity));
+        menu(activity, R.id.action_sort);
+        sort = dialog(activity, SortNotebookDialogFragment.class).getView();
+        sort.findViewById(R.id.notebookListSortByTitleDescending).performClick();
+        sort.findViewById(R.id.sort_button).performClick();
+        assertEquals("Work,Trash,Notes", titles(activity));
+    }
+
+    @Test
+    public void dragKeepsCustomOrder() throws Exception {
+        storage();
+        notebook("Work");
+        MainActivity activity = start();
+        NotebookListFragment list = (NotebookListFragment) shown(activity);
+        RecyclerView view = list(activity);
+        NotebookListFragment.NotebookDragCallback drag = list.new NotebookDragCallback(list.adapter);
+        drag.onMove(view, view.findViewHolderForAdapterPosition(0), view.findViewHolderForAdapterPosition(2));
+        drag.clearView(view, view.findViewHolderForAdapterPosition(2));
+        activity = start();
+        assertEquals("Trash,Work,Notes", titles(activity));
+    }
+
+    @Test
+    public void coverColourInfoAndShortcutThatOpensTheNotebook() throws Exception {
+        storage();
+        Notebook work = notebook("Work");
+        note(work, "Plan", 0, "plan");
+        MainActivity activity = start();
+        more(activity, 2, R.id.txtChangeColor);
+        android.widget.GridView swatches = dialog(activity, app.ui.ColorPickerDialog.class).getView().findViewById(R.id.gridview);
+        swatches.performItemClick(null, 2, 2);
+        assertEquals("#F28B82", NotebookManager.instance.getNotebook(work.getFolderName()).getCoverColor());
+
+        more(activity, 2, R.id.showInfo);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Note Count: 1"));
+
+        more(activity, 2, R.id.txtAddToHome);
+        ShortcutInfo shortcut = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals(work.getFolderName(), shortcut.getId());
+        TestSupport.resetSingletons();
+        activity = Robolectric.buildActivity(MainActivity.class, shortcut.getIntent()).setup().get();
+        assertEquals(work.getFolderName(), ((NoteListFragment) shown(activity)).getNotebook().getFolderName());
+        assertEquals("Plan", titles(activity));
+    }
+
+    @Test
+    public void drawerEntryBringsBackTheNotebookListFromTheCalendar() throws Exception {
+        storage();
+        MainActivity activity = start();
+        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_calendar, 0);
+        assertTrue(shown(activity) instanceof app.calendar.BaseCalendarFragment);
+        drawer.performIdentifierAction(R.id.nav_notebooks, 0);
+        assertTrue(shown(activity) instanceof NotebookListFragment);
+        assertEquals("Notes,Trash", titles(activity));
+    }
+}
