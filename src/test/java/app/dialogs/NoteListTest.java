@@ -20,9 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.checklist.ChecklistNoteFragment;
+import app.notebook.Note;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
+import notepad.scan.ScanNoteFragment;
 
+/** A notebook opened from the list: its notes, their order, search, All notes, opening, selection. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteListTest {
 
@@ -100,10 +108,10 @@ public class NoteListTest {
         assertTrue(shown(activity) instanceof NoteEditorFragment);
         activity.getSupportFragmentManager().popBackStackImmediate();
         row(activity, 1).performClick();
-        assertTrue(shown(activity) instanceof app.checklist.ChecklistNoteFragment);
+        assertTrue(shown(activity) instanceof ChecklistNoteFragment);
         activity.getSupportFragmentManager().popBackStackImmediate();
         row(activity, 0).performClick();
-        assertTrue(shown(activity) instanceof notepad.scan.ScanNoteFragment);
+        assertTrue(shown(activity) instanceof ScanNoteFragment);
     }
 
     @Test
@@ -123,7 +131,7 @@ public class NoteListTest {
         menu(activity, R.id.action_delete);
         dialog(activity, DeleteNoteDialogFragment.class).getView().findViewById(R.id.ok).performClick();
         waitFor(() -> titles(activity).isEmpty());
-        assertEquals("[notebook.props]", java.util.Arrays.toString(NotebookManager.instance.getTrashNotebook().getDir().list()));
+        assertEquals("[notebook.props]", Arrays.toString(NotebookManager.instance.getTrashNotebook().getDir().list()));
     }
 
     @Test
@@ -139,11 +147,16 @@ public class NoteListTest {
         menu(activity, R.id.action_duplicate);
         targets = dialog(activity, MoveNoteDialogFragment.class).getView().findViewById(R.id.notebookList);
         targets.performItemClick(null, 0, 0);
-        waitFor(() -> notes.listNotes().size() == 2);
+        waitFor(() -> titlesIn(notes).equals("[a, c]"));
         assertEquals("a,b", titles(activity));
-        java.util.ArrayList<app.notebook.Note> moved = notes.listNotes();
-        Notebook.sortNotes(2, moved);
-        assertEquals("a", moved.get(0).getTitle());
-        assertEquals("c", moved.get(1).getTitle());
+    }
+
+    private static String titlesIn(Notebook notebook) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (Note note : notebook.listNotes()) {
+            titles.add(note.getTitle());
+        }
+        Collections.sort(titles);
+        return titles.toString();
     }
 }

@@ -2,31 +2,39 @@ package app.dialogs;
 
 import static app.dialogs.NotesFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.notebook.Notebook;
-import app.notebook.NotebookManager;
-
-import com.zalterex.notepad.MainActivity;
-import com.zalterex.notepad.R;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
 import com.zalterex.notepad.TestSupport;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.calendar.BaseCalendarFragment;
+import app.notebook.Notebook;
+import app.notebook.NotebookManager;
+import app.ui.ColorPickerDialog;
+
+/** The notebook list from the start: its modes, search, notebook dialogs, order, covers, shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class NotebookListTest {
 
@@ -41,7 +49,7 @@ public class NotebookListTest {
         menu(activity, R.id.action_gridview_2cols);
         assertEquals(2, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
         menu(activity, R.id.action_listview);
-        assertTrue(!(list(activity).getLayoutManager() instanceof GridLayoutManager));
+        assertFalse(list(activity).getLayoutManager() instanceof GridLayoutManager);
         assertEquals("Notes,Trash,Work", titles(activity));
     }
 
@@ -53,8 +61,8 @@ public class NotebookListTest {
         notebook("Shopping");
         MainActivity activity = start();
         menu(activity, R.id.action_search);
-        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
-                ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
         search.setQuery("WO", false);
         assertEquals("Homework,Work", titles(activity));
         search.setQuery("", false);
@@ -66,26 +74,26 @@ public class NotebookListTest {
         storage();
         MainActivity activity = start();
         menu(activity, R.id.action_addNotebook);
-        android.view.View create = dialog(activity, CreateNotebookDialogFragment.class).getView();
+        View create = dialog(activity, CreateNotebookDialogFragment.class).getView();
         create.findViewById(R.id.ok).performClick();
-        assertTrue(((android.widget.EditText) create.findViewById(R.id.notebook)).getError() != null);
-        ((android.widget.EditText) create.findViewById(R.id.notebook)).setText("Work");
+        assertTrue(((EditText) create.findViewById(R.id.notebook)).getError() != null);
+        ((EditText) create.findViewById(R.id.notebook)).setText("Work");
         create.findViewById(R.id.ok).performClick();
         assertEquals("Notes,Trash,Work", titles(activity));
 
-        app.notebook.Notebook work = (app.notebook.Notebook) app.notebook.NotebookManager.instance.getNotebooks().get(2);
+        Notebook work = (Notebook) NotebookManager.instance.getNotebooks().get(2);
         note(work, "Plan", 0, "<p>plan</p>");
         more(activity, 2, R.id.txtRename);
-        android.view.View rename = dialog(activity, RenameNotebookDialogFragment.class).getView();
-        ((android.widget.EditText) rename.findViewById(R.id.notebook)).setText("Job");
+        View rename = dialog(activity, RenameNotebookDialogFragment.class).getView();
+        ((EditText) rename.findViewById(R.id.notebook)).setText("Job");
         rename.findViewById(R.id.ok).performClick();
         assertEquals("Job,Notes,Trash", titles(activity));
 
         more(activity, 0, R.id.txtDelete);
         dialog(activity, DeleteNotebookDialogFragment.class).getView().findViewById(R.id.ok).performClick();
         assertEquals("Notes,Trash", titles(activity));
-        assertTrue(!work.exists());
-        assertEquals("Plan", app.notebook.NotebookManager.instance.getTrashNotebook().listNotes().get(0).getTitle());
+        assertFalse(work.exists());
+        assertEquals("Plan", NotebookManager.instance.getTrashNotebook().listNotes().get(0).getTitle());
     }
 
     @Test
@@ -96,7 +104,7 @@ public class NotebookListTest {
         note(NotebookManager.instance.getDefaultNotebook(), "c", 0, "c");
         MainActivity activity = start();
         menu(activity, R.id.action_sort);
-        android.view.View sort = dialog(activity, SortNotebookDialogFragment.class).getView();
+        View sort = dialog(activity, SortNotebookDialogFragment.class).getView();
         sort.findViewById(R.id.notebookListSortByNoteCountDescending).performClick();
         sort.findViewById(R.id.sort_button).performClick();
         assertEquals("Notes,Work,Trash", titles(activity));
@@ -128,7 +136,7 @@ public class NotebookListTest {
         note(work, "Plan", 0, "plan");
         MainActivity activity = start();
         more(activity, 2, R.id.txtChangeColor);
-        android.widget.GridView swatches = dialog(activity, app.ui.ColorPickerDialog.class).getView().findViewById(R.id.gridview);
+        GridView swatches = dialog(activity, ColorPickerDialog.class).getView().findViewById(R.id.gridview);
         swatches.performItemClick(null, 2, 2);
         assertEquals("#F28B82", NotebookManager.instance.getNotebook(work.getFolderName()).getCoverColor());
 
@@ -148,9 +156,9 @@ public class NotebookListTest {
     public void drawerEntryBringsBackTheNotebookListFromTheCalendar() throws Exception {
         storage();
         MainActivity activity = start();
-        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         drawer.performIdentifierAction(R.id.nav_calendar, 0);
-        assertTrue(shown(activity) instanceof app.calendar.BaseCalendarFragment);
+        assertTrue(shown(activity) instanceof BaseCalendarFragment);
         drawer.performIdentifierAction(R.id.nav_notebooks, 0);
         assertTrue(shown(activity) instanceof NotebookListFragment);
         assertEquals("Notes,Trash", titles(activity));

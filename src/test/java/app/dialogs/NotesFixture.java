@@ -1,11 +1,13 @@
 package app.dialogs;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -114,15 +116,18 @@ final class NotesFixture {
     /** The "more" popup of the notebook at the position, with the entry tapped. */
     static void more(MainActivity activity, int position, int entry) {
         row(activity, position).findViewById(R.id.more).performClick();
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(entry).performClick();
         shown(activity);
     }
 
-    static androidx.fragment.app.DialogFragment dialog(MainActivity activity, Class<?> type) {
+    /** The shown dialog fragment of the type. */
+    static DialogFragment dialog(MainActivity activity, Class<?> type) {
         shown(activity);
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (androidx.fragment.app.DialogFragment) f;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (DialogFragment) f;
+            }
         }
         throw new AssertionError("no " + type.getSimpleName());
     }
