@@ -1,5 +1,6 @@
 package app.drivesync;
 
+import app.core.PreferenceHelper;
 import app.notebook.FileUtils;
 import app.notebook.Notebook;
 
@@ -81,6 +82,7 @@ public class GoogleDriveManager {
                 new GsonFactory(),
                 credential)
                 .setApplicationName("Note Daily")
+                .setRootUrl(PreferenceHelper.getString2("KEY_GDRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL, context))
                 .build();
 
         driveSync = new DriveSync(driveService);

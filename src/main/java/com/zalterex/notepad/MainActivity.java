@@ -9,9 +9,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -21,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
@@ -86,6 +89,27 @@ public class MainActivity extends AppCompatActivity {
         // onCreate: sync and billing
         GoogleDriveManager.initialize(this);
         BillingManager.init(this);
+        Menu menu = navigationView.getMenu();
+        menu.add(Menu.NONE, R.id.nav_account, Menu.NONE, R.string.sign_in).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            if (isSignedIn()) {
+                GoogleDriveManager.instance.signOut(this::updateAccountItems);
+            } else {
+                GoogleDriveManager.instance.startSignIn();
+            }
+            return true;
+        });
+        menu.add(Menu.NONE, R.id.nav_sync, Menu.NONE, R.string.sync).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            startSync();
+            return true;
+        });
+        menu.add(Menu.NONE, R.id.nav_premium, Menu.NONE, R.string.premium).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            offerPremium();
+            return true;
+        });
+        updateAccountItems();
         if (savedInstanceState == null) {
             showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
             handleIntent(getIntent());
@@ -343,8 +367,41 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshAfterAccountChange() {
-        updateNavigationMenu();
+        updateAccountItems();
         invalidateOptionsMenu();
+    }
+
+    /** The drawer's account entry signs in, or out of the signed-in account; the premium entry shows its state. */
+    private void updateAccountItems() {
+        Menu menu = navigationView.getMenu();
+        menu.findItem(R.id.nav_account).setTitle(isSignedIn()
+                ? getString(R.string.sign_out, getSyncAccountName()) : getString(R.string.sign_in));
+        menu.findItem(R.id.nav_premium).setTitle(BillingManager.instance.hasSubscription
+                ? R.string.premium_active : R.string.premium);
+    }
+
+    /** The subscription offers from the store; a chosen one goes to the purchase flow. */
+    private void offerPremium() {
+        BillingManager.instance.querySkuDetails((result, details) -> runOnUiThread(() -> {
+            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || details == null || details.isEmpty()) {
+                showMessage(getString(R.string.premium_unavailable));
+                return;
+            }
+            String[] offers = new String[details.size()];
+            for (int i = 0; i < offers.length; i++) {
+                offers[i] = details.get(i).getTitle() + " " + details.get(i).getPrice();
+            }
+            new AlertDialog.Builder(this).setTitle(R.string.premium_choose).setItems(offers, (dialog, which) ->
+                    BillingManager.instance.launchPurchase(details.get(which), (purchaseResult, purchases) -> runOnUiThread(() -> {
+                        try {
+                            if (purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                BillingManager.instance.verifyPurchases(purchases);
+                            }
+                        } catch (BillingManager.VerificationException e) {
+                            showMessage(e.getMessage());
+                        }
+                    }))).show();
+        }));
     }
 
     /** Syncs the notebooks with Drive in the background, or asks to sign in first. */
@@ -378,11 +435,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void enablePremium() {
-        updateNavigationMenu();
+        updateAccountItems();
     }
 
     public void refreshPremiumStatus() {
-        updateNavigationMenu();
+        updateAccountItems();
     }
 
     /** No ad library is in the app, so no interstitial is ever loaded and none shows. */

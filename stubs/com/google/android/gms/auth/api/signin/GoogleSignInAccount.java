@@ -1,0 +1,21 @@
+// Stand-in for Google sign-in (play-services-auth), a service that is not rebuilt here: the
+// signed-in account, with the members the app calls.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+
+public class GoogleSignInAccount {
+    private final String email;
+
+    GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public Account getAccount() {
+        return new Account(email, "com.google");
+    }
+}
