@@ -27,6 +27,10 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import com.zalterex.calendar.CalendarFragment;
+import com.zalterex.calendar.EventDetailFragment;
+import com.zalterex.calendar.widgets.MonthWidgetProvider;
+
 import app.billing.BillingManager;
 import app.dialogs.NotebookListFragment;
 import app.drivesync.GoogleDriveManager;
@@ -115,6 +119,25 @@ public class MainActivity extends AppCompatActivity {
         // intents: photos
         // intents: calendar
         // intents: widgets
+        if ("MonthWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
+            // "<millis>/WidgetDayEvent" or "<millis>/WidgetDayNoEvent": the tapped day's view.
+            String dayAction = intent.getStringExtra(MonthWidgetProvider.pendingAction);
+            Bundle args = new Bundle();
+            args.putLong("CurrDay", Long.parseLong(dayAction.split("/")[0]));
+            CalendarFragment dayView = new CalendarFragment();
+            dayView.setArguments(args);
+            showFragment(dayView, true, CalendarFragment.class.getSimpleName());
+            return true;
+        }
+        if ("ScheduleWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
+            Bundle args = new Bundle();
+            args.putLong("CurDate", intent.getLongExtra("CurDate", 0));
+            args.putLong("EventId", intent.getLongExtra("EventId", 0));
+            EventDetailFragment details = new EventDetailFragment();
+            details.setArguments(args);
+            showFragment(details, true, "EventDetailFragment");
+            return true;
+        }
         return false;
     }
 
