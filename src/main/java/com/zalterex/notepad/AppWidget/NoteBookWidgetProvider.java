@@ -42,6 +42,8 @@ public class NoteBookWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_note_list);
             views.setTextViewText(R.id.widgetListTitle, context.getString(R.string.widget_notebooks_title));
+            // A host reapplies an update onto the shown widget, so the old rows go first.
+            views.removeAllViews(R.id.widgetListRows);
             for (int i = 0; i < notebooks.size(); i++) {
                 Notebook notebook = (Notebook) notebooks.get(i);
                 RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_note_list_row);

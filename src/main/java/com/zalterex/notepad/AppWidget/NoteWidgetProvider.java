@@ -52,6 +52,8 @@ public class NoteWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_note_list);
             views.setTextViewText(R.id.widgetListTitle, context.getString(R.string.widget_notes_title));
+            // A host reapplies an update onto the shown widget, so the old rows go first.
+            views.removeAllViews(R.id.widgetListRows);
             for (int i = 0; i < notes.size(); i++) {
                 Note note = notes.get(i);
                 RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_note_list_row);
