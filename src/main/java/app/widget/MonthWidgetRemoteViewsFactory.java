@@ -354,7 +354,8 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                 // Column indexes follow the projection order. DURATION appears twice, and index 11
                 // is never read, so CALENDAR_ID is at 12.
                 int calendarId = cursor.getInt(12);
-                Date beginDate = new Date(begin);
+                // All-day instances begin at UTC midnight; keyed by local day as the month view does.
+                Date beginDate = new Date(allDay ? CalendarUtils.utcToLocal(begin) : begin);
 
 
                 //Calculate number of days between start and end date
