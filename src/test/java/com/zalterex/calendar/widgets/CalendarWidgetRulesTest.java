@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -90,7 +92,7 @@ public class CalendarWidgetRulesTest {
         View holiday = WidgetHost.row(factory, 2, list);
         assertEquals("Holiday", text(holiday, R.id.widgetEventTitle));
         assertEquals("All day", text(holiday, R.id.widgetEventTime));
-        assertEquals(new java.text.SimpleDateFormat("EEE d MMM").format(inThreeDays.getTime()), text(holiday, R.id.widgetEventDate));
+        assertEquals(new SimpleDateFormat("EEE d MMM").format(inThreeDays.getTime()), text(holiday, R.id.widgetEventDate));
     }
 
     @Test
@@ -143,7 +145,7 @@ public class CalendarWidgetRulesTest {
         WidgetHost.app().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
     }
 
-    private static AbsListView widget(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout, int list) {
+    private static AbsListView widget(Class<? extends AppWidgetProvider> provider, int layout, int list) {
         AppWidgetManager manager = AppWidgetManager.getInstance(WidgetHost.app());
         int id = shadowOf(manager).createWidget(provider, layout);
         ShadowLooper.idleMainLooper();
