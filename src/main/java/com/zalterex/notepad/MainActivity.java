@@ -28,7 +28,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.billing.BillingManager;
+import app.checklist.ChecklistNoteFragment;
 import app.dialogs.NotebookListFragment;
+import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
@@ -111,6 +113,11 @@ public class MainActivity extends AppCompatActivity {
         // intents: notes
         // intents: editor
         // intents: checklist
+        if (NotepadIntents.actionNewTasks.equals(action)) {
+            Fragment fragment = ChecklistNoteFragment.newInstance(null, intent.getStringExtra("NotebookPath"));
+            showFragment(fragment, true, ChecklistNoteFragment.class.getSimpleName());
+            return true;
+        }
         // intents: reminders
         // intents: photos
         // intents: calendar
