@@ -189,14 +189,15 @@ public class TodoAdapter extends RecyclerView.Adapter {
 	private void undoRemove() {
 		// P is counted after the removal. For a pending swipe at 2 with P = 3 before, P is now 2,
 		// and 2 <= 2 reinserts at 2. A completed swipe leaves P unchanged, so position - P - 1 is
-		// the original index.
+		// the original index. An item is put back once; a swipe of the label alone puts back none.
 		int totalPendingCount = rootItem.pendingItems.size();
 		int position = swipedPosition;
-		if (position <= totalPendingCount) {
+		if (removedItem != null && position <= totalPendingCount) {
 			rootItem.pendingItems.add(position, removedItem);
-		} else if (position > totalPendingCount) {
+		} else if (removedItem != null && position > totalPendingCount) {
 			rootItem.completedItems.add(position - totalPendingCount - 1, removedItem);
 		}
+		removedItem = null;
 		notifyDataSetChanged();
 		this.undoBar.setVisibility(View.GONE);
 	}

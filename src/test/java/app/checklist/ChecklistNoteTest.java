@@ -3,6 +3,7 @@ package app.checklist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,6 +265,9 @@ public class ChecklistNoteTest {
         assertEquals("Set due date and time", dialogTitle());
         menu(R.id.reminder);
         assertEquals("Set reminder", dialogTitle());
+        current().getView().findViewById(R.id.root_due_date).performClick();
+        idle();
+        assertEquals("Set due date and time", dialogTitle());
     }
 
     @Test
@@ -342,6 +346,39 @@ public class ChecklistNoteTest {
         menu(R.id.pin_to_statusbar);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void colourWithAlphaOfTheOldDatabaseStillOpens() throws Exception {
+        // The old database's notes carry "#AARRGGBB" colours (#88FFC107 by default), which its
+        // import keeps.
+        assertEquals("pack tickets hotel", rows(openFromNoteList(make("Old", TREE, "#88FFC107"))));
+    }
+
+    @Test
+    public void emptyNoteIsNotSavedAndMenuActionsNeedATitle() throws Exception {
+        ChecklistNoteFragment fragment = newTasksNote();
+        back();
+        assertEquals(0, notes("Notes").length);
+        fragment = newTasksNote();
+        type(fragment, "x", R.id.todoitem_done);
+        menu(R.id.share);
+        assertEquals("Please enter title", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void undoAfterSwipingTheCompletedLabelAddsNothing() throws Exception {
+        ChecklistNoteFragment fragment = openFromNoteList(make("Trip", TREE, null));
+        RecyclerView list = list(fragment);
+        touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
+        idle();
+        fragment.getView().findViewById(R.id.undo_container).performClick();
+        idle();
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("pack tickets hotel", rows(fragment));
     }
 
     // ---- helpers ----
