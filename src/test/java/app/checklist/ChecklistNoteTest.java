@@ -49,6 +49,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import app.agenda.AppIndex;
 import app.dialogs.NotepadIntents;
 import app.notebook.Note;
 import app.notebook.NoteOpener;
@@ -190,7 +191,14 @@ public class ChecklistNoteTest {
     public void leavingSavesAndReopeningFromTheNoteListShowsTheSameTree() throws Exception {
         ChecklistNoteFragment fragment = openFromNoteList(make("Trip", TREE, null));
         type(fragment, "maps", R.id.todoitem_done);
-        back();
+        Toolbar toolbar = fragment.getView().findViewById(R.id.customToolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick(); // Up
+            }
+        }
+        idle();
+        assertFalse(current() instanceof ChecklistNoteFragment);
         back();
         Note note = onlyNote("Notes");
         assertEquals("maps,pack[socks|bag],tickets|hotel", tree(note));
@@ -236,9 +244,9 @@ public class ChecklistNoteTest {
 
     @Test
     public void noteOpenerOpensChecklistNote() throws Exception {
-        Note note = make("Trip", TREE, null);
-        // As a tap on the note in the calendar's day view does.
-        NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(note.getSyncKey()), activity);
+        make("Trip", TREE, null).setCalDayNote(System.currentTimeMillis());
+        // As a tap on the note's row in the calendar's day view (DayPagerAdapter) does.
+        NoteOpener.openNote(AppIndex.instance.getLinksForDay(System.currentTimeMillis()).get(0).note, activity);
         idle();
         assertEquals("pack tickets hotel", rows(shown()));
     }

@@ -258,6 +258,12 @@ public class MainActivity extends AppCompatActivity {
     // members: editor
 
     // members: checklist
+    /** The Up arrow of a screen that shows its own toolbar (the tasks note) goes back, as Back does. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
+        return true;
+    }
 
     // members: reminders
 
