@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +69,7 @@ public class ChecklistNoteTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    /** As TestSupport.startApp, keeping the controller to deliver new intents. */
     @Before
     public void start() {
         TestSupport.resetSingletons();
@@ -214,7 +214,7 @@ public class ChecklistNoteTest {
         type(fragment, "buy milk", R.id.todoitem_done);
         back();
         assertEquals("buy milk call Bob", onlyNote("Notes").getTitle());
-        assertTrue(tree(onlyNote("Notes")).startsWith("buy milk,call Bob"));
+        assertEquals("buy milk,call Bob", tree(onlyNote("Notes")));
         fragment = newTasksNote();
         type(fragment, "done", R.id.todoitem_done);
         list(fragment).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgSelection).performClick();
@@ -224,12 +224,6 @@ public class ChecklistNoteTest {
         Note second = both[0].getTitle().startsWith("Note-") ? both[0] : both[1];
         assertTrue(second.getTitle().matches("Note-\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
         assertEquals("|done", tree(second));
-    }
-
-    private ChecklistNoteFragment newTasksNote() {
-        controller.newIntent(new Intent(activity, MainActivity.class).setAction(NotepadIntents.actionNewTasks));
-        idle();
-        return shown();
     }
 
     @Test
@@ -270,12 +264,15 @@ public class ChecklistNoteTest {
     public void dueDateAndReminderMenusOpenTheDialogForTheNote() throws Exception {
         openFromNoteList(make("Trip", TREE, null));
         menu(R.id.due_date);
-        assertEquals("Set due date and time", dialogTitle());
+        reminderDialog("Set due date and time").getView().findViewById(R.id.set_reminder).performClick();
+        idle();
+        assertNotNull(onlyNote("Notes").getDueDate());
         menu(R.id.reminder);
-        assertEquals("Set reminder", dialogTitle());
+        reminderDialog("Set reminder").dismiss();
+        idle();
         current().getView().findViewById(R.id.root_due_date).performClick();
         idle();
-        assertEquals("Set due date and time", dialogTitle());
+        reminderDialog("Set due date and time");
     }
 
     @Test
@@ -401,6 +398,13 @@ public class ChecklistNoteTest {
 
     private ChecklistNoteFragment shown() {
         return (ChecklistNoteFragment) current();
+    }
+
+    /** The quick-add NEW_TASKS action, delivered to the running (singleTop) MainActivity. */
+    private ChecklistNoteFragment newTasksNote() {
+        controller.newIntent(new Intent(activity, MainActivity.class).setAction(NotepadIntents.actionNewTasks));
+        idle();
+        return shown();
     }
 
     private void back() {
@@ -542,16 +546,16 @@ public class ChecklistNoteTest {
         return null;
     }
 
-    private String dialogTitle() {
+    /** The shown reminder dialog, after checking its title. */
+    private DialogFragment reminderDialog(String title) {
+        DialogFragment shown = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ReminderDialogFragment && f.isAdded()) {
-                String title = ((TextView) f.getView().findViewById(R.id.dialogTitle)).getText().toString();
-                ((DialogFragment) f).dismiss();
-                idle();
-                return title;
+            if (f instanceof ReminderDialogFragment && f.isAdded() && !f.isRemoving()) {
+                shown = (DialogFragment) f;
             }
         }
-        return null;
+        assertEquals(title, ((TextView) shown.getView().findViewById(R.id.dialogTitle)).getText().toString());
+        return shown;
     }
 
     private void pickNotebook(String name) {
