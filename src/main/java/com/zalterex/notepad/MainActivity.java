@@ -35,7 +35,9 @@ import com.zalterex.calendar.EventDetailFragment;
 import com.zalterex.calendar.widgets.MonthWidgetProvider;
 
 import app.billing.BillingManager;
+import app.checklist.ChecklistNoteFragment;
 import app.dialogs.NotebookListFragment;
+import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
@@ -139,6 +141,11 @@ public class MainActivity extends AppCompatActivity {
         // intents: notes
         // intents: editor
         // intents: checklist
+        if (NotepadIntents.actionNewTasks.equals(action)) {
+            Fragment fragment = ChecklistNoteFragment.newInstance(null, intent.getStringExtra("NotebookPath"));
+            showFragment(fragment, true, ChecklistNoteFragment.class.getSimpleName());
+            return true;
+        }
         // intents: reminders
         // intents: photos
         // intents: calendar
@@ -298,6 +305,12 @@ public class MainActivity extends AppCompatActivity {
     // members: editor
 
     // members: checklist
+    /** The Up arrow of a screen that shows its own toolbar (the tasks note) goes back, as Back does. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
+        return true;
+    }
 
     // members: reminders
 
