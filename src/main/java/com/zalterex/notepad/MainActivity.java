@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.zalterex.calendar.EventDetailFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import app.billing.BillingManager;
 import app.dialogs.NotebookListFragment;
 import app.drivesync.GoogleDriveManager;
+import app.notebook.NoteOpener;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
 import app.ui.UiUtils;
@@ -112,6 +114,20 @@ public class MainActivity extends AppCompatActivity {
         // intents: editor
         // intents: checklist
         // intents: reminders
+        String callFrom = intent.getStringExtra("callFrom");
+        if ("ReminderNotification".equals(callFrom) && intent.getStringExtra("notePath") != null) {
+            NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
+            return true;
+        }
+        if ("CalendarEventReminderNotification".equals(callFrom)) {
+            Bundle args = new Bundle();
+            args.putLong("CurDate", intent.getLongExtra("calendarEventStartTime", System.currentTimeMillis()));
+            args.putLong("EventId", intent.getLongExtra("calendarEventId", 0));
+            EventDetailFragment eventDetail = new EventDetailFragment();
+            eventDetail.setArguments(args);
+            showFragment(eventDetail, true, "EventDetailFragment");
+            return true;
+        }
         // intents: photos
         // intents: calendar
         // intents: widgets

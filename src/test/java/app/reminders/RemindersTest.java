@@ -1,0 +1,326 @@
+package app.reminders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
+import com.zalterex.notepad.TestSupport;
+import com.zalterex.notepad.broadcastreceivers.NoteReminderReciever;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.List;
+
+import app.alarms.AlarmIds;
+import app.dialogs.MoveNoteDialogFragment;
+import app.dialogs.NoteEditorFragment;
+import app.notebook.Notebook;
+import app.notebook.Note;
+import app.notebook.NoteOpener;
+import app.notebook.NotebookManager;
+import app.notebook.Reminder;
+import app.ui.ReminderDialogFragment;
+
+/** Reminders and due dates set on a note from the text editor's menu, and their alarms. */
+@RunWith(RobolectricTestRunner.class)
+public class RemindersTest {
+
+    MainActivity activity;
+    Application app;
+    AlarmManager alarmManager;
+
+    /** The app reads the real clock: a day counted from today, at a time of day. */
+    static Calendar day(int fromToday, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, fromToday);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    /** The pickers leave the milliseconds of the moment the dialog opened. */
+    static void assertAt(Calendar expected, long actual) {
+        long diff = actual - expected.getTimeInMillis();
+        assertTrue("off by " + diff + " ms", diff >= 0 && diff < 1000);
+    }
+
+    @Before
+    public void start() {
+        activity = TestSupport.startApp();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    static Note newNote(String title) throws Exception {
+        Note note = NotebookManager.instance.openNotebook("Notes");
+        note.setTitle(title);
+        note.setContent("<p>" + title + "</p>");
+        note.save();
+        return NotebookManager.instance.getNoteFromPath(note.getSyncKey());
+    }
+
+    /** Opens the note in the text editor, as a tap on it in the note list does. */
+    NoteEditorFragment openEditor(Note note) {
+        NoteOpener.openNote(note, activity);
+        ShadowLooper.idleMainLooper();
+        return (NoteEditorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The editor's menu item (reminder or due date), and the dialog it opens. */
+    ReminderDialogFragment openDialog(Note note, int menuItem) {
+        openEditor(note).onOptionsItemSelected(new RoboMenuItem(menuItem));
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ReminderDialogFragment) return (ReminderDialogFragment) f;
+        }
+        throw new AssertionError("no reminder dialog");
+    }
+
+    static void click(Fragment dialog, int id) {
+        dialog.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void choose(ReminderDialogFragment dialog, int repeat, int hour, int minute) {
+        ((Spinner) dialog.getView().findViewById(R.id.reminder_repeat)).setSelection(repeat);
+        TimePicker time = dialog.getView().findViewById(R.id.time_picker);
+        time.setHour(hour);
+        time.setMinute(minute);
+    }
+
+    List<ScheduledAlarm> alarms() {
+        return shadowOf(alarmManager).getScheduledAlarms();
+    }
+
+    static String notePathOf(ScheduledAlarm alarm) {
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(NoteReminderReciever.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra("notePath");
+    }
+
+    /** The notification the alarm's receiver posted for the note. */
+    Notification notificationOf(Note note) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(note.getSyncKey(), AlarmIds.lookupId(note.getSyncKey(), app));
+    }
+
+    void fire(ScheduledAlarm alarm) {
+        shadowOf(alarmManager).fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void send(PendingIntent pendingIntent) throws Exception {
+        pendingIntent.send();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A tap on a notification: MainActivity is started with the intent it holds. */
+    Fragment tap(Notification notification) throws Exception {
+        send(notification.contentIntent);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        return opened.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** A reminder set in the dialog as it opens: daily, at this time of day. */
+    ScheduledAlarm setDailyReminder(Note note) {
+        click(openDialog(note, R.id.reminder), R.id.set_reminder);
+        assertEquals(1, alarms().size());
+        return alarms().get(0);
+    }
+
+    @Test
+    public void weeklyReminderOnChosenWeekdaysArmsAnAlarmClockAtTheNextChosenDay() throws Exception {
+        Note note = newNote("Gym");
+        ReminderDialogFragment dialog = openDialog(note, R.id.reminder);
+        choose(dialog, 2, 9, 30);
+        // Two days of the week: the day after tomorrow and the one two days later (Sunday first).
+        ViewGroup days = dialog.getView().findViewById(R.id.weekday_picker);
+        days.getChildAt(day(2, 0, 0).get(Calendar.DAY_OF_WEEK) - 1).performClick();
+        days.getChildAt(day(4, 0, 0).get(Calendar.DAY_OF_WEEK) - 1).performClick();
+        click(dialog, R.id.set_reminder);
+
+        assertEquals("Reminder set", ShadowToast.getTextOfLatestToast());
+        ScheduledAlarm alarm = alarms().get(0);
+        assertEquals(1, alarms().size());
+        assertAt(day(2, 9, 30), alarm.getTriggerAtMs());
+        assertEquals(alarm.getTriggerAtMs(), alarmManager.getNextAlarmClock().getTriggerTime());
+        assertEquals(note.getSyncKey(), notePathOf(alarm));
+        assertEquals(Reminder.RepeatType.WEEKLY, note.getReminderInfo().getRepeatType());
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void noNotificationPermissionArmsNothingAndAsksForIt() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Note note = newNote("Call");
+        ReminderDialogFragment dialog = openDialog(note, R.id.reminder);
+        click(dialog, R.id.set_reminder);
+        assertEquals("Reminder not set! Notification permission required", ShadowToast.getTextOfLatestToast());
+        assertTrue(alarms().isEmpty());
+        assertNull(note.getReminderInfo());
+        assertTrue(dialog.isAdded());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        // From API 33 the declared USE_EXACT_ALARM allows exact alarms: only API 31 and 32 ask.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        click(dialog, R.id.set_reminder);
+        assertEquals("Reminder set", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, alarms().size());
+    }
+
+    @Test
+    public void onceInThePastIsKeptButArmsNothing() throws Exception {
+        Note note = newNote("Yesterday");
+        ReminderDialogFragment dialog = openDialog(note, R.id.reminder);
+        choose(dialog, 0, 8, 0);
+        Calendar yesterday = day(-1, 8, 0);
+        ((DatePicker) dialog.getView().findViewById(R.id.date_picker)).updateDate(
+                yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        click(dialog, R.id.set_reminder);
+        assertAt(yesterday, note.getReminderInfo().getTime());
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void removingTheReminderCancelsItsAlarm() throws Exception {
+        Note note = newNote("Dentist");
+        setDailyReminder(note);
+        ReminderDialogFragment dialog = openDialog(note, R.id.reminder);
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.remove_reminder).getVisibility());
+        click(dialog, R.id.remove_reminder);
+        assertEquals("Reminder removed", ShadowToast.getTextOfLatestToast());
+        assertTrue(alarms().isEmpty());
+        assertNull(note.getReminderInfo());
+        assertEquals(0, AlarmIds.lookupId(note.getSyncKey(), app));
+    }
+
+    @Test
+    public void movingOrDeletingTheNoteCancelsItsAlarm() throws Exception {
+        NotebookManager.instance.createNotebook("Work");
+        Note moved = newNote("Moved");
+        setDailyReminder(moved);
+        File movedFrom = moved.getFolder();
+        openEditor(moved).onOptionsItemSelected(new RoboMenuItem(R.id.move_note));
+        ShadowLooper.idleMainLooper();
+        MoveNoteDialogFragment move = (MoveNoteDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MoveNoteDialogFragment.class.getName());
+        ListView notebooks = move.getView().findViewById(R.id.notebookList);
+        for (int i = 0; i < notebooks.getAdapter().getCount(); i++) {
+            if ("Work".equals(((Notebook) notebooks.getAdapter().getItem(i)).getName())) {
+                notebooks.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(movedFrom.exists());
+        assertEquals("Work", moved.getNotebook().getName());
+        assertTrue(alarms().isEmpty());
+
+        Note deleted = newNote("Deleted");
+        setDailyReminder(deleted);
+        File deletedFrom = deleted.getFolder();
+        openEditor(deleted).onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ShadowLooper.idleMainLooper();
+        click(activity.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment"), R.id.positive);
+        assertFalse(deletedFrom.exists());
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void dueDateIsSetAndClearedWithoutAnAlarm() throws Exception {
+        Note note = newNote("Report");
+        ReminderDialogFragment dialog = openDialog(note, R.id.due_date);
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.remove_reminder).getVisibility());
+        choose(dialog, 0, 17, 0);
+        Calendar due = day(3, 17, 0);
+        ((DatePicker) dialog.getView().findViewById(R.id.date_picker)).updateDate(
+                due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+        click(dialog, R.id.set_reminder);
+        assertEquals("Due date set", ShadowToast.getTextOfLatestToast());
+        assertAt(due, note.getDueDate().getTime());
+        assertNull(note.getReminderInfo());
+        assertTrue(alarms().isEmpty());
+
+        click(openDialog(note, R.id.due_date), R.id.remove_reminder);
+        assertEquals("Due date removed", ShadowToast.getTextOfLatestToast());
+        assertNull(note.getDueDate());
+    }
+
+    @Test
+    public void firedReminderNotifiesIsArmedAgainAndItsTapOpensTheNote() throws Exception {
+        Note note = newNote("Water plants");
+        ScheduledAlarm alarm = setDailyReminder(note);
+        fire(alarm);
+
+        Notification notification = notificationOf(note);
+        assertEquals("Water plants", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Notes", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Clear", notification.actions[0].title.toString());
+        assertEquals("Pin Here", notification.actions[1].title.toString());
+        assertEquals(1, alarms().size());
+        assertEquals(alarm.getTriggerAtMs(), alarms().get(0).getTriggerAtMs());
+
+        Fragment opened = tap(notification);
+        assertTrue(opened instanceof NoteEditorFragment);
+        assertEquals(note.getSyncKey(), opened.getArguments().getString("notePath"));
+    }
+
+    @Test
+    public void pinKeepsTheNotificationAndMarksTheNoteClearRemovesIt() throws Exception {
+        Note note = newNote("Pills");
+        fire(setDailyReminder(note));
+        Notification notification = notificationOf(note);
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+
+        send(notification.actions[1].actionIntent);
+        Notification pinned = notificationOf(note);
+        assertTrue((pinned.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(0, pinned.flags & Notification.FLAG_AUTO_CANCEL);
+        note.reloadProps();
+        assertTrue(note.isPinnedReminder());
+        assertEquals(AlarmIds.lookupId(note.getSyncKey(), app), note.getPinNotificationId());
+
+        send(notification.actions[0].actionIntent);
+        assertNull(notificationOf(note));
+    }
+}
