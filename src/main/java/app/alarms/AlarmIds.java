@@ -141,7 +141,7 @@ public abstract class AlarmIds {
         CalendarEvent event = null;
         Cursor cursor = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                 new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART,
-                        CalendarContract.Events.DTEND, CalendarContract.Events.EVENT_LOCATION},
+                        CalendarContract.Events.DTEND, CalendarContract.Events.RRULE},
                 CalendarContract.Events._ID + " = ?", new String[]{String.valueOf(eventId)}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -151,7 +151,7 @@ public abstract class AlarmIds {
                 // The title in the key, so the event is armed again under the same key.
                 event.setTitle(key.substring(CALENDAR_PREFIX.length(), Math.max(CALENDAR_PREFIX.length(), idStart)));
                 event.setStartMillis(start);
-                event.setLocation(cursor.getString(3));
+                event.setRecurrenceRule(cursor.getString(3));
             }
             cursor.close();
         }

@@ -172,15 +172,15 @@ public abstract class ReminderAlarms {
     }
 
     /**
-     * The reminder days come from the event's location field, and the first occurrence from its
-     * start time.
+     * The repeat comes from the event's recurrence rule, and the first occurrence from its start
+     * time.
      */
     public static void scheduleCalendarEvent(Context context, CalendarEvent calendarEvent) {
         String title = calendarEvent.getTitle();
         long calendarEventId = calendarEvent.getEventId();
         long startEpochMs = calendarEvent.getStartMillis();
 
-        String reminderDays = calendarEvent.getLocation();
+        String reminderDays = calendarEvent.getRecurrenceRule();
         long calendarId = calendarEvent.getSourceId();
 
         if (reminderDays != null) {
@@ -219,7 +219,7 @@ public abstract class ReminderAlarms {
         long calendarEventId = calendarEvent.getEventId();
         long startEpochMs = calendarEvent.getStartMillis();
 
-        String reminderDays = calendarEvent.getLocation();
+        String reminderDays = calendarEvent.getRecurrenceRule();
         long calendarId = calendarEvent.getSourceId();
 
         if (reminderDays != null) {

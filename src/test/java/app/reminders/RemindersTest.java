@@ -13,8 +13,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -24,6 +27,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 
+import com.zalterex.calendar.EventDetailFragment;
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
 import com.zalterex.notepad.TestSupport;
@@ -43,9 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.List;
 
 import app.alarms.AlarmIds;
+import app.calendar.CalendarEvents;
+import app.core.ReminderAlarms;
 import app.dialogs.MoveNoteDialogFragment;
 import app.dialogs.NoteEditorFragment;
 import app.notebook.Notebook;
@@ -322,5 +330,41 @@ public class RemindersTest {
 
         send(notification.actions[0].actionIntent);
         assertNull(notificationOf(note));
+    }
+
+    @Test
+    public void calendarEventReminderNotifiesItsTimeRangeAndItsTapShowsTheEvent() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
+        long calendarId = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+        // A daily event since yesterday, 14:00 to 14:30.
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, "Standup");
+        values.put(CalendarContract.Events.DTSTART, day(-1, 14, 0).getTimeInMillis());
+        values.put(CalendarContract.Events.DTEND, day(-1, 14, 30).getTimeInMillis());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        values.put(CalendarContract.Events.RRULE, "FREQ=DAILY");
+        long eventId = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
+
+        // As the calendar's event editor schedules it after a save.
+        ReminderAlarms.scheduleCalendarEvent(app, CalendarEvents.getEventById(app, new Date(), eventId));
+        Calendar next = day(0, 14, 0).getTimeInMillis() > System.currentTimeMillis() ? day(0, 14, 0) : day(1, 14, 0);
+        assertEquals(1, alarms().size());
+        assertEquals(next.getTimeInMillis(), alarms().get(0).getTriggerAtMs());
+
+        fire(alarms().get(0));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Standup", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("02:00 PM - 02:30 PM", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, alarms().size());
+        assertEquals(next.getTimeInMillis(), alarms().get(0).getTriggerAtMs());
+
+        Fragment opened = tap(notification);
+        assertTrue(opened instanceof EventDetailFragment);
+        assertEquals(eventId, opened.getArguments().getLong("EventId"));
     }
 }

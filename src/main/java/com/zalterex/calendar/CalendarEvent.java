@@ -194,6 +194,10 @@ public class CalendarEvent implements Serializable{
 		this.recurrenceRule = rrule;
 	}
 
+	public String getRecurrenceRule() {
+		return recurrenceRule;
+	}
+
 	public void setSyncId(long id) {
 		this.syncId = id;
 	}

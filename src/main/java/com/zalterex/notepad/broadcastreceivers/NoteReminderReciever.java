@@ -80,7 +80,7 @@ public class NoteReminderReciever extends BroadcastReceiver {
         String timeRange = beginTime + " - " + endTime;
 
 
-        Reminder reminder = new Reminder(event.getStartMillis(), Reminder.parseDays(event.getLocation()));
+        Reminder reminder = new Reminder(event.getStartMillis(), Reminder.parseDays(event.getRecurrenceRule()));
 
         // The type is read before refresh(), and the rescheduling decision below uses that earlier
         // value.
