@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.zalterex.calendar.EventDetailFragment;
@@ -42,28 +43,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.alarms.AlarmIds;
 import app.calendar.CalendarEvents;
 import app.core.ReminderAlarms;
 import app.dialogs.MoveNoteDialogFragment;
 import app.dialogs.NoteEditorFragment;
-import app.notebook.Notebook;
 import app.notebook.Note;
+import app.notebook.Notebook;
 import app.notebook.NoteOpener;
 import app.notebook.NotebookManager;
 import app.notebook.Reminder;
 import app.ui.ReminderDialogFragment;
+import notepad.settings.SettingsFragment;
 
-/** Reminders and due dates set on a note from the text editor's menu, and their alarms. */
+/**
+ * Reminders and due dates set on a note from the text editor's menu; their alarms (read back from
+ * the AlarmManager shadow), notifications (from the NotificationManager shadow) and receivers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
@@ -104,7 +110,7 @@ public class RemindersTest {
         return NotebookManager.instance.getNoteFromPath(note.getSyncKey());
     }
 
-    /** Opens the note in the text editor, as a tap on it in the note list does. */
+    /** Opens the note in the text editor through NoteOpener, as shortcuts and notification taps do. */
     NoteEditorFragment openEditor(Note note) {
         NoteOpener.openNote(note, activity);
         ShadowLooper.idleMainLooper();
@@ -366,5 +372,82 @@ public class RemindersTest {
         Fragment opened = tap(notification);
         assertTrue(opened instanceof EventDetailFragment);
         assertEquals(eventId, opened.getArguments().getLong("EventId"));
+    }
+
+    @Test
+    public void bootAndAppUpdateArmEveryReminderAgain() throws Exception {
+        Note note = newNote("Rent");
+        long at = setDailyReminder(note).getTriggerAtMs();
+        for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
+            alarmManager.cancel(alarms().get(0).operation);
+            app.sendBroadcast(new Intent(action));
+            ShadowLooper.idleMainLooper();
+            assertEquals(action, 1, alarms().size());
+            assertEquals(at, alarms().get(0).getTriggerAtMs());
+            assertEquals(note.getSyncKey(), notePathOf(alarms().get(0)));
+        }
+    }
+
+    @Test
+    public void settingsResetAlarmsArmsEveryReminderAgain() throws Exception {
+        Note note = newNote("Bills");
+        long at = setDailyReminder(note).getTriggerAtMs();
+        alarmManager.cancel(alarms().get(0).operation);
+        SettingsFragment settings = new SettingsFragment();
+        activity.showFragment(settings, true, "SettingsFragment");
+        ShadowLooper.idleMainLooper();
+        settings.findPreference("ResetAlarms").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Reset success!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, alarms().size());
+        assertEquals(at, alarms().get(0).getTriggerAtMs());
+    }
+
+    static long at(int year, int month, int dayOfMonth, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, dayOfMonth, hour, 0);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void nextOccurrenceOfEachRepeat() {
+        long jan31 = at(2025, Calendar.JANUARY, 31, 9);
+        long feb1 = at(2025, Calendar.FEBRUARY, 1, 9);
+        assertEquals(jan31, new Reminder(jan31, Reminder.RepeatType.ONCE).getNextOccurrence(feb1).getTimeInMillis());
+        assertEquals(at(2025, Calendar.FEBRUARY, 2, 9), new Reminder(jan31, Reminder.RepeatType.DAILY).getNextOccurrence(feb1).getTimeInMillis());
+        assertEquals(at(2025, Calendar.FEBRUARY, 7, 9), new Reminder(jan31, Reminder.RepeatType.WEEKLY).getNextOccurrence(feb1).getTimeInMillis());
+        // Counted from the first time: the 31st falls on the last day of a shorter month only.
+        Reminder monthly = new Reminder(jan31, Reminder.RepeatType.MONTHLY);
+        assertEquals(at(2025, Calendar.FEBRUARY, 28, 9), monthly.getNextOccurrence(feb1).getTimeInMillis());
+        assertEquals(at(2025, Calendar.MARCH, 31, 9), monthly.getNextOccurrence(at(2025, Calendar.MARCH, 1, 9)).getTimeInMillis());
+        Reminder leapDay = new Reminder(at(2024, Calendar.FEBRUARY, 29, 9), Reminder.RepeatType.YEARLY);
+        assertEquals(at(2025, Calendar.FEBRUARY, 28, 9), leapDay.getNextOccurrence(feb1).getTimeInMillis());
+        assertEquals(at(2028, Calendar.FEBRUARY, 29, 9), leapDay.getNextOccurrence(at(2027, Calendar.MARCH, 1, 9)).getTimeInMillis());
+    }
+
+    @Test
+    public void firingWithoutRepeatOrWithoutItsNoteArmsNothingMore() throws Exception {
+        Note once = newNote("Once");
+        ReminderDialogFragment dialog = openDialog(once, R.id.reminder);
+        choose(dialog, 0, 9, 0);
+        Calendar tomorrow = day(1, 9, 0);
+        ((DatePicker) dialog.getView().findViewById(R.id.date_picker)).updateDate(
+                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        click(dialog, R.id.set_reminder);
+        fire(alarms().get(0));
+        assertNotNull(notificationOf(once));
+        assertTrue(alarms().isEmpty());
+
+        // A note gone behind the app's back: nothing is shown and its id is given up.
+        Note gone = newNote("Gone");
+        ScheduledAlarm alarm = setDailyReminder(gone);
+        gone.deleteFolder();
+        fire(alarm);
+        assertEquals(0, AlarmIds.lookupId(gone.getSyncKey(), app));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        assertTrue(alarms().isEmpty());
     }
 }
