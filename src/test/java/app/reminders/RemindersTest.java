@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -372,6 +373,7 @@ public class RemindersTest {
         Fragment opened = tap(notification);
         assertTrue(opened instanceof EventDetailFragment);
         assertEquals(eventId, opened.getArguments().getLong("EventId"));
+        assertEquals("Standup", ((TextView) opened.getView().findViewById(R.id.eventTitle)).getText().toString());
     }
 
     @Test
