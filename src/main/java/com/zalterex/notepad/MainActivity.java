@@ -114,12 +114,11 @@ public class MainActivity extends AppCompatActivity {
         // intents: editor
         // intents: checklist
         // intents: reminders
-        String callFrom = intent.getStringExtra("callFrom");
-        if ("ReminderNotification".equals(callFrom) && intent.getStringExtra("notePath") != null) {
+        if ("ReminderNotification".equals(intent.getStringExtra("callFrom")) && intent.getStringExtra("notePath") != null) {
             NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
             return true;
         }
-        if ("CalendarEventReminderNotification".equals(callFrom)) {
+        if ("CalendarEventReminderNotification".equals(intent.getStringExtra("callFrom"))) {
             Bundle args = new Bundle();
             args.putLong("CurDate", intent.getLongExtra("calendarEventStartTime", System.currentTimeMillis()));
             args.putLong("EventId", intent.getLongExtra("calendarEventId", 0));
