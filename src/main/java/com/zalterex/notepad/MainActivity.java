@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.zalterex.calendar.EventDetailFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import app.checklist.ChecklistNoteFragment;
 import app.dialogs.NotebookListFragment;
 import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
+import app.notebook.NoteOpener;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
 import app.ui.UiUtils;
@@ -147,6 +149,19 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         // intents: reminders
+        if ("ReminderNotification".equals(intent.getStringExtra("callFrom")) && intent.getStringExtra("notePath") != null) {
+            NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
+            return true;
+        }
+        if ("CalendarEventReminderNotification".equals(intent.getStringExtra("callFrom"))) {
+            Bundle args = new Bundle();
+            args.putLong("CurDate", intent.getLongExtra("calendarEventStartTime", System.currentTimeMillis()));
+            args.putLong("EventId", intent.getLongExtra("calendarEventId", 0));
+            EventDetailFragment eventDetail = new EventDetailFragment();
+            eventDetail.setArguments(args);
+            showFragment(eventDetail, true, "EventDetailFragment");
+            return true;
+        }
         // intents: photos
         // intents: calendar
         // intents: widgets
