@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -23,16 +24,25 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.zalterex.calendar.EventDetailFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
+import com.zalterex.calendar.CalendarFragment;
+import com.zalterex.calendar.EventDetailFragment;
+import com.zalterex.calendar.widgets.MonthWidgetProvider;
+
 import app.billing.BillingManager;
+import app.checklist.ChecklistNoteFragment;
 import app.dialogs.NoteListFragment;
 import app.dialogs.NotebookListFragment;
+import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
+import app.notebook.NoteOpener;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
 import app.ui.UiUtils;
@@ -96,6 +106,27 @@ public class MainActivity extends AppCompatActivity {
         // onCreate: sync and billing
         GoogleDriveManager.initialize(this);
         BillingManager.init(this);
+        Menu menu = navigationView.getMenu();
+        menu.add(Menu.NONE, R.id.nav_account, Menu.NONE, R.string.sign_in).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            if (isSignedIn()) {
+                GoogleDriveManager.instance.signOut(this::updateAccountItems);
+            } else {
+                GoogleDriveManager.instance.startSignIn();
+            }
+            return true;
+        });
+        menu.add(Menu.NONE, R.id.nav_sync, Menu.NONE, R.string.sync).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            startSync();
+            return true;
+        });
+        menu.add(Menu.NONE, R.id.nav_premium, Menu.NONE, R.string.premium).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            offerPremium();
+            return true;
+        });
+        updateAccountItems();
         if (savedInstanceState == null) {
             showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
             handleIntent(getIntent());
@@ -130,10 +161,47 @@ public class MainActivity extends AppCompatActivity {
         }
         // intents: editor
         // intents: checklist
+        if (NotepadIntents.actionNewTasks.equals(action)) {
+            Fragment fragment = ChecklistNoteFragment.newInstance(null, intent.getStringExtra("NotebookPath"));
+            showFragment(fragment, true, ChecklistNoteFragment.class.getSimpleName());
+            return true;
+        }
         // intents: reminders
+        if ("ReminderNotification".equals(intent.getStringExtra("callFrom")) && intent.getStringExtra("notePath") != null) {
+            NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
+            return true;
+        }
+        if ("CalendarEventReminderNotification".equals(intent.getStringExtra("callFrom"))) {
+            Bundle args = new Bundle();
+            args.putLong("CurDate", intent.getLongExtra("calendarEventStartTime", System.currentTimeMillis()));
+            args.putLong("EventId", intent.getLongExtra("calendarEventId", 0));
+            EventDetailFragment eventDetail = new EventDetailFragment();
+            eventDetail.setArguments(args);
+            showFragment(eventDetail, true, "EventDetailFragment");
+            return true;
+        }
         // intents: photos
         // intents: calendar
         // intents: widgets
+        if ("MonthWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
+            // "<millis>/WidgetDayEvent" or "<millis>/WidgetDayNoEvent": the tapped day's view.
+            String dayAction = intent.getStringExtra(MonthWidgetProvider.pendingAction);
+            Bundle args = new Bundle();
+            args.putLong("CurrDay", Long.parseLong(dayAction.split("/")[0]));
+            CalendarFragment dayView = new CalendarFragment();
+            dayView.setArguments(args);
+            showFragment(dayView, true, CalendarFragment.class.getSimpleName());
+            return true;
+        }
+        if ("ScheduleWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
+            Bundle args = new Bundle();
+            args.putLong("CurDate", intent.getLongExtra("CurDate", 0));
+            args.putLong("EventId", intent.getLongExtra("EventId", 0));
+            EventDetailFragment details = new EventDetailFragment();
+            details.setArguments(args);
+            showFragment(details, true, "EventDetailFragment");
+            return true;
+        }
         return false;
     }
 
@@ -270,6 +338,12 @@ public class MainActivity extends AppCompatActivity {
     // members: editor
 
     // members: checklist
+    /** The Up arrow of a screen that shows its own toolbar (the tasks note) goes back, as Back does. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
+        return true;
+    }
 
     // members: reminders
 
@@ -362,8 +436,41 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshAfterAccountChange() {
-        updateNavigationMenu();
+        updateAccountItems();
         invalidateOptionsMenu();
+    }
+
+    /** The drawer's account entry signs in, or out of the signed-in account; the premium entry shows its state. */
+    private void updateAccountItems() {
+        Menu menu = navigationView.getMenu();
+        menu.findItem(R.id.nav_account).setTitle(isSignedIn()
+                ? getString(R.string.sign_out, getSyncAccountName()) : getString(R.string.sign_in));
+        menu.findItem(R.id.nav_premium).setTitle(BillingManager.instance.hasSubscription
+                ? R.string.premium_active : R.string.premium);
+    }
+
+    /** The subscription offers from the store; a chosen one goes to the purchase flow. */
+    private void offerPremium() {
+        BillingManager.instance.querySkuDetails((result, details) -> runOnUiThread(() -> {
+            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || details == null || details.isEmpty()) {
+                showMessage(getString(R.string.premium_unavailable));
+                return;
+            }
+            String[] offers = new String[details.size()];
+            for (int i = 0; i < offers.length; i++) {
+                offers[i] = details.get(i).getTitle() + " " + details.get(i).getPrice();
+            }
+            new AlertDialog.Builder(this).setTitle(R.string.premium_choose).setItems(offers, (dialog, which) ->
+                    BillingManager.instance.launchPurchase(details.get(which), (purchaseResult, purchases) -> runOnUiThread(() -> {
+                        try {
+                            if (purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                BillingManager.instance.verifyPurchases(purchases);
+                            }
+                        } catch (BillingManager.VerificationException e) {
+                            showMessage(e.getMessage());
+                        }
+                    }))).show();
+        }));
     }
 
     /** Syncs the notebooks with Drive in the background, or asks to sign in first. */
@@ -397,11 +504,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void enablePremium() {
-        updateNavigationMenu();
+        updateAccountItems();
     }
 
     public void refreshPremiumStatus() {
-        updateNavigationMenu();
+        updateAccountItems();
     }
 
     /** No ad library is in the app, so no interstitial is ever loaded and none shows. */
