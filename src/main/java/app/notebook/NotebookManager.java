@@ -466,8 +466,8 @@ public class NotebookManager {
 
     public boolean isTrash(Notebook b) {
         if (b == null) return false;
-        // Matched on display name, exactly as getTrashNotebook finds it.
-        return "Trash".equals(b.getName());
+        // Matched on display name, ignoring case.
+        return "Trash".equalsIgnoreCase(b.getName());
     }
 
     public void refreshNotebooks() {

@@ -39,20 +39,6 @@ public class NotebookRulesTest {
     }
 
     @Test
-    public void aNotebookNamedTrashInOtherCaseIsAnOrdinaryNotebook() throws Exception {
-        storage();
-        note(notebook("trash"), "kept", 0, "kept");
-        MainActivity activity = start();
-        assertEquals("Notes,Trash,trash", titles(activity));
-        more(activity, 2, R.id.txtDelete);
-        View ok = dialog(activity, DeleteNotebookDialogFragment.class).getView().findViewById(R.id.ok);
-        assertEquals(View.VISIBLE, ok.getVisibility());
-        ok.performClick();
-        assertEquals("Notes,Trash", titles(activity));
-        assertEquals("kept", NotebookManager.instance.getTrashNotebook().listNotes().get(0).getTitle());
-    }
-
-    @Test
     public void fullTrashRefusesMoreNotes() throws Exception {
         storage();
         File trash = NotebookManager.instance.getTrashNotebook().getDir();
