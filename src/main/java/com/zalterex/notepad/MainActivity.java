@@ -2,6 +2,7 @@ package com.zalterex.notepad;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -15,6 +16,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -30,12 +32,18 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import com.zalterex.notepad.unlock.ConfirmBiometricActivity;
+import com.zalterex.notepad.unlock.PinConfirmActivity;
+
 import app.billing.BillingManager;
+import app.core.PreferenceHelper;
 import app.dialogs.NotebookListFragment;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
+import app.storage.AppStorage;
 import app.ui.UiUtils;
+import notepad.settings.SettingsFragment;
 
 /**
  * The start: the toolbar as the support action bar, R.id.container for the screens, the drawer
@@ -86,6 +94,14 @@ public class MainActivity extends AppCompatActivity {
         });
         // onCreate: widgets
         // onCreate: settings
+        navigationView.getMenu().add(Menu.NONE, R.id.nav_settings, Menu.NONE, R.string.nav_settings).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            loadFragment(new SettingsFragment(), true, SettingsFragment.class.getSimpleName());
+            return true;
+        });
+        if (savedInstanceState == null) {
+            askToUnlock();
+        }
         // onCreate: sync and billing
         GoogleDriveManager.initialize(this);
         BillingManager.init(this);
@@ -341,6 +357,31 @@ public class MainActivity extends AppCompatActivity {
     // members: widgets
 
     // members: settings
+    /** PinConfirmActivity's result: the app opens only on RESULT_OK. */
+    private static final int REQUEST_PIN_UNLOCK = 10003;
+    /** SettingsFragment's request for PinSetActivity (AppStorage.setPinLock). */
+    private static final int REQUEST_PIN_SET = 10002;
+
+    /**
+     * The app theme of the settings (app_theme_pref2: 0 follows the system, 1 dark, 2 light),
+     * taken at each start: the settings' restart dialog has the app started again to apply it.
+     */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        String theme = PreferenceHelper.getString2("app_theme_pref2", "0", newBase);
+        getDelegate().setLocalNightMode("1".equals(theme) ? AppCompatDelegate.MODE_NIGHT_YES
+                : "2".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        super.attachBaseContext(newBase);
+    }
+
+    /** The app lock of the settings: the PIN when one is set, else the biometric when it is on. */
+    private void askToUnlock() {
+        if (AppStorage.isPinEnabled(this)) {
+            startActivityForResult(new Intent(this, PinConfirmActivity.class), REQUEST_PIN_UNLOCK);
+        } else if (PreferenceHelper.getBoolean2("pref_key_enable_biometric", false, this)) {
+            ConfirmBiometricActivity.launch(this, REQUEST_PIN_UNLOCK);
+        }
+    }
 
     // members: sync and billing
     public boolean isSignedIn() {
@@ -451,6 +492,13 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11 && GoogleDriveManager.instance != null) {
             GoogleDriveManager.instance.onActivityResult(requestCode, resultCode, data);
+        }
+        if (requestCode == REQUEST_PIN_UNLOCK && resultCode != RESULT_OK) {
+            finish();
+        }
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (requestCode == REQUEST_PIN_SET && current instanceof SettingsFragment) {
+            current.onActivityResult(requestCode, resultCode, data);
         }
     }
 }
