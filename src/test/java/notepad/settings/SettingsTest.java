@@ -48,7 +48,7 @@ import app.ui.ColorPickerDialog;
 public class SettingsTest {
 
     /** The drawer's Settings entry, as a user opens it. */
-    static SettingsFragment openSettings(MainActivity activity) {
+    public static SettingsFragment openSettings(MainActivity activity) {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -81,6 +81,7 @@ public class SetPinLockPreference extends SwitchPreferenceCompat implements Shar
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        setChecked(AppStorage.isPinSet(getContext()));
         notifyChanged();
         notifyDependencyChange(shouldDisableDependents());
     }
