@@ -105,6 +105,8 @@ public class BackupManager {
             for (Notebook b : (ArrayList<Notebook>) nm.getNotebooks()) {
                 b.deleteNotebook();
             }
+            // The app keeps its Trash and default notebook, as at each start.
+            nm.createDefaultNotebooks();
         }
 
         HashMap<String, Notebook> notebooks = new HashMap<>();

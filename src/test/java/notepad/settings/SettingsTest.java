@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.preference.TwoStatePreference;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalterex.notepad.MainActivity;
@@ -185,5 +186,17 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container)
                 instanceof CalendarAccountListFragment);
+    }
+
+    @Test
+    public void toolbarNeedsTheNotificationPermission() {
+        MainActivity activity = TestSupport.startApp();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SettingsFragment settings = openSettings(activity);
+        TwoStatePreference toolbar = settings.findPreference("show_notification_toolbar");
+        toolbar.performClick();
+        assertEquals("Notification permission required", ShadowToast.getTextOfLatestToast());
+        assertFalse(toolbar.isChecked());
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
     }
 }

@@ -2,6 +2,7 @@ package com.zalterex.notepad.unlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,5 +201,20 @@ public class AppLockTest {
         waitUntilFinishing(refused);
         assertTrue(prompt.isFinishing());
         assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void biometricSwitchClearsThePinAndStaysOffWithoutBiometrics() {
+        MainActivity main = TestSupport.startApp();
+        AppStorage.savePin("1234", main);
+        ShadowBiometricManager biometrics = Shadow.extract(main.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(false);
+        TwoStatePreference biometric = SettingsTest.openSettings(main).findPreference("pref_key_enable_biometric");
+        biometric.performClick();
+        assertFalse(AppStorage.isPinSet(main));
+        assertFalse(biometric.isChecked());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The next start asks for nothing.
+        assertNull(shadowOf(TestSupport.startApp()).getNextStartedActivity());
     }
 }
