@@ -407,7 +407,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
             }
 
         } else if (NotepadIntents.actionNewTextNote.equals(action)|| NotepadIntents.ACTION_DRAW.equals(action)||NotepadIntents.ACTION_AUDIO_RECORD.equals(action) || NotepadIntents.ACTION_CAMERA_IMAGE.equals(action)
-                || NotepadIntents.actionNewVideo.equals(action)) {
+                || NotepadIntents.actionNewVideo.equals(action) || NotepadIntents.ACTION_ATTACHMENT.equals(action)) {
 
             runAction(action);
         }

@@ -28,9 +28,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.billing.BillingManager;
+import app.dialogs.NoteEditorFragment;
 import app.dialogs.NotebookListFragment;
+import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
+import app.notebook.NoteOpener;
 import app.notebook.NotebookManager;
 import app.ui.UiUtils;
 
@@ -110,6 +113,20 @@ public class MainActivity extends AppCompatActivity {
         String action = intent.getAction();
         // intents: notes
         // intents: editor
+        if (NotepadIntents.actionNewTextNote.equals(action) || NotepadIntents.actionNewDrawing.equals(action)
+                || NotepadIntents.actionNewAudioRecord.equals(action) || NotepadIntents.actionNewCamImage.equals(action)
+                || NotepadIntents.actionNewVideo.equals(action) || NotepadIntents.actionNewAttachFile.equals(action)
+                || Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)
+                || Intent.ACTION_VIEW.equals(action)) {
+            // The new editor reads this intent itself (handleIncomingIntent) and then empties it.
+            showFragment(NoteEditorFragment.newInstance(null, intent.getStringExtra("NotebookPath")), true,
+                    NoteEditorFragment.class.getSimpleName());
+            return true;
+        }
+        if ("LaunchNote".equals(action) && intent.getStringExtra("notePath") != null) {
+            NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
+            return true;
+        }
         // intents: checklist
         // intents: reminders
         // intents: photos
