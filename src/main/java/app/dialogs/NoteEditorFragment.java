@@ -335,9 +335,9 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
                         editor.setText(sharedText);
                     }
                 }
-                // This runs posted, so the joined clip texts replace any text set from EXTRA_TEXT
-                // just above.
-                if (imageCount > 0) {
+                // The system copies EXTRA_TEXT into the ClipData of every share, so the clip texts
+                // are taken only when there is no EXTRA_TEXT; otherwise the text would go in twice.
+                if (imageCount > 0 && sharedText == null) {
                     StringBuilder imagesText = new StringBuilder();
 
                     for (int i = 0; i < imageCount; i++) {

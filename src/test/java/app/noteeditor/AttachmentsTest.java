@@ -2,15 +2,32 @@ package app.noteeditor;
 
 import static app.noteeditor.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalterex.notepad.R;
 
@@ -18,12 +35,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import app.dialogs.NoteEditorFragment;
+import app.dialogs.NotepadIntents;
 import app.span.FileLabelImageSpan;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,88 +77,186 @@ public class AttachmentsTest {
         return Uri.fromFile(file);
     }
 
+    static FileLabelImageSpan[] tiles(NoteEditor editor) {
+        return editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class);
+    }
+
+    static FileLabelImageSpan tile(NoteEditor editor, String fileName) {
+        for (FileLabelImageSpan tile : tiles(editor)) {
+            if (tile.getSource().endsWith("://" + fileName)) {
+                return tile;
+            }
+        }
+        throw new AssertionError("no tile for " + fileName);
+    }
+
+    static String[] files(NoteEditorFragment f) {
+        return files(view(f).getNote().getFolder());
+    }
+
+    static String[] files(File folder) {
+        String[] names = folder.list();
+        Arrays.sort(names);
+        return names;
+    }
+
     @Test
-    public void attachFileAndImageFromThePicker() throws Exception {
+    public void attachAFileAndAnImageFromThePicker() throws Exception {
         NoteEditorFragment f = newNote();
         NoteEditor editor = editor(f);
         menu(f, R.id.add_attachment);
         Intent pick = shadowOf(activity()).getNextStartedActivity();
-        System.out.println("pick " + pick);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        ClipData picked = ClipData.newRawUri("", file("report.pdf", "%PDF-1.4 test"));
+        picked.addItem(new ClipData.Item(png("photo.png")));
         Intent result = new Intent();
-        ClipData clip = ClipData.newRawUri("", file("report.pdf", "%PDF-1.4 test"));
-        clip.addItem(new ClipData.Item(png("photo.png")));
-        result.setClipData(clip);
+        result.setClipData(picked);
         shadowOf(activity()).receiveResult(pick, Activity.RESULT_OK, result);
-        await(() -> editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class).length == 2);
-        long t0 = System.currentTimeMillis();
-        idle(1000);
-        System.out.println("idle took " + (System.currentTimeMillis() - t0));
-        final File pf = new File(view(f).getNote().getFolder(), "photo.png");
-        final Object[] res = new Object[1];
-        Thread th = new Thread(() -> { try { res[0] = com.bumptech.glide.Glide.with(activity().getApplicationContext()).load(pf).submit().get(10, java.util.concurrent.TimeUnit.SECONDS); } catch (Throwable e) { res[0] = e; } });
-        th.start();
-        for (int i = 0; i < 100 && th.isAlive(); i++) { Thread.sleep(50); idle(50); }
-        System.out.println("glide: " + res[0]);
-        if (res[0] instanceof Throwable) ((Throwable) res[0]).printStackTrace(System.out);
-        for (FileLabelImageSpan s : editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class)) {
-            System.out.println(s.getSource() + " " + s.getDrawable() + " " + s.getDrawable().getBounds());
-        }
-        System.out.println(Arrays.toString(view(f).getNote().getFolder().list()));
-        t0 = System.currentTimeMillis();
-        back(); back();
-        System.out.println("back took " + (System.currentTimeMillis() - t0));
-        System.out.println(Arrays.toString(view(f).getNote().getFolder().list()));
-        System.out.println(new String(java.nio.file.Files.readAllBytes(new File(view(f).getNote().getFolder(), "note.html").toPath())));
+        // The photo's tile becomes its preview once loaded; the file's tile is its labelled icon.
+        await(() -> tiles(editor).length == 2 && tile(editor, "photo.png").getDrawable() instanceof BitmapDrawable);
+
+        assertEquals("[note.html, note.props, photo.png, report.pdf]", Arrays.toString(files(f)));
+        assertEquals("dmafile://application/pdf://report.pdf", tile(editor, "report.pdf").getSource());
+        assertTrue(tile(editor, "report.pdf").getDrawable() instanceof BitmapDrawable);
+        FileLabelImageSpan photo = tile(editor, "photo.png");
+        assertEquals("dmafile://image/png://photo.png", photo.getSource());
+        int width = editor.getWidth() - editor.getPaddingLeft() - editor.getPaddingRight() - 50;
+        assertEquals(width, photo.getDrawable().getBounds().width()); // 40x30 fitted to the text width
+        assertEquals(width * 30 / 40, photo.getDrawable().getBounds().height());
+
+        menu(f, R.id.saveNote);
+        assertEquals("[note.html, note.props, photo.png, report.pdf]", Arrays.toString(files(f)));
+        assertTrue(NoteEditorJobsTest.html(view(f).getNote().getFolder()).contains("<img src=\"dmafile://image/png://photo.png\">"));
     }
 
     @Test
-    public void recordVideo() throws Exception {
+    public void recordAVideo() throws Exception {
         NoteEditorFragment f = newNote();
         NoteEditor editor = editor(f);
-        shadowOf(activity().getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        android.content.ComponentName camera = new android.content.ComponentName("com.example.camera", "com.example.camera.Video");
-        shadowOf(activity().getPackageManager()).addActivityIfNotPresent(camera);
-        android.content.IntentFilter filter = new android.content.IntentFilter(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+        shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Video");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity().getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(activity().getPackageManager()).addIntentFilterForActivity(camera, filter);
+
         menu(f, R.id.camera_video);
         Intent capture = shadowOf(activity()).getNextStartedActivity();
-        System.out.println("capture " + capture + " " + capture.getExtras());
-        Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        try (java.io.OutputStream o = activity().getContentResolver().openOutputStream(out)) {
-            o.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity().getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}); // the camera app records
         }
         shadowOf(activity()).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        await(() -> editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class).length == 1);
-        idle(1000);
-        for (FileLabelImageSpan s : editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class)) {
-            System.out.println(s.getSource() + " " + s.getDrawable() + " " + s.getDrawable().getBounds());
-        }
-        System.out.println(Arrays.toString(view(f).getNote().getFolder().list()));
+        await(() -> tiles(editor).length == 1);
+
+        String name = output.getLastPathSegment();
+        assertEquals("dmafile://video/mp4://" + name, tiles(editor)[0].getSource());
+        assertSame(NoteEditor.videoIcon, tiles(editor)[0].getDrawable()); // no frame to show here
+        assertTrue(Arrays.asList(files(f)).contains(name));
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = RecorderStandIn.class)
-    public void recordAudio() throws Exception {
+    @Config(shadows = RecorderStandIn.class)
+    public void recordAudioWithPause() throws Exception {
         NoteEditorFragment f = newNote();
         NoteEditor editor = editor(f);
-        shadowOf(activity().getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(f, R.id.button_microphone);
-        System.out.println("panel " + f.getView().findViewById(R.id.audio_conainer).getVisibility());
+        View panel = f.getView().findViewById(R.id.audio_conainer);
+        TextView timer = f.getView().findViewById(R.id.record_timer_text);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
         click(f, R.id.start_recording);
-        idle(3000);
-        System.out.println("timer " + ((android.widget.TextView) f.getView().findViewById(R.id.record_timer_text)).getText());
+        idle(2500);
         click(f, R.id.pause_recording);
+        CharSequence paused = timer.getText();
         idle(3000);
-        System.out.println("timer " + ((android.widget.TextView) f.getView().findViewById(R.id.record_timer_text)).getText());
+        assertEquals(paused, timer.getText()); // the clock stands still while paused
         click(f, R.id.continue_recording);
-        idle(2000);
+        idle(1000);
         click(f, R.id.stop_recording);
-        await(() -> editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class).length == 1);
-        for (FileLabelImageSpan s : editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class)) {
-            System.out.println(s.getSource() + " " + s.getDrawable() + " " + s.getDrawable().getBounds());
+        await(() -> tiles(editor).length == 1);
+
+        assertEquals(View.GONE, panel.getVisibility());
+        String source = tiles(editor)[0].getSource();
+        assertTrue(source, source.startsWith("dmafile://audio/mp4://AudioRecording_"));
+        assertTrue(Arrays.asList(files(f)).contains(source.split("://")[2]));
+    }
+
+    static void attach(NoteEditorFragment f, Uri uri) throws Exception {
+        NoteEditor editor = editor(f);
+        int before = tiles(editor).length;
+        menu(f, R.id.add_attachment);
+        Intent pick = shadowOf(activity()).getNextStartedActivity();
+        shadowOf(activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        await(() -> tiles(editor).length == before + 1);
+    }
+
+    /** Long-presses the first attachment tile and picks an entry of its menu. */
+    static void longPressMenu(NoteEditor editor, String entry) {
+        int offset = editor.getText().getSpanStart(tiles(editor)[0]);
+        Layout layout = editor.getLayout();
+        float x = editor.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 5;
+        float y = editor.getTotalPaddingTop() + layout.getLineTop(layout.getLineForOffset(offset)) + 5;
+        long t = SystemClock.uptimeMillis();
+        editor.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        editor.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (entry.equals(menu.getListView().getAdapter().getItem(i))) {
+                menu.getListView().performItemClick(null, i, i);
+            }
         }
-        System.out.println("panel " + f.getView().findViewById(R.id.audio_conainer).getVisibility());
-        System.out.println(Arrays.toString(view(f).getNote().getFolder().list()));
+        idle(300);
+    }
+
+    @Test
+    public void attachmentLongPressMenu() throws Exception {
+        NoteEditorFragment f = newNote();
+        NoteEditor editor = editor(f);
+        attach(f, file("report.pdf", "%PDF-1.4 test"));
+
+        longPressMenu(editor, "Copy");
+        ClipboardManager clipboard = (ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("report.pdf", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        longPressMenu(editor, "Open");
+        await(() -> shadowOf(activity()).peekNextStartedActivity() != null);
+        Intent open = shadowOf(activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+
+        longPressMenu(editor, "Download");
+        await(() -> "Saved to Downloads: report.pdf".equals(ShadowToast.getTextOfLatestToast()));
+
+        longPressMenu(editor, "Share");
+        Intent share = shadowOf(activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("report.pdf", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+
+        longPressMenu(editor, "Remove");
+        assertEquals(0, tiles(editor).length);
+        assertEquals("[note.html, note.props]", Arrays.toString(files(f)));
+    }
+
+    @Test
+    public void pasteAnAttachmentCopiedFromAnotherNote() throws Exception {
+        NoteEditorFragment first = newNote();
+        File firstFolder = view(first).getNote().getFolder();
+        attach(first, file("report.pdf", "%PDF-1.4 test"));
+        longPressMenu(editor(first), "Copy");
+
+        deliver(new Intent(NotepadIntents.actionNewTextNote));
+        NoteEditorFragment second = shown();
+        NoteEditor editor = editor(second);
+        editor.onTextContextMenuItem(android.R.id.paste);
+        await(() -> tiles(editor).length == 1);
+
+        assertEquals("dmafile://application/pdf://report.pdf", tiles(editor)[0].getSource());
+        assertTrue(Arrays.asList(files(second)).contains("report.pdf"));
+        assertTrue(Arrays.asList(files(firstFolder)).contains("report.pdf"));
+        assertNull(NoteFileInfo.EMPTY.file); // pasted once
+        assertFalse(((ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
     }
 }

@@ -16,6 +16,7 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalterex.notepad.MainActivity;
@@ -26,10 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import app.dialogs.NoteEditorFragment;
@@ -44,10 +47,25 @@ final class EditorTestSupport {
     /** The app started by the given intent (e.g. a share or a quick-add action). */
     static MainActivity start(Intent intent) {
         TestSupport.resetSingletons();
+        forgetFileProviderPaths();
         TestSupport.registerCalendarProvider();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(300);
         return controller.get();
+    }
+
+    /**
+     * FileProvider keeps the folders it resolved in a static cache, while each test has its own
+     * files folder: the cache is emptied so that the folders of this test are used.
+     */
+    static void forgetFileProviderPaths() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The app started by the quick-add "new text note" action, which opens a new, saved note. */
@@ -130,12 +148,10 @@ final class EditorTestSupport {
 
     /** Waits for background work (attachment copies) and the posted edits after it. */
     static void await(Callable<Boolean> done) throws Exception {
-        long t0 = System.currentTimeMillis();
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(20);
             idle(50);
         }
-        System.out.println("await took " + (System.currentTimeMillis() - t0));
         if (!done.call()) {
             throw new AssertionError("timed out");
         }

@@ -1,72 +1,106 @@
 package app.noteeditor;
 
+import static app.noteeditor.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.KeyEvent;
+import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
-import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
-import com.zalterex.notepad.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
+import app.core.PreferenceHelper;
 import app.dialogs.NoteEditorFragment;
-import app.dialogs.NotepadIntents;
+import app.dialogs.NotebookListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorJobsTest {
 
-    static MainActivity start(Intent intent) {
-        TestSupport.resetSingletons();
-        TestSupport.registerCalendarProvider();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return a;
+    static String html(File folder) throws Exception {
+        return new String(Files.readAllBytes(new File(folder, "note.html").toPath()));
     }
 
     @Test
-    public void createTypeSaveReopen() throws Exception {
-        MainActivity activity = start(new Intent(NotepadIntents.actionNewTextNote));
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(String.valueOf(f), f instanceof NoteEditorFragment);
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        NoteEditorView view = (NoteEditorView) ((android.view.ViewGroup) f.getView()).getChildAt(1);
-        NoteEditor editor = view.getNoteEditor();
-        System.out.println("title=" + view.titleEdit.getText() + " enabled=" + editor.isEnabled());
-        editor.getText().append("Hello world");
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        ShadowLooper.idleMainLooper();
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        ShadowLooper.idleMainLooper();
-        System.out.println("toolbar " + activity.findViewById(R.id.toolbar).getVisibility() + " " + activity.getSupportActionBar().isShowing());
-        System.out.println("after back: " + activity.getSupportFragmentManager().findFragmentById(R.id.container));
-        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(R.id.recycle_view);
-        rv.measure(1000, 2000); rv.layout(0, 0, 1000, 2000);
-        System.out.println("notebooks " + rv.getAdapter().getItemCount());
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
-        System.out.println("now: " + activity.getSupportFragmentManager().findFragmentById(R.id.container));
-        rv = activity.findViewById(R.id.recycle_view);
-        rv.measure(1000, 2000); rv.layout(0, 0, 1000, 2000);
-        System.out.println("notes " + rv.getAdapter().getItemCount());
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        System.out.println("now: " + f);
-        view = (NoteEditorView) ((android.view.ViewGroup) f.getView()).getChildAt(1);
-        System.out.println("text: " + view.getNoteEditor().getText() + " enabled " + view.getNoteEditor().isEnabled());
-        File notes = new File(activity.getFilesDir(), "NotesFolder");
-        Files.walk(notes.toPath()).forEach(p -> { System.out.println(p); if (p.toString().endsWith("note.html")) try { System.out.println(new String(Files.readAllBytes(p))); } catch (Exception e) {} });
+    public void createTypeLeaveAndReopen() throws Exception {
+        NoteEditorFragment f = newNote();
+        NoteEditor editor = editor(f);
+        menu(f, R.id.rich_text_toggle);
+        type(editor, "Shopping\nbread and jam");
+        editor.setSelection(0, 8);
+        click(f, R.id.button_bold);
+        String text = editor.getText().toString();
+        List<String> styles = spans(editor.getText());
+        File folder = view(f).getNote().getFolder();
+
+        back(); // out of edit mode
+        back(); // out of the note: saved on the way (autosave is on by default)
+        assertTrue(activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof NotebookListFragment);
+        assertEquals("<p dir=\"ltr\"><b>Shopping</b></p>\n<p dir=\"ltr\">bread and jam</p>\n", html(folder));
+        assertEquals(View.VISIBLE, activity().findViewById(R.id.toolbar).getVisibility());
+        assertSame(activity().findViewById(R.id.toolbar), activity().findViewById(R.id.toolbar));
+
+        clickRow(0); // the notebook
+        clickRow(0); // the note
+        NoteEditor reopened = editor(shown());
+        assertEquals(text, reopened.getText().toString());
+        assertEquals(styles, spans(reopened.getText()));
+        assertEquals("[0-8 style1]", styles.toString());
+    }
+
+    @Test
+    public void withoutAutosaveLeavingAsksToSaveOrDiscard() throws Exception {
+        long t0 = System.currentTimeMillis();
+        PreferenceHelper.putBoolean2("autoSaveOnBack", false, RuntimeEnvironment.getApplication());
+        NoteEditorFragment f = newNote();
+        File folder = view(f).getNote().getFolder();
+        type(editor(f), "draft");
+        back();
+        back();
+        androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment)
+                activity().getSupportFragmentManager().findFragmentByTag("AlertDialogFragment");
+        ask.getView().findViewById(R.id.cancel).performClick(); // Discard
+        idle(300);
+        assertEquals("", html(folder));
+
+        clickRow(0);
+        clickRow(0);
+        NoteEditorFragment again = shown();
+        System.out.println("reopened at " + (System.currentTimeMillis() - t0));
+        type(editor(again), "kept");
+        back();
+        back();
+        ask = (androidx.fragment.app.DialogFragment) activity().getSupportFragmentManager().findFragmentByTag("AlertDialogFragment");
+        ask.getView().findViewById(R.id.positive).performClick(); // Save
+        idle(300);
+        assertEquals("<p dir=\"ltr\">kept</p>\n", html(folder));
+        assertTrue(activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof app.dialogs.NoteListFragment);
+    }
+
+    @Test
+    public void noteActionsNeedATitle() {
+        NoteEditorFragment f = newNote();
+        view(f).titleEdit.setText("");
+        menu(f, R.id.print_pdf);
+        assertEquals("Please enter title", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity()).getNextStartedActivity());
+        // A slash is refused in the title.
+        for (String c : new String[]{"a", "/", "b"}) {
+            view(f).titleEdit.getText().append(c);
+        }
+        assertEquals("ab", view(f).titleEdit.getText().toString());
+        assertEquals(" / is not allowed in title", ShadowToast.getTextOfLatestToast());
     }
 }

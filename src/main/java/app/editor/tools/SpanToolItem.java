@@ -126,8 +126,9 @@ public abstract class SpanToolItem {
     protected void setHighlight(final View view, boolean active){
         // These strings are ARGB: 0x88 alpha for the active tint, fully transparent otherwise.
         int color = Color.parseColor(active ? "#88EDEAEA" : "#00000000");
-        // The view background must be a `GradientDrawable`, or this cast throws.
-        GradientDrawable background = (GradientDrawable) view.getBackground();
+        // The view background must be a `GradientDrawable`, or this cast throws. Buttons inflated
+        // from one background resource share its state, so each tool mutates its own copy.
+        GradientDrawable background = (GradientDrawable) view.getBackground().mutate();
         background.setColor(color);
     }
 
