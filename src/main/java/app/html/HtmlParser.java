@@ -72,7 +72,7 @@ public class HtmlParser {
 
   /**
    * HTML tags can't overlap or cross a paragraph, so toHtml writes a span that does as several
-   * pieces. Pieces of one kind and value that touch (or only a newline parts) are one span again;
+   * pieces. Pieces of one kind and value that touch (or only line ends part) are one span again;
    * a link or checkbox is one per line.
    */
   private static void joinPieces(SpannableStringBuilder text) {
@@ -90,15 +90,25 @@ public class HtmlParser {
 
   private static Object nextPiece(Spanned text, CharacterStyle span) {
     int end = text.getSpanEnd(span);
-    boolean acrossLine = !(span instanceof URLSpan) && end < text.length() && text.charAt(end) == '\n';
     for (Object other : text.getSpans(0, text.length(), span.getClass())) {
       int start = text.getSpanStart(other);
-      if (other != span && other.getClass() == span.getClass() && (start == end || (acrossLine && start == end + 1))
+      if (other != span && other.getClass() == span.getClass() && start >= end
+          && (start == end || (!(span instanceof URLSpan) && onlyNewlines(text, end, start)))
           && sameValue(span, other)) {
         return other;
       }
     }
     return null;
+  }
+
+  /** True when the text between the pieces is line ends only (empty lines are written as <br>). */
+  private static boolean onlyNewlines(Spanned text, int start, int end) {
+    for (int i = start; i < end; i++) {
+      if (text.charAt(i) != '\n') {
+        return false;
+      }
+    }
+    return true;
   }
 
   private static boolean sameValue(Object a, Object b) {

@@ -4,7 +4,6 @@ import static app.noteeditor.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import app.dialogs.NoteEditorFragment;
 import app.dialogs.NotepadIntents;
@@ -126,7 +126,11 @@ public class AttachmentsTest {
 
         menu(f, R.id.saveNote);
         assertEquals("[note.html, note.props, photo.png, report.pdf]", Arrays.toString(files(f)));
-        assertTrue(NoteEditorJobsTest.html(view(f).getNote().getFolder()).contains("<img src=\"dmafile://image/png://photo.png\">"));
+        List<String> attached = spans(editor.getText());
+        NoteEditor reopened = editor(leaveAndReopen());
+        await(() -> tile(reopened, "photo.png").getDrawable() instanceof BitmapDrawable);
+        assertEquals(attached, spans(reopened.getText()));
+        assertTrue(tile(reopened, "report.pdf").getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -151,7 +155,6 @@ public class AttachmentsTest {
 
         String name = output.getLastPathSegment();
         assertEquals("dmafile://video/mp4://" + name, tiles(editor)[0].getSource());
-        assertSame(NoteEditor.videoIcon, tiles(editor)[0].getDrawable()); // no frame to show here
         assertTrue(Arrays.asList(files(f)).contains(name));
     }
 

@@ -2,9 +2,7 @@ package app.noteeditor;
 
 import static app.noteeditor.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +48,6 @@ public class NoteEditorJobsTest {
         assertTrue(activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof NotebookListFragment);
         assertEquals("<p dir=\"ltr\"><b>Shopping</b></p>\n<p dir=\"ltr\">bread and jam</p>\n", html(folder));
         assertEquals(View.VISIBLE, activity().findViewById(R.id.toolbar).getVisibility());
-        assertSame(activity().findViewById(R.id.toolbar), activity().findViewById(R.id.toolbar));
 
         clickRow(0); // the notebook
         clickRow(0); // the note
@@ -62,7 +59,6 @@ public class NoteEditorJobsTest {
 
     @Test
     public void withoutAutosaveLeavingAsksToSaveOrDiscard() throws Exception {
-        long t0 = System.currentTimeMillis();
         PreferenceHelper.putBoolean2("autoSaveOnBack", false, RuntimeEnvironment.getApplication());
         NoteEditorFragment f = newNote();
         File folder = view(f).getNote().getFolder();
@@ -78,7 +74,6 @@ public class NoteEditorJobsTest {
         clickRow(0);
         clickRow(0);
         NoteEditorFragment again = shown();
-        System.out.println("reopened at " + (System.currentTimeMillis() - t0));
         type(editor(again), "kept");
         back();
         back();

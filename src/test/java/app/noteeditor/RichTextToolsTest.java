@@ -170,4 +170,21 @@ public class RichTextToolsTest {
         menu(f, R.id.saveNote);
         assertEquals("[4-8 URLSpan:http://example.com/docs]", spans(editor(leaveAndReopen()).getText()).toString());
     }
+
+    @Test
+    public void markupCharactersSpacesAndLineCrossingStylesReloadTheSame() {
+        NoteEditorFragment f = richNote();
+        NoteEditor editor = editor(f);
+        type(editor, "  a  <b> & \"c\"\n\n  two \ud83d\ude00\nthree");
+        String text = editor.getText().toString();
+        style(f, 4, 24, R.id.button_bold); // across the empty line
+        editor.setSelection(24);
+        click(f, R.id.button_bold); // off again
+        style(f, 22, 28, R.id.button_strikethrough); // across a line end
+        List<String> made = spans(editor.getText());
+        menu(f, R.id.saveNote);
+        NoteEditor reopened = editor(leaveAndReopen());
+        assertEquals(text, reopened.getText().toString());
+        assertEquals(made, spans(reopened.getText()));
+    }
 }
