@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -93,6 +94,14 @@ public class NoteMenuTest {
         menu(f, R.id.pin_to_statusbar);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         assertEquals(View.GONE, view(f).removePinContainer.getVisibility());
+
+        menu(f, R.id.pin_to_statusbar); // pinned again, then unpinned from the pin bar
+        view(f).removePinButton.performClick();
+        idle(100);
+        dialog("AlertDialogFragment").getView().findViewById(R.id.positive).performClick();
+        idle(100);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(View.GONE, view(f).removePinContainer.getVisibility());
     }
 
     @Test
@@ -146,12 +155,19 @@ public class NoteMenuTest {
     @Test
     public void deleteMovesToTheTrash() {
         NoteEditorFragment f = typedNote("bye");
+        menu(f, R.id.addshortcut);
+        ShortcutInfo shortcut = activity().getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
         menu(f, R.id.delete);
         dialog("AlertDialogFragment").getView().findViewById(R.id.positive).performClick();
         idle(300);
         assertFalse(activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof NoteEditorFragment);
         assertEquals(0, notes("Notes"));
         assertEquals(1, notes("Trash"));
+
+        // Its home-screen shortcut finds no note any more.
+        deliver(shortcut.getIntent());
+        assertFalse(activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof NoteEditorFragment);
+        assertEquals("Note not available! This note might be trashed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
