@@ -11,10 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -23,14 +21,12 @@ import android.provider.MediaStore;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalterex.notepad.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,14 +46,6 @@ import app.span.FileLabelImageSpan;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
-
-    @Before
-    public void mimeTypes() {
-        // The device's MIME table, which Robolectric starts empty.
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
-    }
 
     static Uri png(String name) throws Exception {
         File file = new File(activity().getCacheDir(), name);
@@ -138,11 +126,7 @@ public class AttachmentsTest {
         NoteEditorFragment f = newNote();
         NoteEditor editor = editor(f);
         shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Video");
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(activity().getPackageManager()).addIntentFilterForActivity(camera, filter);
+        installVideoCamera();
 
         menu(f, R.id.camera_video);
         Intent capture = shadowOf(activity()).getNextStartedActivity();

@@ -2,8 +2,11 @@ package app.noteeditor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
@@ -15,6 +18,7 @@ import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,6 +52,10 @@ final class EditorTestSupport {
     static MainActivity start(Intent intent) {
         TestSupport.resetSingletons();
         forgetFileProviderPaths();
+        // The device's MIME table, which Robolectric starts empty.
+        for (String[] type : new String[][]{{"png", "image/png"}, {"pdf", "application/pdf"}, {"mp4", "video/mp4"}}) {
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
+        }
         TestSupport.registerCalendarProvider();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(300);
@@ -72,6 +80,15 @@ final class EditorTestSupport {
     static NoteEditorFragment newNote() {
         start(new Intent(NotepadIntents.actionNewTextNote));
         return shown();
+    }
+
+    /** A camera app that records videos. */
+    static void installVideoCamera() {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Video");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity().getPackageManager()).addIntentFilterForActivity(camera, filter);
     }
 
     /** Delivers an intent to the running app, as the launcher or a notification would. */

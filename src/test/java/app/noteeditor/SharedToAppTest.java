@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 
 import com.zalterex.notepad.R;
 import com.zalterex.notepad.camera.CameraActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +30,6 @@ import app.notepad.ui.PhotoEditFragment;
 /** What other apps share to the app, and the quick-add actions: each opens a new text note. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedToAppTest {
-
-    @Before
-    public void mimeTypes() {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-    }
 
     /** Sent as the system hands a share on: it copies the text and the streams into the ClipData. */
     static void share(Intent intent) {
@@ -97,11 +87,7 @@ public class SharedToAppTest {
         deliver(new Intent(NotepadIntents.actionNewCamImage));
         assertEquals(CameraActivity.class.getName(), shadowOf(activity()).getNextStartedActivity().getComponent().getClassName());
 
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Video");
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(activity().getPackageManager()).addIntentFilterForActivity(camera, filter);
+        installVideoCamera();
         deliver(new Intent(NotepadIntents.actionNewVideo));
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(activity()).getNextStartedActivity().getAction());
 
