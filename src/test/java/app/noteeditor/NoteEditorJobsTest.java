@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.zalterex.notepad.R;
@@ -33,7 +34,12 @@ public class NoteEditorJobsTest {
 
     @Test
     public void createTypeLeaveAndReopen() throws Exception {
-        NoteEditorFragment f = newNote();
+        start(new Intent(Intent.ACTION_MAIN));
+        activity().findViewById(R.id.fab).performClick(); // the notebook list's "+"
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.add_text_note).performClick();
+        deliver(shadowOf(activity()).getNextStartedActivity());
+        NoteEditorFragment f = shown();
         NoteEditor editor = editor(f);
         menu(f, R.id.rich_text_toggle);
         type(editor, "Shopping\nbread and jam");
