@@ -42,6 +42,7 @@ import app.billing.BillingManager;
 import app.checklist.ChecklistNoteFragment;
 import app.core.PreferenceHelper;
 import app.dialogs.NoteListFragment;
+import app.dialogs.NoteEditorFragment;
 import app.dialogs.NotebookListFragment;
 import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
@@ -173,6 +174,20 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         // intents: editor
+        if (NotepadIntents.actionNewTextNote.equals(action) || NotepadIntents.actionNewDrawing.equals(action)
+                || NotepadIntents.actionNewAudioRecord.equals(action) || NotepadIntents.actionNewCamImage.equals(action)
+                || NotepadIntents.actionNewVideo.equals(action) || NotepadIntents.actionNewAttachFile.equals(action)
+                || Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)
+                || Intent.ACTION_VIEW.equals(action)) {
+            // The new editor reads this intent itself (handleIncomingIntent) and then empties it.
+            showFragment(NoteEditorFragment.newInstance(null, intent.getStringExtra("NotebookPath")), true,
+                    NoteEditorFragment.class.getSimpleName());
+            return true;
+        }
+        if ("LaunchNote".equals(action) && intent.getStringExtra("notePath") != null) {
+            NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
+            return true;
+        }
         // intents: checklist
         if (NotepadIntents.actionNewTasks.equals(action)) {
             Fragment fragment = ChecklistNoteFragment.newInstance(null, intent.getStringExtra("NotebookPath"));
