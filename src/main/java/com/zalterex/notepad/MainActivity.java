@@ -2,6 +2,7 @@ package com.zalterex.notepad;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -9,32 +10,49 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.zalterex.calendar.CalendarFragment;
+import com.zalterex.calendar.EventDetailFragment;
+import com.zalterex.calendar.widgets.MonthWidgetProvider;
+import com.zalterex.notepad.unlock.ConfirmBiometricActivity;
+import com.zalterex.notepad.unlock.PinConfirmActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 import app.billing.BillingManager;
+import app.checklist.ChecklistNoteFragment;
+import app.core.PreferenceHelper;
+import app.dialogs.NoteListFragment;
+import app.dialogs.NoteEditorFragment;
 import app.dialogs.NotebookListFragment;
 import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
+import app.notebook.NoteOpener;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
+import app.storage.AppStorage;
 import app.ui.UiUtils;
 import notepad.scan.ScanNoteFragment;
+import notepad.settings.SettingsFragment;
 
 /**
  * The start: the toolbar as the support action bar, R.id.container for the screens, the drawer
@@ -62,6 +80,13 @@ public class MainActivity extends AppCompatActivity {
         NotebookManager.init(this);
         NotebookManager.instance.createDefaultNotebooks();
         // onCreate: notes
+        navigationView.getMenu().add(Menu.NONE, R.id.nav_notebooks, Menu.NONE, R.string.notebook)
+                .setOnMenuItemClickListener(item -> {
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
+                    return true;
+                });
         // onCreate: editor
         // onCreate: checklist
         // onCreate: reminders
@@ -85,9 +110,38 @@ public class MainActivity extends AppCompatActivity {
         });
         // onCreate: widgets
         // onCreate: settings
+        navigationView.getMenu().add(Menu.NONE, R.id.nav_settings, Menu.NONE, R.string.nav_settings).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            loadFragment(new SettingsFragment(), true, SettingsFragment.class.getSimpleName());
+            return true;
+        });
+        if (savedInstanceState == null) {
+            askToUnlock();
+        }
         // onCreate: sync and billing
         GoogleDriveManager.initialize(this);
         BillingManager.init(this);
+        Menu menu = navigationView.getMenu();
+        menu.add(Menu.NONE, R.id.nav_account, Menu.NONE, R.string.sign_in).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            if (isSignedIn()) {
+                GoogleDriveManager.instance.signOut(this::updateAccountItems);
+            } else {
+                GoogleDriveManager.instance.startSignIn();
+            }
+            return true;
+        });
+        menu.add(Menu.NONE, R.id.nav_sync, Menu.NONE, R.string.sync).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            startSync();
+            return true;
+        });
+        menu.add(Menu.NONE, R.id.nav_premium, Menu.NONE, R.string.premium).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            offerPremium();
+            return true;
+        });
+        updateAccountItems();
         if (savedInstanceState == null) {
             showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
             handleIntent(getIntent());
@@ -111,16 +165,77 @@ public class MainActivity extends AppCompatActivity {
         }
         String action = intent.getAction();
         // intents: notes
+        if ("LaunchNotebook".equals(action)) {
+            // A notebook's home-screen shortcut: its note list over the notebook list.
+            Bundle arguments = new Bundle();
+            arguments.putString("NotebookPath", intent.getStringExtra("NotebookPath"));
+            NoteListFragment noteList = new NoteListFragment();
+            noteList.setArguments(arguments);
+            showFragment(noteList, true, "NoteListFragment");
+            return true;
+        }
         // intents: editor
+        if (NotepadIntents.actionNewTextNote.equals(action) || NotepadIntents.actionNewDrawing.equals(action)
+                || NotepadIntents.actionNewAudioRecord.equals(action) || NotepadIntents.actionNewCamImage.equals(action)
+                || NotepadIntents.actionNewVideo.equals(action) || NotepadIntents.actionNewAttachFile.equals(action)
+                || Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)
+                || Intent.ACTION_VIEW.equals(action)) {
+            // The new editor reads this intent itself (handleIncomingIntent) and then empties it.
+            showFragment(NoteEditorFragment.newInstance(null, intent.getStringExtra("NotebookPath")), true,
+                    NoteEditorFragment.class.getSimpleName());
+            return true;
+        }
+        if ("LaunchNote".equals(action) && intent.getStringExtra("notePath") != null) {
+            NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
+            return true;
+        }
         // intents: checklist
+        if (NotepadIntents.actionNewTasks.equals(action)) {
+            Fragment fragment = ChecklistNoteFragment.newInstance(null, intent.getStringExtra("NotebookPath"));
+            showFragment(fragment, true, ChecklistNoteFragment.class.getSimpleName());
+            return true;
+        }
         // intents: reminders
+        if ("ReminderNotification".equals(intent.getStringExtra("callFrom")) && intent.getStringExtra("notePath") != null) {
+            NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
+            return true;
+        }
+        if ("CalendarEventReminderNotification".equals(intent.getStringExtra("callFrom"))) {
+            Bundle args = new Bundle();
+            args.putLong("CurDate", intent.getLongExtra("calendarEventStartTime", System.currentTimeMillis()));
+            args.putLong("EventId", intent.getLongExtra("calendarEventId", 0));
+            EventDetailFragment eventDetail = new EventDetailFragment();
+            eventDetail.setArguments(args);
+            showFragment(eventDetail, true, "EventDetailFragment");
+            return true;
+        }
         // intents: photos
         if (NotepadIntents.actionNewScan.equals(action)) {
-            showFragment(ScanNoteFragment.newInstanceWithBundle(null, intent.getStringExtra("NotebookPath"), null), true, null);
+            showFragment(ScanNoteFragment.newInstanceWithBundle(null, intent.getStringExtra("NotebookPath"), null), true,
+                    ScanNoteFragment.class.getSimpleName());
             return true;
         }
         // intents: calendar
         // intents: widgets
+        if ("MonthWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
+            // "<millis>/WidgetDayEvent" or "<millis>/WidgetDayNoEvent": the tapped day's view.
+            String dayAction = intent.getStringExtra(MonthWidgetProvider.pendingAction);
+            Bundle args = new Bundle();
+            args.putLong("CurrDay", Long.parseLong(dayAction.split("/")[0]));
+            CalendarFragment dayView = new CalendarFragment();
+            dayView.setArguments(args);
+            showFragment(dayView, true, CalendarFragment.class.getSimpleName());
+            return true;
+        }
+        if ("ScheduleWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
+            Bundle args = new Bundle();
+            args.putLong("CurDate", intent.getLongExtra("CurDate", 0));
+            args.putLong("EventId", intent.getLongExtra("EventId", 0));
+            EventDetailFragment details = new EventDetailFragment();
+            details.setArguments(args);
+            showFragment(details, true, "EventDetailFragment");
+            return true;
+        }
         return false;
     }
 
@@ -257,6 +372,12 @@ public class MainActivity extends AppCompatActivity {
     // members: editor
 
     // members: checklist
+    /** The Up arrow of a screen that shows its own toolbar (the tasks note) goes back, as Back does. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
+        return true;
+    }
 
     // members: reminders
 
@@ -323,6 +444,31 @@ public class MainActivity extends AppCompatActivity {
     // members: widgets
 
     // members: settings
+    /** PinConfirmActivity's result: the app opens only on RESULT_OK. */
+    private static final int REQUEST_PIN_UNLOCK = 10003;
+    /** SettingsFragment's request for PinSetActivity (AppStorage.setPinLock). */
+    private static final int REQUEST_PIN_SET = 10002;
+
+    /**
+     * The app theme of the settings (app_theme_pref2: 0 follows the system, 1 dark, 2 light),
+     * taken at each start: the settings' restart dialog has the app started again to apply it.
+     */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        String theme = PreferenceHelper.getString2("app_theme_pref2", "0", newBase);
+        getDelegate().setLocalNightMode("1".equals(theme) ? AppCompatDelegate.MODE_NIGHT_YES
+                : "2".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        super.attachBaseContext(newBase);
+    }
+
+    /** The app lock of the settings: the PIN when one is set, else the biometric when it is on. */
+    private void askToUnlock() {
+        if (AppStorage.isPinEnabled(this)) {
+            startActivityForResult(new Intent(this, PinConfirmActivity.class), REQUEST_PIN_UNLOCK);
+        } else if (PreferenceHelper.getBoolean2("pref_key_enable_biometric", false, this)) {
+            ConfirmBiometricActivity.launch(this, REQUEST_PIN_UNLOCK);
+        }
+    }
 
     // members: sync and billing
     public boolean isSignedIn() {
@@ -349,8 +495,41 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshAfterAccountChange() {
-        updateNavigationMenu();
+        updateAccountItems();
         invalidateOptionsMenu();
+    }
+
+    /** The drawer's account entry signs in, or out of the signed-in account; the premium entry shows its state. */
+    private void updateAccountItems() {
+        Menu menu = navigationView.getMenu();
+        menu.findItem(R.id.nav_account).setTitle(isSignedIn()
+                ? getString(R.string.sign_out, getSyncAccountName()) : getString(R.string.sign_in));
+        menu.findItem(R.id.nav_premium).setTitle(BillingManager.instance.hasSubscription
+                ? R.string.premium_active : R.string.premium);
+    }
+
+    /** The subscription offers from the store; a chosen one goes to the purchase flow. */
+    private void offerPremium() {
+        BillingManager.instance.querySkuDetails((result, details) -> runOnUiThread(() -> {
+            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || details == null || details.isEmpty()) {
+                showMessage(getString(R.string.premium_unavailable));
+                return;
+            }
+            String[] offers = new String[details.size()];
+            for (int i = 0; i < offers.length; i++) {
+                offers[i] = details.get(i).getTitle() + " " + details.get(i).getPrice();
+            }
+            new AlertDialog.Builder(this).setTitle(R.string.premium_choose).setItems(offers, (dialog, which) ->
+                    BillingManager.instance.launchPurchase(details.get(which), (purchaseResult, purchases) -> runOnUiThread(() -> {
+                        try {
+                            if (purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                BillingManager.instance.verifyPurchases(purchases);
+                            }
+                        } catch (BillingManager.VerificationException e) {
+                            showMessage(e.getMessage());
+                        }
+                    }))).show();
+        }));
     }
 
     /** Syncs the notebooks with Drive in the background, or asks to sign in first. */
@@ -384,11 +563,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void enablePremium() {
-        updateNavigationMenu();
+        updateAccountItems();
     }
 
     public void refreshPremiumStatus() {
-        updateNavigationMenu();
+        updateAccountItems();
     }
 
     /** No ad library is in the app, so no interstitial is ever loaded and none shows. */
@@ -400,6 +579,13 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11 && GoogleDriveManager.instance != null) {
             GoogleDriveManager.instance.onActivityResult(requestCode, resultCode, data);
+        }
+        if (requestCode == REQUEST_PIN_UNLOCK && resultCode != RESULT_OK) {
+            finish();
+        }
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (requestCode == REQUEST_PIN_SET && current instanceof SettingsFragment) {
+            current.onActivityResult(requestCode, resultCode, data);
         }
     }
 }
