@@ -535,7 +535,7 @@ public class MonthView extends LinearLayout {
             int maxHeight = params.height - height3 - height2;
             int maxCount = maxHeight / height;
 
-            List events = (List) eventsByDay.get(date);
+            List events = (List) eventsByDay.get(CalendarUtils.startOfDay(date));
             if (events != null && events.size() > 0) {
                 eventList.removeAllViews();
                 int count = 0;

@@ -722,13 +722,13 @@ public class WeekViewFragment extends Fragment {
 
     /**
      * Builds the seven dates of the week holding curDay, starting on firstDayOfWeek, starts the
-     * event load and returns the dates at once, before any events arrive. The dates are used as
-     * exact keys into a map of start-of-day dates, so they start from curDay's start of day.
+     * event load and returns the dates at once, before any events arrive. The dates keep curDay's
+     * time of day and are used as exact keys into a map of start-of-day dates, so curDay must be a
+     * start-of-day value.
      */
     public List loadWeek() {
         Calendar today = CalendarUtils.getCalendar();
         today.setTimeInMillis(curDay);
-        today.setTime(CalendarUtils.startOfDay(today.getTime()));
 
         weekDays = new ArrayList();
         int dow = 0;

@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity {
         // onCreate: reminders
         // onCreate: photos
         // onCreate: calendar
+        GoogleDriveManager.initialize(this); // the calendar selection reads the sign-in state
         app.calendar.CalendarRepository.init(this);
         fab.setOnClickListener(v -> {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);

@@ -1,0 +1,179 @@
+package app.calendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
+import com.zalterex.notepad.TestSupport;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The app started as a user would, on a calendar provider holding a Google-style calendar. */
+final class CalendarTestHost {
+    static final String ACCOUNT = "me@example.com";
+    static long calendarId;
+
+    private CalendarTestHost() {}
+
+    /** Starts the app on a fresh provider with one calendar; calendar permissions as asked. */
+    static MainActivity start(boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (granted) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        }
+        TestSupport.resetSingletons();
+        TestSupport.registerCalendarProvider();
+        calendarId = insertCalendar(ACCOUNT, 0xFF3366CC);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static long insertCalendar(String account, int color) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, account);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, account);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, account);
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, 700);
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(CalendarContract.Calendars.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** A timed event of one hour (a series with a DURATION when rrule is given). */
+    static long insertEvent(String title, long start, String rrule) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, start);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        if (rrule == null) {
+            values.put(CalendarContract.Events.DTEND, start + 3600_000L);
+        } else {
+            values.put(CalendarContract.Events.DURATION, "P3600S");
+            values.put(CalendarContract.Events.RRULE, rrule);
+        }
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(CalendarContract.Events.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** Today (or days away) at the given hour. */
+    static long at(int daysFromToday, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, daysFromToday);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** The drawer's Calendar item. */
+    static Fragment openCalendar(MainActivity activity) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_calendar, 0);
+        settle();
+        return shown(activity);
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Runs the main looper while background loads finish. */
+    static void settle() {
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return false;
+    }
+
+    /** The texts shown under root. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static boolean shows(MainActivity activity, String text) {
+        return waitFor(() -> texts(activity.findViewById(R.id.container)).stream().anyMatch(t -> t.contains(text)));
+    }
+
+    /** The shown view holding exactly this text, to click. */
+    static View viewWithText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Rows of a provider table. */
+    static int count(android.net.Uri uri, String selection) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null)) {
+            return c.getCount();
+        }
+    }
+}
