@@ -123,9 +123,15 @@ public class CalendarProviderStandIn extends ContentProvider {
                 cursor = db.query("Reminders", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case INSTANCES:
+                // The app queries from several threads at once, and each query refills the one
+                // Instances table for its own window: expand and read it (getCount fills the
+                // cursor's window) under one lock, before another query refills the table.
                 List<String> segments = uri.getPathSegments();
-                expandInstances(db, Long.parseLong(segments.get(2)), Long.parseLong(segments.get(3)));
-                cursor = db.query("view_instances", projection, selection, selectionArgs, null, null, sortOrder);
+                synchronized (this) {
+                    expandInstances(db, Long.parseLong(segments.get(2)), Long.parseLong(segments.get(3)));
+                    cursor = db.query("view_instances", projection, selection, selectionArgs, null, null, sortOrder);
+                    cursor.getCount();
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

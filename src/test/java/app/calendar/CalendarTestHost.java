@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
 /** The app started as a user would, on a calendar provider holding a Google-style calendar. */
 final class CalendarTestHost {
     static final String ACCOUNT = "me@example.com";
+    /** A phone screen: the month cells fit an event label (as on the start's screen). */
+    static final String PHONE = "w360dp-h640dp-xhdpi";
     static long calendarId;
 
     private CalendarTestHost() {}
@@ -42,17 +44,17 @@ final class CalendarTestHost {
         }
         TestSupport.resetSingletons();
         TestSupport.registerCalendarProvider();
-        calendarId = insertCalendar(ACCOUNT, 0xFF3366CC);
+        calendarId = insertCalendar(ACCOUNT, "com.google");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static long insertCalendar(String account, int color) {
+    static long insertCalendar(String account, String type) {
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Calendars.ACCOUNT_NAME, account);
         values.put(CalendarContract.Calendars.OWNER_ACCOUNT, account);
         values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, account);
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, type);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF3366CC);
         values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, 700);
         return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(CalendarContract.Calendars.CONTENT_URI, values).getLastPathSegment());

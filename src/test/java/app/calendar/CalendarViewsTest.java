@@ -31,10 +31,10 @@ import app.notebook.NotebookManager;
 import app.notebook.Reminder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = CalendarTestHost.PHONE)
 public class CalendarViewsTest {
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void monthShowsEventsAndTappedDayListsEventsRemindersAndLinkedNotes() throws Exception {
         MainActivity activity = CalendarTestHost.start(true);
         insertEvent("Dentist", at(0, 10), null);

@@ -1,0 +1,199 @@
+package app.calendar;
+
+import static app.calendar.CalendarTestHost.at;
+import static app.calendar.CalendarTestHost.openCalendar;
+import static app.calendar.CalendarTestHost.settle;
+import static app.calendar.CalendarTestHost.shown;
+import static app.calendar.CalendarTestHost.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zalterex.calendar.CalendarEvent;
+import com.zalterex.calendar.ColorPickerDialogFragment;
+import com.zalterex.calendar.CustomRecurrenceFragment;
+import com.zalterex.calendar.EventEditFragment;
+import com.zalterex.notepad.MainActivity;
+import com.zalterex.notepad.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = CalendarTestHost.PHONE)
+public class EventCreateTest {
+
+    @Test
+    public void timedWeeklyEventIsSavedWithReminderAndShowsInEachView() {
+        MainActivity activity = CalendarTestHost.start(true);
+        openCalendar(activity);
+        activity.findViewById(R.id.addEvent).performClick();
+        settle();
+        assertTrue(shown(activity) instanceof EventEditFragment);
+        ((EditText) activity.findViewById(R.id.title)).setText("Team lunch");
+        activity.findViewById(R.id.eventStartTime).performClick();
+        settle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(12, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        activity.findViewById(R.id.llRept).performClick();
+        settle();
+        chooseRow(activity, "com.zalterex.calendar.RepeatOptionDialog", R.id.lstRepeatOption, 2); // Weekly
+        activity.findViewById(R.id.save).performClick();
+        settle();
+
+        try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Team lunch'")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(at(0, 12) / 60000, c.getLong(c.getColumnIndexOrThrow("dtstart")) / 60000);
+            assertEquals("FREQ=WEEKLY;", c.getString(c.getColumnIndexOrThrow("rrule")));
+            assertEquals("P1800S", c.getString(c.getColumnIndexOrThrow("duration")));
+            assertEquals(CalendarTestHost.calendarId, c.getLong(c.getColumnIndexOrThrow("calendar_id")));
+            try (Cursor r = query(CalendarContract.Reminders.CONTENT_URI, "event_id = " + c.getLong(c.getColumnIndexOrThrow("_id")))) {
+                assertTrue(r.moveToFirst());
+                assertEquals(0, r.getInt(r.getColumnIndexOrThrow("minutes")));
+            }
+        }
+        assertTrue(shown(activity) instanceof MonthlyViewFragment);
+        for (int view : new int[]{R.id.action_monthView, R.id.action_schedule, R.id.action_weekView, R.id.action_dayView}) {
+            shadowOf(activity).clickMenuItem(view);
+            settle();
+            assertTrue(shows(activity, "Team lunch"));
+        }
+    }
+
+    @Test
+    public void allDayEventOnLocalCalendarWithColourAndCustomWeekdaysCount() {
+        MainActivity activity = CalendarTestHost.start(true);
+        long local = CalendarTestHost.insertCalendar("Phone", "LOCAL");
+        newEvent(activity, "Swim");
+        activity.findViewById(R.id.llAccountName).performClick();
+        settle();
+        chooseRow(activity, "Account List", R.id.lstCalendarAccount, 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llEventColor).getVisibility());
+        activity.findViewById(R.id.llEventColor).performClick();
+        settle();
+        Dialog colours = ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ColorPickerDialogFragment.class.getName())).getDialog();
+        ListView list = colours.findViewById(R.id.lstEvent);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        colours.findViewById(R.id.set).performClick();
+        ((Switch) activity.findViewById(R.id.allDay)).setChecked(true);
+
+        openCustomRecurrence(activity);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        int[] days = {R.id.txtSun, R.id.txtMon, R.id.txtTue, R.id.txtWed, R.id.txtThu, R.id.txtFri, R.id.txtSat};
+        ((CheckBox) activity.findViewById(days[tomorrow.get(Calendar.DAY_OF_WEEK) - 1])).setChecked(true);
+        ((RadioButton) activity.findViewById(R.id.rdbAfter)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.edtAfter)).setText("4");
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        settle();
+        activity.findViewById(R.id.save).performClick();
+        settle();
+
+        try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Swim'")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(local, c.getLong(c.getColumnIndexOrThrow("calendar_id")));
+            assertEquals(0xD50000, c.getInt(c.getColumnIndexOrThrow("eventColor")));
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow("allDay")));
+            assertEquals(CalendarUtils.localToUtc(at(0, 0)), c.getLong(c.getColumnIndexOrThrow("dtstart")));
+            String[] codes = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
+            int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, next = (today + 1) % 7;
+            assertEquals("FREQ=WEEKLY;INTERVAL=1;COUNT=4;BYDAY=" + codes[Math.min(today, next)] + ","
+                    + codes[Math.max(today, next)] + ";", c.getString(c.getColumnIndexOrThrow("rrule")));
+        }
+        assertEquals(4, scheduleRows(activity, "Swim"));
+    }
+
+    @Test
+    public void customEveryOtherDayUntilADate() {
+        MainActivity activity = CalendarTestHost.start(true);
+        newEvent(activity, "Water plants");
+        openCustomRecurrence(activity);
+        ((Spinner) activity.findViewById(R.id.spnRepeatOptions)).setSelection(0); // days
+        ((EditText) activity.findViewById(R.id.edtRepeatEvery)).setText("2");
+        ((RadioButton) activity.findViewById(R.id.rdbOn)).setChecked(true);
+        activity.findViewById(R.id.txtOnDate).performClick();
+        settle();
+        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 4);
+        until.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        settle();
+        activity.findViewById(R.id.save).performClick();
+        settle();
+
+        try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Water plants'")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("FREQ=DAILY;INTERVAL=2;UNTIL=" + new SimpleDateFormat("yyyyMMdd").format(day.getTime()) + ";",
+                    c.getString(c.getColumnIndexOrThrow("rrule")));
+        }
+        // Today and in two days; the UNTIL day itself is not part of the series.
+        assertEquals(2, scheduleRows(activity, "Water plants"));
+    }
+
+    /** The calendar's month view, its add button, and a title typed in the editor. */
+    static EventEditFragment newEvent(MainActivity activity, String title) {
+        openCalendar(activity);
+        activity.findViewById(R.id.addEvent).performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.title)).setText(title);
+        return (EventEditFragment) shown(activity);
+    }
+
+    static void openCustomRecurrence(MainActivity activity) {
+        activity.findViewById(R.id.llRept).performClick();
+        settle();
+        chooseRow(activity, "com.zalterex.calendar.RepeatOptionDialog", R.id.lstRepeatOption, 5); // Custom
+        assertTrue(shown(activity) instanceof CustomRecurrenceFragment);
+    }
+
+    /** The schedule's rows of this event. */
+    static int scheduleRows(MainActivity activity, String title) {
+        shadowOf(activity).clickMenuItem(R.id.action_schedule);
+        settle();
+        int rows = 0;
+        for (Object event : ((ScheduleFragment) shown(activity)).adapter.events) {
+            rows += title.equals(((CalendarEvent) event).getName()) ? 1 : 0;
+        }
+        return rows;
+    }
+
+    static void chooseRow(MainActivity activity, String dialogTag, int listId, int position) {
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogTag)).getDialog();
+        ListView list = dialog.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+    }
+
+    static Cursor query(android.net.Uri uri, String selection) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
+    }
+}
