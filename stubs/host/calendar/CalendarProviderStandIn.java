@@ -67,7 +67,8 @@ public class CalendarProviderStandIn extends ContentProvider {
                         + " allDay INTEGER DEFAULT 0, rrule TEXT, rdate TEXT, exrule TEXT, exdate TEXT,"
                         + " hasAlarm INTEGER DEFAULT 0, accessLevel INTEGER DEFAULT 0, availability INTEGER DEFAULT 0,"
                         + " eventStatus INTEGER, original_id INTEGER, originalInstanceTime INTEGER,"
-                        + " originalAllDay INTEGER, organizer TEXT, deleted INTEGER DEFAULT 0)");
+                        + " originalAllDay INTEGER, organizer TEXT, deleted INTEGER DEFAULT 0, _sync_id TEXT,"
+                        + " original_sync_id TEXT)");
                 db.execSQL("CREATE TABLE Reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER,"
                         + " minutes INTEGER, method INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE Instances (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER,"
@@ -84,7 +85,8 @@ public class CalendarProviderStandIn extends ContentProvider {
                         + " begin, end, startDay, endDay, startMinute, endMinute, calendar_id, title, description,"
                         + " eventLocation, eventColor, dtstart, dtend, duration, eventTimezone, allDay, rrule, rdate,"
                         + " exrule, exdate, hasAlarm, accessLevel, availability, eventStatus, original_id,"
-                        + " originalInstanceTime, account_name, account_type, calendar_displayName, calendar_color,"
+                        + " originalInstanceTime, _sync_id, original_sync_id, account_name, account_type,"
+                        + " calendar_displayName, calendar_color,"
                         + " calendar_access_level, ownerAccount, visible, displayColor"
                         + " FROM Instances JOIN view_events ON Instances.event_id = view_events._id");
             }
@@ -363,7 +365,7 @@ public class CalendarProviderStandIn extends ContentProvider {
             return dates;
         }
         for (String value : list.split(",")) {
-            Long time = parseDate(value.trim(), zone, false);
+            Long time = parseDate(value.trim(), zone);
             if (time != null) {
                 dates.add(time);
             }
@@ -371,8 +373,8 @@ public class CalendarProviderStandIn extends ContentProvider {
         return dates;
     }
 
-    /** yyyyMMdd (the whole day when endOfDay), yyyyMMddTHHmmss (in the zone) or yyyyMMddTHHmmssZ (UTC). */
-    static Long parseDate(String value, TimeZone zone, boolean endOfDay) {
+    /** yyyyMMdd (its midnight in the zone), yyyyMMddTHHmmss (in the zone) or yyyyMMddTHHmmssZ (UTC). */
+    static Long parseDate(String value, TimeZone zone) {
         try {
             if (value.contains(";")) {
                 value = value.substring(value.lastIndexOf(';') + 1);
@@ -388,7 +390,7 @@ public class CalendarProviderStandIn extends ContentProvider {
             }
             format.setTimeZone(zone);
             long time = format.parse(value).getTime();
-            return value.length() == 8 && endOfDay ? time + DAY - 1 : time;
+            return time;
         } catch (ParseException | RuntimeException e) {
             return null;
         }
@@ -415,7 +417,10 @@ public class CalendarProviderStandIn extends ContentProvider {
                 ? Math.max(1, Integer.parseInt(rule.get("INTERVAL"))) : 1;
         int count = rule.containsKey("COUNT") && !rule.get("COUNT").isEmpty()
                 ? Integer.parseInt(rule.get("COUNT")) : Integer.MAX_VALUE;
-        Long until = rule.containsKey("UNTIL") ? parseDate(rule.get("UNTIL"), zone, true) : null;
+        // A date-only UNTIL is that date's midnight UTC, as Android's provider reads it: a timed
+        // occurrence later that day is past it.
+        Long until = rule.containsKey("UNTIL") ? parseDate(rule.get("UNTIL"),
+                rule.get("UNTIL").length() == 8 ? TimeZone.getTimeZone("UTC") : zone) : null;
         long last = until == null ? windowEnd : Math.min(until, windowEnd);
         List<String> byDay = new ArrayList<>();
         if (rule.containsKey("BYDAY")) {

@@ -139,7 +139,7 @@ final class CalendarTestHost {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && onScreen(view)) {
             out.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
@@ -147,6 +147,11 @@ final class CalendarTestHost {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Not on a pager's page beside the shown one. */
+    private static boolean onScreen(View view) {
+        return view.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
     static boolean shows(MainActivity activity, String text) {
@@ -158,7 +163,7 @@ final class CalendarTestHost {
         if (!root.isShown()) {
             return null;
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && onScreen(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
@@ -177,5 +182,28 @@ final class CalendarTestHost {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** Clicks the row (the nearest clickable view) showing this text in the shown screen. */
+    static void clickRow(MainActivity activity, String text) {
+        View view = null;
+        for (int i = 0; i < 100 && view == null; i++) {
+            settle();
+            view = viewWithText(activity.findViewById(R.id.container), text);
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** The names the day list shows for that day (CalendarEvents, as the day pages read it). */
+    static List<String> eventsOn(MainActivity activity, int daysFromToday) {
+        List<String> names = new ArrayList<>();
+        for (Object event : CalendarEvents.getEventsForDay(activity, new java.util.Date(at(daysFromToday, 12)))) {
+            names.add(((com.zalterex.calendar.CalendarEvent) event).getName());
+        }
+        return names;
     }
 }

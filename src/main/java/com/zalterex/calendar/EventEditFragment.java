@@ -1423,9 +1423,10 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
     }
 
 /**
- * Ends the series the day before the chosen occurrence by setting UNTIL to that date in yyyyMMdd
- * form. For an occurrence on the 15th, UNTIL becomes the 14th. The edited event is then inserted
- * as a new event by commitEvent.
+ * Ends the series before the chosen occurrence by setting UNTIL, in yyyyMMdd form, to the day of
+ * one minute before it (a date-only UNTIL ends the series at that day's start). For an occurrence
+ * at 10:00 on the 15th, UNTIL becomes the 15th. The edited event is then inserted as a new event
+ * by commitEvent.
  */
 void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity context) {
 
@@ -1433,7 +1434,7 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(startinstance);
 
-    cal.add(Calendar.DATE,-1);
+    cal.add(Calendar.MINUTE,-1);
     String tempRRULE;
     String str = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
     // loadEvent keeps the series RRULE in eventDetail's location field.
