@@ -33,10 +33,12 @@ final class CalendarTestHost {
     /** A phone screen: the month cells fit an event label (as on the start's screen). */
     static final String PHONE = "w360dp-h640dp-xhdpi";
     static long calendarId;
+    /** A second calendar, on the device only (LOCAL). */
+    static long phoneId;
 
     private CalendarTestHost() {}
 
-    /** Starts the app on a fresh provider with one calendar; calendar permissions as asked. */
+    /** Starts the app on a fresh provider with two calendars; calendar permissions as asked. */
     static MainActivity start(boolean granted) {
         Application app = RuntimeEnvironment.getApplication();
         if (granted) {
@@ -45,6 +47,7 @@ final class CalendarTestHost {
         TestSupport.resetSingletons();
         TestSupport.registerCalendarProvider();
         calendarId = insertCalendar(ACCOUNT, "com.google");
+        phoneId = insertCalendar("Phone", "LOCAL");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

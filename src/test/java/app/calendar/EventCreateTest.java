@@ -88,7 +88,6 @@ public class EventCreateTest {
     @Test
     public void allDayEventOnLocalCalendarWithColourAndCustomWeekdaysCount() {
         MainActivity activity = CalendarTestHost.start(true);
-        long local = CalendarTestHost.insertCalendar("Phone", "LOCAL");
         newEvent(activity, "Swim");
         activity.findViewById(R.id.llAccountName).performClick();
         settle();
@@ -117,7 +116,7 @@ public class EventCreateTest {
 
         try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Swim'")) {
             assertTrue(c.moveToFirst());
-            assertEquals(local, c.getLong(c.getColumnIndexOrThrow("calendar_id")));
+            assertEquals(CalendarTestHost.phoneId, c.getLong(c.getColumnIndexOrThrow("calendar_id")));
             assertEquals(0xD50000, c.getInt(c.getColumnIndexOrThrow("eventColor")));
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow("allDay")));
             assertEquals(CalendarUtils.localToUtc(at(0, 0)), c.getLong(c.getColumnIndexOrThrow("dtstart")));

@@ -26,8 +26,12 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.billing.BillingManager;
+import app.calendar.BaseCalendarFragment;
+import app.calendar.CalendarAccountListFragment;
+import app.calendar.CalendarRepository;
 import app.dialogs.NotebookListFragment;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
@@ -269,6 +273,22 @@ public class MainActivity extends AppCompatActivity {
 
     public void restoreFabVisibility() {
         updateFabVisibility();
+    }
+
+    /**
+     * Once the calendar permission is granted, the calendar selection is built and the calendar
+     * screen shown (the calendar list or a view, which asked for it) loads again.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (Arrays.asList(permissions).contains(Manifest.permission.READ_CALENDAR) && hasCalendarPermissions()
+                && (current instanceof CalendarAccountListFragment || current instanceof BaseCalendarFragment)) {
+            CalendarRepository.instance.loadIfNeeded();
+            getSupportFragmentManager().beginTransaction().detach(current).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(current).commitNow();
+        }
     }
 
     /**
