@@ -3,6 +3,7 @@ package app.calendar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.material.navigation.NavigationView;
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The app started as a user would, on a calendar provider holding a Google-style calendar. */
@@ -40,7 +45,18 @@ final class CalendarTestHost {
 
     /** Starts the app on a fresh provider with two calendars; calendar permissions as asked. */
     static MainActivity start(boolean granted) {
+        return start(granted, false);
+    }
+
+    /** Signed in to Google as ACCOUNT (the sign-in library's stored account), as linking notes needs. */
+    static MainActivity start(boolean granted, boolean signedIn) {
         Application app = RuntimeEnvironment.getApplication();
+        signOut();
+        if (signedIn) {
+            Storage.getInstance(app).saveDefaultGoogleSignInAccount(
+                    GoogleSignInAccount.fromAccount(new Account(ACCOUNT, "com.google")), GoogleSignInOptions.DEFAULT_SIGN_IN);
+            forgetCachedSignIn();
+        }
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         }
@@ -49,6 +65,24 @@ final class CalendarTestHost {
         calendarId = insertCalendar(ACCOUNT, "com.google");
         phoneId = insertCalendar("Phone", "LOCAL");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The sign-in library keeps its store across tests: leave none signed in. */
+    static void signOut() {
+        Storage.getInstance(RuntimeEnvironment.getApplication()).clear();
+        forgetCachedSignIn();
+    }
+
+    /** GoogleSignIn reads its store once per process into a cached holder (obfuscated "zbn.zbd"). */
+    private static void forgetCachedSignIn() {
+        try {
+            java.lang.reflect.Field holder = Class.forName("com.google.android.gms.auth.api.signin.internal.zbn")
+                    .getDeclaredField("zbd");
+            holder.setAccessible(true);
+            holder.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static long insertCalendar(String account, String type) {
@@ -103,7 +137,7 @@ final class CalendarTestHost {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Runs the main looper while background loads finish. */
+    /** Runs the main looper while background loads finish, and lets a moment pass. */
     static void settle() {
         for (int i = 0; i < 6; i++) {
             ShadowLooper.idleMainLooper();
@@ -113,7 +147,7 @@ final class CalendarTestHost {
                 throw new IllegalStateException(e);
             }
         }
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
     }
 
     static boolean waitFor(BooleanSupplier condition) {
@@ -152,9 +186,11 @@ final class CalendarTestHost {
         }
     }
 
-    /** Not on a pager's page beside the shown one. */
+    /** Not on a pager's page beside the shown one (what lies below, a scroll shows). */
     private static boolean onScreen(View view) {
-        return view.getGlobalVisibleRect(new android.graphics.Rect());
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0] >= 0 && at[0] < view.getRootView().getWidth();
     }
 
     static boolean shows(MainActivity activity, String text) {
@@ -189,10 +225,14 @@ final class CalendarTestHost {
 
     /** Clicks the row (the nearest clickable view) showing this text in the shown screen. */
     static void clickRow(MainActivity activity, String text) {
+        clickRow(activity.findViewById(R.id.container), text);
+    }
+
+    static void clickRow(View root, String text) {
         View view = null;
         for (int i = 0; i < 100 && view == null; i++) {
             settle();
-            view = viewWithText(activity.findViewById(R.id.container), text);
+            view = viewWithText(root, text);
         }
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
