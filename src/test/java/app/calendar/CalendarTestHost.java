@@ -50,6 +50,11 @@ final class CalendarTestHost {
 
     /** Signed in to Google as ACCOUNT (the sign-in library's stored account), as linking notes needs. */
     static MainActivity start(boolean granted, boolean signedIn) {
+        return start(granted, signedIn, null);
+    }
+
+    /** Launched by this intent (null: from the launcher). */
+    static MainActivity start(boolean granted, boolean signedIn, android.content.Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         signOut();
         if (signedIn) {
@@ -64,7 +69,7 @@ final class CalendarTestHost {
         TestSupport.registerCalendarProvider();
         calendarId = insertCalendar(ACCOUNT, "com.google");
         phoneId = insertCalendar("Phone", "LOCAL");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     /** The sign-in library keeps its store across tests: leave none signed in. */

@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -33,10 +36,13 @@ import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
 
 import org.junit.Test;
+
+import app.dialogs.NotepadIntents;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -156,6 +162,52 @@ public class EventCreateTest {
         }
         // Today and in two days; the UNTIL day itself is not part of the series.
         assertEquals(2, scheduleRows(activity, "Water plants"));
+    }
+
+    @Test
+    public void theEventReminderIsArmedAsAnAlarm() {
+        MainActivity activity = CalendarTestHost.start(true);
+        newEvent(activity, "Flight");
+        activity.findViewById(R.id.eventStartDate).performClick();
+        settle();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        activity.findViewById(R.id.eventStartTime).performClick();
+        settle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        activity.findViewById(R.id.save).performClick(); // reminder: at the time of the event
+        settle();
+
+        long eventId;
+        try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Flight'")) {
+            assertTrue(c.moveToFirst());
+            eventId = c.getLong(c.getColumnIndexOrThrow("_id"));
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().stream().filter(a ->
+                NotepadIntents.alarmAction.equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get();
+        assertEquals(at(1, 9) / 60000, alarm.getTriggerAtMs() / 60000);
+        assertEquals(eventId, shadowOf(alarm.operation).getSavedIntent().getLongExtra("calendarEventId", 0));
+    }
+
+    @Test
+    public void theQuickAddActionOpensANewEvent() {
+        Intent quickAdd = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(NotepadIntents.actionNewCalEvent);
+        MainActivity activity = CalendarTestHost.start(true, false, quickAdd);
+        assertTrue(shown(activity) instanceof EventEditFragment);
+        ((EditText) activity.findViewById(R.id.title)).setText("Call plumber");
+        activity.findViewById(R.id.save).performClick();
+        settle();
+        assertEquals(1, CalendarTestHost.count(CalendarContract.Events.CONTENT_URI, "title = 'Call plumber'"));
+        assertTrue(shown(activity) instanceof app.dialogs.NotebookListFragment);
     }
 
     /** The calendar's month view, its add button, and a title typed in the editor. */

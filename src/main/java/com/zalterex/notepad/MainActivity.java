@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.zalterex.calendar.EventEditFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import app.calendar.BaseCalendarFragment;
 import app.calendar.CalendarAccountListFragment;
 import app.calendar.CalendarRepository;
 import app.dialogs.NotebookListFragment;
+import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
@@ -119,6 +121,14 @@ public class MainActivity extends AppCompatActivity {
         // intents: reminders
         // intents: photos
         // intents: calendar
+        if (NotepadIntents.actionNewCalEvent.equals(action)) {
+            EventEditFragment editor = new EventEditFragment();
+            Bundle args = new Bundle();
+            args.putString("callFor", "EventCreation");
+            editor.setArguments(args);
+            showFragment(editor, true, "EventEditFragment");
+            return true;
+        }
         // intents: widgets
         return false;
     }
