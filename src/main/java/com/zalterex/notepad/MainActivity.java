@@ -302,6 +302,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * The calendar screens title themselves through setTitle. Once a screen has set the action
+     * bar's title directly (the notebook list does), the toolbar no longer follows the window
+     * title, so it is handed on here.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+        }
+    }
+
+    /**
      * Marks the drawer's calendar entry while a calendar screen is shown.
      */
     public void updateNavigationMenu() {
