@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.zalterex.calendar.CalendarFragment;
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
@@ -38,6 +40,7 @@ public class CalendarViewsTest {
     public void monthShowsEventsAndTappedDayListsEventsRemindersAndLinkedNotes() throws Exception {
         MainActivity activity = CalendarTestHost.start(true);
         insertEvent("Dentist", at(0, 10), null);
+        insertEvent("Gym", at(1, 18), null);
         Note linked = newNote("Packing list");
         linked.setCalDayNote(at(0, 0));
         Note reminded = newNote("Call bank");
@@ -61,6 +64,11 @@ public class CalendarViewsTest {
         assertTrue(shows(activity, "Dentist"));
         assertTrue(shows(activity, "Packing list"));
         assertTrue(shows(activity, "Call bank"));
+
+        ((ViewPager2) activity.findViewById(R.id.dayEventListPager)).setCurrentItem(51, false); // the next day
+        settle();
+        assertTrue(String.valueOf(activity.getTitle()).startsWith("Tomorrow"));
+        assertTrue(shows(activity, "Gym"));
     }
 
     @Test
