@@ -13,8 +13,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -47,8 +44,7 @@ public class CalendarRulesTest {
             MainActivity activity = CalendarTestHost.start(true);
             EventCreateTest.newEvent(activity, "Holiday");
             ((Switch) activity.findViewById(R.id.allDay)).setChecked(true);
-            activity.findViewById(R.id.save).performClick();
-            settle();
+            EventCreateTest.click(activity, R.id.save);
             try (Cursor c = EventCreateTest.query(CalendarContract.Events.CONTENT_URI, "title = 'Holiday'")) {
                 assertTrue(c.moveToFirst());
                 Calendar local = Calendar.getInstance();
@@ -86,19 +82,12 @@ public class CalendarRulesTest {
     public void theEditorSavesNothingWithoutATitleOrWithTheEndBeforeTheStart() {
         MainActivity activity = CalendarTestHost.start(true);
         EventCreateTest.newEvent(activity, "");
-        activity.findViewById(R.id.save).performClick();
-        settle();
+        EventCreateTest.click(activity, R.id.save);
         assertNotNull(((EditText) activity.findViewById(R.id.title)).getError());
 
         ((EditText) activity.findViewById(R.id.title)).setText("Backwards");
-        activity.findViewById(R.id.eventEndTime).performClick();
-        settle();
-        TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        end.updateTime(0, 0);
-        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        activity.findViewById(R.id.save).performClick();
-        settle();
+        EventCreateTest.pickTime(activity, R.id.eventEndTime, 0);
+        EventCreateTest.click(activity, R.id.save);
         assertEquals("Event end time should be greater than start time", ShadowToast.getTextOfLatestToast());
         assertEquals(0, CalendarTestHost.count(CalendarContract.Events.CONTENT_URI, null));
     }

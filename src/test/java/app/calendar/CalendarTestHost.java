@@ -145,80 +145,71 @@ final class CalendarTestHost {
     /** Runs the main looper while background loads finish, and lets a moment pass. */
     static void settle() {
         for (int i = 0; i < 6; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause();
         }
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
     }
 
     static boolean waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause();
         }
         return false;
     }
 
-    /** The texts shown under root. */
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
+    private static void pause() {
+        ShadowLooper.idleMainLooper();
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts shown under root (not on a pager's page beside the shown one; a scroll shows the rest). */
+    static List<TextView> shownTexts(View view, List<TextView> out) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (view instanceof TextView && view.isShown() && at[0] >= 0 && at[0] < view.getRootView().getWidth()) {
+            out.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shownTexts(((ViewGroup) view).getChildAt(i), out);
+        }
         return out;
     }
 
-    private static void collect(View view, List<String> out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && onScreen(view)) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    /** Not on a pager's page beside the shown one (what lies below, a scroll shows). */
-    private static boolean onScreen(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return at[0] >= 0 && at[0] < view.getRootView().getWidth();
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        shownTexts(root, new ArrayList<>()).forEach(view -> out.add(view.getText().toString()));
+        return out;
     }
 
     static boolean shows(MainActivity activity, String text) {
         return waitFor(() -> texts(activity.findViewById(R.id.container)).stream().anyMatch(t -> t.contains(text)));
     }
 
-    /** The shown view holding exactly this text, to click. */
+    /** The shown view holding exactly this text. */
     static View viewWithText(View root, String text) {
-        if (!root.isShown()) {
-            return null;
+        return shownTexts(root, new ArrayList<>()).stream().filter(view -> text.contentEquals(view.getText()))
+                .findFirst().orElse(null);
+    }
+
+    /** The row (the nearest clickable view) showing this text, once shown. */
+    static View rowOf(View root, String text) {
+        View view = null;
+        for (int i = 0; i < 100 && view == null; i++) {
+            settle();
+            view = viewWithText(root, text);
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && onScreen(root)) {
-            return root;
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return view;
     }
 
     /** Rows of a provider table. */
@@ -228,21 +219,13 @@ final class CalendarTestHost {
         }
     }
 
-    /** Clicks the row (the nearest clickable view) showing this text in the shown screen. */
+    /** Clicks the row showing this text in the shown screen. */
     static void clickRow(MainActivity activity, String text) {
         clickRow(activity.findViewById(R.id.container), text);
     }
 
     static void clickRow(View root, String text) {
-        View view = null;
-        for (int i = 0; i < 100 && view == null; i++) {
-            settle();
-            view = viewWithText(root, text);
-        }
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        rowOf(root, text).performClick();
         settle();
     }
 

@@ -9,10 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,17 +36,18 @@ import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
 
 import org.junit.Test;
-
-import app.dialogs.NotepadIntents;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+
+import app.dialogs.NotepadIntents;
+import app.dialogs.NotebookListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = CalendarTestHost.PHONE)
@@ -55,22 +56,11 @@ public class EventCreateTest {
     @Test
     public void timedWeeklyEventIsSavedWithReminderAndShowsInEachView() {
         MainActivity activity = CalendarTestHost.start(true);
-        openCalendar(activity);
-        activity.findViewById(R.id.addEvent).performClick();
-        settle();
-        assertTrue(shown(activity) instanceof EventEditFragment);
-        ((EditText) activity.findViewById(R.id.title)).setText("Team lunch");
-        activity.findViewById(R.id.eventStartTime).performClick();
-        settle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(12, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        activity.findViewById(R.id.llRept).performClick();
-        settle();
+        newEvent(activity, "Team lunch");
+        pickTime(activity, R.id.eventStartTime, 12);
+        click(activity, R.id.llRept);
         chooseRow(activity, "com.zalterex.calendar.RepeatOptionDialog", R.id.lstRepeatOption, 2); // Weekly
-        activity.findViewById(R.id.save).performClick();
-        settle();
+        click(activity, R.id.save);
 
         try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Team lunch'")) {
             assertTrue(c.moveToFirst());
@@ -95,12 +85,10 @@ public class EventCreateTest {
     public void allDayEventOnLocalCalendarWithColourAndCustomWeekdaysCount() {
         MainActivity activity = CalendarTestHost.start(true);
         newEvent(activity, "Swim");
-        activity.findViewById(R.id.llAccountName).performClick();
-        settle();
+        click(activity, R.id.llAccountName);
         chooseRow(activity, "Account List", R.id.lstCalendarAccount, 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llEventColor).getVisibility());
-        activity.findViewById(R.id.llEventColor).performClick();
-        settle();
+        click(activity, R.id.llEventColor);
         Dialog colours = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(ColorPickerDialogFragment.class.getName())).getDialog();
         ListView list = colours.findViewById(R.id.lstEvent);
@@ -116,9 +104,7 @@ public class EventCreateTest {
         ((RadioButton) activity.findViewById(R.id.rdbAfter)).setChecked(true);
         ((EditText) activity.findViewById(R.id.edtAfter)).setText("4");
         shadowOf(activity).clickMenuItem(R.id.action_done);
-        settle();
-        activity.findViewById(R.id.save).performClick();
-        settle();
+        click(activity, R.id.save);
 
         try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Swim'")) {
             assertTrue(c.moveToFirst());
@@ -142,22 +128,13 @@ public class EventCreateTest {
         ((Spinner) activity.findViewById(R.id.spnRepeatOptions)).setSelection(0); // days
         ((EditText) activity.findViewById(R.id.edtRepeatEvery)).setText("2");
         ((RadioButton) activity.findViewById(R.id.rdbOn)).setChecked(true);
-        activity.findViewById(R.id.txtOnDate).performClick();
-        settle();
-        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 4);
-        until.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickDate(activity, R.id.txtOnDate, 4);
         shadowOf(activity).clickMenuItem(R.id.action_done);
-        settle();
-        activity.findViewById(R.id.save).performClick();
-        settle();
+        click(activity, R.id.save);
 
         try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Water plants'")) {
             assertTrue(c.moveToFirst());
-            assertEquals("FREQ=DAILY;INTERVAL=2;UNTIL=" + new SimpleDateFormat("yyyyMMdd").format(day.getTime()) + ";",
+            assertEquals("FREQ=DAILY;INTERVAL=2;UNTIL=" + new SimpleDateFormat("yyyyMMdd").format(at(4, 0)) + ";",
                     c.getString(c.getColumnIndexOrThrow("rrule")));
         }
         // Today and in two days; the UNTIL day itself is not part of the series.
@@ -168,22 +145,9 @@ public class EventCreateTest {
     public void theEventReminderIsArmedAsAnAlarm() {
         MainActivity activity = CalendarTestHost.start(true);
         newEvent(activity, "Flight");
-        activity.findViewById(R.id.eventStartDate).performClick();
-        settle();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        activity.findViewById(R.id.eventStartTime).performClick();
-        settle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        activity.findViewById(R.id.save).performClick(); // reminder: at the time of the event
-        settle();
+        pickDate(activity, R.id.eventStartDate, 1);
+        pickTime(activity, R.id.eventStartTime, 9);
+        click(activity, R.id.save); // reminder: at the time of the event
 
         long eventId;
         try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Flight'")) {
@@ -204,24 +168,46 @@ public class EventCreateTest {
         MainActivity activity = CalendarTestHost.start(true, false, quickAdd);
         assertTrue(shown(activity) instanceof EventEditFragment);
         ((EditText) activity.findViewById(R.id.title)).setText("Call plumber");
-        activity.findViewById(R.id.save).performClick();
-        settle();
+        click(activity, R.id.save);
         assertEquals(1, CalendarTestHost.count(CalendarContract.Events.CONTENT_URI, "title = 'Call plumber'"));
-        assertTrue(shown(activity) instanceof app.dialogs.NotebookListFragment);
+        assertTrue(shown(activity) instanceof NotebookListFragment);
     }
 
     /** The calendar's month view, its add button, and a title typed in the editor. */
-    static EventEditFragment newEvent(MainActivity activity, String title) {
+    static void newEvent(MainActivity activity, String title) {
         openCalendar(activity);
-        activity.findViewById(R.id.addEvent).performClick();
-        settle();
+        click(activity, R.id.addEvent);
+        assertTrue(shown(activity) instanceof EventEditFragment);
         ((EditText) activity.findViewById(R.id.title)).setText(title);
-        return (EventEditFragment) shown(activity);
+    }
+
+    static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The time picker of this field, set to the hour. */
+    static void pickTime(MainActivity activity, int field, int hour) {
+        click(activity, field);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The date picker of this field, set to days from today. */
+    static void pickDate(MainActivity activity, int field, int daysFromToday) {
+        click(activity, field);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, daysFromToday);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     static void openCustomRecurrence(MainActivity activity) {
-        activity.findViewById(R.id.llRept).performClick();
-        settle();
+        click(activity, R.id.llRept);
         chooseRow(activity, "com.zalterex.calendar.RepeatOptionDialog", R.id.lstRepeatOption, 5); // Custom
         assertTrue(shown(activity) instanceof CustomRecurrenceFragment);
     }

@@ -7,7 +7,7 @@ import static app.calendar.CalendarTestHost.openCalendar;
 import static app.calendar.CalendarTestHost.settle;
 import static app.calendar.CalendarTestHost.shown;
 import static app.calendar.CalendarTestHost.shows;
-import static app.calendar.CalendarTestHost.viewWithText;
+import static app.calendar.CalendarTestHost.rowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +62,10 @@ public class LinkedNotesTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         settle();
 
-        View row = rowOf(activity, "Packing list");
+        View row = rowOf(activity.findViewById(R.id.container), "Packing list");
         row.performLongClick();
         settle();
-        rowOf(activity, "Packing list").findViewById(R.id.unlink).performClick();
+        rowOf(activity.findViewById(R.id.container), "Packing list").findViewById(R.id.unlink).performClick();
         settle();
         assertFalse(shows(activity, "Packing list"));
         assertTrue(AppIndex.instance.getLinksForDay(System.currentTimeMillis()).isEmpty());
@@ -90,7 +90,7 @@ public class LinkedNotesTest {
 
         activity.findViewById(R.id.edit_list).performClick();
         settle();
-        rowOf(activity, "Agenda").findViewById(R.id.unlink).performClick();
+        rowOf(activity.findViewById(R.id.container), "Agenda").findViewById(R.id.unlink).performClick();
         settle();
         assertFalse(shows(activity, "Agenda"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noNotesLinkedLabel).getVisibility());
@@ -140,13 +140,5 @@ public class LinkedNotesTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
-    private static View rowOf(MainActivity activity, String title) {
-        View view = viewWithText(activity.findViewById(R.id.container), title);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }
