@@ -17,6 +17,7 @@ import android.widget.GridView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.zalterex.calendar.CalendarFragment;
+import com.zalterex.calendar.EventDetailFragment;
 import com.zalterex.notepad.MainActivity;
 import com.zalterex.notepad.R;
 
@@ -80,12 +81,16 @@ public class CalendarViewsTest {
         shadowOf(activity).clickMenuItem(R.id.action_schedule);
         settle();
         assertTrue(shown(activity) instanceof ScheduleFragment);
-        assertTrue(shows(activity, "Standup"));
+        CalendarTestHost.clickRow(activity, "Standup");
+        assertTrue(shown(activity) instanceof EventDetailFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
 
         shadowOf(activity).clickMenuItem(R.id.action_weekView);
         settle();
         assertTrue(shown(activity) instanceof WeekViewFragment);
-        assertTrue(shows(activity, "Standup"));
+        CalendarTestHost.clickRow(activity, "Standup");
+        assertTrue(shown(activity) instanceof EventDetailFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
 
         shadowOf(activity).clickMenuItem(R.id.action_dayView);
         settle();

@@ -11,9 +11,10 @@ import java.util.Objects;
 public class CalendarEvent implements Serializable{
 	/**
 	 * NO_ID marks entries that are not stored events, such as the today placeholder built in
-	 * DayPagerAdapter.
+	 * DayPagerAdapter; DEFAULT_ID the schedule's placeholder for a chosen day. Neither may be an id
+	 * the provider gives (those count from 1).
 	 */
-	public static long NO_ID = 0, DEFAULT_ID = 1;
+	public static long NO_ID = 0, DEFAULT_ID = -1;
 	long eventId;
 	String name;
 	Date begin, end;
