@@ -34,15 +34,20 @@ import com.zalterex.calendar.EventDetailFragment;
 import com.zalterex.calendar.widgets.MonthWidgetProvider;
 import com.zalterex.notepad.unlock.ConfirmBiometricActivity;
 import com.zalterex.notepad.unlock.PinConfirmActivity;
+import com.zalterex.calendar.EventEditFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.billing.BillingManager;
 import app.checklist.ChecklistNoteFragment;
 import app.core.PreferenceHelper;
 import app.dialogs.NoteListFragment;
 import app.dialogs.NoteEditorFragment;
+import app.calendar.BaseCalendarFragment;
+import app.calendar.CalendarAccountListFragment;
+import app.calendar.CalendarRepository;
 import app.dialogs.NotebookListFragment;
 import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
@@ -92,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
         // onCreate: reminders
         // onCreate: photos
         // onCreate: calendar
+        GoogleDriveManager.initialize(this); // the calendar selection reads the sign-in state
         app.calendar.CalendarRepository.init(this);
         fab.setOnClickListener(v -> {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
@@ -216,6 +222,14 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         // intents: calendar
+        if (NotepadIntents.actionNewCalEvent.equals(action)) {
+            EventEditFragment editor = new EventEditFragment();
+            Bundle args = new Bundle();
+            args.putString("callFor", "EventCreation");
+            editor.setArguments(args);
+            showFragment(editor, true, "EventEditFragment");
+            return true;
+        }
         // intents: widgets
         if ("MonthWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
             // "<millis>/WidgetDayEvent" or "<millis>/WidgetDayNoEvent": the tapped day's view.
@@ -395,6 +409,35 @@ public class MainActivity extends AppCompatActivity {
 
     public void restoreFabVisibility() {
         updateFabVisibility();
+    }
+
+    /**
+     * Once the calendar permission is granted, the calendar selection is built and the calendar
+     * screen shown (the calendar list or a view, which asked for it) loads again.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (Arrays.asList(permissions).contains(Manifest.permission.READ_CALENDAR) && hasCalendarPermissions()
+                && (current instanceof CalendarAccountListFragment || current instanceof BaseCalendarFragment)) {
+            CalendarRepository.instance.loadIfNeeded();
+            getSupportFragmentManager().beginTransaction().detach(current).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(current).commitNow();
+        }
+    }
+
+    /**
+     * The calendar screens title themselves through setTitle. Once a screen has set the action
+     * bar's title directly (the notebook list does), the toolbar no longer follows the window
+     * title, so it is handed on here.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+        }
     }
 
     /**
