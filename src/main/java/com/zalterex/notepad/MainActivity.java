@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -31,23 +32,27 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.zalterex.calendar.CalendarFragment;
 import com.zalterex.calendar.EventDetailFragment;
+import com.zalterex.calendar.EventEditFragment;
 import com.zalterex.calendar.widgets.MonthWidgetProvider;
 import com.zalterex.notepad.unlock.ConfirmBiometricActivity;
 import com.zalterex.notepad.unlock.PinConfirmActivity;
-import com.zalterex.calendar.EventEditFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.billing.BillingManager;
-import app.checklist.ChecklistNoteFragment;
-import app.core.PreferenceHelper;
-import app.dialogs.NoteListFragment;
-import app.dialogs.NoteEditorFragment;
+import app.calendar.AccountNotAvailableDialog;
 import app.calendar.BaseCalendarFragment;
 import app.calendar.CalendarAccountListFragment;
 import app.calendar.CalendarRepository;
+import app.calendar.MonthlyViewFragment;
+import app.calendar.ScheduleFragment;
+import app.calendar.WeekViewFragment;
+import app.checklist.ChecklistNoteFragment;
+import app.core.PreferenceHelper;
+import app.dialogs.NoteEditorFragment;
+import app.dialogs.NoteListFragment;
 import app.dialogs.NotebookListFragment;
 import app.dialogs.NotepadIntents;
 import app.drivesync.GoogleDriveManager;
@@ -55,6 +60,7 @@ import app.notebook.NoteOpener;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
 import app.storage.AppStorage;
+import app.ui.NewNoteOptionsSheet;
 import app.ui.UiUtils;
 import notepad.scan.ScanNoteFragment;
 import notepad.settings.SettingsFragment;
@@ -66,6 +72,10 @@ import notepad.settings.SettingsFragment;
 public class MainActivity extends AppCompatActivity {
 
     private static final int REQUEST_PERMISSIONS = 100;
+    /** PinConfirmActivity's result: the app opens only on RESULT_OK. */
+    private static final int REQUEST_PIN_UNLOCK = 10003;
+    /** SettingsFragment's request for PinSetActivity (AppStorage.setPinLock). */
+    private static final int REQUEST_PIN_SET = 10002;
 
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
@@ -84,74 +94,49 @@ public class MainActivity extends AppCompatActivity {
         setupActionBar();
         NotebookManager.init(this);
         NotebookManager.instance.createDefaultNotebooks();
-        // onCreate: notes
-        navigationView.getMenu().add(Menu.NONE, R.id.nav_notebooks, Menu.NONE, R.string.notebook)
-                .setOnMenuItemClickListener(item -> {
-                    drawerLayout.closeDrawer(GravityCompat.START);
-                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
-                    return true;
-                });
-        // onCreate: editor
-        // onCreate: checklist
-        // onCreate: reminders
-        // onCreate: photos
-        // onCreate: calendar
-        GoogleDriveManager.initialize(this); // the calendar selection reads the sign-in state
-        app.calendar.CalendarRepository.init(this);
+        // Drive comes before the calendar selection, which reads the sign-in state.
+        GoogleDriveManager.initialize(this);
+        BillingManager.init(this);
+        CalendarRepository.init(this);
         fab.setOnClickListener(v -> {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
-            if (current instanceof app.calendar.BaseCalendarFragment) {
-                app.ui.NewNoteOptionsSheet sheet = app.ui.NewNoteOptionsSheet.newInstanceWithArgs(null,
-                        ((app.calendar.BaseCalendarFragment) current).createBundle());
+            if (current instanceof BaseCalendarFragment) {
+                NewNoteOptionsSheet sheet = NewNoteOptionsSheet.newInstanceWithArgs(null,
+                        ((BaseCalendarFragment) current).createBundle());
                 sheet.show(getSupportFragmentManager(), sheet.getTag());
             }
         });
-        android.view.MenuItem calendarItem = navigationView.getMenu().add(android.view.Menu.NONE, R.id.nav_calendar, android.view.Menu.NONE, R.string.nav_calendar);
-        calendarItem.setCheckable(true);
-        calendarItem.setOnMenuItemClickListener(item -> {
-            drawerLayout.closeDrawer(GravityCompat.START);
-            showCalendarView(false);
-            return true;
+        addDrawerItem(R.id.nav_notebooks, R.string.notebook, () -> {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
         });
-        // onCreate: widgets
-        // onCreate: settings
-        navigationView.getMenu().add(Menu.NONE, R.id.nav_settings, Menu.NONE, R.string.nav_settings).setOnMenuItemClickListener(item -> {
-            drawerLayout.closeDrawer(GravityCompat.START);
-            loadFragment(new SettingsFragment(), true, SettingsFragment.class.getSimpleName());
-            return true;
-        });
-        if (savedInstanceState == null) {
-            askToUnlock();
-        }
-        // onCreate: sync and billing
-        GoogleDriveManager.initialize(this);
-        BillingManager.init(this);
-        Menu menu = navigationView.getMenu();
-        menu.add(Menu.NONE, R.id.nav_account, Menu.NONE, R.string.sign_in).setOnMenuItemClickListener(item -> {
-            drawerLayout.closeDrawer(GravityCompat.START);
+        addDrawerItem(R.id.nav_calendar, R.string.nav_calendar, () -> showCalendarView(false)).setCheckable(true);
+        addDrawerItem(R.id.nav_settings, R.string.nav_settings,
+                () -> loadFragment(new SettingsFragment(), true, SettingsFragment.class.getSimpleName()));
+        addDrawerItem(R.id.nav_account, R.string.sign_in, () -> {
             if (isSignedIn()) {
                 GoogleDriveManager.instance.signOut(this::updateAccountItems);
             } else {
                 GoogleDriveManager.instance.startSignIn();
             }
-            return true;
         });
-        menu.add(Menu.NONE, R.id.nav_sync, Menu.NONE, R.string.sync).setOnMenuItemClickListener(item -> {
-            drawerLayout.closeDrawer(GravityCompat.START);
-            startSync();
-            return true;
-        });
-        menu.add(Menu.NONE, R.id.nav_premium, Menu.NONE, R.string.premium).setOnMenuItemClickListener(item -> {
-            drawerLayout.closeDrawer(GravityCompat.START);
-            offerPremium();
-            return true;
-        });
+        addDrawerItem(R.id.nav_sync, R.string.sync, this::startSync);
+        addDrawerItem(R.id.nav_premium, R.string.premium, this::offerPremium);
         updateAccountItems();
         if (savedInstanceState == null) {
+            askToUnlock();
             showFragment(new NotebookListFragment(), false, NotebookListFragment.class.getSimpleName());
             handleIntent(getIntent());
         }
+    }
+
+    /** A drawer entry that closes the drawer and runs its action. */
+    private MenuItem addDrawerItem(int id, int title, Runnable action) {
+        return navigationView.getMenu().add(Menu.NONE, id, Menu.NONE, title).setOnMenuItemClickListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            action.run();
+            return true;
+        });
     }
 
     @Override
@@ -170,7 +155,6 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
         String action = intent.getAction();
-        // intents: notes
         if ("LaunchNotebook".equals(action)) {
             // A notebook's home-screen shortcut: its note list over the notebook list.
             Bundle arguments = new Bundle();
@@ -180,7 +164,6 @@ public class MainActivity extends AppCompatActivity {
             showFragment(noteList, true, "NoteListFragment");
             return true;
         }
-        // intents: editor
         if (NotepadIntents.actionNewTextNote.equals(action) || NotepadIntents.actionNewDrawing.equals(action)
                 || NotepadIntents.actionNewAudioRecord.equals(action) || NotepadIntents.actionNewCamImage.equals(action)
                 || NotepadIntents.actionNewVideo.equals(action) || NotepadIntents.actionNewAttachFile.equals(action)
@@ -195,33 +178,25 @@ public class MainActivity extends AppCompatActivity {
             NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
             return true;
         }
-        // intents: checklist
         if (NotepadIntents.actionNewTasks.equals(action)) {
             Fragment fragment = ChecklistNoteFragment.newInstance(null, intent.getStringExtra("NotebookPath"));
             showFragment(fragment, true, ChecklistNoteFragment.class.getSimpleName());
             return true;
         }
-        // intents: reminders
         if ("ReminderNotification".equals(intent.getStringExtra("callFrom")) && intent.getStringExtra("notePath") != null) {
             NoteOpener.openNote(NotebookManager.instance.getNoteFromPath(intent.getStringExtra("notePath")), this);
             return true;
         }
         if ("CalendarEventReminderNotification".equals(intent.getStringExtra("callFrom"))) {
-            Bundle args = new Bundle();
-            args.putLong("CurDate", intent.getLongExtra("calendarEventStartTime", System.currentTimeMillis()));
-            args.putLong("EventId", intent.getLongExtra("calendarEventId", 0));
-            EventDetailFragment eventDetail = new EventDetailFragment();
-            eventDetail.setArguments(args);
-            showFragment(eventDetail, true, "EventDetailFragment");
+            showEventDetails(intent.getLongExtra("calendarEventStartTime", System.currentTimeMillis()),
+                    intent.getLongExtra("calendarEventId", 0));
             return true;
         }
-        // intents: photos
         if (NotepadIntents.actionNewScan.equals(action)) {
             showFragment(ScanNoteFragment.newInstanceWithBundle(null, intent.getStringExtra("NotebookPath"), null), true,
                     ScanNoteFragment.class.getSimpleName());
             return true;
         }
-        // intents: calendar
         if (NotepadIntents.actionNewCalEvent.equals(action)) {
             EventEditFragment editor = new EventEditFragment();
             Bundle args = new Bundle();
@@ -230,7 +205,6 @@ public class MainActivity extends AppCompatActivity {
             showFragment(editor, true, "EventEditFragment");
             return true;
         }
-        // intents: widgets
         if ("MonthWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
             // "<millis>/WidgetDayEvent" or "<millis>/WidgetDayNoEvent": the tapped day's view.
             String dayAction = intent.getStringExtra(MonthWidgetProvider.pendingAction);
@@ -242,15 +216,19 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         if ("ScheduleWidgetOnEventClick".equals(intent.getStringExtra("callFrom"))) {
-            Bundle args = new Bundle();
-            args.putLong("CurDate", intent.getLongExtra("CurDate", 0));
-            args.putLong("EventId", intent.getLongExtra("EventId", 0));
-            EventDetailFragment details = new EventDetailFragment();
-            details.setArguments(args);
-            showFragment(details, true, "EventDetailFragment");
+            showEventDetails(intent.getLongExtra("CurDate", 0), intent.getLongExtra("EventId", 0));
             return true;
         }
         return false;
+    }
+
+    private void showEventDetails(long date, long eventId) {
+        Bundle args = new Bundle();
+        args.putLong("CurDate", date);
+        args.putLong("EventId", eventId);
+        EventDetailFragment details = new EventDetailFragment();
+        details.setArguments(args);
+        showFragment(details, true, "EventDetailFragment");
     }
 
     /** Shows a screen in R.id.container. */
@@ -381,11 +359,6 @@ public class MainActivity extends AppCompatActivity {
         return requestCameraPermission();
     }
 
-    // members: notes
-
-    // members: editor
-
-    // members: checklist
     /** The Up arrow of a screen that shows its own toolbar (the tasks note) goes back, as Back does. */
     @Override
     public boolean onSupportNavigateUp() {
@@ -393,18 +366,13 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
-    // members: reminders
-
-    // members: photos
-
-    // members: calendar
     /**
      * The main FAB is the calendar's "new" button: it shows over the calendar screens only, and
      * opens the new-item sheet for the shown day or event (see onCreate).
      */
     public void updateFabVisibility() {
         fab.setVisibility(getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof app.calendar.BaseCalendarFragment ? View.VISIBLE : View.GONE);
+                instanceof BaseCalendarFragment ? View.VISIBLE : View.GONE);
     }
 
     public void restoreFabVisibility() {
@@ -445,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void updateNavigationMenu() {
         navigationView.getMenu().findItem(R.id.nav_calendar).setChecked(
-                getSupportFragmentManager().findFragmentById(R.id.container) instanceof app.calendar.BaseCalendarFragment);
+                getSupportFragmentManager().findFragmentById(R.id.container) instanceof BaseCalendarFragment);
     }
 
     /**
@@ -454,43 +422,35 @@ public class MainActivity extends AppCompatActivity {
      * goes back to today instead.
      */
     public void showCalendarView(boolean addToBackStack) {
-        app.calendar.CalendarRepository.instance.loadIfNeeded();
-        int index = app.core.PreferenceHelper.getInt2("KEY_LAST_SELECTED_CALENDAR_VIEW", 0, this);
-        app.calendar.BaseCalendarFragment view;
+        CalendarRepository.instance.loadIfNeeded();
+        int index = PreferenceHelper.getInt2("KEY_LAST_SELECTED_CALENDAR_VIEW", 0, this);
+        BaseCalendarFragment view;
         if (index == 2) {
-            view = new app.calendar.ScheduleFragment();
+            view = new ScheduleFragment();
         } else if (index == 3) {
-            view = new app.calendar.WeekViewFragment();
+            view = new WeekViewFragment();
         } else if (index == 4) {
-            view = new com.zalterex.calendar.CalendarFragment();
+            view = new CalendarFragment();
         } else {
-            view = new app.calendar.MonthlyViewFragment();
+            view = new MonthlyViewFragment();
         }
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
         if (current != null && current.getClass() == view.getClass()) {
-            ((app.calendar.BaseCalendarFragment) current).reload();
+            ((BaseCalendarFragment) current).reload();
             return;
         }
         showFragment(view, addToBackStack, view.getClass().getSimpleName());
         // With no calendar chosen the views stay empty: say so and offer the calendar list, until
         // the user ticks "do not show again".
-        if (hasCalendarPermissions() && app.calendar.CalendarRepository.instance.getSelectedIds().isEmpty()
-                && !app.core.PreferenceHelper.getBoolean2("DontShowMsgNoAccountSelection", false, this)) {
-            app.calendar.AccountNotAvailableDialog dialog = new app.calendar.AccountNotAvailableDialog();
+        if (hasCalendarPermissions() && CalendarRepository.instance.getSelectedIds().isEmpty()
+                && !PreferenceHelper.getBoolean2("DontShowMsgNoAccountSelection", false, this)) {
+            AccountNotAvailableDialog dialog = new AccountNotAvailableDialog();
             Bundle args = new Bundle();
             args.putString("CallFor", "NoAccountSelected");
             dialog.setArguments(args);
             dialog.show(getSupportFragmentManager(), "AccountNotAvailableDialog");
         }
     }
-
-    // members: widgets
-
-    // members: settings
-    /** PinConfirmActivity's result: the app opens only on RESULT_OK. */
-    private static final int REQUEST_PIN_UNLOCK = 10003;
-    /** SettingsFragment's request for PinSetActivity (AppStorage.setPinLock). */
-    private static final int REQUEST_PIN_SET = 10002;
 
     /**
      * The app theme of the settings (app_theme_pref2: 0 follows the system, 1 dark, 2 light),
@@ -513,7 +473,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // members: sync and billing
     public boolean isSignedIn() {
         return GoogleDriveManager.instance != null && GoogleDriveManager.instance.isSignedIn();
     }
