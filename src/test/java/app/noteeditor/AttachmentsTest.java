@@ -1,6 +1,7 @@
 package app.noteeditor;
 
 import static app.noteeditor.EditorTestSupport.*;
+import static app.notepad.ui.PhotoTestSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -42,19 +42,14 @@ import java.util.List;
 
 import app.dialogs.NoteEditorFragment;
 import app.dialogs.NotepadIntents;
+import app.notepad.ui.PhotoTestSteps;
 import app.span.FileLabelImageSpan;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 
     static Uri png(String name) throws Exception {
-        File file = new File(activity().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF2196F3);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
+        return Uri.fromFile(PhotoTestSteps.png(activity().getCacheDir(), name, 40, 30, 0xFF2196F3, null));
     }
 
     static Uri file(String name, String content) throws Exception {
@@ -101,7 +96,7 @@ public class AttachmentsTest {
         result.setClipData(picked);
         shadowOf(activity()).receiveResult(pick, Activity.RESULT_OK, result);
         // The photo's tile becomes its preview once loaded; the file's tile is its labelled icon.
-        await(() -> tiles(editor).length == 2 && tile(editor, "photo.png").getDrawable() instanceof BitmapDrawable);
+        waitFor("the previews", () -> tiles(editor).length == 2 && tile(editor, "photo.png").getDrawable() instanceof BitmapDrawable);
 
         assertEquals("[note.html, note.props, photo.png, report.pdf]", Arrays.toString(files(f)));
         assertEquals("dmafile://application/pdf://report.pdf", tile(editor, "report.pdf").getSource());
@@ -116,7 +111,7 @@ public class AttachmentsTest {
         assertEquals("[note.html, note.props, photo.png, report.pdf]", Arrays.toString(files(f)));
         List<String> attached = spans(editor.getText());
         NoteEditor reopened = editor(leaveAndReopen());
-        await(() -> tile(reopened, "photo.png").getDrawable() instanceof BitmapDrawable);
+        waitFor("the preview", () -> tile(reopened, "photo.png").getDrawable() instanceof BitmapDrawable);
         assertEquals(attached, spans(reopened.getText()));
         assertTrue(tile(reopened, "report.pdf").getDrawable() instanceof BitmapDrawable);
     }
@@ -135,7 +130,7 @@ public class AttachmentsTest {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}); // the camera app records
         }
         shadowOf(activity()).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        await(() -> tiles(editor).length == 1);
+        waitFor("the video", () -> tiles(editor).length == 1);
 
         String name = output.getLastPathSegment();
         assertEquals("dmafile://video/mp4://" + name, tiles(editor)[0].getSource());
@@ -162,7 +157,7 @@ public class AttachmentsTest {
         click(f, R.id.continue_recording);
         idle(1000);
         click(f, R.id.stop_recording);
-        await(() -> tiles(editor).length == 1);
+        waitFor("the recording", () -> tiles(editor).length == 1);
 
         assertEquals(View.GONE, panel.getVisibility());
         String source = tiles(editor)[0].getSource();
@@ -176,7 +171,7 @@ public class AttachmentsTest {
         menu(f, R.id.add_attachment);
         Intent pick = shadowOf(activity()).getNextStartedActivity();
         shadowOf(activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        await(() -> tiles(editor).length == before + 1);
+        waitFor("the attachment", () -> tiles(editor).length == before + 1);
     }
 
     /** Long-presses the first attachment tile and picks an entry of its menu. */
@@ -209,13 +204,13 @@ public class AttachmentsTest {
         assertEquals("report.pdf", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         longPressMenu(editor, "Open");
-        await(() -> shadowOf(activity()).peekNextStartedActivity() != null);
+        waitFor("the opened copy", () -> shadowOf(activity()).peekNextStartedActivity() != null);
         Intent open = shadowOf(activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
 
         longPressMenu(editor, "Download");
-        await(() -> "Saved to Downloads: report.pdf".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the download", () -> "Saved to Downloads: report.pdf".equals(ShadowToast.getTextOfLatestToast()));
 
         longPressMenu(editor, "Share");
         Intent share = shadowOf(activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -238,7 +233,7 @@ public class AttachmentsTest {
         NoteEditorFragment second = shown();
         NoteEditor editor = editor(second);
         editor.onTextContextMenuItem(android.R.id.paste);
-        await(() -> tiles(editor).length == 1);
+        waitFor("the pasted file", () -> tiles(editor).length == 1);
 
         assertEquals("dmafile://application/pdf://report.pdf", tiles(editor)[0].getSource());
         assertTrue(Arrays.asList(files(second)).contains("report.pdf"));

@@ -1,6 +1,8 @@
 package app.noteeditor;
 
 import static app.noteeditor.EditorTestSupport.*;
+import static app.notepad.ui.PhotoTestSteps.find;
+import static app.notepad.ui.PhotoTestSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,21 +29,6 @@ import ja.burhanrashid52.photoeditor.DrawingView;
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
 
-    static DrawingView canvas(View view) {
-        if (view instanceof DrawingView) {
-            return (DrawingView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                DrawingView found = canvas(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aDrawingLandsInTheNote() throws Exception {
         NoteEditorFragment f = newNote();
@@ -53,14 +39,14 @@ public class DrawingTest {
         assertTrue(child instanceof PhotoEditFragment);
         assertEquals(View.GONE, editor.getVisibility());
 
-        DrawingView drawing = canvas(child.getView());
+        DrawingView drawing = find(child.getView(), DrawingView.class);
         long t = SystemClock.uptimeMillis();
         drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 60, 0));
         drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 80, 0));
         idle(100);
         child.getView().findViewById(R.id.button_done).performClick();
-        await(() -> editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class).length == 1);
+        waitFor("the drawing", () -> editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class).length == 1);
 
         String source = editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class)[0].getSource();
         assertTrue(source, source.matches("dmafile://image/png://PhotoEditor_\\d+\\.png"));

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalterex.notepad.MainActivity;
@@ -31,16 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import app.dialogs.NoteEditorFragment;
 import app.dialogs.NotepadIntents;
+import app.notepad.ui.PhotoTestSteps;
 
 /** Drives the text note editor from the start, as a user would. */
 final class EditorTestSupport {
@@ -51,7 +48,7 @@ final class EditorTestSupport {
     /** The app started by the given intent (e.g. a share or a quick-add action). */
     static MainActivity start(Intent intent) {
         TestSupport.resetSingletons();
-        forgetFileProviderPaths();
+        PhotoTestSteps.forgetFileProviderPaths();
         // The device's MIME table, which Robolectric starts empty.
         for (String[] type : new String[][]{{"png", "image/png"}, {"pdf", "application/pdf"}, {"mp4", "video/mp4"}}) {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
@@ -60,20 +57,6 @@ final class EditorTestSupport {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(300);
         return controller.get();
-    }
-
-    /**
-     * FileProvider keeps the folders it resolved in a static cache, while each test has its own
-     * files folder: the cache is emptied so that the folders of this test are used.
-     */
-    static void forgetFileProviderPaths() {
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The app started by the quick-add "new text note" action, which opens a new, saved note. */
@@ -161,17 +144,6 @@ final class EditorTestSupport {
         clickRow(0);
         clickRow(0);
         return shown();
-    }
-
-    /** Waits for background work (attachment copies) and the posted edits after it. */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(20);
-            idle(50);
-        }
-        if (!done.call()) {
-            throw new AssertionError("timed out");
-        }
     }
 
     /** The formatting of a text: each span the tools make, with its range and value, in order. */

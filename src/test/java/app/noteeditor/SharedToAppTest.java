@@ -1,6 +1,7 @@
 package app.noteeditor;
 
 import static app.noteeditor.EditorTestSupport.*;
+import static app.notepad.ui.PhotoTestSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +59,14 @@ public class SharedToAppTest {
         Uri pdf = AttachmentsTest.file("report.pdf", "%PDF-1.4");
         deliver(new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf"));
         NoteEditorFragment file = shown();
-        await(() -> AttachmentsTest.tiles(editor(file)).length == 1);
+        waitFor("the file", () -> AttachmentsTest.tiles(editor(file)).length == 1);
         assertEquals("report.pdf", view(file).titleEdit.getText().toString());
         assertEquals("dmafile://application/pdf://report.pdf", AttachmentsTest.tiles(editor(file))[0].getSource());
 
         ArrayList<Uri> images = new ArrayList<>(Arrays.asList(AttachmentsTest.png("a.png"), AttachmentsTest.png("b.png")));
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images));
         NoteEditorFragment multi = shown();
-        await(() -> AttachmentsTest.tiles(editor(multi)).length == 2);
+        waitFor("the images", () -> AttachmentsTest.tiles(editor(multi)).length == 2);
         assertTrue(view(multi).titleEdit.getText().toString().startsWith("Note-"));
         assertEquals("[a.png, b.png, note.html, note.props]", Arrays.toString(AttachmentsTest.files(multi)));
 

@@ -120,15 +120,24 @@ public final class PhotoTestSteps {
         return note;
     }
 
-    /**
-     * The app started fresh. FileProvider keeps the folders it resolved in a static cache, while
-     * each test has folders of its own, so the cache is emptied first.
-     */
-    public static MainActivity start() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    /** The app started fresh. */
+    public static MainActivity start() {
+        forgetFileProviderPaths();
         return TestSupport.startApp();
+    }
+
+    /**
+     * FileProvider keeps the folders it resolved in a static cache, while each test has its own
+     * files folder: the cache is emptied so that the folders of this test are used.
+     */
+    public static void forgetFileProviderPaths() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Fragment current(FragmentActivity activity) {
