@@ -99,9 +99,5 @@ public class TextRecognition {
                 api.close();
             }
         }
-
-        @Override
-        public void close() {
-        }
     }
 }
