@@ -578,7 +578,7 @@ public class MonthView extends LinearLayout {
                     tv.setSingleLine();
                     tv.setEllipsize(TextUtils.TruncateAt.END);
                     // Empty titles show the notitle string.
-                    tv.setText("" + (ei.getName().isEmpty() ? getResources().getString(R.string.notitle) : ei.getName()));
+                    tv.setText("" + (ei.getTitle().isEmpty() ? getResources().getString(R.string.notitle) : ei.getTitle()));
 
                     String borderColor = "";
                     // A non-zero event color is used with alpha dropped, e.g. 0xFF3366CC becomes
