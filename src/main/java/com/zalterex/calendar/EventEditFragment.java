@@ -899,8 +899,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
      * new tags are built the same way so the old tag matches what notes already carry.
      */
     private void notifyEventChanged(String oldTitle, long oldBegin, String newTitle, long newBegin) {
-        // Nothing is renamed when eventDetail was never built, as happens for new events and local
-        // calendars.
+        // Nothing is renamed when eventDetail was never built, as happens for new events.
         if (eventDetail == null) return;
 
         // Construct new EVENT_TAG
