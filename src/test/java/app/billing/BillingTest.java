@@ -30,25 +30,25 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+    /** Waits until the app shows this toast (billing answers on its own thread). */
+    private static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void startFindsNoPurchaseAndTheOfferEndsUnpaid() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        idle();
-        assertEquals("Unable to load subscription info.", ShadowToast.getTextOfLatestToast());
+        awaitToast("Unable to load subscription info.");
         assertFalse(BillingManager.instance.hasSubscription);
 
         ShadowToast.reset();
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         menu.performIdentifierAction(R.id.nav_premium, 0);
-        idle();
-        assertEquals(activity.getString(R.string.premium_unavailable), ShadowToast.getTextOfLatestToast());
+        awaitToast(activity.getString(R.string.premium_unavailable));
         assertFalse(BillingManager.instance.hasSubscription);
         assertEquals(activity.getString(R.string.premium), menu.findItem(R.id.nav_premium).getTitle().toString());
     }
@@ -56,7 +56,7 @@ public class BillingTest {
     @Test
     public void aPurchaseWithoutAVerifiedSignatureGrantsNothing() throws Exception {
         TestSupport.startApp();
-        idle();
+        awaitToast("Unable to load subscription info.");
         Purchase purchase = new Purchase("{\"productIds\":[\"notepadyearly_rs500\"],\"purchaseState\":1,"
                 + "\"purchaseToken\":\"t\",\"acknowledged\":true}", "c2lnbmF0dXJl");
         try {
