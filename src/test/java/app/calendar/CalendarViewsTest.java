@@ -78,19 +78,17 @@ public class CalendarViewsTest {
         insertEvent("Standup", at(0, 9), null);
         openCalendar(activity);
 
-        shadowOf(activity).clickMenuItem(R.id.action_schedule);
-        settle();
-        assertTrue(shown(activity) instanceof ScheduleFragment);
-        CalendarTestHost.clickRow(activity, "Standup");
-        assertTrue(shown(activity) instanceof EventDetailFragment);
-        activity.getSupportFragmentManager().popBackStackImmediate();
-
-        shadowOf(activity).clickMenuItem(R.id.action_weekView);
-        settle();
-        assertTrue(shown(activity) instanceof WeekViewFragment);
-        CalendarTestHost.clickRow(activity, "Standup");
-        assertTrue(shown(activity) instanceof EventDetailFragment);
-        activity.getSupportFragmentManager().popBackStackImmediate();
+        // The schedule and the week: a tap on the event opens its details.
+        int[] items = {R.id.action_schedule, R.id.action_weekView};
+        Class<?>[] views = {ScheduleFragment.class, WeekViewFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            settle();
+            assertTrue(views[i].isInstance(shown(activity)));
+            CalendarTestHost.clickRow(activity, "Standup");
+            assertTrue(shown(activity) instanceof EventDetailFragment);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
 
         shadowOf(activity).clickMenuItem(R.id.action_dayView);
         settle();
