@@ -113,13 +113,13 @@ public class CalendarProviderStandIn extends ContentProvider {
                 cursor = db.query("Calendars", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case CALENDAR_ID:
-                cursor = db.query("Calendars", projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
+                cursor = db.query("Calendars", projection, withId(selection), withIdArgs(uri, selectionArgs), null, null, sortOrder);
                 break;
             case EVENTS:
                 cursor = db.query("view_events", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case EVENT_ID:
-                cursor = db.query("view_events", projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
+                cursor = db.query("view_events", projection, withId(selection), withIdArgs(uri, selectionArgs), null, null, sortOrder);
                 break;
             case REMINDERS:
                 cursor = db.query("Reminders", projection, selection, selectionArgs, null, null, sortOrder);
@@ -178,13 +178,13 @@ public class CalendarProviderStandIn extends ContentProvider {
                 count = db.update("Calendars", values, selection, selectionArgs);
                 break;
             case CALENDAR_ID:
-                count = db.update("Calendars", values, withId(uri, selection), selectionArgs);
+                count = db.update("Calendars", values, withId(selection), withIdArgs(uri, selectionArgs));
                 break;
             case EVENTS:
                 count = db.update("Events", values, selection, selectionArgs);
                 break;
             case EVENT_ID:
-                count = db.update("Events", values, withId(uri, selection), selectionArgs);
+                count = db.update("Events", values, withId(selection), withIdArgs(uri, selectionArgs));
                 break;
             case REMINDERS:
                 count = db.update("Reminders", values, selection, selectionArgs);
@@ -205,14 +205,15 @@ public class CalendarProviderStandIn extends ContentProvider {
                 count = db.delete("Calendars", selection, selectionArgs);
                 break;
             case CALENDAR_ID:
-                count = db.delete("Calendars", withId(uri, selection), selectionArgs);
+                count = db.delete("Calendars", withId(selection), withIdArgs(uri, selectionArgs));
                 break;
             case EVENTS:
             case EVENT_ID:
-                String where = MATCHER.match(uri) == EVENT_ID ? withId(uri, selection) : selection;
+                String where = MATCHER.match(uri) == EVENT_ID ? withId(selection) : selection;
+                String[] whereArgs = MATCHER.match(uri) == EVENT_ID ? withIdArgs(uri, selectionArgs) : selectionArgs;
                 // An event goes with its exceptions and reminders.
                 List<Long> ids = new ArrayList<>();
-                try (Cursor c = db.query("Events", new String[]{"_id"}, where, selectionArgs, null, null, null)) {
+                try (Cursor c = db.query("Events", new String[]{"_id"}, where, whereArgs, null, null, null)) {
                     while (c.moveToNext()) {
                         ids.add(c.getLong(0));
                     }
@@ -229,7 +230,7 @@ public class CalendarProviderStandIn extends ContentProvider {
                 count = db.delete("Reminders", selection, selectionArgs);
                 break;
             case REMINDER_ID:
-                count = db.delete("Reminders", withId(uri, selection), selectionArgs);
+                count = db.delete("Reminders", withId(selection), withIdArgs(uri, selectionArgs));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -242,9 +243,18 @@ public class CalendarProviderStandIn extends ContentProvider {
         getContext().getContentResolver().notifyChange(CalendarContract.CONTENT_URI, null);
     }
 
-    private static String withId(Uri uri, String selection) {
-        String byId = "_id = " + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+    /** The selection narrowed to the row of a .../# URI; its id is the first argument (withIdArgs). */
+    private static String withId(String selection) {
+        return TextUtils.isEmpty(selection) ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    private static String[] withIdArgs(Uri uri, String[] selectionArgs) {
+        String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
     }
 
     /** An exception of a recurring event: a copy of the series row for one instance, changed by the values. */
