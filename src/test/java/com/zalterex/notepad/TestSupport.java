@@ -2,6 +2,8 @@ package com.zalterex.notepad;
 
 import android.provider.CalendarContract;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Constructor;
@@ -14,14 +16,17 @@ import app.notebook.NotebookManager;
 import host.calendar.CalendarProviderStandIn;
 
 /**
- * Starts the app as a user would. The app keeps process-wide singletons, while Robolectric gives
- * each test a fresh application and files folder, so they are made again before each start.
+ * Starts the app as a user would. The app (and Glide) keep process-wide singletons, while
+ * Robolectric gives each test a fresh application and files folder, so they are made again before
+ * each start.
  */
 public final class TestSupport {
 
     private TestSupport() {}
 
     public static void resetSingletons() {
+        // Glide too: a load of an earlier test must not finish into this one.
+        Glide.tearDown();
         NotebookManager.instance = null;
         GoogleDriveManager.instance = null;
         NotepadDbHelper.instance = null;
