@@ -147,8 +147,15 @@ public class NoteListTest {
         menu(activity, R.id.action_duplicate);
         targets = dialog(activity, MoveNoteDialogFragment.class).getView().findViewById(R.id.notebookList);
         targets.performItemClick(null, 0, 0);
-        waitFor(() -> titlesIn(notes).equals("[a, c]"));
+        // The copy's props are written again after they are copied, so the files are read once
+        // the task has ended, which takes the list out of selection mode.
+        waitFor(() -> !selecting(activity));
+        assertEquals("[a, c]", titlesIn(notes));
         assertEquals("a,b", titles(activity));
+    }
+
+    private static boolean selecting(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_duplicate).isVisible();
     }
 
     private static String titlesIn(Notebook notebook) {
