@@ -42,10 +42,6 @@ public abstract class PreferenceHelper {
                 .apply();
     }
 
-    public static void saveBoolean(String key, boolean value, Context net) {
-        putBoolean2(key, value, net);
-    }
-
     public static void putLong2(String key, long value, Context net) {
         edit2(net)
                 .putLong(key, value)
