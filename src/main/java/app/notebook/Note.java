@@ -704,10 +704,6 @@ public class Note {
     return true;
   }
 
-  public void addCalendarEventTag(String calendarEventTag) {
-    addCalendarEventTagLocal(calendarEventTag);
-  }
-
   public void addCalendarEventTagLocal(String calendarEventTag) {
     appendToArray("CalendarEventTags", calendarEventTag);
     AppIndex.instance.addCalendarEventTag(getSyncKey(), calendarEventTag);
