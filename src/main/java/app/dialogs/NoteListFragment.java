@@ -366,7 +366,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
             String notebookPath = getArguments().getString("NotebookPath");
             notebook = NotebookManager.instance.getNotebook(notebookPath);
 
-            ((MainActivity) getActivity()).getSupportActionBar().setTitle(notebook.getName());
+            ((MainActivity) getActivity()).setTitle(notebook.getName());
             notes = new ArrayList<Note>();
 
 
