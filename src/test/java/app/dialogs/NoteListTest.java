@@ -3,8 +3,12 @@ package app.dialogs;
 import static app.dialogs.NotesFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,13 +23,16 @@ import com.zalterex.notepad.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
 import app.checklist.ChecklistNoteFragment;
 import app.notebook.Note;
+import app.noteeditor.NoteEditor;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
 import notepad.scan.ScanNoteFragment;
@@ -59,6 +66,45 @@ public class NoteListTest {
         assertEquals(View.GONE, row(activity, 0).findViewById(R.id.note_img).getVisibility());
         menu(activity, R.id.action_list_viewtype_simplelist);
         assertEquals("c,a,b", titles(activity));
+    }
+
+    @Test
+    public void mainFabMakesTextNoteAndChecklistInTheShownNotebook() throws Exception {
+        MainActivity activity = openWork();
+        View fab = activity.findViewById(R.id.fab_main);
+        assertTrue(shown(activity) instanceof NoteListFragment);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        newItem(activity, R.id.new_textnote);
+        assertEquals(View.GONE, fab.getVisibility());
+        find(shown(activity).getView(), NoteEditor.class).getText().append("seeds");
+        activity.onBackPressed(); // out of edit mode
+        activity.onBackPressed(); // out of the note, saved on the way
+        idle();
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        newItem(activity, R.id.new_tasks);
+        ((EditText) shown(activity).getView().findViewById(R.id.title)).setText("tools");
+        activity.onBackPressed();
+        idle();
+        assertEquals("tools,seeds,c,a,b", titles(activity));
+        assertEquals("[]", titlesIn(NotebookManager.instance.getDefaultNotebook()));
+        activity.onBackPressed();
+        assertTrue(shown(activity) instanceof NotebookListFragment);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        row(activity, 1).performClick(); // Trash
+        assertTrue(shown(activity) instanceof NoteListFragment);
+        assertEquals(View.GONE, fab.getVisibility());
+    }
+
+    /** The main FAB tapped and the sheet's choice taken, with the editor's delayed set-up run. */
+    private static void newItem(MainActivity activity, int choice) {
+        activity.findViewById(R.id.fab_main).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test
@@ -156,6 +202,19 @@ public class NoteListTest {
 
     private static boolean selecting(MainActivity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_duplicate).isVisible();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String titlesIn(Notebook notebook) {

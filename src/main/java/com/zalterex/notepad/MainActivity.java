@@ -100,11 +100,12 @@ public class MainActivity extends AppCompatActivity {
         CalendarRepository.init(this);
         fab.setOnClickListener(v -> {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
-            if (current instanceof BaseCalendarFragment) {
-                NewNoteOptionsSheet sheet = NewNoteOptionsSheet.newInstanceWithArgs(null,
-                        ((BaseCalendarFragment) current).createBundle());
-                sheet.show(getSupportFragmentManager(), sheet.getTag());
-            }
+            // Over a note list the new note goes into its notebook ("" for All notes: the default one).
+            NewNoteOptionsSheet sheet = current instanceof BaseCalendarFragment
+                    ? NewNoteOptionsSheet.newInstanceWithArgs(null, ((BaseCalendarFragment) current).createBundle())
+                    : NewNoteOptionsSheet.newInstanceFor(current instanceof NoteListFragment
+                            ? current.getArguments().getString("NotebookPath") : "");
+            sheet.show(getSupportFragmentManager(), sheet.getTag());
         });
         addDrawerItem(R.id.nav_notebooks, R.string.notebook, () -> {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -269,6 +270,7 @@ public class MainActivity extends AppCompatActivity {
     public void updateToolbar() {
         showToolbar();
         invalidateOptionsMenu();
+        updateFabVisibility();
     }
 
     /** An editor screen owns its own toolbar: the main one goes. */
@@ -367,12 +369,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The main FAB is the calendar's "new" button: it shows over the calendar screens only, and
-     * opens the new-item sheet for the shown day or event (see onCreate).
+     * The main FAB is the "new" button: it shows over the calendar screens, the notebook list and
+     * the note lists but Trash's, and opens the new-item sheet for the shown day, event or
+     * notebook (see onCreate).
      */
     public void updateFabVisibility() {
-        fab.setVisibility(getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof BaseCalendarFragment ? View.VISIBLE : View.GONE);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        fab.setVisibility(current instanceof BaseCalendarFragment || current instanceof NotebookListFragment
+                || current instanceof NoteListFragment
+                && !NotebookManager.instance.isTrash(((NoteListFragment) current).getNotebook())
+                ? View.VISIBLE : View.GONE);
     }
 
     public void restoreFabVisibility() {
