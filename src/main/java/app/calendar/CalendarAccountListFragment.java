@@ -148,12 +148,6 @@ public class CalendarAccountListFragment extends Fragment implements ColorPicker
         Context context;
         List accounts;
         List<AccountDetails> mAccounts = new ArrayList<>();
-        /**
-         * Holds the account name of the previously bound row. Starting empty makes the first bound
-         * row show its header.
-         */
-        private String lastAccountName = "";
-
         public AccountListAdapter(Context context, List customers) {
             super();
             this.context = context;
@@ -214,7 +208,9 @@ public class CalendarAccountListFragment extends Fragment implements ColorPicker
 
             holder.accountNameView.setText(acc.getAccountName());
 
-            // the account header is shown only on the first row of each account
+            // the account header is shown only on the first row of each account: a row whose
+            // account differs from the row's before it
+            String lastAccountName = position == 0 ? "" : ((AccountDetails) accounts.get(position - 1)).getAccountName();
             if (!lastAccountName.equalsIgnoreCase(acc.getAccountName())) {
                 holder.accountLayout.setVisibility(View.VISIBLE);
 
@@ -238,10 +234,6 @@ public class CalendarAccountListFragment extends Fragment implements ColorPicker
             } else {
                 holder.accountLayout.setVisibility(View.GONE);
             }
-
-            // Header visibility depends on rows being bound in list order, with each account's
-            // calendars next to each other.
-            lastAccountName = acc.getAccountName();
 
             GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.filled_circle).mutate();
             // The mask drops alpha to give exactly six hex digits: 0xFF123456 becomes "#123456".

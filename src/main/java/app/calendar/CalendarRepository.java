@@ -265,7 +265,8 @@ public class CalendarRepository {
 
 
     /**
-     * Calendars with no stored entry stay unselected. A malformed entry stops the overlay at that
+     * The stored selection and colour are laid over each calendar; calendars with no stored entry
+     * stay unselected. A malformed entry stops the overlay at that
      * point, but the list is still returned.
      */
     public List getAccountsWithSelection(){
@@ -282,6 +283,7 @@ public class CalendarRepository {
                         JSONObject obj = jsonArray.getJSONObject(j);
                         if (obj.getInt("AccntId") == accountDetails.getId()) {
                             accountDetails.setSelected(obj.getBoolean("Selected"));
+                            accountDetails.setColor(obj.getInt("AccntColor"));
                         }
                     }
                 }

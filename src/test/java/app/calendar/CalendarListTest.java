@@ -13,9 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
+import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -61,6 +64,34 @@ public class CalendarListTest {
         assertFalse(shows(activity, "Family dinner"));
         View label = CalendarTestHost.viewWithText(activity.findViewById(R.id.container), "Work call");
         assertEquals(0xFFD50000, ((GradientDrawable) label.getBackground()).getColor().getDefaultColor());
+
+        // Reopened, the list shows the chosen colour, and a tick keeps it.
+        shadowOf(activity).clickMenuItem(R.id.action_calendarList);
+        settle();
+        rows = activity.findViewById(R.id.lstCalendarAccount);
+        ImageView dot = rows.getChildAt(0).findViewById(R.id.accntColor);
+        assertEquals(0xFFD50000, ((GradientDrawable) dot.getDrawable()).getColor().getDefaultColor());
+        rows.getChildAt(1).findViewById(R.id.llDisplayName).performClick(); // Phone on
+        settle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        label = CalendarTestHost.viewWithText(activity.findViewById(R.id.container), "Work call");
+        assertEquals(0xFFD50000, ((GradientDrawable) label.getBackground()).getColor().getDefaultColor());
+    }
+
+    @Test
+    public void theAccountHeaderStaysWhenTheListIsDrawnAgain() {
+        MainActivity activity = CalendarTestHost.start(true);
+        activity.getContentResolver().delete(ContentUris.withAppendedId(
+                CalendarContract.Calendars.CONTENT_URI, CalendarTestHost.phoneId), null, null);
+        openCalendar(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_calendarList);
+        settle();
+        ListView rows = activity.findViewById(R.id.lstCalendarAccount);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.llAccount).performClick();
+        settle();
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.llAccount).getVisibility());
     }
 
     @Test
