@@ -143,6 +143,7 @@ public class ScheduleRemoteViewsFactory implements RemoteViewsService.RemoteView
         }
 
         Calendar today = CalendarUtils.getToday();
+        today.setTime(CalendarUtils.startOfDay(today.getTime()));
         long rangeStart = today.getTimeInMillis();
         Calendar end = (Calendar) today.clone();
         end.add(Calendar.DAY_OF_MONTH, DAYS_AHEAD);

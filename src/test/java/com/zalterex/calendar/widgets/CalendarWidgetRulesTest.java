@@ -82,14 +82,20 @@ public class CalendarWidgetRulesTest {
         Calendar inThreeDays = (Calendar) tomorrow.clone();
         inThreeDays.add(Calendar.DAY_OF_MONTH, 2);
         allDayEvent(calendarId, "Holiday", inThreeDays);
+        // Today's all-day event and one that began earlier today: the list starts at the start of today.
+        allDayEvent(calendarId, "Fair", Calendar.getInstance());
+        long midnight = at(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), 0);
+        WidgetHost.event(calendarId, "Breakfast", midnight, midnight + 1800_000L);
         WidgetHost.openCalendarInApp();
         AbsListView list = widget(ScheduleWidgetProvider.class, R.layout.widget_schedule, R.id.widgetScheduleListView);
         RemoteViewsService.RemoteViewsFactory factory = WidgetHost.factory(ScheduleWidgetRemoteViewService.class, list);
 
-        assertEquals(3, factory.getCount());
-        assertEquals("Trip (Day 1/2)", text(WidgetHost.row(factory, 0, list), R.id.widgetEventTitle));
-        assertEquals("Trip (Day 2/2)", text(WidgetHost.row(factory, 1, list), R.id.widgetEventTitle));
-        View holiday = WidgetHost.row(factory, 2, list);
+        assertEquals(5, factory.getCount());
+        assertEquals("Fair", text(WidgetHost.row(factory, 0, list), R.id.widgetEventTitle));
+        assertEquals("Breakfast", text(WidgetHost.row(factory, 1, list), R.id.widgetEventTitle));
+        assertEquals("Trip (Day 1/2)", text(WidgetHost.row(factory, 2, list), R.id.widgetEventTitle));
+        assertEquals("Trip (Day 2/2)", text(WidgetHost.row(factory, 3, list), R.id.widgetEventTitle));
+        View holiday = WidgetHost.row(factory, 4, list);
         assertEquals("Holiday", text(holiday, R.id.widgetEventTitle));
         assertEquals("All day", text(holiday, R.id.widgetEventTime));
         assertEquals(new SimpleDateFormat("EEE d MMM").format(inThreeDays.getTime()), text(holiday, R.id.widgetEventDate));
