@@ -10,10 +10,11 @@ import java.io.IOException;
  */
 public class FilterHandler {
     private final DictionaryObject filter;
+    private final SecurityHandler securityHandler;
 
     public FilterHandler(DictionaryObject filter) {
         this.filter = filter;
-        SecurityHandler securityHandler = SecurityRegistry.INSTANCE.getHandler(getFilterName());
+        this.securityHandler = SecurityRegistry.INSTANCE.getHandler(getFilterName());
     }
 
     public final String getFilterName() {
@@ -21,9 +22,12 @@ public class FilterHandler {
     }
 
     /**
-     * Always throws, naming the filter, and never returns a handler.
+     * The handler that the registry holds for the filter; throws, naming the filter, when it has none.
      */
     public SecurityHandler createHandler() throws IOException {
-        throw new IOException("No security handler for filter " + getFilterName());
+        if (securityHandler == null) {
+            throw new IOException("No security handler for filter " + getFilterName());
+        }
+        return securityHandler;
     }
 }

@@ -45,9 +45,10 @@ public class SecurityRegistryTest {
     }
 
     @Test
-    public void createHandlerAlwaysThrowsNamingTheFilter() {
-        for (FilterHandler handler : new FilterHandler[] {filterHandler("Adobe.PubSec"),
-                filterHandler("Standard"), filterHandler("Unknown"), new FilterHandler(new DictionaryObject())}) {
+    public void createHandlerGivesTheRegisteredHandlerOrThrowsNamingTheFilter() throws IOException {
+        assertTrue(filterHandler("Standard").createHandler() instanceof StandardSecurityHandler);
+        assertTrue(filterHandler("Adobe.PubSec").createHandler() instanceof AdobePubSecHandler);
+        for (FilterHandler handler : new FilterHandler[] {filterHandler("Unknown"), new FilterHandler(new DictionaryObject())}) {
             try {
                 handler.createHandler();
                 fail();
