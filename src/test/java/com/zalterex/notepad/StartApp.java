@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import host.signin.LocalSignInActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
@@ -76,16 +78,17 @@ public class StartApp {
 
     /**
      * -Dstart.screen=calendar: the calendar permission granted and, through the provider, a Google
-     * calendar holding a few events of this month (one weekly, one all-day).
+     * calendar of the account that the sign-in stand-in signs in, holding a few events of this
+     * month (one weekly, one all-day).
      */
     private static void addSampleCalendar() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         ContentResolver resolver = app.getContentResolver();
         ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
-        calendar.put(CalendarContract.Calendars.OWNER_ACCOUNT, "me@example.com");
-        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "me@example.com");
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, LocalSignInActivity.LOCAL_ACCOUNT);
+        calendar.put(CalendarContract.Calendars.OWNER_ACCOUNT, LocalSignInActivity.LOCAL_ACCOUNT);
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, LocalSignInActivity.LOCAL_ACCOUNT);
         calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
         calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         long calendarId = ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar));
