@@ -97,6 +97,7 @@ public class AttachmentsTest {
         shadowOf(activity()).receiveResult(pick, Activity.RESULT_OK, result);
         // The photo's tile becomes its preview once loaded; the file's tile is its labelled icon.
         waitFor("the previews", () -> tiles(editor).length == 2 && tile(editor, "photo.png").getDrawable() instanceof BitmapDrawable);
+        assertTrue(editor.getText().getSpanStart(tile(editor, "report.pdf")) < editor.getText().getSpanStart(tile(editor, "photo.png")));
 
         assertEquals("[note.html, note.props, photo.png, report.pdf]", Arrays.toString(files(f)));
         assertEquals("dmafile://application/pdf://report.pdf", tile(editor, "report.pdf").getSource());

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import app.dialogs.NoteEditorFragment;
 import app.dialogs.NotepadIntents;
@@ -63,12 +64,16 @@ public class SharedToAppTest {
         assertEquals("report.pdf", view(file).titleEdit.getText().toString());
         assertEquals("dmafile://application/pdf://report.pdf", AttachmentsTest.tiles(editor(file))[0].getSource());
 
-        ArrayList<Uri> images = new ArrayList<>(Arrays.asList(AttachmentsTest.png("a.png"), AttachmentsTest.png("b.png")));
+        ArrayList<Uri> images = new ArrayList<>(Arrays.asList(AttachmentsTest.png("a.png"), AttachmentsTest.png("b.png"),
+                AttachmentsTest.png("c.png"), AttachmentsTest.png("d.png")));
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images));
         NoteEditorFragment multi = shown();
-        waitFor("the images", () -> AttachmentsTest.tiles(editor(multi)).length == 2);
+        NoteEditor shared = editor(multi);
+        waitFor("the images", () -> AttachmentsTest.tiles(shared).length == 4);
         assertTrue(view(multi).titleEdit.getText().toString().startsWith("Note-"));
-        assertEquals("[a.png, b.png, note.html, note.props]", Arrays.toString(AttachmentsTest.files(multi)));
+        assertEquals("[a.png, b.png, c.png, d.png, note.html, note.props]", Arrays.toString(AttachmentsTest.files(multi)));
+        assertEquals("[a.png, b.png, c.png, d.png]", Arrays.toString(Arrays.stream(AttachmentsTest.tiles(shared)) // in the order shared
+                .sorted(Comparator.comparingInt(shared.getText()::getSpanStart)).map(t -> t.getSource().split("://")[2]).toArray()));
 
         back();
         back();

@@ -159,10 +159,6 @@ public class AttachmentTool {
 
         final String target = "dmafile://" + mimeType + "://" + file.getName() ;
 
-        // The selection is read now and used later inside the posted runnable.
-        final int selectionStart = editor.getSelectionStart();
-        final int selectionEnd = editor.getSelectionEnd();
-
         // Characters are space, newline, U+200B, space, newline, at indices 0..4. The spans cover
         // 2..3, the zero-width space, so the attachment sits centred on its own line.
         final SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -205,7 +201,11 @@ public class AttachmentTool {
         editor.post(new Runnable() {
             @Override
             public void run() {
-                // A negative selection means no cursor, so the block is appended at the end.
+                // The selection is read as the block goes in, after the blocks posted before it:
+                // each lands after the one before. A negative selection means no cursor, so the
+                // block is appended at the end.
+                int selectionStart = editor.getSelectionStart();
+                int selectionEnd = editor.getSelectionEnd();
                 if(selectionStart >= 0 && selectionEnd >= 0){
                     editor.getEditableText().replace(selectionStart, selectionEnd, builder);
                 }else{
