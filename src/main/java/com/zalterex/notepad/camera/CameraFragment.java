@@ -308,9 +308,8 @@ public class CameraFragment extends Fragment {
         captureImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The name has one-second resolution, so two captures within the same second get
-                // the same file name.
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+                // The name is to the millisecond, so two captures within one second get two files.
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
                 // Without a save directory nothing is captured.
                 if (CameraActivity.outputFile == null) {
                     Toast.makeText(getContext(), "Requires save dir", Toast.LENGTH_SHORT).show();

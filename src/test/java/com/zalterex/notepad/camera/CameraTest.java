@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.Spanned;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,20 +99,28 @@ public class CameraTest {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().setData(Uri.fromFile(folder))).setup().get();
         idle();
-        click(camera, R.id.captureImg);
+        // Two shots within one second: a double tap a few milliseconds apart, early in a second.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        View capture = camera.findViewById(R.id.captureImg);
+        capture.performClick();
+        Thread.sleep(5);
+        capture.performClick();
         cropAndSave(camera, false);
         camera.onBackPressed();
         camera.onBackPressed();
+        camera.onBackPressed(); // out of the first shot's editor too
         idle();
         assertTrue(current(camera) instanceof CameraFragment);
         File shot = new File(CameraActivity.capturedImages.get(0).getPath());
-        assertTrue(shot.exists());
+        File second = new File(CameraActivity.capturedImages.get(1).getPath());
+        assertNotEquals(shot, second);
+        assertTrue(shot.exists() && second.exists());
         camera.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exit camera?", shadowOf(exit).getTitle().toString());
         exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertFalse(shot.exists());
+        assertFalse(shot.exists() || second.exists());
         assertTrue(CameraActivity.capturedImages.isEmpty());
         assertTrue(camera.isFinishing());
     }
