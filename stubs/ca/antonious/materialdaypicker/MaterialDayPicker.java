@@ -1,7 +1,12 @@
 package ca.antonious.materialdaypicker;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
@@ -12,6 +17,8 @@ import java.util.List;
 /**
  * Stand-in for ca.antonious:materialdaypicker's weekday picker, which no Maven repository serves:
  * a row of seven toggle buttons, one a weekday, starting at the chosen first day of the week.
+ * Each shows its day's letter: chosen days filled with the theme's primary colour and a light
+ * letter, the others light and outlined with a dark letter.
  * Only the members ReminderDialogFragment calls are here.
  */
 public class MaterialDayPicker extends LinearLayout {
@@ -59,6 +66,7 @@ public class MaterialDayPicker extends LinearLayout {
 
     private void buildButtons() {
         removeAllViews();
+        float density = getResources().getDisplayMetrics().density;
         for (int i = 0; i < 7; i++) {
             final Weekday day = Weekday.values()[(firstDayOfWeek.ordinal() + i) % 7];
             ToggleButton button = new ToggleButton(getContext());
@@ -67,6 +75,10 @@ public class MaterialDayPicker extends LinearLayout {
             button.setTextOn(label);
             button.setTextOff(label);
             button.setContentDescription(day.name());
+            button.setPadding(0, 0, 0, 0);
+            button.setBackground(dayBackground());
+            button.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}},
+                    new int[]{0xFFFFFFFF, 0xDE000000}));
             button.setChecked(selectedDays.contains(day));
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -78,7 +90,26 @@ public class MaterialDayPicker extends LinearLayout {
                     }
                 }
             });
-            addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+            LayoutParams params = new LayoutParams(0, (int) (40 * density), 1f);
+            params.setMargins((int) (2 * density), 0, (int) (2 * density), 0);
+            addView(button, params);
         }
+    }
+
+    private Drawable dayBackground() {
+        float density = getResources().getDisplayMetrics().density;
+        TypedValue primary = new TypedValue();
+        boolean themed = getContext().getTheme().resolveAttribute(android.R.attr.colorPrimary, primary, true);
+        GradientDrawable chosen = new GradientDrawable();
+        chosen.setCornerRadius(20 * density);
+        chosen.setColor(themed ? primary.data : 0xFF3F51B5);
+        GradientDrawable notChosen = new GradientDrawable();
+        notChosen.setCornerRadius(20 * density);
+        notChosen.setColor(0xFFF5F5F5);
+        notChosen.setStroke((int) density, 0xFF9E9E9E);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_checked}, chosen);
+        background.addState(new int[0], notChosen);
+        return background;
     }
 }

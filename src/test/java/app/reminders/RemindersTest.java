@@ -2,6 +2,7 @@ package app.reminders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.zalterex.calendar.EventDetailFragment;
@@ -128,6 +131,11 @@ public class RemindersTest {
         throw new AssertionError("no reminder dialog");
     }
 
+    /** The colour a weekday toggle is filled with as it now stands. */
+    static int fill(View toggle) {
+        return ((GradientDrawable) toggle.getBackground().getCurrent()).getColor().getDefaultColor();
+    }
+
     static void click(Fragment dialog, int id) {
         dialog.getView().findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -192,6 +200,14 @@ public class RemindersTest {
         ViewGroup days = dialog.getView().findViewById(R.id.weekday_picker);
         days.getChildAt(day(2, 0, 0).get(Calendar.DAY_OF_WEEK) - 1).performClick();
         days.getChildAt(day(4, 0, 0).get(Calendar.DAY_OF_WEEK) - 1).performClick();
+        // Each day shows its letter, readable on its fill; chosen and not chosen are filled apart.
+        int notChosenDay = day(3, 0, 0).get(Calendar.DAY_OF_WEEK) - 1;
+        TextView notChosen = (TextView) days.getChildAt(notChosenDay);
+        TextView chosen = (TextView) days.getChildAt(day(2, 0, 0).get(Calendar.DAY_OF_WEEK) - 1);
+        assertEquals("SMTWTFS".substring(notChosenDay, notChosenDay + 1), notChosen.getText().toString());
+        assertTrue(ColorUtils.calculateContrast(chosen.getCurrentTextColor(), fill(chosen)) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(notChosen.getCurrentTextColor(), fill(notChosen)) >= 4.5);
+        assertNotEquals(fill(chosen), fill(notChosen));
         click(dialog, R.id.set_reminder);
 
         assertEquals("Reminder set", ShadowToast.getTextOfLatestToast());
