@@ -16,16 +16,20 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -253,6 +257,10 @@ public class ChecklistNoteTest {
                 .findFragmentByTag("NoteColorDialogFragment")).getDialog();
         GridView grid = dialog.findViewById(R.id.gridview);
         String colour = (String) grid.getAdapter().getItem(2);
+        // The white swatch shows on the dialog's white through its outline.
+        assertEquals("#FFFFFF", grid.getAdapter().getItem(1));
+        ImageView white = grid.getAdapter().getView(1, null, grid).findViewById(R.id.color);
+        assertTrue(ColorUtils.calculateContrast(((GradientDrawable) white.getForeground()).getColor().getDefaultColor(), Color.WHITE) >= 3);
         grid.performItemClick(null, 2, 2);
         idle();
         assertEquals(colour, onlyNote("Notes").getColor());
