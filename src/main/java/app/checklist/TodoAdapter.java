@@ -255,7 +255,7 @@ public class TodoAdapter extends RecyclerView.Adapter {
 				itemContainer.setVisibility(View.VISIBLE);
 				completedContainer.setVisibility(View.GONE);
 				selectionIcon.setImageDrawable(
-						selectionIcon.getResources().getDrawable(R.drawable.ic_radio_button_unchecked));
+						selectionIcon.getResources().getDrawable(R.drawable.ic_todo_unticked));
 				// Clears any strikethrough left from a recycled completed row.
 				nameView.setPaintFlags(0);
 			} else if (position == totalPendingCount) {

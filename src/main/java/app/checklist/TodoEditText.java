@@ -39,6 +39,7 @@ public class TodoEditText extends AppCompatEditText {
         this.setFocusable(true);
         this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         this.setTextColor(Color.parseColor("#ffffff"));
+        this.setHintTextColor(Color.parseColor("#b3ffffff"));
         
         // setTextCursorDrawable(int) exists only from API 29 (Q), so older devices keep the
         // default cursor.

@@ -99,6 +99,11 @@ public class ChecklistNoteTest {
         type(fragment, "b", R.id.todoitem_done);
         type(fragment, "", R.id.todoitem_done);
         type(fragment, "z", R.id.todoitem_insertlast);
+        // The new-item field's hint and the add-at-end arrow read on the dark panel.
+        int panel = ((ColorDrawable) fragment.getView().findViewById(R.id.editor_container).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(input(fragment).getCurrentHintTextColor(), panel) >= 4.5);
+        ImageView last = fragment.getView().findViewById(R.id.todoitem_insertlast);
+        assertTrue(ColorUtils.calculateContrast(last.getImageTintList().getDefaultColor(), panel) >= 4.5);
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("", "p\n\nq"));
         input(fragment).onTextContextMenuItem(android.R.id.paste);
@@ -130,7 +135,10 @@ public class ChecklistNoteTest {
     public void tickMovesToCompletedWhichCollapsesAndUntickMovesBack() throws Exception {
         ChecklistNoteFragment fragment = openFromNoteList(make("Trip", TREE, null));
         RecyclerView list = list(fragment);
-        // rows: pack, tickets, the Completed label, hotel
+        // rows: pack, tickets, the Completed label, hotel; an unticked ring is as light as the text
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(((TextView) row.findViewById(R.id.todo_list_item_name)).getCurrentTextColor(), ((GradientDrawable)
+                ((ImageView) row.findViewById(R.id.imgSelection)).getDrawable()).getColor().getDefaultColor());
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgSelection).performClick();
         idle();
         assertEquals("pack tickets hotel", rows(fragment));
