@@ -16,16 +16,20 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -95,6 +99,11 @@ public class ChecklistNoteTest {
         type(fragment, "b", R.id.todoitem_done);
         type(fragment, "", R.id.todoitem_done);
         type(fragment, "z", R.id.todoitem_insertlast);
+        // The new-item field's hint and the add-at-end arrow read on the dark panel.
+        int panel = ((ColorDrawable) fragment.getView().findViewById(R.id.editor_container).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(input(fragment).getCurrentHintTextColor(), panel) >= 4.5);
+        ImageView last = fragment.getView().findViewById(R.id.todoitem_insertlast);
+        assertTrue(ColorUtils.calculateContrast(last.getImageTintList().getDefaultColor(), panel) >= 4.5);
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("", "p\n\nq"));
         input(fragment).onTextContextMenuItem(android.R.id.paste);
@@ -126,7 +135,10 @@ public class ChecklistNoteTest {
     public void tickMovesToCompletedWhichCollapsesAndUntickMovesBack() throws Exception {
         ChecklistNoteFragment fragment = openFromNoteList(make("Trip", TREE, null));
         RecyclerView list = list(fragment);
-        // rows: pack, tickets, the Completed label, hotel
+        // rows: pack, tickets, the Completed label, hotel; an unticked ring is as light as the text
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(((TextView) row.findViewById(R.id.todo_list_item_name)).getCurrentTextColor(), ((GradientDrawable)
+                ((ImageView) row.findViewById(R.id.imgSelection)).getDrawable()).getColor().getDefaultColor());
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgSelection).performClick();
         idle();
         assertEquals("pack tickets hotel", rows(fragment));
@@ -253,6 +265,10 @@ public class ChecklistNoteTest {
                 .findFragmentByTag("NoteColorDialogFragment")).getDialog();
         GridView grid = dialog.findViewById(R.id.gridview);
         String colour = (String) grid.getAdapter().getItem(2);
+        // The white swatch shows on the dialog's white through its outline.
+        assertEquals("#FFFFFF", grid.getAdapter().getItem(1));
+        ImageView white = grid.getAdapter().getView(1, null, grid).findViewById(R.id.color);
+        assertTrue(ColorUtils.calculateContrast(((GradientDrawable) white.getForeground()).getColor().getDefaultColor(), Color.WHITE) >= 3);
         grid.performItemClick(null, 2, 2);
         idle();
         assertEquals(colour, onlyNote("Notes").getColor());
