@@ -76,7 +76,7 @@ public class MaterialDayPicker extends LinearLayout {
             button.setTextOff(label);
             button.setContentDescription(day.name());
             button.setPadding(0, 0, 0, 0);
-            button.setBackground(dayBackground());
+            button.setBackground(dayBackground(density));
             button.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}},
                     new int[]{0xFFFFFFFF, 0xDE000000}));
             button.setChecked(selectedDays.contains(day));
@@ -96,8 +96,7 @@ public class MaterialDayPicker extends LinearLayout {
         }
     }
 
-    private Drawable dayBackground() {
-        float density = getResources().getDisplayMetrics().density;
+    private Drawable dayBackground(float density) {
         TypedValue primary = new TypedValue();
         boolean themed = getContext().getTheme().resolveAttribute(android.R.attr.colorPrimary, primary, true);
         GradientDrawable chosen = new GradientDrawable();
