@@ -364,7 +364,7 @@ public class NotebookManager {
     }
 
     public String getNewNoteColor() {
-        if (PreferenceHelper.getBoolean2("new_note_color_random", false, context)) {
+        if (PreferenceHelper.getBoolean2("new_note_color_random", true, context)) {
             //random
             String[] availableColors = context.getResources().getStringArray(R.array.color_choices);
             int min = 0;

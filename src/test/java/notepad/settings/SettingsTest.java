@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,7 +36,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.calendar.CalendarAccountListFragment;
 import app.core.PreferenceHelper;
@@ -76,9 +80,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void fixedNewNoteColourIsChosenInTheColourDialog() {
+    public void newNotesFollowTheRandomColourSwitchAsShownUntilAColourIsChosen() {
         MainActivity activity = TestSupport.startApp();
+        // A fresh install, Settings never opened: the switch shows on, so new notes get random colours.
+        Set<String> colours = new HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            activity.findViewById(R.id.fab_main).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.new_tasks).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            ((EditText) activity.findViewById(R.id.title)).setText("n" + i);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        for (Note note : NotebookManager.instance.getDefaultNotebook().listNotes()) {
+            colours.add(note.getColor());
+        }
+        assertTrue(colours.toString(), colours.size() > 1);
         SettingsFragment settings = openSettings(activity);
+        assertTrue(((TwoStatePreference) settings.findPreference("new_note_color_random")).isChecked());
         settings.findPreference("new_note_color_random").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Preference colour = settings.findPreference("new_note_default_color_str");
