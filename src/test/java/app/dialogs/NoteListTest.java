@@ -96,7 +96,7 @@ public class NoteListTest {
     }
 
     /** The main FAB tapped and the sheet's choice taken, with the editor's delayed set-up run. */
-    private static void newItem(MainActivity activity, int choice) {
+    public static void newItem(MainActivity activity, int choice) {
         activity.findViewById(R.id.fab_main).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();

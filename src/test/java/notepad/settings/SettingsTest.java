@@ -43,6 +43,7 @@ import java.util.Set;
 
 import app.calendar.CalendarAccountListFragment;
 import app.core.PreferenceHelper;
+import app.dialogs.NoteListTest;
 import app.dialogs.NotepadIntents;
 import app.notebook.Note;
 import app.notebook.NotebookManager;
@@ -85,10 +86,7 @@ public class SettingsTest {
         // A fresh install, Settings never opened: the switch shows on, so new notes get random colours.
         Set<String> colours = new HashSet<>();
         for (int i = 0; i < 8; i++) {
-            activity.findViewById(R.id.fab_main).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowDialog.getLatestDialog().findViewById(R.id.new_tasks).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            NoteListTest.newItem(activity, R.id.new_tasks);
             ((EditText) activity.findViewById(R.id.title)).setText("n" + i);
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
