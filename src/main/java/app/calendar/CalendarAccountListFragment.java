@@ -28,11 +28,13 @@ import java.util.List;
 
 /**
  * Lists the provider's calendars with selection boxes and colors. Every change is written at once
- * through saveAccounts, which rebuilds the whole stored selection from this list alone.
+ * through saveAccounts with allAccounts, every provider calendar, so the stored selection and
+ * colors of calendars not listed (other accounts when signed in) are kept.
  */
 public class CalendarAccountListFragment extends Fragment implements ColorPickerDialog.OnColorSetListener {
 
     List accounts;
+    List allAccounts;
     AccountListAdapter adapter;
     String tag = CalendarAccountListFragment.class.getSimpleName();
 
@@ -41,9 +43,8 @@ public class CalendarAccountListFragment extends Fragment implements ColorPicker
         AccountDetails ad = (AccountDetails) accounts.get(position);
         ad.setColor(color);
         accounts.set(position, ad);
-        // When signed in, accounts holds only that email's calendars, so saving here drops the
-        // stored entries of other accounts.
-        CalendarRepository.instance.saveAccounts(accounts);
+        // When signed in, accounts holds only that email's calendars, so the full list is saved.
+        CalendarRepository.instance.saveAccounts(allAccounts);
         adapter.notifyDataSetChanged();
     }
 
@@ -97,6 +98,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorPicker
         accounts = new ArrayList<>();
 
         List prevAccount = CalendarRepository.instance.getAccountsWithSelection();
+        allAccounts = prevAccount;
 
         // Signed in: only calendars whose account name matches the email, ignoring case. Signed
         // out: every calendar.
@@ -263,12 +265,12 @@ public class CalendarAccountListFragment extends Fragment implements ColorPicker
                         selectValue = true;
                     }
 
-                    // Only the calendar box is updated directly, so no notifyDataSetChanged here.
-                    // The header box stays as it is until the next redraw.
+                    // The redraw afterwards brings the header box in step with the calendar boxes.
                     AccountDetails acc = (AccountDetails) accounts.get(listIndex);
                     acc.setSelected(selectValue);
                     accounts.set(listIndex, acc);
-                    CalendarRepository.instance.saveAccounts(accounts);
+                    CalendarRepository.instance.saveAccounts(allAccounts);
+                    notifyDataSetChanged();
                 }
             });
 
@@ -323,7 +325,7 @@ public class CalendarAccountListFragment extends Fragment implements ColorPicker
                         }
                     }
 
-                    CalendarRepository.instance.saveAccounts(accounts);
+                    CalendarRepository.instance.saveAccounts(allAccounts);
                     // Redraws so each calendar box of the account shows the new state.
                     notifyDataSetChanged();
                 }

@@ -80,6 +80,19 @@ public class CalendarListTest {
     }
 
     @Test
+    public void aTickWhileSignedInKeepsTheOtherAccountsChoice() {
+        MainActivity activity = CalendarTestHost.start(true, true);
+        CalendarRepository.instance.markAccountSelected(CalendarTestHost.phoneId); // as saving an event there does
+        openCalendar(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_calendarList);
+        settle();
+        ListView rows = activity.findViewById(R.id.lstCalendarAccount);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.llDisplayName).performClick(); // the signed-in calendar off
+        assertEquals(String.valueOf(CalendarTestHost.phoneId), CalendarRepository.instance.getSelectedIds());
+    }
+
+    @Test
     public void theAccountHeaderStaysWhenTheListIsDrawnAgain() {
         MainActivity activity = CalendarTestHost.start(true);
         activity.getContentResolver().delete(ContentUris.withAppendedId(
