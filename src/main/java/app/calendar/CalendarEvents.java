@@ -70,7 +70,11 @@ public abstract class CalendarEvents {
                 long beginVal = cursor.getLong(2);
                 Date begin = new Date(beginVal);
                 Date end = new Date(cursor.getLong(3));
-                Boolean allDay = false;
+                Boolean allDay = cursor.getInt(4) > 0;
+                // The provider stores all-day BEGIN at UTC midnight.
+                if (allDay) {
+                    begin = new Date(CalendarUtils.utcToLocal(beginVal));
+                }
 
                 int col = cursor.getInt(5);
                 int access = cursor.getInt(13);
@@ -179,16 +183,16 @@ public abstract class CalendarEvents {
                             }
                         }
                         long diff = ibeginDate.getTime() - begin.getTime();
-                        // toDays truncates. For example, 10:00 Monday to 09:00 Wednesday is 47 h,
-                        // which is 1 day, so the title gets a "/2" suffix.
-                        int days = (int) TimeUnit.MILLISECONDS.toDays(diff);
+                        // Counts local calendar days. For example, 10:00 Monday to 09:00 Wednesday
+                        // spans 3 days, so the title gets a "/3" suffix.
+                        int days = daysBetween(begin.getTime(), ibeginDate.getTime() - 1);
                         int dayVisting = 0;
                         if (days >= 1) {
                             if (access != 200) {
                                 long diff2 = curDate.getTime() - begin.getTime();
-                                // Depends on curDate's time of day. Begin Monday 10:00 with
-                                // curDate Tuesday 12:00 gives 26 h, which is 1, shown as "Day 2".
-                                dayVisting = (int) TimeUnit.MILLISECONDS.toDays(diff2);
+                                // Counts local calendar days. Begin Monday 10:00 with any
+                                // curDate on Tuesday gives 1, shown as "Day 2".
+                                dayVisting = daysBetween(begin.getTime(), curDate.getTime());
                                 if (!allDay) {
                                     ctitle = ctitle + String.format(" (Day %1$s/%2$s)", (dayVisting + 1), (days + 1));
                                 }
@@ -200,7 +204,7 @@ public abstract class CalendarEvents {
                         CalendarEvent ce = new CalendarEvent(eventId, ctitle, begin, ibeginDate, allDay, col, access, new Date(startTime));
                         ce.setCalendarId(calendarId);
                         if (rrule != null && rrule.contains("UNTIL")) {
-                            // Keep the instance only if it begins before the rule's UNTIL date
+                            // Keep the instance only if it begins on or before the rule's UNTIL date
                             String[] rules = rrule.split(";");
                             HashMap<String, String> rrules = new HashMap<>();
                             // Pairs without '=' are skipped, and a repeated key keeps its last
@@ -220,9 +224,12 @@ public abstract class CalendarEvents {
                                 // of that date. Any exception, including a missing UNTIL key,
                                 // skips the add and drops the instance.
                                 date = formatter.parse(rrules.get("UNTIL"));
-                                // An instance that begins on the UNTIL day itself is not before
-                                // that midnight, so it is left out.
-                                if (begin.before(date)) {
+                                // An instance that begins on the UNTIL day itself is kept, so the
+                                // limit is the following midnight.
+                                Calendar until = Calendar.getInstance();
+                                until.setTime(date);
+                                until.add(Calendar.DAY_OF_MONTH, 1);
+                                if (begin.before(until.getTime())) {
                                     cEvents.add(ce);
                                 }
                             } catch (Exception e) {
@@ -237,5 +244,19 @@ public abstract class CalendarEvents {
             cursor.close();
         }
         return cEvents;
+    }
+
+    private static long midnight(long millis) {
+        Calendar c = CalendarUtils.getCalendar();
+        c.setTimeInMillis(millis);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static int daysBetween(long from, long to) {
+        return (int) Math.round((midnight(to) - midnight(from)) / (double) DateUtils.DAY_IN_MILLIS);
     }
 }

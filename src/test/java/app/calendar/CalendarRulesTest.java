@@ -61,6 +61,15 @@ public class CalendarRulesTest {
     }
 
     @Test
+    public void aSeriesShowsOnTheDayItsUntilNames() {
+        MainActivity activity = CalendarTestHost.start(true);
+        String until = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(at(1, 0)));
+        insertEvent("Course", at(0, 10), "FREQ=DAILY;UNTIL=" + until + "T235959Z"); // as Google writes it
+        assertTrue(eventsOn(activity, 1).contains("Course"));
+        assertFalse(eventsOn(activity, 2).contains("Course"));
+    }
+
+    @Test
     public void withNoCalendarChosenTheViewsStayEmptyAndTheListIsOffered() {
         MainActivity activity = CalendarTestHost.start(true);
         insertEvent("Dentist", at(0, 10), null);
