@@ -70,7 +70,7 @@ public class CalendarRepository {
 
     public void markAccountSelected(long accountId) {
         // Skips the write when the id already appears in the selected-id string.
-        if (CalendarRepository.instance.getSelectedIds().contains(String.valueOf(accountId)))
+        if ((", " + CalendarRepository.instance.getSelectedIds() + ", ").contains(", " + String.valueOf(accountId) + ", "))
             return;
 
         // A missing preference gives "", which JSONArray rejects, so nothing is written.
