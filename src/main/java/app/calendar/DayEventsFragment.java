@@ -42,6 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Lists the calendar instances that begin on one day. The day comes from the "Date" argument, or
@@ -105,7 +106,11 @@ public class DayEventsFragment extends BaseCalendarFragment {
 
 
                     SimpleDateFormat sdf = new SimpleDateFormat("dd");
-                    int start_date = Integer.parseInt(sdf.format(begin));
+                    SimpleDateFormat beginSdf = new SimpleDateFormat("dd");
+                    if (allDay) {
+                        beginSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    }
+                    int start_date = Integer.parseInt(beginSdf.format(begin));
                     // Keeps only instances whose day-of-month matches the viewed day. A continue
                     // inside this do-while still evaluates moveToNext, so the loop advances.
                     int currentDay = Integer.parseInt(sdf.format(now));
