@@ -139,7 +139,7 @@ public class MiniMonthAdapter extends RecyclerView.Adapter {
             int todayMonth = todayCalendar.get(Calendar.MONTH);
             int todayYear = todayCalendar.get(Calendar.YEAR);
 
-            if((selectedDay==currEndDay) && (selectedMonth==currMonth)){
+            if((selectedDay==currEndDay) && (selectedMonth==currEndMonth) && (selectedYear==currEndYear)){
                 cellView.setBackgroundColor(cellView.getResources().getColor(R.color.selectedDate));
                 dateText.setTextColor(Color.WHITE);
             }
