@@ -183,6 +183,7 @@ public class MonthView extends LinearLayout {
                 CalendarContract.Instances.START_DAY + " ASC, "
                         + CalendarContract.Instances.START_MINUTE + " ASC");
 
+        try {
         if (eventCursor.getCount() > 0) {
             if (eventCursor.moveToFirst()) {
                 do {
@@ -208,10 +209,11 @@ public class MonthView extends LinearLayout {
                     else {
                         startDateTime = new Date(startTimeMillis);
                     }
-                    // Whole days between start and end, truncated. Example: a timed event from
-                    // 10:00 to 09:00 two days later lasts 47 hours, so dayCount is 1. A same-day
-                    // event gives 0.
-                    int dayCount = (int) TimeUnit.MILLISECONDS.toDays(endDate.getTime() - startDateTime.getTime());
+                    // Calendar days crossed after the start day. Example: a timed event from
+                    // 10:00 to 09:00 two days later gives dayCount 2. A same-day event, or one
+                    // ending at the next midnight, gives 0.
+                    int dayCount = (int) Math.round((CalendarUtils.startOfDay(new Date(endDate.getTime() - 1)).getTime()
+                            - CalendarUtils.startOfDay(startDateTime).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
                     // Single-day events, and events from calendars with access level 200
                     // (CAL_ACCESS_READ), are added only on their start day and skip the per-day
                     // expansion below.
@@ -227,8 +229,8 @@ public class MonthView extends LinearLayout {
                             map.put(startDate, list);
                         }
                         // For recurring rules with an end, an instance is kept only if it starts
-                        // before UNTIL. A missing or unparsable UNTIL throws inside the try, and
-                        // the instance is dropped.
+                        // on or before the UNTIL date. A missing or unparsable UNTIL throws inside
+                        // the try, and the instance is dropped.
                         if (rRule != null && rRule.contains("UNTIL")) {
                             String[] attrs = rRule.split(";");
                             HashMap hm = new HashMap<String, String>();
@@ -239,10 +241,10 @@ public class MonthView extends LinearLayout {
                                 }
                             }
                             // parse reads only the leading yyyyMMdd, so a value such as
-                            // yyyyMMddThhmmssZ is compared as local midnight of that date.
+                            // yyyyMMddThhmmssZ is compared by that date only.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                             try {
-                                if (startDateTime.before(sdf.parse((String) hm.get("UNTIL")))) {
+                                if (sdf.format(startDateTime).compareTo(sdf.format(sdf.parse((String) hm.get("UNTIL")))) <= 0) {
                                     list.add(ei);
                                 }
                             } catch (Exception e) {
@@ -282,7 +284,7 @@ public class MonthView extends LinearLayout {
                         }
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                         try {
-                            if (startDateTime.before(sdf.parse((String) hm.get("UNTIL")))) {
+                            if (sdf.format(startDateTime).compareTo(sdf.format(sdf.parse((String) hm.get("UNTIL")))) <= 0) {
                                 list.add(ei);
                             }
                         } catch (Exception e) {
@@ -332,7 +334,7 @@ public class MonthView extends LinearLayout {
                                 }
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                                 try {
-                                    if (startDateTime.before(sdf.parse((String) hm.get("UNTIL")))) {
+                                    if (sdf.format(startDateTime).compareTo(sdf.format(sdf.parse((String) hm.get("UNTIL")))) <= 0) {
                                         list.add(ei);
                                     }
                                 } catch (Exception e) {
@@ -347,6 +349,9 @@ public class MonthView extends LinearLayout {
                 } while (eventCursor.moveToNext());
                 eventCursor.close();
             }
+        }
+        } finally {
+            eventCursor.close();
         }
 
         return map;
