@@ -307,11 +307,17 @@ public class MonthlyViewFragment extends BaseCalendarFragment {
             monthCalender.set(Calendar.MONTH, baseCalendar.get(Calendar.MONTH) + position);
 
             bundle.putLong("CurMonth", monthCalender.getTimeInMillis());
-            // monthFragment always refers to the page that getItem created last. That is the page
+            // setPrimaryItem then points monthFragment at the visible page. That is the page
             // onActivityResult forwards to.
             monthFragment = new MonthFragment();
             monthFragment.setArguments(bundle);
             return monthFragment;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            monthFragment = (MonthFragment) object;
         }
 
         @Override
