@@ -120,11 +120,11 @@ public class ScheduleFragment extends BaseCalendarFragment {
                     CalendarEvent event_1;
                     Date beginDate = isAllDay ? new Date(CalendarUtils.utcToLocal(begin)) : new Date(begin);
 
-                    // toDays truncates, so only spans of 24 hours or more count. For example,
-                    // 22:00 to 22:00 two days later is 48 hours, so days is 2 and the instance
-                    // becomes three rows titled "(Day 1/3)" to "(Day 3/3)". A 23 hour span across
-                    // midnight gives 0 and stays one row.
-                    int days = (int) TimeUnit.MILLISECONDS.toDays(end.getTime() - beginDate.getTime());
+                    // Calendar days crossed after the start day. For example, 10:00 to 09:00 two
+                    // days later gives 2, so the instance becomes three rows titled "(Day 1/3)"
+                    // to "(Day 3/3)". 22:00 to 02:00 gives 1; an end at the next midnight gives 0.
+                    int days = (int) Math.round((CalendarUtils.startOfDay(new Date(end.getTime() - 1)).getTime()
+                            - CalendarUtils.startOfDay(beginDate).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
                     // Multi-day events are split per day unless the calendar access level is 200
                     if (days >= 1 && access != 200) {
                         // Keeps the bare title, because title gets the "(Day 1/n)" suffix next and
@@ -136,9 +136,9 @@ public class ScheduleFragment extends BaseCalendarFragment {
                         event_1 = new CalendarEvent(eventID, title, beginDate, end, isAllDay, eventColor, access, beginDate);
                         event_1.markReminderSet(true);
                         event_1.setPriority(displayOrder);
-                        // The instance is kept only if its begin is strictly before the UNTIL day
-                        // at local midnight. When UNTIL has no value or cannot be parsed, the
-                        // exception is caught and the instance is dropped.
+                        // The instance is kept only if it begins on or before the UNTIL date.
+                        // When UNTIL has no value or cannot be parsed, the exception is caught
+                        // and the instance is dropped.
                         if (rrule != null && rrule.contains("UNTIL")) {
                             String[] split = rrule.split(";");
                             HashMap<String, String> map = new HashMap<>();
@@ -153,7 +153,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                             try {
                                 Date d = sdf.parse(map.get("UNTIL"));
-                                if (beginDate.before(d)) {
+                                if (sdf.format(beginDate).compareTo(sdf.format(d)) <= 0) {
                                     events.add(event_1);
                                 }
                             } catch (Exception e) {
@@ -195,7 +195,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
                                         Date d = sdf.parse(map.get("UNTIL"));
                                         // The check uses the first day's begin, so all pieces of
                                         // one instance are kept or dropped together.
-                                        if (beginDate.before(d)) {
+                                        if (sdf.format(beginDate).compareTo(sdf.format(d)) <= 0) {
                                             events.add(event);
                                         }
                                     } catch (Exception e) {
@@ -222,7 +222,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                             try {
                                 Date d = sdf.parse(map.get("UNTIL"));
-                                if (beginDate.before(d)) {
+                                if (sdf.format(beginDate).compareTo(sdf.format(d)) <= 0) {
                                     events.add(event);
                                 }
                             } catch (Exception e) {
@@ -334,6 +334,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
                 }
             });
         }
+        c.close();
         return events;
     }
 
@@ -371,7 +372,9 @@ public class ScheduleFragment extends BaseCalendarFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // A result from any child screen rebuilds the whole list, then scrolls to the chosen day
         // found by that load.
+        OnViewClickListener listener = adapter.onItemClickListener;
         adapter = new ScheduleAdapter(loadEvents(rangeStart, rangeEnd));
+        adapter.setOnItemClickListener(listener);
         recyclerView.setAdapter(adapter);
         recyclerView.scrollToPosition(scrollTarget);
     }
