@@ -131,7 +131,7 @@ public class WeekViewFragment extends BaseCalendarFragment {
             if (PreferenceHelper.getBoolean2("sundayFirstDay", false, getContext())) {
                 calendar.add(Calendar.DAY_OF_MONTH, (Calendar.SUNDAY - dayOfWeek));
             } else {
-                calendar.add(Calendar.DAY_OF_MONTH, (Calendar.MONDAY - dayOfWeek));
+                calendar.add(Calendar.DAY_OF_MONTH, -((dayOfWeek - Calendar.MONDAY + 7) % 7));
             }
         }
         Calendar today = Calendar.getInstance();
@@ -145,9 +145,10 @@ public class WeekViewFragment extends BaseCalendarFragment {
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         pagerAdapter.notifyDataSetChanged();
-        // currentFragment is the page most recently created by getItem, not necessarily the one on
-        // screen.
-        currentFragment.onActivityResult(i, i2, intent);
+        // currentFragment is the page the pager last reported as its primary (on-screen) item.
+        if (currentFragment != null) {
+            currentFragment.onActivityResult(i, i2, intent);
+        }
     }
 
     @Override
@@ -243,6 +244,12 @@ public class WeekViewFragment extends BaseCalendarFragment {
         }
 
         @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            currentFragment = (Fragment) object;
+        }
+
+        @Override
         public void restoreState(Parcelable state, ClassLoader loader) {
             try {
                 super.restoreState(state, loader);
@@ -260,9 +267,9 @@ public class WeekViewFragment extends BaseCalendarFragment {
             // day overflow left to the calendar.
             calendar.set(Calendar.DATE, baseDate.get(Calendar.DATE) + (position * 7));
             bundle.putLong("CurDay", CalendarUtils.startOfDay(calendar.getTime()).getTime());
-            currentFragment = new com.zalterex.calendar.WeekViewFragment();
-            currentFragment.setArguments(bundle);
-            return currentFragment;
+            Fragment fragment = new com.zalterex.calendar.WeekViewFragment();
+            fragment.setArguments(bundle);
+            return fragment;
         }
     }
 }
