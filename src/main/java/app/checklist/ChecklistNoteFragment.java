@@ -187,6 +187,7 @@ public class ChecklistNoteFragment extends Fragment
             this.todoList.getAdapter().notifyDataSetChanged();
             this.itemInput.setText("");
             modified = true;
+            updateInsertButton();
         }
 
     }
@@ -298,8 +299,13 @@ public class ChecklistNoteFragment extends Fragment
 
     private boolean modified;
 
+    /**
+     * Set when the existing content could not be read, so the empty checklist is never saved over it.
+     */
+    private boolean loadFailed;
+
     private boolean saveNote() {
-        if (!modified) {
+        if (!modified || loadFailed) {
             return false;
         }
         String title = titleField.getText().toString();
@@ -488,13 +494,14 @@ public class ChecklistNoteFragment extends Fragment
             this.notebook = note.getNotebook();
             titleField.setText(note.getTitle());
             this.checklist = new TodoItem("", null);
-            // If reading or parsing fails, the error is only printed and the note opens with an
-            // empty checklist.
+            // If reading or parsing fails, the error is printed and the note opens with an
+            // empty checklist that is never saved over the stored content.
             try {
                 String data = note.readContent();
                 checklist.fromJson(data);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                loadFailed = true;
             }
         } else if (this.action.equalsIgnoreCase("New")) {
             String notebookPath = args.getString("NotebookPath");
