@@ -176,6 +176,7 @@ public class TodoAdapter extends RecyclerView.Adapter {
 	Runnable hideUndoBar = new Runnable() {
 		@Override
 		public void run() {
+			removedItem = null;
 			undoBar.animate().translationY(undoBar.getHeight()).setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
@@ -257,7 +258,7 @@ public class TodoAdapter extends RecyclerView.Adapter {
 				selectionIcon.setImageDrawable(
 						selectionIcon.getResources().getDrawable(R.drawable.ic_todo_unticked));
 				// Clears any strikethrough left from a recycled completed row.
-				nameView.setPaintFlags(0);
+				nameView.setPaintFlags(nameView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			} else if (position == totalPendingCount) {
 				itemContainer.setVisibility(View.GONE);
 				completedContainer.setVisibility(View.VISIBLE);
@@ -340,6 +341,9 @@ public class TodoAdapter extends RecyclerView.Adapter {
 			if (v == selectionIcon) {
 				TodoItem todoItem = null;
 				int position = getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				int totalPendingCount = rootItem.pendingItems.size();
 				if (position < totalPendingCount) {
 					todoItem = (TodoItem) rootItem.pendingItems.remove(position);
@@ -357,6 +361,9 @@ public class TodoAdapter extends RecyclerView.Adapter {
 				// The item container is hidden on the label row, so this tap always maps to a
 				// pending or completed item.
 				int position = getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				int pending = rootItem.pendingItems.size();
 				TodoItem todoItem = null;
 				if (position < pending) {

@@ -658,6 +658,9 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 if (!selectionMode) {
                     ((MainActivity) getActivity()).showInterstitialIfReady();

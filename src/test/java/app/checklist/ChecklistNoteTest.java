@@ -402,6 +402,29 @@ public class ChecklistNoteTest {
         assertEquals("pack tickets hotel", rows(fragment));
     }
 
+    @Test
+    public void undoAfterTheBarHidAndALabelSwipeBringsNoOldItemBack() throws Exception {
+        ChecklistNoteFragment fragment = openFromNoteList(make("Trip", TREE, null));
+        RecyclerView list = list(fragment);
+        touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // the undo bar hides
+        touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+        idle();
+        fragment.getView().findViewById(R.id.undo_container).performClick();
+        idle();
+        back();
+        assertEquals("tickets|hotel", tree(onlyNote("Notes")));
+    }
+
+    @Test
+    public void contentThatCannotBeReadIsNotSavedOver() throws Exception {
+        String cut = TREE.substring(0, 40); // a file cut short
+        Note note = make("Trip", cut, null);
+        type(openFromNoteList(note), "maps", R.id.todoitem_done);
+        back();
+        assertEquals(cut, new String(Files.readAllBytes(new File(note.getFolder(), "note.checklist").toPath())));
+    }
+
     // ---- helpers ----
 
     private static void idle() {
