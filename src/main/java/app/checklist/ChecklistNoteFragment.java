@@ -498,7 +498,7 @@ public class ChecklistNoteFragment extends Fragment
             // empty checklist that is never saved over the stored content.
             try {
                 String data = note.readContent();
-                checklist.fromJson(data);
+                loadFailed = !checklist.fromJson(data);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 loadFailed = true;

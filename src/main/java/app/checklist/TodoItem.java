@@ -61,9 +61,9 @@ public class TodoItem {
 				subItem = new TodoItem(jo.getString("todo_item"), parentTodoItem);
 				subItem.setColor(jo.optString("todo_item_color"));
 				items.add(subItem);
-				// The completed flag is true only when items is this object's own completedItems
+				// The completed flag is true only when items is the parent's own completedItems
 				// list.
-				if (items == completedItems) {
+				if (items == parentTodoItem.completedItems) {
 					subItem.completed = true;
 				} else {
 					subItem.completed = false;
@@ -123,7 +123,7 @@ public class TodoItem {
 				sb.append("  ");
 			}
 			sb.append("\u25a2 " + subitem.text);
-			if (subitem.pendingItems.size() > 0) {
+			if (subitem.pendingItems.size() > 0 || subitem.completedItems.size() > 0) {
 				appendItems(subitem, sb, start);
 			}
 		}
@@ -136,7 +136,7 @@ public class TodoItem {
 				sb.append("  ");
 			}
 			sb.append("\u2714\ufe0f" + subitem.text);
-			if (subitem.completedItems.size() > 0) {
+			if (subitem.pendingItems.size() > 0 || subitem.completedItems.size() > 0) {
 				appendItems(subitem, sb, start);
 			}
 		}
@@ -192,9 +192,10 @@ public class TodoItem {
 	/**
 	 * Accepts either the object format shown above or an array of {"status": boolean, "note":
 	 * string}. The array form is converted, with status true going to completed. Both lists are
-	 * cleared first, so calling this replaces any earlier content.
+	 * cleared first, so calling this replaces any earlier content. Returns false when no item list
+	 * was found, e.g. for text that is not JSON, and then both lists stay empty.
 	 */
-	public void fromJson(String jsonArrayString) {
+	public boolean fromJson(String jsonArrayString) {
 		pendingItems.clear();
 		completedItems.clear();
 		JSONObject todoObject = null;
@@ -234,13 +235,16 @@ public class TodoItem {
 		this.color = todoObject.optString("todo_item_color");
 
 		JSONArray pendingItems = todoObject.optJSONArray("todolist_pending");
-		parseItems(this.pendingItems, pendingItems, this);
+		if (pendingItems != null)
+			parseItems(this.pendingItems, pendingItems, this);
 
 		JSONArray completedItems = todoObject.optJSONArray("todolist_completed");
-		parseItems(this.completedItems, completedItems, this);
+		if (completedItems != null)
+			parseItems(this.completedItems, completedItems, this);
 
 		// optBoolean is false when the key is absent, so the completed section starts expanded.
 		this.collapsed = todoObject.optBoolean("todolist_completed_collapsed");
+		return pendingItems != null || completedItems != null;
 	}
 
 	public void setColor(String adesc) {
