@@ -185,7 +185,7 @@ public abstract class ReminderAlarms {
 
         if (reminderDays != null) {
             if (reminderDays.contains(";")) {
-                reminderDays.replace(";", "");
+                reminderDays = reminderDays.replace(";", "");
             }
         }
 
@@ -224,7 +224,7 @@ public abstract class ReminderAlarms {
 
         if (reminderDays != null) {
             if (reminderDays.contains(";")) {
-                reminderDays.replace(";", "");
+                reminderDays = reminderDays.replace(";", "");
             }
         }
 
