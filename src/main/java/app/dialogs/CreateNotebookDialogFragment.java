@@ -58,7 +58,7 @@ public class CreateNotebookDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = nameField.getText().toString();
+                String text = nameField.getText().toString().trim();
                 // Empty input marks the field with an error and keeps the dialog open.
                 if (text.isEmpty()) {
                     nameField.setError(getString(R.string.empty_notebook_name_error));
@@ -119,6 +119,15 @@ public class CreateNotebookDialogFragment extends DialogFragment {
             // Uses the width computed in onCreateView, which has already run by this point.
             dialog.getWindow().setLayout(contentWidth, WindowManager.LayoutParams.WRAP_CONTENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A rotation rebuilds the dialog, which keeps the listener; any other end releases it.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            nameListener = null;
         }
     }
 }
