@@ -73,11 +73,11 @@ public class DeleteNoteDialogFragment extends DialogFragment {
     }
 
     /**
-     * Returns at once while the fragment has no context. Only the first pinned shortcut whose id
+     * Returns at once when no context is given. Only the first pinned shortcut whose id
      * equals the note's sync key, ignoring case, is disabled.
      */
     private void disableShortcut(Context context, Note noteToDelete) {
-        if (getContext() == null) {
+        if (context == null) {
             return;
         }
 
