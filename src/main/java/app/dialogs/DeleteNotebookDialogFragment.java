@@ -105,6 +105,7 @@ public class DeleteNotebookDialogFragment extends DialogFragment {
                     WidgetUpdater.broadcastWidgetUpdate(getContext());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 getDialog().dismiss();
@@ -160,6 +161,15 @@ public class DeleteNotebookDialogFragment extends DialogFragment {
             // Width comes from onCreateView and height wraps the content.
             dialog.getWindow().setLayout(contentWidth, WindowManager.LayoutParams.WRAP_CONTENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A rotation rebuilds the dialog, which keeps the listener; any other end releases it.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            deleteListener = null;
         }
     }
 }
