@@ -132,16 +132,17 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
     };
 
     /**
-     * Returning "" discards the inserted characters. Returning null accepts them unchanged.
+     * Returns the inserted characters without their slashes, or null to accept them unchanged.
      */
     private InputFilter slashFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source,
                                    int start, int end, Spanned dest, int dstart, int dend) {
             if (source != null && source.length() > 0) {
-                if ("/".contains(source)) {
+                String text = source.subSequence(start, end).toString();
+                if (text.contains("/")) {
                     UiUtils.showToast(getActivity(), " / is not allowed in title");
-                    return "";
+                    return text.replace("/", "");
                 }
             }
 

@@ -102,6 +102,8 @@ public class NoteEditorJobsTest {
             view(f).titleEdit.getText().append(c);
         }
         assertEquals("ab", view(f).titleEdit.getText().toString());
+        view(f).titleEdit.getText().append("Q1/Q2"); // pasted: only the slash is dropped
+        assertEquals("abQ1Q2", view(f).titleEdit.getText().toString());
         assertEquals(" / is not allowed in title", ShadowToast.getTextOfLatestToast());
     }
 }
