@@ -177,7 +177,9 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
     private void selectAll() {
         selectionMode = true;
         for (int e = 0; e < notes.size(); e++) {
-            selectedNotes.add((Note) notes.get(e));
+            if (!selectedNotes.contains(notes.get(e))) {
+                selectedNotes.add((Note) notes.get(e));
+            }
         }
         adapter.notifyDataSetChanged();
         menu.setGroupVisible(R.id.noteSelection, true);
@@ -358,7 +360,9 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         // Defaults to sort type 4 until the user picks a sort. onSortSelected saves the choice
         // under the same key.
         sortType = PreferenceHelper.getInt2("SortType", 4, getContext());
-        selectedNotes = new ArrayList<>();
+        if (selectedNotes == null) {
+            selectedNotes = new ArrayList<>();
+        }
         recyclerView = (RecyclerView) result.findViewById(R.id.recycle_view);
         setupRecyclerView();
         //check for the passed notebook
@@ -501,6 +505,13 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
 
         notes.clear();
         notes = listNotes();
+        // A kept selection (e.g. over a rotation) moves to the reloaded notes with the same sync key.
+        ArrayList kept = new ArrayList();
+        for (Object item : notes)
+            for (Object selected : selectedNotes)
+                if (((Note) item).getSyncKey().equals(((Note) selected).getSyncKey()) && !kept.contains(item))
+                    kept.add(item);
+        selectedNotes = kept;
         sortNotes(sortType);
         adapter.notifyDataSetChanged();
     }
@@ -790,7 +801,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
                     if (note.isSynced() && !animating) {
                         animating = true;
                         animatedVectorDrawable.start();
-                    } else {
+                    } else if (!note.isSynced()) {
                         animating = false;
                         animatedVectorDrawable.stop();
                     }

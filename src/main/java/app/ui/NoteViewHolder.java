@@ -197,15 +197,15 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         UiUtils.tintDrawable(checkboxIcon.getDrawable(), contrastColor);
         UiUtils.tintDrawable(closeButton.getDrawable(), contrastColor);
         // The sync view's drawable must be an AnimatedVectorDrawable, or these casts throw.
-        // start() runs only when the note is synced and animating was false. Every other case
-        // stops the drawable and clears the flag.
+        // start() runs only when the note is synced and animating was false. A note no longer
+        // synced stops the drawable and clears the flag; a running animation keeps playing.
         if (note.isSyncRequired()) {
             syncStatusView.setVisibility(View.VISIBLE);
             AnimatedVectorDrawable animatedVectorDrawable = (AnimatedVectorDrawable) syncStatusView.getDrawable();
             if (note.isSynced() && !animating) {
                 animating = true;
                 animatedVectorDrawable.start();
-            } else {
+            } else if (!note.isSynced()) {
                 animating = false;
                 animatedVectorDrawable.stop();
             }
@@ -299,7 +299,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             if (note.isSynced() && !animating) {
                 animating = true;
                 animatedVectorDrawable.start();
-            } else {
+            } else if (!note.isSynced()) {
                 animating = false;
                 animatedVectorDrawable.stop();
             }
