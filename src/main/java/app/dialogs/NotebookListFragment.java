@@ -62,6 +62,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
 
     RecyclerView recyclerView;
     NotebookAdapter adapter;
+    private ItemTouchHelper touchHelper;
     private Menu menu;
     private ArrayList<Notebook> notebooks = new ArrayList<>();
     private boolean isTablet = false;
@@ -101,6 +102,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
             ImageView moreButton,coverView,syncStatusView;
 
             private volatile boolean isAnimating;
+            private Drawable defaultCover;
 
             public NotebookViewHolder(View view) {
                 super(view);
@@ -108,6 +110,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                 countView = view.findViewById(R.id.count);
                 moreButton = view.findViewById(R.id.more);
                 coverView = view.findViewById(R.id.notebook_cover);
+                defaultCover = coverView != null ? coverView.getDrawable() : null;
                 syncStatusView=view.findViewById(R.id.syncstatus);
                 view.setOnClickListener(this);
             }
@@ -145,7 +148,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
 
                         isAnimating=true;
                         anim.start();
-                    }else {
+                    }else if(!nb.isOpened()) {
                         isAnimating=false;
                         anim.stop();
                     }
@@ -181,6 +184,8 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                                 .signature(new ObjectKey(String.valueOf(cover.lastModified())))
                                 .into(coverView);
                     } else {
+                        Glide.with(getContext().getApplicationContext()).clear(coverView);
+                        coverView.setImageDrawable(defaultCover);
                         Drawable background = coverView.getDrawable();
                         // Returning here ends binding. Tinting is the last step, so nothing else
                         // is skipped.
@@ -468,7 +473,10 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         adapter = new NotebookAdapter(recyclerView.getContext(), notebooks);
         recyclerView.setAdapter(adapter);
         NotebookDragCallback noberDragCallback = new NotebookDragCallback(adapter);
-        new ItemTouchHelper(noberDragCallback).attachToRecyclerView(recyclerView);
+        if (touchHelper != null)
+            touchHelper.attachToRecyclerView(null);
+        touchHelper = new ItemTouchHelper(noberDragCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
     }
     private void showNotebookInfo(Notebook nb) {
         String info = "Size:"+nb.getSizeText()+"\nNote Count: "+nb.getNoteCount();

@@ -50,6 +50,7 @@ public class NotebookListTest {
         assertEquals(2, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
         menu(activity, R.id.action_listview);
         assertFalse(list(activity).getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(1, list(activity).getItemDecorationCount()); // one drag helper, not one per switch
         assertEquals("Notes,Trash,Work", titles(activity));
     }
 
