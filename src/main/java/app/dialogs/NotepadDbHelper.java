@@ -187,8 +187,8 @@ public class NotepadDbHelper extends SQLiteOpenHelper
         if(db != null && db.isOpen())
         {
             db.close();
-            db = null;
         }
+        db = null;
     }
 
     public Cursor searchNotebooks(String str,String sortBy)
@@ -201,8 +201,8 @@ public class NotepadDbHelper extends SQLiteOpenHelper
 
     /**
      * The Id is the current time in milliseconds, so the returned row id is also the note's
-     * creation time. If the Id is already taken, the insert is retried once. The retry uses
-     * insert, which returns -1 on failure instead of throwing.
+     * creation time. If the Id is already taken, the insert is retried once and the table assigns
+     * the next free Id. The retry uses insert, which returns -1 on failure instead of throwing.
      */
     public long insertNote(String title, String note, String dateStr, int checkStatus, String colorCode, String noteType, String folderName)
     {
@@ -225,10 +225,9 @@ public class NotepadDbHelper extends SQLiteOpenHelper
             returnValue = db.insertOrThrow("NotesVer2", null, values);
         }catch (SQLException e)
         {
-            // Id taken: retry with a fresh timestamp
+            // Id taken: retry and let the table assign the next free Id
             values.remove("Id");
             modifiedDate = System.currentTimeMillis();
-            values.put("Id", modifiedDate);
             returnValue = db.insert("NotesVer2", null, values);
         }
         // values is cleared so the notebook update sets only modify_date, using the same timestamp
@@ -367,10 +366,10 @@ public class NotepadDbHelper extends SQLiteOpenHelper
 
         if(newVersion==4)
         {
-            // From version 2, the notebook table does not exist yet. It is created and seeded, and
-            // every note is put in Daily Notes. An ALTER with a constant DEFAULT fills every
-            // existing row with the upgrade time.
-            if (oldVersion==2)
+            // From version 1 or 2, the notebook table does not exist yet. It is created and seeded,
+            // and every note is put in Daily Notes. From version 2, an ALTER with a constant DEFAULT
+            // fills every existing row with the upgrade time.
+            if (oldVersion==1 || oldVersion==2)
             {
                 db.execSQL(createNotebookTableSql);
                 insertDefaultNotebooks(db);
@@ -381,7 +380,10 @@ public class NotepadDbHelper extends SQLiteOpenHelper
                 long modifiedDate = System.currentTimeMillis();
                 String columnName = "modify_date_long";
                 String alterTable = "ALTER TABLE NotesVer2 ADD COLUMN "+columnName+" INTEGER DEFAULT "+modifiedDate;
-                db.execSQL(alterTable);
+                if (oldVersion==2)
+                {
+                    db.execSQL(alterTable);
+                }
 
                 update = "UPDATE "+notebookTable+" SET "+createdDateColumn+"="+modifiedDate;
                 db.execSQL(update);
