@@ -145,6 +145,15 @@ public class SortNoteDialogFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // On rotation the dialog is rebuilt for the same, retained list, which keeps listening.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            sortListener = null;
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // FEATURE_NO_TITLE has to be requested before the window gets its content, which is why it
