@@ -163,4 +163,13 @@ public class RenameNotebookDialogFragment extends DialogFragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A rotation rebuilds the dialog, which keeps the listener; any other end releases it.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            renameListener = null;
+        }
+    }
 }

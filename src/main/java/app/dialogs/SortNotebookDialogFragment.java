@@ -164,4 +164,13 @@ public class SortNotebookDialogFragment extends DialogFragment implements View.O
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // On rotation the dialog is rebuilt for the same, retained list, which keeps listening.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            sortListener = null;
+        }
+    }
 }
