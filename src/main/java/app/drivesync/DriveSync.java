@@ -138,7 +138,7 @@ public class DriveSync {
 
                 } else if(existingRemoteFile.getModifiedTime().getValue() < localFile.lastModified()){
                     // Remote exists but is older, update it
-                    lastNewTime = localFile.lastModified();
+                    lastNewTime = Math.max(lastNewTime, localFile.lastModified());
                     File updatedRemote = new File();
                     updatedRemote.setModifiedTime(new DateTime(localFile.lastModified()));
                     FileContent mediaContent = new FileContent(null, localFile);
@@ -149,12 +149,18 @@ public class DriveSync {
                     // Remote is newer, download it
                     java.io.File localFileTo = new java.io.File(note.getFolder(), existingRemoteFile.getName());
                     try {
-                        driveService.files().get(existingRemoteFile.getId()).executeMediaAndDownloadTo(new FileOutputStream(localFileTo));
-                    }catch (Exception r){r.printStackTrace();}
-                    // Gives the local copy the remote time, so the next run sees the two as equal
-                    // and does not upload it again.
-                    localFile.setLastModified(existingRemoteFile.getModifiedTime().getValue());
-                    note.getFolder().setLastModified(existingRemoteFile.getModifiedTime().getValue());
+                        try (FileOutputStream out = new FileOutputStream(localFileTo)) {
+                            driveService.files().get(existingRemoteFile.getId()).executeMediaAndDownloadTo(out);
+                        }
+                        // Gives the local copy the remote time, so the next run sees the two as equal
+                        // and does not upload it again.
+                        localFile.setLastModified(existingRemoteFile.getModifiedTime().getValue());
+                        note.getFolder().setLastModified(existingRemoteFile.getModifiedTime().getValue());
+                    }catch (Exception r){
+                        r.printStackTrace();
+                        // An incomplete copy is dated before the remote one so it is fetched again.
+                        localFile.setLastModified(0L);
+                    }
                 }
                 // Handled names are removed here, leaving only remote-only entries for step 3.
                 remoteMap.remove(localFile.getName()); // processed
@@ -189,12 +195,17 @@ public class DriveSync {
                 if (!isLocalName(remoteFile.getName())) {
                     continue;
                 }
+                java.io.File localFileTo = new java.io.File(note.getFolder(), remoteFile.getName());
                 try {
-                    java.io.File localFileTo = new java.io.File(note.getFolder(), remoteFile.getName());
-                    driveService.files().get(remoteFile.getId()).executeMediaAndDownloadTo(new FileOutputStream(localFileTo));
+                    try (FileOutputStream out = new FileOutputStream(localFileTo)) {
+                        driveService.files().get(remoteFile.getId()).executeMediaAndDownloadTo(out);
+                    }
                     // Matching the remote time keeps the next comparison equal.
                     localFileTo.setLastModified(remoteFile.getModifiedTime().getValue());
-                }catch (Exception r){r.printStackTrace();}
+                }catch (Exception r){
+                    r.printStackTrace();
+                    localFileTo.delete();
+                }
 
 
             }
@@ -325,9 +336,15 @@ public class DriveSync {
                     remoteTime = existingRemoteFile.getModifiedTime().getValue() > remoteTime ? existingRemoteFile.getModifiedTime().getValue(): remoteTime;
                     java.io.File localFileTo = new java.io.File(notebook.getDir(), existingRemoteFile.getName());
                     try {
-                        driveService.files().get(existingRemoteFile.getId()).executeMediaAndDownloadTo(new FileOutputStream(localFileTo));
-                    }catch (Exception r){r.printStackTrace();}
-                    localFileTo.setLastModified(existingRemoteFile.getModifiedTime().getValue());
+                        try (FileOutputStream out = new FileOutputStream(localFileTo)) {
+                            driveService.files().get(existingRemoteFile.getId()).executeMediaAndDownloadTo(out);
+                        }
+                        localFileTo.setLastModified(existingRemoteFile.getModifiedTime().getValue());
+                    }catch (Exception r){
+                        r.printStackTrace();
+                        // An incomplete copy is dated before the remote one so it is fetched again.
+                        localFileTo.setLastModified(0L);
+                    }
                     // The notebook's in-memory state is refreshed whenever its props file is
                     // replaced.
                     if(Notebook.PROPS_FILE.equals(existingRemoteFile.getName())){
@@ -375,14 +392,19 @@ public class DriveSync {
 
                     continue;
                 }
+                java.io.File localFileTo = new java.io.File(notebook.getDir(), remoteFile.getName());
                 try {
-                    java.io.File localFileTo = new java.io.File(notebook.getDir(), remoteFile.getName());
-                    driveService.files().get(remoteFile.getId()).executeMediaAndDownloadTo(new FileOutputStream(localFileTo));
+                    try (FileOutputStream out = new FileOutputStream(localFileTo)) {
+                        driveService.files().get(remoteFile.getId()).executeMediaAndDownloadTo(out);
+                    }
                     localFileTo.setLastModified(remoteFile.getModifiedTime().getValue());
                     if(Notebook.PROPS_FILE.equals(remoteFile.getName())){
                         notebook.reload();
                     }
-                }catch (Exception r){r.printStackTrace();}
+                }catch (Exception r){
+                    r.printStackTrace();
+                    localFileTo.delete();
+                }
                 isSynced = false;
 
             }
@@ -498,7 +520,7 @@ public class DriveSync {
      */
     public void deleteFilesNamed(String parentId, String name) throws IOException {
         if (parentId != null && !parentId.isEmpty()) {
-            String query = "'" + parentId + "' in parents and trashed = false and name = '" + name + "'";
+            String query = "'" + parentId + "' in parents and trashed = false and name = '" + name.replace("\\", "\\\\").replace("'", "\\'") + "'";
 
             // Get matching files
             FileList fileList = driveService.files().list()
@@ -615,7 +637,7 @@ public class DriveSync {
         if (objName.size() > 0) {
             Iterator itr = objName.entrySet().iterator();
             // objName is non-empty here, so the division is safe.
-            int chunk = 40 / objName.size();
+            int chunk = 40 / (progress + objName.size());
             while (itr.hasNext()) {
                 progress++;
                 listener.onProgress(progress * chunk);
