@@ -110,6 +110,7 @@ public class GoogleDriveManager {
             }
         }catch (Exception r){
             r.printStackTrace();
+            instance.pendingModifications = new JSONArray();
             instance.pendingDeletionsFile.delete();
         }
 
@@ -124,9 +125,10 @@ public class GoogleDriveManager {
             }
         }catch (Exception r){
             r.printStackTrace();
+            instance.pendingRenames = new JSONObject();
             instance.pendingDeletionsFile.delete();
             instance.pendingRenamesFile.delete();
-            instance.pendingModificationsFile.delete();
+            if (instance.pendingModificationsFile != null) instance.pendingModificationsFile.delete();
         }
 
         try{
@@ -140,6 +142,7 @@ public class GoogleDriveManager {
             }
         }catch (Exception r){
             r.printStackTrace();
+            instance.pendingDeletions = new JSONArray();
             instance.pendingDeletionsFile.delete();
             instance.pendingRenamesFile.delete();
             instance.pendingModificationsFile.delete();
@@ -195,9 +198,11 @@ public class GoogleDriveManager {
 
                     } catch (GoogleJsonResponseException  r) {
                         // A 404 means the target no longer exists, so retrying cannot succeed.
-                        if (r.getDetails().getCode() == 404) {
+                        if (r.getStatusCode() == 404) {
                             pendingDeletions.remove(0);
 
+                        } else {
+                            throw r;
                         }
                     }
 
@@ -231,9 +236,11 @@ public class GoogleDriveManager {
                         pendingModifications.remove(0);
                     } catch (GoogleJsonResponseException r) {
 
-                        if (r.getDetails().getCode() == 404) {
+                        if (r.getStatusCode() == 404) {
                             pendingModifications.remove(0);
 
+                        } else {
+                            throw r;
                         }
                     }
 
@@ -256,13 +263,12 @@ public class GoogleDriveManager {
             while (itr.hasNext()) {
                 String fid = (String) itr.next();
                 String newName = pendingRenames.optString(fid);
-                itr.remove();
                 try {
                     driveSync.renameFile(fid, newName);
-                    pendingRenames.remove(fid);
+                    itr.remove();
                 } catch (GoogleJsonResponseException  r) {
-                    if (r.getDetails().getCode() == 404) {
-                        pendingRenames.remove(fid);
+                    if (r.getStatusCode() == 404) {
+                        itr.remove();
                     }
                 }
             }

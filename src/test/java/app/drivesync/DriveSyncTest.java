@@ -171,6 +171,15 @@ public class DriveSyncTest {
     }
 
     @Test
+    public void aBrokenRenameQueueFileIsDroppedAndSyncStillRuns() throws Exception {
+        activity.finish();
+        Files.write(new File(activity.getFilesDir(), "PENDINGRGDFID_LIST.txt").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        activity = TestSupport.startApp();
+        signIn();
+        sync();
+    }
+
+    @Test
     public void deletionIsQueuedSurvivesARestartAndIsReplayed() throws Exception {
         Note note = newNote("Home", "<p>to delete</p>");
         signIn();
