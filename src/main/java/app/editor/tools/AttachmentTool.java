@@ -76,7 +76,10 @@ public class AttachmentTool {
             String mimeType = FileUtils.getMimeTypeForName(name);
             if(mimeType == null
                     && name.lastIndexOf('.') <= 0){
-                name = name + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(
+                        editor.getContext().getContentResolver().getType(uri));
+                if(extension != null)
+                    name = name + "." + extension;
             }
         }
         return name ;
@@ -100,6 +103,8 @@ public class AttachmentTool {
         }catch (Exception e){
             e.printStackTrace();
             fileName = uri.getLastPathSegment();
+            if(fileName != null)
+                fileName = fileName.replace("/", "_");
             if(mimeType != null)
                 type = mimeType;
             else
@@ -149,12 +154,13 @@ public class AttachmentTool {
         if(!file.exists()){
             file.createNewFile();
         }
-        InputStream stream =
-                editor.getContext().getContentResolver().openInputStream(uri);
+        try (InputStream stream =
+                editor.getContext().getContentResolver().openInputStream(uri)) {
 
-        // `REPLACE_EXISTING` is required because `createNewFile` has just made an empty file at
-        // this path. Without it, `Files.copy` throws `FileAlreadyExistsException`.
-        Files.copy(stream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // `REPLACE_EXISTING` is required because `createNewFile` has just made an empty file at
+            // this path. Without it, `Files.copy` throws `FileAlreadyExistsException`.
+            Files.copy(stream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
 
 
         final String target = "dmafile://" + mimeType + "://" + file.getName() ;
@@ -222,16 +228,15 @@ public class AttachmentTool {
      */
     public void addAttachment(Uri uri, String mimeType, String message) {
 
-        try {
-            AssetFileDescriptor fsGet =
-                    editor.getContext().getContentResolver().openAssetFileDescriptor(uri, "r");
+        try (AssetFileDescriptor fsGet =
+                    editor.getContext().getContentResolver().openAssetFileDescriptor(uri, "r")) {
             long filesize = fsGet.getLength();
             long maxSize = (long)1024 * 1024 * 100;
             if(filesize > maxSize){
                 UiUtils.showMessageDialog((Activity)this.editor.getContext(), "Attachment not added! Maximum file size allowed is 100MB.");
                 return;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
