@@ -76,7 +76,8 @@ public class AudioRecorderTool {
             public void onClick(View view) {
                 showRecordingControls();
                 elapsedSeconds = 0;
-                handler.post(timerTask);
+                timerText.setText(DateUtils.formatElapsedTime(0) + "/" + DateUtils.formatElapsedTime(30 * 60));
+                handler.postDelayed(timerTask, 1000);
                 toggleRecording() ;
             }
         });
@@ -99,7 +100,7 @@ public class AudioRecorderTool {
                 pauseButton.setVisibility(View.VISIBLE);
                 continueButton.setVisibility(View.GONE);
                 recorder.resume();
-                handler.post(timerTask);
+                handler.postDelayed(timerTask, 1000);
             }
         });
 
@@ -160,12 +161,16 @@ public class AudioRecorderTool {
 
         if(!recording){
 
-            // A failed prepare is ignored and `recording` stays false.
+            // A failed prepare releases the recorder, restores the idle controls and `recording` stays false.
             try {
                 recorder.prepare();
                 recorder.start();
                 recording = true ;
             } catch (IOException e) {
+                recorder.release();
+                recorder = null;
+                handler.removeCallbacks(timerTask);
+                showIdleControls();
             }
 
         }else if (recording){
@@ -191,7 +196,11 @@ public class AudioRecorderTool {
     private void stopRecording(){
         if(recorder != null){
             recording = false;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // No valid audio was captured before stop.
+            }
             recorder.reset();
             recorder.release();
             recorder = null;
