@@ -50,14 +50,10 @@ public class BackgroundColorToolItem  extends SpanToolItem{
                             int end = editable.getSpanEnd(span);
                             editable.removeSpan(span);
                             if(start < selectionStart){
-                                editable.setSpan(createSpan(),start, selectionStart -1, getSpanFlags());
-                            }else if(selectionEnd < end){
-                                editable.setSpan(createSpan(), selectionEnd, end, getSpanFlags());
+                                editable.setSpan(createSpan(),start, selectionStart, getSpanFlags());
                             }
                             if(end > selectionEnd){
                                 editable.setSpan(span, selectionEnd, end, getSpanFlags());
-                            }else if (end < selectionEnd){
-                                editable.setSpan(span, end, selectionEnd, getSpanFlags());
                             }
                             BackgroundColorToolItem.this.active = false ;
                             BackgroundColorToolItem.this.setHighlight(relativeLayout, active);
