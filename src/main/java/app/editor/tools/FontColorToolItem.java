@@ -55,17 +55,11 @@ public class FontColorToolItem extends SpanToolItem
                             editable.removeSpan(existingSpan);
 
                             if(existingSpanStart < start) {
-                                editable.setSpan(createSpan(), existingSpanStart, start - 1, getSpanFlags());
-                            }
-                            else if(end < existingSpanEnd) {
-                                editable.setSpan(createSpan(), end, existingSpanEnd, getSpanFlags());
+                                editable.setSpan(createSpan(), existingSpanStart, start, getSpanFlags());
                             }
 
                             if(existingSpanEnd > end) {
                                 editable.setSpan(existingSpan, end, existingSpanEnd, getSpanFlags());
-                            }
-                            else if(existingSpanEnd < end){
-                                editable.setSpan(existingSpan, existingSpanEnd, end, getSpanFlags());
                             }
 
                             active = false;
