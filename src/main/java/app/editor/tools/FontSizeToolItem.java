@@ -49,7 +49,7 @@ public class FontSizeToolItem extends SpanToolItem
 
                     // A selection that already has a size span is split instead of opening the
                     // popup. Only one of the two new-span branches runs. Example: existing span
-                    // 0..20 and selection 5..10 give a new span at the current fontSize on 0..4,
+                    // 0..20 and selection 5..10 give a new span at the current fontSize on 0..5,
                     // and the old span object moves to 10..20.
                     if(start !=  end )
                     {
@@ -68,17 +68,11 @@ public class FontSizeToolItem extends SpanToolItem
                             editable.removeSpan(existingSpan);
 
                             if(existingSpanStart < start) {
-                                editable.setSpan(createSpan(), existingSpanStart, start - 1, getSpanFlags());
-                            }
-                            else if(end < existingSpanEnd) {
-                                editable.setSpan(createSpan(), end, existingSpanEnd, getSpanFlags());
+                                editable.setSpan(createSpan(), existingSpanStart, start, getSpanFlags());
                             }
 
                             if(existingSpanEnd > end) {
                                 editable.setSpan(existingSpan, end, existingSpanEnd, getSpanFlags());
-                            }
-                            else if(existingSpanEnd < end) {
-                                editable.setSpan(existingSpan, existingSpanEnd, end, getSpanFlags());
                             }
 
                             // After a split the tool stays off and no popup is shown.
