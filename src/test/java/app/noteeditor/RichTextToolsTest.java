@@ -172,6 +172,17 @@ public class RichTextToolsTest {
     }
 
     @Test
+    public void linkOverABackwardSelection() {
+        NoteEditorFragment f = richNote();
+        NoteEditor editor = editor(f);
+        type(editor, "see docs");
+        editor.setSelection(8, 4); // dragged from the end back to the start
+        click(f, R.id.button_insert_link);
+        fillLinkDialog("example.com");
+        assertEquals("[4-8 URLSpan:http://example.com]", spans(editor.getText()).toString());
+    }
+
+    @Test
     public void markupCharactersSpacesAndLineCrossingStylesReloadTheSame() {
         NoteEditorFragment f = richNote();
         NoteEditor editor = editor(f);

@@ -39,7 +39,7 @@ public class InsertLinkButton
                 // Only a non-empty selection is passed as the dialog's display text.
                 if(start != end)
                 {
-                    selection = editor.getText().toString().substring(start, end);
+                    selection = editor.getText().toString().substring(Math.min(start, end), Math.max(start, end));
                 }
 
                 // The editor's context must be a MainActivity, or this cast throws
@@ -74,8 +74,8 @@ public class InsertLinkButton
 
         // Reads the editor's selection at the moment Done is pressed, not the one captured when
         // the dialog opened. With no selection (-1) the link is appended at the end.
-        int start = editor.getSelectionStart();
-        int end = editor.getSelectionEnd();
+        int start = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+        int end = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
         if(start >= 0 && end >= 0)
             editor.getEditableText().replace(start, end, spannableStringBuilder);
         else
