@@ -89,7 +89,8 @@ public class InsertLinkDialog extends DialogFragment
                     if(linkString.startsWith("http") == false)
                         linkString = "http://" + linkString;
 
-                    listener.onLinkInserted(viewString, linkString);
+                    if (listener != null)
+                        listener.onLinkInserted(viewString, linkString);
                     dismiss();
                 }
             }
