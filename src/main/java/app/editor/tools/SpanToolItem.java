@@ -51,19 +51,17 @@ public abstract class SpanToolItem {
                         int start = editable.getSpanStart(span);
                         int end = editable.getSpanEnd(span);
                         editable.removeSpan(span);
-                        // Worked example: span 2..10 and selection 5..8 give a new span 2..4, one
-                        // short of `selectionStart`.
+                        // Worked example: span 2..10 and selection 5..8 give a new span 2..5, ending
+                        // at `selectionStart`.
                         if(start < selectionStart){
-                            editable.setSpan(createSpan(),start, selectionStart -1, getSpanFlags());
+                            editable.setSpan(createSpan(),start, selectionStart, getSpanFlags());
                         }else if(selectionEnd < end){
                             editable.setSpan(createSpan(), selectionEnd, end, getSpanFlags());
                         }
                         // The original span object is reattached after the selection. In the same
                         // example it becomes 8..10.
-                        if(end > selectionEnd){
+                        if(start < selectionStart && end > selectionEnd){
                             editable.setSpan(span, selectionEnd, end, getSpanFlags());
-                        }else if (end < selectionEnd){
-                            editable.setSpan(span, end, selectionEnd, getSpanFlags());
                         }
                         SpanToolItem.this.active = false ;
                         SpanToolItem.this.setHighlight(view, active);
