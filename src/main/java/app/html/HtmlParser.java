@@ -43,10 +43,13 @@ public class HtmlParser {
     }
     char[] chars = new char[length];
     TextUtils.getChars(parsed, 0, length, chars, 0);
+    String kinds = nbspKinds(html);
+    int nbsp = 0;
     for (int i = 0; i < length; i++) {
-      // toHtml writes a space at a line start or after a space as &nbsp;
+      // toHtml writes a space at a line start or after a space as &nbsp; and a no-break space as &#160;
       if (chars[i] == '\u00a0') {
-        chars[i] = ' ';
+        chars[i] = nbsp < kinds.length() ? kinds.charAt(nbsp) : ' ';
+        nbsp++;
       }
     }
     Object[] spans = parsed.getSpans(0, parsed.length(), Object.class);
@@ -68,6 +71,23 @@ public class HtmlParser {
     }
     joinPieces(text);
     return text;
+  }
+
+  /** For each no-break space in the text of the html, in order: ' ' if written as &nbsp;, else itself. */
+  private static String nbspKinds(String html) {
+    StringBuilder kinds = new StringBuilder();
+    boolean inTag = false;
+    for (int i = 0; html != null && i < html.length(); i++) {
+      char c = html.charAt(i);
+      if (c == '<' || c == '>') {
+        inTag = c == '<';
+      } else if (!inTag && html.startsWith("&nbsp;", i)) {
+        kinds.append(' ');
+      } else if (!inTag && (c == '\u00a0' || html.startsWith("&#160;", i) || html.regionMatches(true, i, "&#xa0;", 0, 6))) {
+        kinds.append('\u00a0');
+      }
+    }
+    return kinds.toString();
   }
 
   /**
