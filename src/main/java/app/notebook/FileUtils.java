@@ -151,10 +151,11 @@ abstract public class FileUtils {
     }
 
     public static void copyUriToFile(Context context, Uri uri, File destFile) throws IOException {
-        InputStream input = context.getContentResolver().openInputStream(uri);
-        // REPLACE_EXISTING overwrites destFile. Without it the copy fails when the file already
-        // exists.
-        java.nio.file.Files.copy(input, destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
+            // REPLACE_EXISTING overwrites destFile. Without it the copy fails when the file already
+            // exists.
+            java.nio.file.Files.copy(input, destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /**
@@ -250,7 +251,9 @@ abstract public class FileUtils {
         // example, "scan" with image/png becomes "scan.png".
         if (result.lastIndexOf(".") == -1) {
             String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
-            result += "." + ext;
+            if (ext != null) {
+                result += "." + ext;
+            }
         }
         return result;
     }
@@ -313,12 +316,12 @@ abstract public class FileUtils {
      */
     public static String readFileText(File file) throws IOException {
         StringBuilder sb = new StringBuilder();
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
         }
-        br.close();
         return sb.toString();
     }
 
@@ -342,12 +345,14 @@ abstract public class FileUtils {
             imgFile.createNewFile();
         }
         // append=false truncates any earlier image before writing.
-        FileOutputStream fos = new FileOutputStream(imgFile, false);
-        bitmap.compress(extension.equalsIgnoreCase(".jpeg") ||
-                        extension.equalsIgnoreCase(".jpg") ||
-                        extension.equalsIgnoreCase(".JPEG") ||
-                        extension.equalsIgnoreCase(".JPG") ?
-                        Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG,
-                90, fos);
+        try (FileOutputStream fos = new FileOutputStream(imgFile, false)) {
+            bitmap.compress(extension.equalsIgnoreCase(".jpeg") ||
+                            extension.equalsIgnoreCase(".jpg") ||
+                            extension.equalsIgnoreCase(".JPEG") ||
+                            extension.equalsIgnoreCase(".JPG") ?
+                            Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG,
+                    90, fos);
+            fos.flush();
+        }
     }
 }
