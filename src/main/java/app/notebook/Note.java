@@ -473,10 +473,12 @@ public class Note {
         });
     if (notebook != null) notebook.setSyncRequired(true);
     nb.setSyncRequired(true);
-    // The folder and notebook are switched before clearing reminders, so the index is cleared
-    // under the new key.
+    // The old key's reminder and due-date entries are cleared here, or notifyTitleChanged below
+    // would move them onto the new key. clearReminder and clearDueDate clear the new key.
     folder = dFile;
     notebook = nb;
+    AppIndex.instance.clearReminders(cacheKey);
+    AppIndex.instance.clearDueDates(cacheKey);
     setSyncRequired(true);
     clearReminder();
     clearDueDate();
@@ -620,9 +622,9 @@ public class Note {
     calDayInstance.setTimeInMillis(msec);
     Calendar now = CalendarUtils.newCalendar();
     now.setTimeInMillis(System.currentTimeMillis());
-    // Only the day of the year is compared, so the same day number in another year also keeps its
-    // time.
-    if (calDayInstance.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
+    // The day of the year and the year are both compared, so only today keeps its time.
+    if (calDayInstance.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)
+        || calDayInstance.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
       calDayInstance.set(Calendar.HOUR_OF_DAY, 0);
       calDayInstance.set(Calendar.MINUTE, 0);
       calDayInstance.set(Calendar.SECOND, 0);
@@ -749,9 +751,9 @@ public class Note {
         if (!f.exists()) {
           f.createNewFile();
         }
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write(props.toString().getBytes());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+          fos.write(props.toString().getBytes());
+        }
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       } catch (IOException e) {
@@ -809,7 +811,9 @@ public class Note {
   public File copyFileToExport(String fileName) throws IOException {
     File src = new File(folder, fileName);
     File dst = new File(NotebookManager.instance.getCacheDirectory(), fileName);
-    Files.copy(src.toPath(), new FileOutputStream(dst));
+    try (FileOutputStream out = new FileOutputStream(dst)) {
+      Files.copy(src.toPath(), out);
+    }
     return dst;
   }
 
@@ -1065,6 +1069,7 @@ public class Note {
         String logJson = FileUtils.readFileText(logFile);
         completionLogs = new JSONObject(logJson);
       } catch (IOException | JSONException e) {
+        completionLogs = new JSONObject();
       }
     } else {
       completionLogs = new JSONObject();
@@ -1119,7 +1124,7 @@ public class Note {
     loadProps();
     try {
       if (props.optBoolean("RootTaskCompletionStatus")) props.put("RootTaskCompletionStatus", false);
-      else props.remove("RootTaskCompletionStatus");
+      else props.put("RootTaskCompletionStatus", true);
       saveProps();
     } catch (JSONException e) {
     }
