@@ -235,9 +235,9 @@ public class Notebook {
         File propsFile = new File(dir, PROPS_FILE);
         if(props != null && propsFile.exists()) {
             try {
-                FileOutputStream fos = new FileOutputStream(propsFile);
-                fos.write(props.toString().getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(propsFile)) {
+                    fos.write(props.toString().getBytes());
+                }
                 propsFile.setLastModified(System.currentTimeMillis());
                 dir.setLastModified(System.currentTimeMillis());
             } catch (FileNotFoundException e) {
@@ -267,9 +267,9 @@ public class Notebook {
             }
             JSONObject json = new JSONObject();
             json.put(NAME_KEY, name);
-            FileOutputStream fos = new FileOutputStream(propsFile);
-            fos.write(json.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(propsFile)) {
+                fos.write(json.toString().getBytes());
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException | JSONException e) {
@@ -319,8 +319,10 @@ public class Notebook {
             GoogleDriveManager.instance.queueModification(modification);
         }
         File[] list = dir.listFiles();
-        for(File file : list) {
-            file.delete();
+        if(list != null) {
+            for(File file : list) {
+                file.delete();
+            }
         }
         dir.delete();
     }
