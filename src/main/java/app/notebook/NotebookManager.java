@@ -138,6 +138,19 @@ public class NotebookManager {
 
     private static boolean isDash(int ch) { return ch == '-'; }
 
+    private static boolean hasAllNames(JSONArray jsonArray, File[] folders) throws JSONException {
+        for (File f : folders) {
+            boolean found = false;
+            for (int i = 0; i < jsonArray.length() && !found; i++) {
+                found = f.getName().equals(jsonArray.getString(i));
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private ArrayList loadCustomSortedNotebooks() {
         File[] folders = notesDir.listFiles();
         ArrayList customSortedNotebooks = new ArrayList();
@@ -149,7 +162,7 @@ public class NotebookManager {
             int arrayLength = jsonArray.length();
 
             //have order for all
-            if (arrayLength > 0 && arrayLength == folders.length) {
+            if (arrayLength > 0 && arrayLength == folders.length && hasAllNames(jsonArray, folders)) {
                 for (int i = 0; i < arrayLength; i++) {
                     String name = jsonArray.getString(i);
                     for (int j = 0; j < folders.length; j++) {
@@ -392,7 +405,7 @@ public class NotebookManager {
         // First segment is the notebook folder, second the note folder; a single segment gives a
         // new note there, later segments are ignored.
         if (tmpArr.length == 0 || tmpArr.length == 1) {
-            Notebook b = new Notebook(new File(notesDir, tmpArr[0]));
+            Notebook b = tmpArr.length == 0 ? getDefaultNotebook() : new Notebook(new File(notesDir, tmpArr[0]));
             note = new Note(b);
         } else {
             Notebook b = new Notebook(new File(notesDir, tmpArr[0]));

@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.calendar.BaseCalendarFragment;
+import app.core.PreferenceHelper;
 import app.notebook.Notebook;
 import app.notebook.NotebookManager;
 import app.ui.ColorPickerDialog;
@@ -128,6 +130,17 @@ public class NotebookListTest {
         drag.clearView(view, view.findViewHolderForAdapterPosition(2));
         activity = start();
         assertEquals("Trash,Work,Notes", titles(activity));
+    }
+
+    @Test
+    public void customOrderShowsANewNotebookWhenAnotherWentAway() throws Exception {
+        storage();
+        Notebook work = notebook("Work");
+        PreferenceHelper.putInt2("NotebookSortType", 4, RuntimeEnvironment.getApplication());
+        NotebookManager.instance.getNotebooks(); // stores the order of the three
+        notebook("Home");
+        work.deleteNotebook(); // as a sync does for a notebook deleted elsewhere: still three
+        assertTrue(titles(start()).contains("Home"));
     }
 
     @Test
