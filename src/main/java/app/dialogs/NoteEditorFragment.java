@@ -159,7 +159,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (before != count)
+            if (before != 0 || count != 0)
                 editor.setIsNoteChanged(true);
         }
 

@@ -101,9 +101,9 @@ public class NoteEditor extends AppCompatEditText {
       end = start + count;
 
       if (!loading) {
-        // Only a change in length marks the note dirty, so typing over one character with another
-        // (before == count) does not set it.
-        if (before != count) {
+        // Any change marks the note dirty, including typing over one character with another
+        // (before == count).
+        if (before != 0 || count != 0) {
           changed = true;
         }
       }
@@ -354,6 +354,7 @@ public class NoteEditor extends AppCompatEditText {
               NoteFileInfo.EMPTY.title = finalTitle;
               NoteFileInfo.EMPTY.mimeType = mimeType1;
             } else {
+              NoteFileInfo.EMPTY.file = null;
               NoteFileInfo.EMPTY.icon = span.getDrawable();
               NoteFileInfo.EMPTY.title = finalTitle;
               NoteFileInfo.EMPTY.mimeType = mimeType1;
@@ -468,12 +469,13 @@ public class NoteEditor extends AppCompatEditText {
   }
 
   /**
-   * In double-tap mode the editor stays disabled after loading, until the user double-taps.
+   * In double-tap mode the editor stays disabled after loading, until the user double-taps, unless
+   * editing has already started.
    */
   private void finishLoading() {
     loading = false;
     if (loadProgressListener != null) loadProgressListener.onComplete();
-    if (!doubleTapToEdit) {
+    if (!doubleTapToEdit || editing) {
       setEnabled(true);
     }
   }
@@ -716,14 +718,13 @@ public class NoteEditor extends AppCompatEditText {
       return;
     }
 
-    // Every span is counted as pending, including those with a null source, which start no load.
-    // Loading finishes only when onImageLoaded brings the count back to zero.
+    // Every span is counted as pending; a span with a null source starts no load and is counted
+    // as done at once. Loading finishes only when onImageLoaded brings the count back to zero.
     int count = spans.length;
     startLoading(count);
-    pendingSpanCount = 0;
+    pendingSpanCount = count;
 
     for (int i = 0; i < count; i++) {
-      pendingSpanCount++;
       String source = spans[i].getSource();
       if (source != null) {
         try {
@@ -756,6 +757,8 @@ public class NoteEditor extends AppCompatEditText {
         } catch (Exception e) {
           e.printStackTrace();
         }
+      } else {
+        onImageLoaded(null);
       }
     }
   }

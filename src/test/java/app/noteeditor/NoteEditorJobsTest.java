@@ -91,6 +91,19 @@ public class NoteEditorJobsTest {
     }
 
     @Test
+    public void typingOverAWordWithOneAsLongIsSaved() throws Exception {
+        NoteEditorFragment f = newNote();
+        File folder = view(f).getNote().getFolder();
+        type(editor(f), "cat");
+        NoteEditor reopened = editor(leaveAndReopen());
+        reopened.setSelection(0, 3);
+        type(reopened, "dog"); // as long as the word it replaces
+        back();
+        back();
+        assertEquals("<p dir=\"ltr\">dog</p>\n", html(folder));
+    }
+
+    @Test
     public void noteActionsNeedATitle() {
         NoteEditorFragment f = newNote();
         view(f).titleEdit.setText("");

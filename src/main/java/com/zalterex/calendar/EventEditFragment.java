@@ -202,9 +202,8 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Only edits that change the text length count as a change. Replacing text with the
-            // same number of characters does not mark the form as changed.
-            if (before != count) markChanged(true);
+            // Any edit counts as a change, also replacing text with the same number of characters.
+            if (before != 0 || count != 0) markChanged(true);
         }
 
         @Override
