@@ -77,6 +77,7 @@ public class NoteEditorView extends FrameLayout {
   private AudioRecorderTool richTextExtras;
 
   private boolean noteChanged;
+  private boolean contentReadFailed;
 
   private LinearLayout toolbar;
   private ProgressBar progressBar;
@@ -510,6 +511,9 @@ public class NoteEditorView extends FrameLayout {
    * false.
    */
   public boolean saveNote() {
+    if (contentReadFailed) {
+      return false;
+    }
     if(noteChanged || noteEditor.isDirty()) {
       String title = getTitle();
       Editable text = noteEditor.getPostProcessedHtmlString();
@@ -641,7 +645,7 @@ public class NoteEditorView extends FrameLayout {
         iterator = size;
       }
       size++;
-    } while (size < MAX_RANGE);
+    } while (size <= MAX_RANGE);
     ImageSpan[] imageSpans = new ImageSpan[spans.size()];
     for(int i = 0; i < spans.size(); i++) {
       imageSpans[i] = spans.get(i);
@@ -701,13 +705,15 @@ public class NoteEditorView extends FrameLayout {
       @Override
       public void run() {
         String html;
+        contentReadFailed = false;
         try {
-          // A read failure opens the note as empty instead of failing; the notebook name is shown
-          // before the content loads.
+          // A read failure opens the note as empty and, for a stored note, blocks saving over it (a
+          // new note has nothing to read); the notebook name is shown before the content loads.
           html = note.readContent();
         } catch (IOException e) {
           e.printStackTrace();
           html = "";
+          contentReadFailed = note.exists();
         }
         noteEditor.setNote(note);
         noteEditor.setHtml(html);

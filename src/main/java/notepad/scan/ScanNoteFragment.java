@@ -59,6 +59,7 @@ public class ScanNoteFragment extends Fragment {
     private final ArrayList<String> pages = new ArrayList<>();
     private String title = "";
     private boolean modified;
+    private boolean loadFailed;
 
     private PageAdapter adapter;
 
@@ -164,6 +165,7 @@ public class ScanNoteFragment extends Fragment {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            loadFailed = true; // an empty list is never saved over the stored one
         }
     }
 
@@ -338,7 +340,7 @@ public class ScanNoteFragment extends Fragment {
      * unless forced; a note without a title is named after the time, as the other notes are.
      */
     private boolean saveNote(boolean force) {
-        if (!modified || (!force && title.isEmpty() && pages.isEmpty())) {
+        if (loadFailed || !modified || (!force && title.isEmpty() && pages.isEmpty())) {
             return false;
         }
         if (title.isEmpty()) {
