@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -21,14 +22,20 @@ import app.ui.UiUtils;
  * Bottom sheet that shows recognized text, with buttons to share it or copy it to the clipboard.
  */
 public class OcrTextDialogFragment extends BottomSheetDialogFragment {
+    private static final String ARG_TEXT = "text";
+
     private String text;
 
     /**
-     * The text is held in a field and used as given for display, sharing and copying.
+     * The text is held in a field and in the fragment arguments, and used as given for display,
+     * sharing and copying.
      */
     public static OcrTextDialogFragment newInstance(String text) {
         OcrTextDialogFragment fragment = new OcrTextDialogFragment();
         fragment.text = text;
+        Bundle args = new Bundle();
+        args.putString(ARG_TEXT, text);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -58,6 +65,9 @@ public class OcrTextDialogFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        if (text == null && getArguments() != null) {
+            text = getArguments().getString(ARG_TEXT);
+        }
 
         View contentView = View.inflate(getContext(), R.layout.fragment_bottom_text_dialog, null);
         dialog.setContentView(contentView);
