@@ -49,7 +49,7 @@ public class DrawingTest {
         waitFor("the drawing", () -> editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class).length == 1);
 
         String source = editor.getText().getSpans(0, editor.length(), FileLabelImageSpan.class)[0].getSource();
-        assertTrue(source, source.matches("dmafile://image/png://PhotoEditor_\\d+\\.png"));
+        assertTrue(source, source.matches("dmafile://image/png://PhotoEditor_\\d+\\.jpg"));
         File saved = new File(view(f).getNote().getFolder(), source.split("://")[2]);
         assertTrue(BitmapFactory.decodeFile(saved.getPath()).getWidth() > 0);
 

@@ -1369,7 +1369,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
 
         if(isNewImage) {
             if(fileName==null)
-                fileName="PhotoEditor_"+System.currentTimeMillis()+".png";
+                fileName="PhotoEditor_"+System.currentTimeMillis()+".jpg";
             File target = new File(outputDir, fileName);
             if(imageUri==null)
                 imageUri = Uri.fromFile(target);
@@ -1377,12 +1377,15 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
 
         new AsyncTask<Void,Void,Object>(){
 
-            @Override
-            protected Object doInBackground(Void... params) {
+            private Bitmap capture;
+            private Exception drawError;
+
+            // draws the edited view on the main thread before the background write
+            private void drawCapture() {
 
                 try{
                     Bitmap viewBitmap =((BitmapDrawable)photoEditorView.getSource().getDrawable()).getBitmap();
-                    Bitmap capture = Bitmap.createBitmap(viewBitmap.getWidth(), viewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    capture = Bitmap.createBitmap(viewBitmap.getWidth(), viewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
                     ImageView imageView = photoEditorView.getSource();
 
@@ -1405,11 +1408,21 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                     photoEditorView.draw(canvas);
                     canvas.restore();
 
+                }catch (Exception e){e.printStackTrace();drawError = e;}
+            }
+
+            @Override
+            protected Object doInBackground(Void... params) {
+
+                if(drawError!=null)
+                    return drawError;
+                try{
                     File file = new File(imageUri.getPath());
                     if (!file.exists())
                         file.createNewFile();
-                    FileOutputStream ostream = new FileOutputStream(file, false);
-                    capture.compress(Bitmap.CompressFormat.JPEG, 97, ostream);
+                    try (FileOutputStream ostream = new FileOutputStream(file, false)) {
+                        capture.compress(Bitmap.CompressFormat.JPEG, 97, ostream);
+                    }
                     return capture;
 
                 }catch (Exception e){e.printStackTrace();return e;}
@@ -1444,6 +1457,7 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                 photoEditor.clearHelperBox();
                 photoEditorView.setDrawingCacheEnabled(false);
                 photoEditor.setBrushDrawingMode(false);
+                drawCapture();
 
             }
 
@@ -1476,6 +1490,12 @@ public class PhotoEditFragment extends Fragment implements OnPhotoEditorListener
                 photoEditorView.setVisibility(View.VISIBLE);
                 loadingDialog.dismiss();
                 scheduleCropOrDefault();
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                photoEditorView.setVisibility(View.VISIBLE);
+                loadingDialog.dismiss();
             }
 
             @Override
