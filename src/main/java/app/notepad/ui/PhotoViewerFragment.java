@@ -66,7 +66,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
             spanListener.onImageInserted(span, fileName);
             // The page to replace is found by span identity, not equality. The edited span's page
             // then shows the newly saved file.
-            if (fileName != null)
+            if (fileName != null && spans != null)
                 for (int i = 0; i < spans.length; i++)
                     if (span == spans[i])
                         images.set(i, new File(folder, fileName));
@@ -192,6 +192,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
                                         fileName, bitmap);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw new RuntimeException(e);
                             }
                         }
                     }, new UiUtils.ResultCallback() {
@@ -234,6 +235,8 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
                         image = InputImage.fromFilePath(getContext(), Uri.fromFile((File) item));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        UiUtils.showToast(getActivity(), "Unable to recignize! " + e.getMessage());
+                        return;
                     }
                 } else if (item instanceof Drawable) {
                     Bitmap bitmap = UiUtils.drawableToBitmap((Drawable) item);
@@ -249,7 +252,8 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
 
                 recognizer.process(image)
                         .addOnSuccessListener(text -> showRecognizedText(dialog, text))
-                        .addOnFailureListener(e -> showRecognitionError(dialog, e));
+                        .addOnFailureListener(e -> showRecognitionError(dialog, e))
+                        .addOnCompleteListener(task -> recognizer.close());
             }
 
             private void showRecognizedText(AlertDialog dialog, Text text) {
@@ -352,7 +356,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
         // An open editor takes the back press. The pager is shown again, and returning true stops
         // further handling.
         if (childContainer.getVisibility() == View.VISIBLE) {
-            getChildFragmentManager().getFragments();
+            getChildFragmentManager().popBackStack();
             pagerContainer.setVisibility(View.VISIBLE);
             childContainer.setVisibility(View.GONE);
             return true;

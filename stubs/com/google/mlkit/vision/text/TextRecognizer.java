@@ -7,4 +7,8 @@ import com.google.mlkit.vision.common.InputImage;
 
 public interface TextRecognizer {
     Task<Text> process(InputImage image);
+
+    // Tesseract is opened and ended within each process call, so nothing is held to release.
+    default void close() {
+    }
 }
