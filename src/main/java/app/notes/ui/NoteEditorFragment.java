@@ -187,9 +187,9 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
             }
         }
 
-        // A titled checklist with no rows produces an empty array, so no row is inserted or
-        // updated here.
-        if (jsonArray.length() > 0) {
+        // A titled checklist with no rows produces an empty array, so no row is inserted here;
+        // an existing note is still updated.
+        if (jsonArray.length() > 0 || "Update".equalsIgnoreCase(action)) {
             if ("New".equalsIgnoreCase(action)) {
                 long id = database.insertNote(noteTitle, jsonArray.toString(), dateModified, checkStatus, colorCode, noteType, notebookName);
                 // After the first insert the editor switches to Update with the new id, so later
@@ -389,6 +389,7 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
                     notebookLabel.setText(cursor.getString(1));
                     notebookName = cursor.getString(1);
                 }
+                cursor.close();
             }
 
         }
@@ -504,9 +505,10 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Delete on an already empty row removes the row and consumes the key; on
                 // non-empty text the key is left to the editor.
-                if (keyCode == KeyEvent.KEYCODE_DEL) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     String noteText = itemEditor.getText().toString();
                     if (noteText != null && "".equalsIgnoreCase(noteText)) {
+                        dirty = true;
                         checkItemsContainer.removeView((View) itemEditor.getParent());
                         checkItemsContainer.requestLayout();
                         return true;
@@ -610,7 +612,7 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("action", "Update");
+        outState.putString("action", action);
         outState.putLong("id", noteId);
     }
 
