@@ -71,6 +71,8 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         // Fields such as sortType, adapter and editMode survive configuration changes instead of
         // being recreated.
         setRetainInstance(true);
+        // Default sort: by modification date, newest first
+        sortType = 4;
     }
 
     @Override
@@ -93,11 +95,9 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         View view = inflater.inflate(R.layout.db_content_main, container, false);
         ListView lstNotes = view.findViewById(R.id.lstNotes);
 
-        // Every view creation resets the sort to 4, even on a retained instance; the "SortType"
-        // preference is not read here.
+        // The sort default is set once in onCreate, so a retained instance keeps the chosen sort;
+        // the "SortType" preference is not read here.
         db = NotepadDbHelper.getInstance();
-        // Default sort: by modification date, newest first
-        sortType = 4;
 
         selectedPositions = new ArrayList();
         selectedNotes = new ArrayList();
@@ -108,9 +108,9 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         if (getArguments() != null) {
             notebook = getArguments().getString("Notebook");
             if (notebook.equalsIgnoreCase("")) {
-                ((MainActivity) getActivity()).getSupportActionBar().y(getString(R.string.allNote));
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.allNote));
             } else {
-                ((MainActivity) getActivity()).getSupportActionBar().y(notebook);
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(notebook);
             }
         }
         lstNotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -290,6 +290,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
 
             charText = charText.toLowerCase(Locale.getDefault());
             if (!charText.isEmpty()) {
+                if (cursor != null) cursor.close();
                 if (notebook.equalsIgnoreCase(""))
                     cursor = db.searchNotes(charText, " order by " + getResources().getStringArray(R.array.sortString)[sortType]);
                 else
@@ -485,6 +486,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
      * sortType must be a valid index into R.array.sortString.
      */
     private void updateCursor() {
+        if (cursor != null) cursor.close();
         cursor = ("".equalsIgnoreCase(notebook)) ? db.getDatedNotes(" order by " + getResources().getStringArray(R.array.sortString)[sortType]) :
                 db.getNotesInFolder(" order by " + getResources().getStringArray(R.array.sortString)[sortType], notebook);
     }
