@@ -70,6 +70,8 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         // The first entry of the resource array becomes the ORDER BY clause. Notebook cursor:
         // column 0 is the id and column 1 the name. Count cursor: column 0 is the count and column
         // 1 the folder name.
+        if (noteCursor != null) noteCursor.close();
+        if (countCursor != null) countCursor.close();
         noteCursor = database.getNotebooks(" order by " + getResources().getStringArray(R.array.notebookSortStat)[0]);
         countCursor = database.getNoteCountsByFolder(" order by " + getResources().getStringArray(R.array.notebookSortStat)[0]);
 
@@ -107,6 +109,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         Cursor cursor = database.getNotesInFolder(" order by " + getResources().getStringArray(R.array.sortString)[sortPosition], trashFolder);
         // Trash is added under id 1 with its note count, after the sort has already run.
         items.add(new CalendarEvent(trashFolder, cursor.getCount(), 1L));
+        cursor.close();
 
         listAdapter.notifyDataSetChanged();
         gridAdapter.notifyDataSetChanged();
@@ -120,6 +123,8 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
 
         items.clear();
 
+        if (noteCursor != null) noteCursor.close();
+        if (countCursor != null) countCursor.close();
         noteCursor = database.searchNotebooks(query, " order by " + getResources().getStringArray(R.array.notebookSortStat)[0]);
         countCursor = database.searchFolderNoteCounts(" order by " + getResources().getStringArray(R.array.notebookSort)[0],query);
 
@@ -370,7 +375,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
             listView.setVisibility(View.VISIBLE);
         }
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-        actionBar.y(getString(R.string.notebook));
+        actionBar.setTitle(getString(R.string.notebook));
 
         listAdapter = new NotebookListAdapter();
         gridAdapter = new NotebookGridAdapter();
