@@ -71,8 +71,11 @@ public class PdfBuilder {
             }
         }
 
-        pdfWriter.save(pdfFile);
-        pdfWriter.close();
+        try {
+            pdfWriter.save(pdfFile);
+        } finally {
+            pdfWriter.close();
+        }
 
     }
     /**
@@ -85,6 +88,7 @@ public class PdfBuilder {
         try
         {
             PDPageContentStream pdfCanvas = new PDPageContentStream(pdfWriter, pdfPage);
+            try {
 
             int drawW = (int)PDRectangle.A4.getWidth() - 40;
             double xscale = (double)drawW/(double)bitmap.getWidth();
@@ -111,7 +115,9 @@ public class PdfBuilder {
             pdfCanvas.newLineAtOffset(0,2);
             pdfCanvas.showText("Scanned by " + context.getString(R.string.app_name));
             pdfCanvas.endText();
-            pdfCanvas.close();
+            } finally {
+                pdfCanvas.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -125,6 +131,7 @@ public class PdfBuilder {
     {
         try {
             PDPageContentStream pdfCanvas = new PDPageContentStream(pdfWriter, pdfPage);
+            try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
@@ -156,7 +163,13 @@ public class PdfBuilder {
                 drawW = (int)(xscale * (double)options.outWidth);
             }
 
-            final Bitmap thumbnail = BitmapFactory.decodeStream(new FileInputStream(scanFile));
+            InputStream fullStream = new FileInputStream(scanFile);
+            final Bitmap thumbnail;
+            try {
+                thumbnail = BitmapFactory.decodeStream(fullStream);
+            } finally {
+                fullStream.close();
+            }
             PDImageXObject images = LosslessFactory.createFromImage(pdfWriter, thumbnail);
             int alignCenterH  = ((int) PDRectangle.A4.getWidth()/2) - drawW/2;
             int alignCenterV  = ((int) PDRectangle.A4.getHeight()/2) - drawH/2;
@@ -168,7 +181,9 @@ public class PdfBuilder {
             pdfCanvas.newLineAtOffset(0,2);
             pdfCanvas.showText("Scanned by " + context.getString(R.string.app_name));
             pdfCanvas.endText();
-            pdfCanvas.close();
+            } finally {
+                pdfCanvas.close();
+            }
         }
         catch (IOException exc)
         {
