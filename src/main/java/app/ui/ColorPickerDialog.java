@@ -85,6 +85,7 @@ public class ColorPickerDialog extends DialogFragment {
         recentLabel.setVisibility(View.VISIBLE);
         visibleColors.clear();
         visibleColors.addAll(recentColors);
+        swatchAdapter.notifyDataSetChanged();
     }
 
     private void showDefaultPalette() {
@@ -93,9 +94,9 @@ public class ColorPickerDialog extends DialogFragment {
         defaultButton.setVisibility(View.GONE);
         customButton.setVisibility(View.VISIBLE);
         recentLabel.setVisibility(View.GONE);
-        swatchAdapter.notifyDataSetChanged();
         visibleColors.clear();
         visibleColors.addAll(defaultColors);
+        swatchAdapter.notifyDataSetChanged();
     }
 
     public static ColorPickerDialog newInstance(ColorPickerDialog.ColorSelectionListener listener) {

@@ -167,6 +167,19 @@ public class NotebookListTest {
     }
 
     @Test
+    public void theSwatchGridFollowsTheSwitchToCustomColours() throws Exception {
+        storage();
+        notebook("Work");
+        MainActivity activity = start();
+        more(activity, 2, R.id.txtChangeColor);
+        View picker = dialog(activity, ColorPickerDialog.class).getView();
+        GridView swatches = picker.findViewById(R.id.gridview);
+        assertEquals(swatches.getAdapter().getCount(), swatches.getCount()); // the palette
+        picker.findViewById(R.id.button_custom).performClick();
+        assertEquals(0, swatches.getCount()); // no recent colours yet
+    }
+
+    @Test
     public void drawerEntryBringsBackTheNotebookListFromTheCalendar() throws Exception {
         storage();
         MainActivity activity = start();
