@@ -63,6 +63,7 @@ public class ColorPickerPopup extends PopupWindow {
 	    setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 	    setOutsideTouchable(true);
 	    setContentView(popupView);
+	    updatePreview();
 	    
 	    // Focusable, so the popup gets key events and the back key closes it.
 	    setFocusable(true);
