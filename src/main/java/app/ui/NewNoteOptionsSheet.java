@@ -33,6 +33,23 @@ public class NewNoteOptionsSheet extends BottomSheetDialogFragment {
     public NewNoteOptionsSheet() {
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            sourceTag = savedInstanceState.getString("sourceTag", "");
+            Bundle savedExtras = savedInstanceState.getBundle("extras");
+            extras = savedExtras == null ? new Bundle() : savedExtras;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("sourceTag", sourceTag);
+        outState.putBundle("extras", extras);
+    }
+
     public static NewNoteOptionsSheet newInstance() {
         return NewNoteOptionsSheet.newInstanceFor("");
     }

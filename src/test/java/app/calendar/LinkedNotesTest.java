@@ -27,7 +27,9 @@ import com.zalterex.notepad.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.agenda.AppIndex;
@@ -114,6 +116,19 @@ public class LinkedNotesTest {
         dialog(activity, NewNoteOptionsSheet.class).getDialog().findViewById(R.id.new_calevent).performClick();
         settle();
         assertTrue(shown(activity) instanceof EventEditFragment);
+    }
+
+    @Test
+    public void theSheetStillMakesAnEventAfterTheScreenIsRecreated() {
+        CalendarTestHost.start(true, true);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.get().findViewById(R.id.fab_main).performClick();
+        settle();
+        app.recreate(); // as on rotation: the sheet comes back through its empty constructor
+        settle();
+        dialog(app.get(), NewNoteOptionsSheet.class).getDialog().findViewById(R.id.new_calevent).performClick();
+        settle();
+        assertTrue(shown(app.get()) instanceof EventEditFragment);
     }
 
     /** The note picker: the note's row, then Done. */
