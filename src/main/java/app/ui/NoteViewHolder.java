@@ -89,6 +89,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         syncStatusView.setVisibility(View.INVISIBLE);
         checkboxIcon.setVisibility(View.GONE);
         titleView.setText(calendarEvent.getName());
+        titleView.setPaintFlags(titleView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
         titleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         int color = calendarEvent.getColor();
         itemView.getBackground().setTint(color);
@@ -139,6 +140,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         eventTimeView.setVisibility(View.GONE);
         noteTypeIcon.setVisibility(View.VISIBLE);
         Reminder reminder = note.getReminderInfo();
+        checkboxIcon.setVisibility(View.GONE);
         // The completed flag outranks both a reminder and the note type when choosing the icon.
         if (completed) {
             Drawable drawable = noteTypeIcon.getContext().getDrawable(R.drawable.ic_check);
@@ -273,6 +275,7 @@ public class NoteViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         String dateText = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(note.getLastModified());
         dateTimeView.setText(dateTimeView.getResources().getString(R.string.modified) + " " + dateText);
         titleView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+        titleView.setPaintFlags(titleView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
         dateTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         String colorValue = note.getColor();
         colorValue = (colorValue != null && colorValue.length() == 9) ? "#" + colorValue.substring(3) : colorValue;
