@@ -262,12 +262,12 @@ public class NotebookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onOptionsClick(View view, int pos) {
-            final Object obj=data.items.get(pos);
+            final Object obj=data.items.get(data.header != null ? pos - 1 : pos);
             // Non-Note items skip the refresh as well.
             if(obj instanceof Note) {
                 final Note note = (Note) obj;
                 if(view.getId() == R.id.unlink) {
-                    callback.onNoteHighlighted(note);
+                    if(callback != null) callback.onNoteHighlighted(note);
                 }
                 else if (view.getId() == R.id.complete) {
                     // the complete button needs no action here
