@@ -261,9 +261,9 @@ public abstract class UiUtils {
         if (out == null) {
             File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             downloads.mkdirs();
-            out = new FileOutputStream(new File(downloads, name));
+            out = new FileOutputStream(new File(downloads, new File(name).getName()));
         }
-        try (InputStream in = resolver.openInputStream(source); OutputStream target = out) {
+        try (OutputStream target = out; InputStream in = resolver.openInputStream(source)) {
             if (in == null) {
                 throw new IOException("Unable to read " + source);
             }
