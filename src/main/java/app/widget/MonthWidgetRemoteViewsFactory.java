@@ -157,8 +157,8 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                         CalendarEvent event1 = eventsForDate.get(1);
                         event1.getReminderMinutes();
                         String hex1 ="";
-                    		if(event.getColor()!=0){  //use previous color
-                            lastColor = event.getColor();
+                    		if(event1.getColor()!=0){  //use this event's color
+                            lastColor = event1.getColor();
                             hex1 = String.format("#%06X", (0xFFFFFF & lastColor));
                         }else {
                             hex1 = CalendarRepository.instance.getColorHex(event1.getPriority());
@@ -358,15 +358,16 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                 Date beginDate = new Date(allDay ? CalendarUtils.utcToLocal(begin) : begin);
 
 
-                //Calculate number of days between start and end date
-                int days = (int) TimeUnit.MILLISECONDS.toDays(end.getTime() - beginDate.getTime());
+                //Calculate number of calendar days crossed after the start date
+                int days = (int) Math.round((CalendarUtils.startOfDay(new Date(end.getTime() - 1)).getTime()
+                        - CalendarUtils.startOfDay(beginDate).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
 
 
                 Date date;
                 List<CalendarEvent> eventsForDate;
                 
-                // toDays truncates. A span of 36 hours gives 1, so the instance is listed on two
-                // dates as "Day 1/2" and "Day 2/2". Spans under 24 hours, and calendars with
+                // Monday 20:00 to Wednesday 08:00 is listed as "Day 1/3" to "Day 3/3", and 22:00 to
+                // 02:00 as "Day 1/2" and "Day 2/2". An end at the next midnight, and calendars with
                 // access level 200, stay on the start date only.
                 if (days >= 1 && accessLevel != 200) {
                     String firstDayTitle = !allDay ? title + " (Day 1/" + (days + 1) + ")" : title;
@@ -383,7 +384,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                     }
 
                     // The UNTIL value is parsed from its start with "yyyyMMdd", so any trailing
-                    // time part is ignored and the limit is local midnight of that date. A missing
+                    // time part is ignored and a begin on or before that local date passes. A missing
                     // or unparsable UNTIL throws, is caught, and the event is not added.
                     if (rrule != null && rrule.contains("UNTIL")) {
 
@@ -398,7 +399,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                         }
                         DateFormat formatter = new SimpleDateFormat("yyyyMMdd");
                         try {
-                            if (beginDate.before(formatter.parse((String) rruleMap.get("UNTIL")))) {
+                            if (!formatter.parse(formatter.format(beginDate)).after(formatter.parse((String) rruleMap.get("UNTIL")))) {
                                 eventsForDate.add(calendarEvent);
                             }
 
@@ -445,7 +446,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                                 }
                                 DateFormat formatter = new SimpleDateFormat("yyyyMMdd");
                                 try {
-                                    if (beginDate.before(formatter.parse((String) rruleMap.get("UNTIL")))) {
+                                    if (!formatter.parse(formatter.format(beginDate)).after(formatter.parse((String) rruleMap.get("UNTIL")))) {
                                         eventsForDate.add(calendarEvent);
                                     }
 
@@ -484,7 +485,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                         }
                         DateFormat formatter = new SimpleDateFormat("yyyyMMdd");
                         try {
-                            if (beginDate.before(formatter.parse((String) rruleMap.get("UNTIL")))) {
+                            if (!formatter.parse(formatter.format(beginDate)).after(formatter.parse((String) rruleMap.get("UNTIL")))) {
                                 eventsForDate.add(calendarEvent);
                             }
 
