@@ -176,7 +176,9 @@ public class ScheduleRemoteViewsFactory implements RemoteViewsService.RemoteView
             int calendarId = c.getInt(7);
             Date beginDate = allDay ? new Date(CalendarUtils.utcToLocal(begin)) : new Date(begin);
 
-            int days = (int) TimeUnit.MILLISECONDS.toDays(endDate.getTime() - beginDate.getTime());
+            long lastDay = CalendarUtils.startOfDay(new Date(endDate.getTime() - 1)).getTime();
+            int days = (int) Math.round((lastDay - CalendarUtils.startOfDay(beginDate).getTime())
+                    / (double) TimeUnit.DAYS.toMillis(1));
             int pieces = (days >= 1 && access != 200 && !allDay) ? days + 1 : 1;
             Calendar dayCal = Calendar.getInstance();
             dayCal.setTime(CalendarUtils.startOfDay(beginDate));

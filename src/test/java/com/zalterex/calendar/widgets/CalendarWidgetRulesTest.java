@@ -1,6 +1,7 @@
 package com.zalterex.calendar.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -99,6 +100,27 @@ public class CalendarWidgetRulesTest {
         assertEquals("Holiday", text(holiday, R.id.widgetEventTitle));
         assertEquals("All day", text(holiday, R.id.widgetEventTime));
         assertEquals(new SimpleDateFormat("EEE d MMM").format(inThreeDays.getTime()), text(holiday, R.id.widgetEventDate));
+    }
+
+    @Test
+    public void eventsOverMidnightShowOnEachDateTheyReach() throws Exception {
+        long calendarId = WidgetHost.calendar();
+        WidgetHost.event(calendarId, "Night", at(15, 20), at(17, 8));
+        Calendar late = Calendar.getInstance();
+        late.add(Calendar.DAY_OF_MONTH, 1);
+        late.set(Calendar.HOUR_OF_DAY, 22);
+        WidgetHost.event(calendarId, "Party", late.getTimeInMillis(), late.getTimeInMillis() + 4 * 3600_000L);
+        WidgetHost.openCalendarInApp();
+        AbsListView grid = widget(MonthWidgetProvider.class, R.layout.widget_monthview, R.id.gridViewWidgetMonth);
+        RemoteViewsService.RemoteViewsFactory month = WidgetHost.factory(MonthWidgetRemoteViewsService.class, grid);
+        assertEquals("Night (Day 3/3)", text(WidgetHost.row(month, cell(month, grid, "17"), grid), R.id.widgetEvent));
+        AbsListView list = widget(ScheduleWidgetProvider.class, R.layout.widget_schedule, R.id.widgetScheduleListView);
+        RemoteViewsService.RemoteViewsFactory schedule = WidgetHost.factory(ScheduleWidgetRemoteViewService.class, list);
+        boolean lastPiece = false;
+        for (int i = 0; i < schedule.getCount(); i++) {
+            lastPiece |= "Party (Day 2/2)".equals(text(WidgetHost.row(schedule, i, list), R.id.widgetEventTitle));
+        }
+        assertTrue(lastPiece);
     }
 
     @Test
