@@ -113,7 +113,7 @@ public class CalendarEvent implements Serializable{
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(getLastUpdated());
+		return Objects.hash(eventId);
 	}
 
 	public long getEventId() {
