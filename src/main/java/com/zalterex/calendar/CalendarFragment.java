@@ -39,6 +39,8 @@ import java.util.Locale;
 public class CalendarFragment extends BaseCalendarFragment {
 	private ViewPager2 monthPager;
 	private ViewPager2 dayPager;
+	private OnPageChangeCallback monthPageCallback;
+	private OnPageChangeCallback dayPageCallback;
 	MonthAdapter monthAdapter;
 	DayPagerAdapter dayAdapter;
 	OnDateSelectedListener dateListener = new OnDateSelectedListener() {
@@ -65,11 +67,17 @@ public class CalendarFragment extends BaseCalendarFragment {
 	private void setupPagers(long baseDate) {
 		// Pager state is not saved, so positions are always rebuilt from the arguments' "CurrDay"
 		// or from the current time.
+		if (monthPageCallback != null) {
+			monthPager.unregisterOnPageChangeCallback(monthPageCallback);
+		}
+		if (dayPageCallback != null) {
+			dayPager.unregisterOnPageChangeCallback(dayPageCallback);
+		}
 		monthPager.setSaveEnabled(false);
 		monthPager.setOffscreenPageLimit(1);
 		monthPager.setAdapter(monthAdapter = new MonthAdapter(baseDate, dateListener));
 		monthPager.setCurrentItem(30, false);
-		monthPager.registerOnPageChangeCallback(new OnPageChangeCallback() {
+		monthPager.registerOnPageChangeCallback(monthPageCallback = new OnPageChangeCallback() {
 			@Override
 			public void onPageSelected(int position) {
 				super.onPageSelected(position);
@@ -82,7 +90,7 @@ public class CalendarFragment extends BaseCalendarFragment {
 		// Position 50 is the base date, because DayPagerAdapter starts its 100 days 50 days
 		// earlier.
 		dayPager.setCurrentItem(50, false);
-		dayPager.registerOnPageChangeCallback(new OnPageChangeCallback() {
+		dayPager.registerOnPageChangeCallback(dayPageCallback = new OnPageChangeCallback() {
 			@Override
 			public void onPageSelected(int position) {
 				super.onPageSelected(position);
