@@ -341,4 +341,13 @@ public class ColorPickerDialog extends DialogFragment {
             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A rotation rebuilds the dialog, which keeps the listener; any other end releases it.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            callback = null;
+        }
+    }
 }

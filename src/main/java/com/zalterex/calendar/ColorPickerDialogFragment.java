@@ -25,6 +25,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
      * Static, so the last newInstance call decides which callback receives the colour.
      */
     static ColorSelectionCallback callback;
+    private ColorSelectionCallback ownCallback;
     private int dialogWidth;
     String dialogTag = "EventColorDialogFragment";
     EventEditFragment palette;
@@ -37,6 +38,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
     public static ColorPickerDialogFragment newInstance(ColorSelectionCallback listener) {
         ColorPickerDialogFragment frag = new ColorPickerDialogFragment();
         callback = listener;
+        frag.ownCallback = listener;
         Bundle bundle = new Bundle();
 
         frag.setArguments(bundle);
@@ -119,6 +121,15 @@ public class ColorPickerDialogFragment extends DialogFragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (callback == ownCallback) {
+            callback = null;
+        }
+        ownCallback = null;
+        super.onDestroy();
     }
 
     public interface ColorSelectionCallback {
