@@ -101,10 +101,11 @@ public class ColorView extends LinearLayout {
     }
 
     public void setColor(int color) {
-        // A colour not found in the list falls back to the first entry.
+        // A colour not found in the list falls back to the first entry. Only the RGB bits are
+        // compared, so an opaque 0xFFD50000 finds the 0xD50000 entry.
         int pos = 0;
         for (int i = 0; i < colors.length; i++) {
-            if (colors[i] == color) {
+            if (colors[i] == (color & 0xFFFFFF)) {
                 pos = i;
                 break;
             }
@@ -155,7 +156,7 @@ public class ColorView extends LinearLayout {
             holder.label = (TextView) view.findViewById(R.id.txtColor);
             holder.circle = (ImageView) view.findViewById(R.id.imgCircle);
             holder.label.setText(names[index]);
-            GradientDrawable gradientDrawable = (GradientDrawable) holder.circle.getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable) holder.circle.getBackground().mutate();
             gradientDrawable.setStroke(20, Color.parseColor(context.getResources().getStringArray(R.array.eventColorValue)[index]));
             // The selected row shows a filled circle on a grey background. Other rows show a white
             // circle with only the 20 px coloured ring.
