@@ -25,6 +25,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -157,19 +158,17 @@ public class CustomRecurrenceFragment extends Fragment implements
                 String options[] = selOption.split(";");
                 HashMap<String, String> map = new HashMap<>();
                 for (int i = 0; i < options.length; i++) {
-                    map.put(options[i].split("=")[0], options[i].split("=")[1]);
+                    map.put(options[i].split("=")[0], options[i].split("=", -1)[1]);
                 }
                 if (map.containsKey("UNTIL")) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                     try {
-                        // This overwrites calendar with the until date, so the weekday fallback
-                        // below uses the until date's weekday. If parsing fails, the radios keep
-                        // their defaults.
-                        calendar.setTime(sdf.parse(map.get("UNTIL")));
+                        // If parsing fails, the radios keep their defaults.
+                        Date untilDate = sdf.parse(map.get("UNTIL"));
                         untilRadio.setChecked(true);
                         countRadio.setChecked(false);
                         neverRadio.setChecked(false);
-                        untilDateText.setText(dateFormat.format(calendar.getTimeInMillis()));
+                        untilDateText.setText(dateFormat.format(untilDate));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -181,7 +180,7 @@ public class CustomRecurrenceFragment extends Fragment implements
                     neverRadio.setChecked(false);
                     countInput.setText(map.get("COUNT"));
                 }
-                if (map.containsKey("INTERVAL")) {
+                if (map.containsKey("INTERVAL") && !map.get("INTERVAL").isEmpty()) {
                     // Throws NumberFormatException on a non-integer value. The round trip
                     // normalises it, e.g. "02" becomes "2".
                     int interval = Integer.parseInt(map.get("INTERVAL"));
@@ -448,7 +447,7 @@ public class CustomRecurrenceFragment extends Fragment implements
             //add the until or count
             if (untilRadio.isChecked()) {
                 SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
-                SimpleDateFormat rruleFormat = new SimpleDateFormat("yyyyMMdd");
+                SimpleDateFormat rruleFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
                 try {
                     String date = rruleFormat.format(formatter.parse(untilDateText.getText().toString()));
                     rule += "UNTIL=" + date + ";";
