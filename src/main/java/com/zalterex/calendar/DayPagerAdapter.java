@@ -49,8 +49,8 @@ class DayPagerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Adds a read-only, selectable entry dated now, but only when timeMillis has today's day of
-     * year.
+     * Adds a read-only, selectable entry dated now, but only when timeMillis falls on today's
+     * date.
      */
     private void addTodayPlaceholder(ArrayList arrayList, long timeMillis) {
         Date curDate = CalendarUtils.calendarAt(System.currentTimeMillis()).getTime();
@@ -59,18 +59,21 @@ class DayPagerAdapter extends RecyclerView.Adapter {
         ce.markReadOnly(true);
         ce.setSelectable(true);
         if (CalendarUtils.calendarAt(timeMillis).get(Calendar.DAY_OF_YEAR) ==
-                CalendarUtils.calendarAt(System.currentTimeMillis()).get(Calendar.DAY_OF_YEAR)) {
+                CalendarUtils.calendarAt(System.currentTimeMillis()).get(Calendar.DAY_OF_YEAR)
+                && CalendarUtils.calendarAt(timeMillis).get(Calendar.YEAR) ==
+                CalendarUtils.calendarAt(System.currentTimeMillis()).get(Calendar.YEAR)) {
             arrayList.add(ce);
         }
     }
 
     private void buildDays(long baseDate) {
-        // Steps back by 50 fixed 24-hour periods, then moves forward with Calendar.DATE, which
-        // keeps the same wall-clock time across daylight-saving changes.
-        long curDate = baseDate - TimeUnit.DAYS.toMillis(50);
+        // Steps back 50 days and then moves forward with Calendar.DATE, which keeps the same
+        // wall-clock time across daylight-saving changes.
+        long curDate = baseDate;
         dayStarts = new ArrayList();
         Calendar cal = CalendarUtils.newCalendar();
         cal.setTimeInMillis(curDate);
+        cal.add(Calendar.DATE, -50);
         for (int i = 0; i < 100; i++) {
             long timeMillis = cal.getTimeInMillis();
             dayStarts.add(timeMillis);
@@ -108,8 +111,9 @@ class DayPagerAdapter extends RecyclerView.Adapter {
         curDate.setTimeInMillis(baseDate);
         curDate.set(Calendar.HOUR_OF_DAY, 0);
         curDate.set(Calendar.MINUTE, 0);
+        curDate.set(Calendar.SECOND, 0);
         curDate.set(Calendar.MILLISECOND, 0);
-        buildDays(baseDate);
+        buildDays(curDate.getTimeInMillis());
         notifyDataSetChanged();
     }
 
@@ -131,7 +135,7 @@ class DayPagerAdapter extends RecyclerView.Adapter {
                     m2 = ((LinkedItem) o2).timeMillis;
                 if (o2 instanceof CalendarEvent)
                     m2 = ((CalendarEvent) o2).begin.getTime();
-                return (int) (m1 - m2);
+                return Long.compare(m1, m2);
             }
         });
     }
@@ -322,6 +326,7 @@ class DayPagerAdapter extends RecyclerView.Adapter {
         RecyclerView list;
         DayEventAdapter adapter;
         TextView infoLabel;
+        long boundDay;
         NoteSelectionListener listener = new NoteSelectionListener() {
             @Override
             public void onNoteHighlighted(Note note) {
@@ -360,6 +365,9 @@ class DayPagerAdapter extends RecyclerView.Adapter {
             Runnable uiRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (dayMillis != boundDay) {
+                        return;
+                    }
                     // An empty day hides the list and shows the info label instead.
                     if (all.size() == 0) {
                         list.setVisibility(GONE);
@@ -395,6 +403,7 @@ class DayPagerAdapter extends RecyclerView.Adapter {
             // The day is taken from dayStarts on the calling thread before the background load
             // starts.
             long dayMillis = (long) dayStarts.get(position);
+            boundDay = dayMillis;
             Runnable bgRunnable = new Runnable() {
                 @Override
                 public void run() {
