@@ -42,6 +42,12 @@ public class ColorPickerDialog extends DialogFragment {
         return colorPickerDialog;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        listener = null;
+    }
+
     private void setupViews(View view) {
         ColorView colorView = (ColorView) view.findViewById(R.id.colorView);
         TextView cancelBut = (TextView) view.findViewById(R.id.cancel);

@@ -44,6 +44,12 @@ public class CalendarAccountDialog extends DialogFragment {
         return new CalendarAccountDialog();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        listener = null;
+    }
+
     private void setupList(View view) {
         ListView listView = (ListView) view.findViewById(R.id.lstCalendarAccount);
         List accounts = CalendarRepository.instance.getPrimaryAccounts();

@@ -66,6 +66,12 @@ public class CustomRecurrenceFragment extends Fragment implements
         return fragment;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        recurrenceListener = null;
+    }
+
     private void bindViews(final View view) {
 
         //bind all the widgets

@@ -159,4 +159,10 @@ public class DeleteOptionDialog extends DialogFragment {
 						.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 			}
 		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			listener = null;
+		}
 }

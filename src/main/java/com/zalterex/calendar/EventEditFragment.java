@@ -697,6 +697,12 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        eventSaveListener = null;
+    }
+
+    @Override
     public void onPause() {
         backPressedCallback.setEnabled(false);
         backPressedCallback.remove();

@@ -40,6 +40,12 @@ public class TimePickerDialogFragment extends DialogFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		listener = null;
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Calendar cal = Calendar.getInstance();
 

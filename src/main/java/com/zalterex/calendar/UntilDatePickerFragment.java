@@ -30,6 +30,12 @@ public class UntilDatePickerFragment extends DialogFragment implements DatePicke
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        callback = null;
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Calendar callingCalendar = Calendar.getInstance();
