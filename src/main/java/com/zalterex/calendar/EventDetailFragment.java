@@ -59,6 +59,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -165,6 +166,7 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
         boolean allDay = false;
         boolean hasReminder = false;
         long event_id_ = 0;
+        try {
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 // If several rows come back, each pass overwrites the views and fields, so the
@@ -391,15 +393,18 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
                                     duration += str + ";";
                                 }
                                 if (freq.equalsIgnoreCase("monthly") && rrule.containsKey("BYDAY")) {
-                                    String byday = rrule.get("BYDAY");
+                                    String[] bydayList = rrule.get("BYDAY").split(",");
                                     duration += "(on every ";
+                                    for (int q = 0; q < bydayList.length; q++) {
+                                    String byday = bydayList[q];
+                                    if (q > 0) duration += ", ";
                                     String plus_days = "";
                                     String days = "";
-                                    // The ordinal is read only when BYDAY has at least four
-                                    // characters. Example: "-1SU" gives "last Sunday); " and
-                                    // "+2TU" gives " second Tuesday); ". Shorter values are
+                                    // The ordinal is read when a BYDAY item is longer than its
+                                    // two-letter day code. Example: "-1SU" gives "last Sunday"
+                                    // and "+2TU" gives " second Tuesday". Plain day codes are
                                     // matched whole against the day codes.
-                                    if (byday.length() >= 4) {
+                                    if (byday.length() > 2) {
                                         plus_days = byday.substring(0, byday.length() - 2);
                                         int no_plus = Integer.parseInt(plus_days);
                                         days = byday.substring(byday.length() - 2, byday.length());
@@ -418,20 +423,22 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
                                         days = byday;
                                     }
                                     if (days.equalsIgnoreCase("SU")) {
-                                        duration += "Sunday); ";
+                                        duration += "Sunday";
                                     } else if (days.equalsIgnoreCase("MO")) {
-                                        duration += "Monday); ";
+                                        duration += "Monday";
                                     } else if (days.equalsIgnoreCase("TU")) {
-                                        duration += "Tuesday); ";
+                                        duration += "Tuesday";
                                     } else if (days.equalsIgnoreCase("WE")) {
-                                        duration += "Wednesday); ";
+                                        duration += "Wednesday";
                                     } else if (days.equalsIgnoreCase("TH")) {
-                                        duration += "Thursday); ";
+                                        duration += "Thursday";
                                     } else if (days.equalsIgnoreCase("FR")) {
-                                        duration += "Friday); ";
+                                        duration += "Friday";
                                     } else if (days.equalsIgnoreCase("SA")) {
-                                        duration += "Saturday); ";
+                                        duration += "Saturday";
                                     }
+                                    }
+                                    duration += "); ";
                                 }
                                 if (rrule.containsKey("UNTIL")) {
                                     String until = rrule.get("UNTIL");
@@ -510,7 +517,9 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
                 } while (cursor.moveToNext());
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         // Reminders are looked up by the EVENT_ID of the last row read. The reminder layout stays
         // hidden when the event has no alarm or no row was found.
         if (hasReminder) {
@@ -606,7 +615,7 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
     /**
      * Ends a recurring event just before the chosen occurrence by rewriting its RRULE UNTIL. It
      * needs WRITE_CALENDAR; without it only a toast is shown. Any failure during the update is
-     * caught and printed.
+     * caught, printed and reported in a toast.
      */
     private void updateRecurrenceUntil(Context context, CalendarEvent evt) {
         try {
@@ -624,7 +633,7 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
             // occurrence at 00:00 therefore yields the previous day; one at 10:00 yields its own
             // day.
             calendar.add(Calendar.MINUTE, -1);
-            SimpleDateFormat sdf_out = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat sdf_out = new SimpleDateFormat("yyyyMMdd", Locale.US);
             if (currentRrule.contains("UNTIL")) {
                 String[] parts = currentRrule.split(";");
                 HashMap<String, String> rrule = new HashMap<>();
@@ -643,19 +652,20 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
             } else {
                 // A rule without UNTIL gets one appended, after a ";" unless the rule already
                 // ends in one.
-                str = currentRrule + (currentRrule.endsWith(";") ? "" : ";") + "UNTIL=" + sdf_out.format(calendar.getTimeInMillis());
+                String base = currentRrule.replaceAll("COUNT=[^;]*;?", "");
+                str = base + (base.endsWith(";") ? "" : ";") + "UNTIL=" + sdf_out.format(calendar.getTimeInMillis());
             }
             values.put(CalendarContract.Events.RRULE, str);
             long eventID = evt.eventId;
             Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
-            // The write goes through buildAccountUri as a sync adapter, using the displayed
-            // calendar name as the account name. If no account has that exact name, the account
-            // type falls back to "LOCAL".
+            // The write goes through the plain event URI, so the provider marks the change for
+            // sync.
             cr.update(
-                    buildAccountUri(uri, calendarNameView.getText().toString(), getActivity()),
+                    uri,
                     values, null, null);
         } catch (Exception e) {
             e.printStackTrace();
+            UiUtils.showToast(getActivity(), "This event could not be updated");
         }
     }
 
@@ -726,11 +736,14 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
 
     private void setupNotebookList(View view) {
         String tag = "";
-        // If eventDetail was never loaded, buildEventKey throws, and the notes list is keyed by
-        // the empty string.
+        // If eventDetail was never loaded, buildEventKey throws, and no notes are listed or
+        // linked.
         try {
             tag = buildEventKey();
         } catch (Exception e) {
+            e.printStackTrace();
+            noNotesLabel.setVisibility(View.VISIBLE);
+            return;
         }
         final String eventTag = tag;
         RecyclerView notebookList = view.findViewById(R.id.expandable_notebooks);
@@ -999,6 +1012,7 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
     public void onOptionChosen(CalendarEvent evt, long evId, long date, String option) {
         if (evt == null) {
             getActivity().getSupportFragmentManager().popBackStack();
+            return;
         }
         if (option.equals(getString(R.string.deleteOption1))) {
             // Inserting an exception row with the original instance time and STATUS_CANCELED

@@ -66,6 +66,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -1440,7 +1441,7 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
 
     cal.add(Calendar.MINUTE,-1);
     String tempRRULE;
-    String str = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
+    String str = new SimpleDateFormat("yyyyMMdd", Locale.US).format(cal.getTime());
     // loadEvent keeps the series RRULE in eventDetail's location field.
     if(eventDetail.location.contains("UNTIL")){
         StringBuilder sb2 = new StringBuilder();
@@ -1468,7 +1469,8 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
     }else {
         // With no UNTIL present, "UNTIL=<yyyyMMdd>" is appended to the existing rule, after a ";"
         // unless the rule already ends in one.
-        tempRRULE = eventDetail.location + (eventDetail.location.endsWith(";") ? "" : ";") + "UNTIL";
+        tempRRULE = eventDetail.location.replaceAll("COUNT=[^;]*;?", "");
+        tempRRULE = tempRRULE + (tempRRULE.endsWith(";") ? "" : ";") + "UNTIL";
         tempRRULE = tempRRULE+"="+str;
     }
     values.put(CalendarContract.Events.RRULE,tempRRULE);
