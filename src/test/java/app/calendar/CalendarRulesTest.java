@@ -96,6 +96,8 @@ public class CalendarRulesTest {
 
         ((EditText) activity.findViewById(R.id.title)).setText("Backwards");
         EventCreateTest.pickTime(activity, R.id.eventEndTime, 0);
+        assertEquals(activity.getString(R.string.endTimesetError), ShadowToast.getTextOfLatestToast());
+        EventCreateTest.pickDate(activity, R.id.eventEndDate, -1);
         EventCreateTest.click(activity, R.id.save);
         assertEquals("Event end time should be greater than start time", ShadowToast.getTextOfLatestToast());
         assertEquals(0, CalendarTestHost.count(CalendarContract.Events.CONTENT_URI, null));

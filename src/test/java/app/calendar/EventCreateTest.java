@@ -6,6 +6,7 @@ import static app.calendar.CalendarTestHost.settle;
 import static app.calendar.CalendarTestHost.shown;
 import static app.calendar.CalendarTestHost.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,37 @@ public class EventCreateTest {
         }
         // Today and in two days; the UNTIL day itself is not part of the series.
         assertEquals(2, scheduleRows(activity, "Water plants"));
+    }
+
+    @Test
+    public void aCustomWeeklyRuleWithNoDayOpensAgain() {
+        MainActivity activity = CalendarTestHost.start(true);
+        newEvent(activity, "Stretch");
+        openCustomRecurrence(activity);
+        int[] days = {R.id.txtSun, R.id.txtMon, R.id.txtTue, R.id.txtWed, R.id.txtThu, R.id.txtFri, R.id.txtSat};
+        for (int day : days) {
+            ((CheckBox) activity.findViewById(day)).setChecked(false);
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_done); // "FREQ=WEEKLY;INTERVAL=1;BYDAY=;"
+        settle();
+        openCustomRecurrence(activity);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        assertFalse(((CheckBox) activity.findViewById(days[today])).isChecked());
+    }
+
+    @Test
+    public void aPhoneOnlyCalendarTakesNewEvents() {
+        MainActivity activity = CalendarTestHost.start(true);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(android.content.ContentUris.withAppendedId(
+                CalendarContract.Calendars.CONTENT_URI, CalendarTestHost.calendarId), null, null);
+        newEvent(activity, "Walk");
+        click(activity, R.id.llAccountName);
+        chooseRow(activity, "Account List", R.id.lstCalendarAccount, 0);
+        click(activity, R.id.save);
+        try (Cursor c = query(CalendarContract.Events.CONTENT_URI, "title = 'Walk'")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(CalendarTestHost.phoneId, c.getLong(c.getColumnIndexOrThrow("calendar_id")));
+        }
     }
 
     @Test

@@ -149,6 +149,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
         // The root view is inflated and bound once and reused when the view is recreated, so field
         // contents survive. onDestroyView detaches it from its old parent, because a view that
         // still has a parent cannot be added to a new container.
+        boolean freshView = rootView == null;
         if (rootView == null) {
             rootView = inflater.inflate(
                     R.layout.fragment_event_edit, container, false);
@@ -159,7 +160,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
         // Spinner selection callbacks fire after layout, when initializing is already false, so
         // they set userChanged on their own. Clearing the flag one second later keeps opening the
         // screen from counting as an edit.
-        rootView.postDelayed(new Runnable() {
+        if (freshView) rootView.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -184,9 +185,9 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
         if (item.getItemId() == R.id.action_save) {
             InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm2.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-            // Unlike the save button, the menu save goes straight to commitEvent without asking
-            // about recurring scope.
-            commitEvent(getContext(), callFor);
+            // Like the save button, the menu save goes through saveEvent, which asks about
+            // recurring scope.
+            saveEvent();
         } else if (item.getItemId() == R.id.action_cancel) {
             if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 ((MainActivity) getActivity()).finish();
@@ -304,16 +305,18 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
                 }
             }
 
-            accountNameView.setText(selected.getDisplayName());
-            calendarId = selected.getId();
-            bAccountType = selected.getAccountName();
-            bAccountScope = selected.getAccountType();
-            // Only LOCAL accounts show the color row. For other accounts the color follows the
-            // account.
-            if (selected.getAccountType().equalsIgnoreCase("LOCAL")) {
-                colorRow.setVisibility(View.VISIBLE);
-            } else {
-                colorRow.setVisibility(View.GONE);
+            if (selected != null) {
+                accountNameView.setText(selected.getDisplayName());
+                calendarId = selected.getId();
+                bAccountType = selected.getAccountName();
+                bAccountScope = selected.getAccountType();
+                // Only LOCAL accounts show the color row. For other accounts the color follows the
+                // account.
+                if (selected.getAccountType().equalsIgnoreCase("LOCAL")) {
+                    colorRow.setVisibility(View.VISIBLE);
+                } else {
+                    colorRow.setVisibility(View.GONE);
+                }
             }
         }
 
@@ -393,6 +396,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
                         Fragment dialogFragment = new AccountNotAvailableDialog();
                         bundle.putString("CallFor", "NoGoogleAccount");
                         dialogFragment.setArguments(bundle);
+                        ((AccountNotAvailableDialog) dialogFragment).show(getFragmentManager(), "NoCalAcc");
                         return;
                     }
                 }
@@ -635,7 +639,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
                         try {
                             stime = describeRecurrence(rrule);
                             repeatTextView.setText(stime);
-                        } catch (Exception e){}
+                        } catch (Exception e){ repeatTextView.setText(rrule); }
                     }
 
                     accessLevel = cursor.getInt(13);
@@ -646,7 +650,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
                     // to the constructor.
                     eventDetail.setStartMillis(cursor.getLong(11));
                     eventDetail.setLocation(originalRrule);
-                    eventDetail.setTitle(bAccountType);
+                    eventDetail.setTitle(title);
                     originalTitle = eventDetail.name;
                     originalEnd = eventDetail.begin.getTime();
                     // For a local calendar the loop stops at the first row.
@@ -715,6 +719,8 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
     @Override
     public void onResume() {
         super.onResume();
+        backPressedCallback.setEnabled(true);
+        getActivity().getOnBackPressedDispatcher().addCallback(backPressedCallback);
         ((MainActivity) getActivity()).updateToolbarState();
         ((MainActivity) getActivity()).updateFabVisibility();
     }
@@ -741,6 +747,14 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         } catch (Exception ignored) {}
+        if (callFor.equalsIgnoreCase("EventEdit") && reminderOption.equalsIgnoreCase(getResources().getStringArray(R.array.reminder)[2])) {
+            try {
+                Integer.parseInt(customRemTimeField.getText().toString());
+            } catch (NumberFormatException e) {
+                customRemTimeField.setError("Enter a number");
+                return;
+            }
+        }
         if (callFor.equalsIgnoreCase("EventCreation")) {
             commitEvent(getContext(), "EventCreation");
         } else if (callFor.equalsIgnoreCase("EventEdit") && (originalRrule == null || originalRrule.equalsIgnoreCase(""))) {
@@ -1245,9 +1259,10 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
                 calendar.set(Calendar.YEAR, date.getYear() + 1900);
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
-                endMillis = calendar.getTimeInMillis();
+                long newEnd = calendar.getTimeInMillis();
 
-                if (startMillis <= endMillis) {
+                if (startMillis <= newEnd) {
+                    endMillis = newEnd;
                     endTimeView.setText(dateString);
                 } else
                     Toast.makeText(getActivity(), getString(R.string.endTimesetError), Toast.LENGTH_LONG).show();
@@ -1506,7 +1521,7 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
             public void onClick(DialogInterface dialog, int which) {
                 saveEvent();
                 dialog.dismiss();
-                backPressedCallback.remove();
+                if (!backPressedCallback.isEnabled()) backPressedCallback.remove();
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Discard", new DialogInterface.OnClickListener() {
