@@ -154,6 +154,7 @@ public class WeekViewFragment extends Fragment {
         // Sorting by start day and minute keeps each per-day list in start order. populateDayView
         // reads the first element of a list as that day's date.
         cursor = activity.getContentResolver().query(builder.build(), INSTANCE_PROJECTION, CalendarContract.Instances.CALENDAR_ID + " IN ( " +  s + " )", null, "startDay ASC, startMinute ASC");
+        try {
 
         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
             CalendarEvent newEvent;
@@ -179,9 +180,12 @@ public class WeekViewFragment extends Fragment {
                 // date.
                 Date dueDate1 = allDay ? new Date(CalendarUtils.toLocalMillis(begindate)) : new Date(begindate);
 
-                // Whole 24-hour spans, truncated. Mon 10:00 to Wed 12:00 is 50 h, so days = 2 and
-                // the event is split into "Day 1/3" to "Day 3/3".
+                // Spans of 24 hours or more are counted in calendar days crossed after the start
+                // day: Mon 10:00 to Wed 09:00 (47 h) gives 2, split into "Day 1/3" to "Day 3/3".
+                // Shorter spans stay one entry, drawn in the day's column.
                 int days = (int) TimeUnit.MILLISECONDS.toDays(endDate.getTime() - dueDate1.getTime());
+                if (days >= 1) days = (int) Math.round((CalendarUtils.startOfDay(new Date(endDate.getTime() - 1)).getTime()
+                        - CalendarUtils.startOfDay(dueDate1).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
 
                 // if it is multiple days, create copies of event to show on each day
                 if ((days >= 1) && accessLevel != 200) {
@@ -203,7 +207,7 @@ public class WeekViewFragment extends Fragment {
                         isEvent.put(eventDate, eventsForDate);
                     }
 
-                    // With an UNTIL part, the entry is kept only if its begin is before that date.
+                    // With an UNTIL part, the entry is kept only if it begins on or before that date.
                     // SimpleDateFormat parses just the leading yyyyMMdd and ignores a trailing
                     // time part. A parse failure or a missing value is caught, and the entry is
                     // dropped.
@@ -222,7 +226,7 @@ public class WeekViewFragment extends Fragment {
                         DateFormat oldFormat = new SimpleDateFormat("yyyyMMdd");
                         try {
                             Date endDate1 = oldFormat.parse(values.get("UNTIL"));
-                            if (dueDate1.before(endDate1)) {
+                            if (oldFormat.format(dueDate1).compareTo(oldFormat.format(endDate1)) <= 0) {
                                 eventsForDate.add(newEvent);
                             }
                         } catch (Exception e) {
@@ -272,7 +276,7 @@ public class WeekViewFragment extends Fragment {
                                 DateFormat oldFormat = new SimpleDateFormat("yyyyMMdd");
                                 try {
                                     Date endDate1 = oldFormat.parse(values.get("UNTIL"));
-                                    if (dueDate1.before(endDate1)) {
+                                    if (oldFormat.format(dueDate1).compareTo(oldFormat.format(endDate1)) <= 0) {
                                         eventsForDate.add(newEvent);
                                     }
                                 } catch (Exception e) {
@@ -310,7 +314,7 @@ public class WeekViewFragment extends Fragment {
                         DateFormat oldFormat = new SimpleDateFormat("yyyyMMdd");
                         try {
                             Date endDate1 = oldFormat.parse(values.get("UNTIL"));
-                            if (dueDate1.before(endDate1)) {
+                            if (oldFormat.format(dueDate1).compareTo(oldFormat.format(endDate1)) <= 0) {
                                 eventsForDate.add(newEvent);
                             }
                         } catch (Exception e) {
@@ -337,6 +341,8 @@ public class WeekViewFragment extends Fragment {
                 daysEvents.add(dummyEvent);
                 isEvent.put(today, daysEvents);
             }
+        }
+        } finally {
             cursor.close();
         }
         return isEvent;
@@ -449,18 +455,18 @@ public class WeekViewFragment extends Fragment {
         String dateStringEvent = oldFormat2.format(date);
 
         if (dateStringToday.equals(dateStringEvent)) {
-            container.setBackgroundColor(0xEEEEEE);
-            layout.setBackgroundColor(0xEEEEEE);
+            container.setBackgroundColor(0xFFEEEEEE);
+            layout.setBackgroundColor(0xFFEEEEEE);
         }
 
         List titleList = new ArrayList();
         List eventIds = new ArrayList();
         List curDateList = new ArrayList();
 
+        layout.removeAllViews();
         if (eventList != null && eventList.size() > 0) {
-            layout.removeAllViews();
 
-            TextView eventView1;
+            TextView eventView1 = null;
 
             int diff = 0;
             for (int i = 0; i < eventList.size(); i++) {
@@ -516,7 +522,7 @@ public class WeekViewFragment extends Fragment {
                         event_default_Color = CalendarRepository.instance.getColorHex(((CalendarEvent) eventList.get(i)).getPriority());
                     }
 
-                    GradientDrawable bgShape = (GradientDrawable) eventView1.getBackground();
+                    GradientDrawable bgShape = (GradientDrawable) eventView1.getBackground().mutate();
                     bgShape.setColor(Color.parseColor(event_default_Color));
 
                     eventView1.setTextColor(Color.WHITE);
@@ -539,7 +545,7 @@ public class WeekViewFragment extends Fragment {
                 } else {
                     diff++;
 
-                    if (i == (eventList.size() - 1)) {
+                    if (diff == 1) {
                         eventView1 = new TextView(activity);
                         eventView1.setTextAppearance(activity, R.style.weekViewAllDayEvent);
                         eventView1.setText("+" + diff);
@@ -572,6 +578,7 @@ public class WeekViewFragment extends Fragment {
 
                         layout.addView(eventView1);
                     }
+                    eventView1.setText("+" + diff);
                 }
             }
         }
