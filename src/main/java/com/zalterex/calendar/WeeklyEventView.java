@@ -82,7 +82,8 @@ public class WeeklyEventView extends LinearLayout {
         });
 
         // A press that lands on more than one event view at once opens the day's event list for
-        // curDate. Returning false lets the press reach other handlers.
+        // curDate and is consumed, so the column's own tap does not also open a new event.
+        // Returning false lets any other press reach other handlers.
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -106,6 +107,7 @@ public class WeeklyEventView extends LinearLayout {
                         args.putLong("Date", curDate);
                         newFragment.setArguments(args);
                         ((MainActivity) context).showFragment(newFragment, true, "DayEventListFragment");
+                        return true;
                     }
 
                 }
@@ -196,7 +198,7 @@ public class WeeklyEventView extends LinearLayout {
             eventLinearLayout.setBackgroundColor(event.getColor());
             eventLinearLayout.addView(textView);
             textView.setBackgroundResource(R.drawable.colored_rectangle);
-            GradientDrawable gradientDrawable = (GradientDrawable) textView.getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable) textView.getBackground().mutate();
             String upColor = "";
             if (event.getColor() != 0) {
                 // The mask drops alpha, so 0xFF008080 gives "#008080", which parseColor reads as
@@ -277,6 +279,25 @@ public class WeeklyEventView extends LinearLayout {
         super.onLayout(changed, left, top, right, bottom);
         layoutEvents();
 
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // A press over more than one event view is kept here so the touch listener sees it.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            int count = 0;
+            Rect viewRect = new Rect();
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).getHitRect(viewRect);
+                if (viewRect.contains((int) ev.getX(), (int) ev.getY())) {
+                    count++;
+                }
+            }
+            if (count > 1) {
+                return true;
+            }
+        }
+        return super.onInterceptTouchEvent(ev);
     }
 
 
