@@ -57,8 +57,8 @@ public class MonthWidgetProvider extends AppWidgetProvider {
     boolean showToday; // Info if current day press
 
     /**
-     * Set by onUpdate. setupWeekDays reads isDarkTheme, so it sees false unless onUpdate ran
-     * earlier on this instance.
+     * Set by onUpdate, and by onReceive before its branches, so setupWeekDays reads the current
+     * isDarkTheme.
      */
     int themeSetting;
     boolean isNightMode;
@@ -220,6 +220,12 @@ public class MonthWidgetProvider extends AppWidgetProvider {
         // and the other callbacks. The branches below run in addition.
         super.onReceive(context, intent);
 
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        themeSetting = Integer.parseInt(pref.getString("app_theme_pref2", "0"));
+        isNightMode = (context.getResources().getConfiguration().uiMode &
+                Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        isDarkTheme = isDarkMode();
+
         // Get an AppWidgetManager instance
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName widgetComponentName = new ComponentName(context.getPackageName(), MonthWidgetProvider.class.getName());
@@ -261,7 +267,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             updateIntent.putExtra("date", tomorrow);
             context.sendBroadcast(updateIntent);
 
-            // rv is a new RemoteViews. updateAppWidget pushes only the fields set on it, including
+            // rv is a new RemoteViews. partiallyUpdateAppWidget pushes only the fields set on it, including
             // the weekday strip set up next.
             final Handler handler = new Handler();
             setupWeekDays(context, rv);
@@ -276,7 +282,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
                                     "  " + calendar.get(Calendar.YEAR));
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(
                             widgetComponentName), R.id.gridViewWidgetMonth);
-                    appWidgetManager.updateAppWidget(appWidgetIDs, rv);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIDs, rv);
                 }
             };
             // Runs 100 ms later on this thread's looper, after the broadcast above has been sent.
@@ -303,7 +309,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
                             "  " + calendar.get(Calendar.YEAR));
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(
                             widgetComponentName), R.id.gridViewWidgetMonth);
-                    appWidgetManager.updateAppWidget(appWidgetIDs, rv);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIDs, rv);
                 }
             };
             handler.postDelayed(runnable, 100);
@@ -344,7 +350,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
                                     "  " + calendar.get(Calendar.YEAR));
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(
                             widgetComponentName), R.id.gridViewWidgetMonth);
-                    appWidgetManager.updateAppWidget(appWidgetIDs, rv);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetIDs, rv);
                     handler.removeCallbacks(this);
                 }
             }, 100);
@@ -407,6 +413,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             intentBindGridView.putExtra("minHeightAndDate", gridHeight + "-" + date);
             intentBindGridView.putExtra("isDarkTheme", isDarkTheme);
             intentBindGridView.putExtra("gridHeight", gridHeightPx);
+            intentBindGridView.setData(Uri.parse(intentBindGridView.toUri(Intent.URI_INTENT_SCHEME)));
             // set adapter
             rvWidget.setRemoteAdapter(R.id.gridViewWidgetMonth, intentBindGridView);
 

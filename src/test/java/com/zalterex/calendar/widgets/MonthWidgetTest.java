@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -26,6 +27,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetManagerStandIn.class)
 public class MonthWidgetTest {
 
     @Test
@@ -76,6 +78,7 @@ public class MonthWidgetTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(WidgetHost.app());
         int id = shadowOf(manager).createWidget(MonthWidgetProvider.class, R.layout.widget_monthview);
         ShadowLooper.idleMainLooper();
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true); // a full update replaces the widget, as a home screen does
         View widget = shadowOf(manager).getViewFor(id);
         RemoteViewsService.RemoteViewsFactory factory = WidgetHost.factory(MonthWidgetRemoteViewsService.class,
                 widget.findViewById(R.id.gridViewWidgetMonth));
