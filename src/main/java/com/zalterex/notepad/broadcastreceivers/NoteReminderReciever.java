@@ -107,19 +107,21 @@ public class NoteReminderReciever extends BroadcastReceiver {
 
         Intent pinIntent = new Intent(context, PinNotificationBroadcastReciever.class);
         pinIntent.putExtra("calendarEventPath", path);
-        mainIntent.putExtra("calendarEventAlarmId", requestCode);
-        mainIntent.putExtra("calendarEventId", eventId);
-        mainIntent.putExtra("calendarEventStartTime", event.getStartMillis());
+        pinIntent.putExtra("calendarEventAlarmId", requestCode);
+        pinIntent.putExtra("calendarEventId", eventId);
+        pinIntent.putExtra("calendarEventStartTime", event.getStartMillis());
 
-        PendingIntent.getBroadcast(context, requestCode, pinIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pinPendingIntent = PendingIntent.getBroadcast(context, requestCode, pinIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
+        // DoneBroadcastReciever cancels by the notePath tag and the noteAlarmId id, which for an
+        // event notification are its path and request code.
         Intent doneIntent = new Intent(context, DoneBroadcastReciever.class);
-        doneIntent.putExtra("calendarEventPath", path);
-        mainIntent.putExtra("calendarEventAlarmId", requestCode);
-        mainIntent.putExtra("calendarEventId", eventId);
-        mainIntent.putExtra("calendarEventStartTime", event.getStartMillis());
+        doneIntent.putExtra("notePath", path);
+        doneIntent.putExtra("noteAlarmId", requestCode);
+        doneIntent.putExtra("calendarEventId", eventId);
+        doneIntent.putExtra("calendarEventStartTime", event.getStartMillis());
 
-        PendingIntent.getBroadcast(context, requestCode, doneIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent donePendingIntent = PendingIntent.getBroadcast(context, requestCode, doneIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         // The channel id is the package name, so every reminder shares one high-importance
@@ -140,6 +142,7 @@ public class NoteReminderReciever extends BroadcastReceiver {
         // must use the same pair to cancel or replace it.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         builder.setAutoCancel(true);
+        builder.addAction(0, "Clear", donePendingIntent);
         Notification notification = builder.build();
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -217,7 +220,7 @@ public class NoteReminderReciever extends BroadcastReceiver {
                         .setContentText(noteTitle)
                         .setSound(uri)
                         .setWhen(currentTimeMillis)
-                        .setOngoing(true)
+                        .setOngoing(note.isPinnedReminder())
 
                         .setContentIntent(mainPendingIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
