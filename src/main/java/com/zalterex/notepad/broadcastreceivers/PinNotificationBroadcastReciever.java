@@ -47,6 +47,8 @@ public class PinNotificationBroadcastReciever extends BroadcastReceiver {
 
 
         Note note = NotebookManager.instance.getNoteFromPath(notePath);
+        if (note == null || !note.exists())
+            return;
 
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
