@@ -151,8 +151,10 @@ public class CameraActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The launching intent must carry a data URI, since its path becomes the output file.
         outputFile = new File(intent.getData().getPath());
-        // This runs on every creation, so a recreated activity also starts with an empty list.
-        capturedImages.clear();
+        // This runs only on a fresh creation, so a recreated activity keeps its captured images.
+        if (savedInstanceState == null) {
+            capturedImages.clear();
+        }
     }
 
     @Override
