@@ -37,6 +37,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import drawable.DrawableOptions;
 
 import app.notepad.ui.PhotoEditFragment;
+import app.ui.UiUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -44,6 +45,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import androidx.camera.core.ImageAnalysis;
@@ -233,8 +235,8 @@ public class CameraFragment extends Fragment {
     /**
      * Called on first display and on every flash or lens change, and rebuilds all use cases each
      * time. The provider arrives asynchronously and the listener runs on the main executor, where
-     * CameraX binding has to happen. ExecutionException and InterruptedException are dropped
-     * silently. Other failures, such as no camera matching lensFacing, are only printed.
+     * CameraX binding has to happen. Failures, such as no camera matching lensFacing, are shown
+     * to the user in a toast.
      */
     private void bindCamera() {
 
@@ -246,9 +248,10 @@ public class CameraFragment extends Fragment {
                     ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                     bindUseCases(cameraProvider);
                 } catch (ExecutionException | InterruptedException e) {
-                    // No-op
+                    UiUtils.showToast(getContext(), "Error:" + e.getMessage());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    UiUtils.showToast(getContext(), "Error:" + ex.getMessage());
                 }
             }
         }, ContextCompat.getMainExecutor(getActivity()));
@@ -303,6 +306,9 @@ public class CameraFragment extends Fragment {
         cameraProvider.unbindAll();
         // Replaced on every bind, so the torch button always works on the latest camera.
         boundCamera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis, imageCapture);
+        // A newly bound camera starts with the torch off.
+        torchOn = false;
+        setButtonSelected(torch, false);
         // Re-set on every bind so a click captures through the newest imageCapture. Until the
         // first bind finishes, the button has no listener.
         captureImg.setOnClickListener(new View.OnClickListener() {
@@ -387,6 +393,12 @@ public class CameraFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) executor).shutdown();
     }
 
     /**
