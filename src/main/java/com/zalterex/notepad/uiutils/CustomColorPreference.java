@@ -23,6 +23,7 @@ public class CustomColorPreference extends Preference {
 
     public CustomColorPreference(Context context) {
         super(context);
+        setLayoutResource(R.layout.pref_custom_color_view);
     }
 
     public CustomColorPreference(Context context, AttributeSet attrs) {
