@@ -104,13 +104,13 @@ public class BillingManager implements PurchasesUpdatedListener {
         try {
 
             // the public key is cached in preferences; on first use it is decrypted from a bundled asset
-            String key = PreferenceHelper.getString2(publicKey, null ,activity);
+            String key = PreferenceHelper.getString(publicKey, null ,activity);
             if( key == null ) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 InputStream ins = activity.getAssets().open("defaultimg.png");
                 Decryptor.decrypt(ins, out, "<ASSET_PASSWORD>");
                 key = out.toString("utf8");
-                PreferenceHelper.putString2(publicKey, key, activity);
+                PreferenceHelper.putString(publicKey, key, activity);
                 ins.close();
             }
             return SignatureVerifier.verify(key, signedData, signature);

@@ -103,9 +103,9 @@ public class AccountNotAvailableDialog extends DialogFragment {
                 // Each reason has its own preference, and unchecking writes false. Other reasons,
                 // including NoGoogleAccountFoundForSave whose box is hidden, store nothing.
                 if (reason.equalsIgnoreCase("NoGoogleAccount")) {
-                    PreferenceHelper.putBoolean2("DontShowMsgNoGoogleAccount", isChecked, getContext());
+                    PreferenceHelper.putBoolean("DontShowMsgNoGoogleAccount", isChecked, getContext());
                 } else if (reason.equalsIgnoreCase("NoAccountSelected")) {
-                    PreferenceHelper.putBoolean2("DontShowMsgNoAccountSelection", isChecked, getContext());
+                    PreferenceHelper.putBoolean("DontShowMsgNoAccountSelection", isChecked, getContext());
                 } else {
                     return;
                 }

@@ -50,7 +50,7 @@ public abstract  class BaseCalendarFragment extends Fragment {
             // key.
             case R.id.action_monthView:
                 index = 0;
-                PreferenceHelper.putInt2("KEY_LAST_SELECTED_CALENDAR_VIEW",index, getContext());
+                PreferenceHelper.putInt("KEY_LAST_SELECTED_CALENDAR_VIEW",index, getContext());
                 ((MainActivity)getActivity()).showCalendarView(true);
                 // View switches fall through to super and return its result. The list and sync
                 // actions return true themselves.
@@ -58,19 +58,19 @@ public abstract  class BaseCalendarFragment extends Fragment {
 
             case R.id.action_schedule:
                 index = 2;
-                PreferenceHelper.putInt2("KEY_LAST_SELECTED_CALENDAR_VIEW", index, getContext());
+                PreferenceHelper.putInt("KEY_LAST_SELECTED_CALENDAR_VIEW", index, getContext());
                 ((MainActivity)getActivity()).showCalendarView(true);
                 break;
 
             case R.id.action_weekView:
                 index = 3;
-                PreferenceHelper.putInt2("KEY_LAST_SELECTED_CALENDAR_VIEW",index, getContext());
+                PreferenceHelper.putInt("KEY_LAST_SELECTED_CALENDAR_VIEW",index, getContext());
                 ((MainActivity)getActivity()).showCalendarView(true);
                 break;
 
             case R.id.action_dayView:
                 index = 4;
-                PreferenceHelper.putInt2("KEY_LAST_SELECTED_CALENDAR_VIEW", index, getContext());
+                PreferenceHelper.putInt("KEY_LAST_SELECTED_CALENDAR_VIEW", index, getContext());
                 ((MainActivity)getActivity()).showCalendarView(true);
                 break;
             case R.id.action_sync:

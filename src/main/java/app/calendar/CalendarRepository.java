@@ -55,10 +55,10 @@ public class CalendarRepository {
      */
     private void loadSelectedCalendars(Context context) {
         try {
-            String selectedCalendarString = PreferenceHelper.getString2("SelCalendars", null, context);
+            String selectedCalendarString = PreferenceHelper.getString("SelCalendars", null, context);
             if (selectedCalendarString == null) {
                 saveDefaultSelection();
-                selectedCalendarString = PreferenceHelper.getString2("SelCalendars", "[]", context);
+                selectedCalendarString = PreferenceHelper.getString("SelCalendars", "[]", context);
                 loaded = false;
             } else {
                 loaded = true;
@@ -74,7 +74,7 @@ public class CalendarRepository {
             return;
 
         // A missing preference gives "", which JSONArray rejects, so nothing is written.
-        String selectedCalendarString = PreferenceHelper.getString2("SelCalendars", "", context);
+        String selectedCalendarString = PreferenceHelper.getString("SelCalendars", "", context);
         try {
             JSONArray accounts = new JSONArray(selectedCalendarString);
             JSONArray finalAccounts = new JSONArray();
@@ -93,7 +93,7 @@ public class CalendarRepository {
                 finalAccounts.put(object);
             }
             // Only the preference is updated here. selectedCalendars still holds the old state.
-            PreferenceHelper.putString2("SelCalendars", finalAccounts.toString(), context);
+            PreferenceHelper.putString("SelCalendars", finalAccounts.toString(), context);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -113,10 +113,10 @@ public class CalendarRepository {
                 return;
             }
 
-            String selectedCalendarString = PreferenceHelper.getString2("SelCalendars", null, context);
+            String selectedCalendarString = PreferenceHelper.getString("SelCalendars", null, context);
             if (selectedCalendarString == null) {
                 saveDefaultSelection();
-                selectedCalendarString = PreferenceHelper.getString2("SelCalendars", "[]", context);
+                selectedCalendarString = PreferenceHelper.getString("SelCalendars", "[]", context);
                 selectedCalendars = new JSONArray(selectedCalendarString);
                 loaded = false;
             } else
@@ -187,10 +187,10 @@ public class CalendarRepository {
         Uri uri = CalendarContract.Calendars.CONTENT_URI;
         //for Events
         String defaultValue = String.valueOf(Integer.decode("#008080"));
-        String eventColorInString = PreferenceHelper.getString2("eventColor", defaultValue, context);
+        String eventColorInString = PreferenceHelper.getString("eventColor", defaultValue, context);
         //for Holidays
         String holidayDefaultValue = String.valueOf(Integer.decode("#A0522D"));
-        String holidayColorInString = PreferenceHelper.getString2("holidayColor", holidayDefaultValue, context);
+        String holidayColorInString = PreferenceHelper.getString("holidayColor", holidayDefaultValue, context);
         int eventColor = Integer.parseInt(eventColorInString);
         int holidayColor = Integer.parseInt(holidayColorInString);
 
@@ -274,7 +274,7 @@ public class CalendarRepository {
 
         try {
             JSONArray jsonArray;
-            String selectedCalendarString = PreferenceHelper.getString2("SelCalendars", "[]", context);
+            String selectedCalendarString = PreferenceHelper.getString("SelCalendars", "[]", context);
             jsonArray = new JSONArray(selectedCalendarString);
             if(accounts != null) {
                 for(int i = 0; i < accounts.size(); i++) {
@@ -298,7 +298,7 @@ public class CalendarRepository {
         // Example: entries 3 (selected), 5 (not) and 7 (selected) give "3, 7". The first two
         // branches keep a leading separator off. No selection or a parse failure gives "".
         JSONArray jsonArray;
-        String selectedCalendarString = PreferenceHelper.getString2("SelCalendars","[]",context);
+        String selectedCalendarString = PreferenceHelper.getString("SelCalendars","[]",context);
         String calendarIds = "";
         try {
             jsonArray = new JSONArray(selectedCalendarString);
@@ -367,7 +367,7 @@ public class CalendarRepository {
             }
 
             selectedCalendars = jsonArray;
-            PreferenceHelper.putString2("SelCalendars", jsonArray.toString(), context);
+            PreferenceHelper.putString("SelCalendars", jsonArray.toString(), context);
             loaded = true;
         }
     }
@@ -401,7 +401,7 @@ public class CalendarRepository {
         try {
             JSONArray jsonArray;
             JSONObject object = null;
-            String selectedCalendarString = PreferenceHelper.getString2("SelCalendars", "[]", context);
+            String selectedCalendarString = PreferenceHelper.getString("SelCalendars", "[]", context);
             jsonArray = new JSONArray(selectedCalendarString);
 
             List<AccountDetails> accounts = getAccounts();
@@ -440,7 +440,7 @@ public class CalendarRepository {
                 }
 
             selectedCalendars = jsonArray;
-            PreferenceHelper.putString2("SelCalendars", jsonArray.toString(), context);
+            PreferenceHelper.putString("SelCalendars", jsonArray.toString(), context);
         } catch (Exception e) {e.printStackTrace();}
     }
 
@@ -466,7 +466,7 @@ public class CalendarRepository {
             }
         }
         selectedCalendars = jsonArray;
-        PreferenceHelper.putString2("SelCalendars", jsonArray.toString(), context);
+        PreferenceHelper.putString("SelCalendars", jsonArray.toString(), context);
 
         // Runs after both copies are updated, so widgets read the new selection.
         WidgetRefresher.refresh(context);

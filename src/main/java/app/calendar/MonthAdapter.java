@@ -182,7 +182,7 @@ public class MonthAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The preference must be a numeric string, otherwise parseInt throws
         // NumberFormatException.
-        weekStart = Integer.parseInt(PreferenceHelper.getString2("startOfWeek", "1", parent.getContext()));
+        weekStart = Integer.parseInt(PreferenceHelper.getString("startOfWeek", "1", parent.getContext()));
         View action = LayoutInflater.from(parent.getContext()).inflate(R.layout.date_smallmonth_view, parent, false);
         return new MonthViewHolder(action);
     }

@@ -103,15 +103,15 @@ public class MonthView extends LinearLayout {
         LinearLayout llWeekTitle = v.findViewById(R.id.llDayTitleSunFirstDay);
         // Stored as a string preference, so a non-numeric value makes parseInt throw
         // NumberFormatException.
-        startOfWeek = Integer.parseInt(PreferenceHelper.getString2("startOfWeek", "1", context));
+        startOfWeek = Integer.parseInt(PreferenceHelper.getString("startOfWeek", "1", context));
         TextView txtDay1 = v.findViewById(R.id.txtDay1), txtDay2 = v.findViewById(R.id.txtDay2), txtDay3 = v.findViewById(R.id.txtDay3),
                 txtDay4 = v.findViewById(R.id.txtDay4), txtDay5 = v.findViewById(R.id.txtDay5), txtDay6 = v.findViewById(R.id.txtDay6), txtDay7 = v.findViewById(R.id.txtDay7);
 
-        fontSize = CalendarUtils.scaleFontSize(Integer.parseInt(PreferenceHelper.getString2("fontsize2", "16", context)));
+        fontSize = CalendarUtils.scaleFontSize(Integer.parseInt(PreferenceHelper.getString("fontsize2", "16", context)));
         // Colors are stored as the decimal string of the int; the default "#008080" decodes to
         // 32896.
-        eventColor = Integer.parseInt(PreferenceHelper.getString2("eventColor", String.valueOf(Integer.decode("#008080")), context));
-        holidayColor = Integer.parseInt(PreferenceHelper.getString2("holidayColor", String.valueOf(Integer.decode("#A0522D")), context));
+        eventColor = Integer.parseInt(PreferenceHelper.getString("eventColor", String.valueOf(Integer.decode("#008080")), context));
+        holidayColor = Integer.parseInt(PreferenceHelper.getString("holidayColor", String.valueOf(Integer.decode("#A0522D")), context));
         Calendar startDay = Calendar.getInstance();
         int startWeekDay = startOfWeek;
         // Calendar is lenient by default, so values above 7 roll into the next week: with

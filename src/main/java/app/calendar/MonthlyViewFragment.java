@@ -244,7 +244,7 @@ public class MonthlyViewFragment extends BaseCalendarFragment {
 
         monthFragment = new MonthFragment();
 
-        boolean isSundayFirstDay = PreferenceHelper.getBoolean2("sundayFirstDay",false,getContext());
+        boolean isSundayFirstDay = PreferenceHelper.getBoolean("sundayFirstDay",false,getContext());
         if (isSundayFirstDay!=sundayFirst)
         {
             sundayFirst = isSundayFirstDay;

@@ -412,9 +412,9 @@ public class ScheduleFragment extends BaseCalendarFragment {
         // Colors are stored as decimal strings of the int, not as hex. The default "#008080"
         // decodes to 32896 and is stored as "32896", and a stored hex string would make parseInt
         // throw.
-        eventColor = Integer.parseInt(PreferenceHelper.getString2("eventColor", String.valueOf(Integer.decode("#008080")), getContext()));
-        holidayColor = Integer.parseInt(PreferenceHelper.getString2("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
-        fontSize = Integer.parseInt(PreferenceHelper.getString2("fontsize2", "10", getContext()));
+        eventColor = Integer.parseInt(PreferenceHelper.getString("eventColor", String.valueOf(Integer.decode("#008080")), getContext()));
+        holidayColor = Integer.parseInt(PreferenceHelper.getString("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
+        fontSize = Integer.parseInt(PreferenceHelper.getString("fontsize2", "10", getContext()));
         fontSize = CalendarUtils.scaleFontSize(fontSize);
 
         setHasOptionsMenu(true);
@@ -661,7 +661,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
 
             // Reread on every bind. eventColor is also overwritten per row, so both fields reflect
             // only the last bound row.
-            holidayColor = Integer.parseInt(PreferenceHelper.getString2("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
+            holidayColor = Integer.parseInt(PreferenceHelper.getString("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
 
             String color;
 

@@ -48,13 +48,13 @@ public class WeekViewFragment extends BaseCalendarFragment {
 
     private List getWeekDays() {
         CalendarUtils.getCalendar();
-        PreferenceHelper.getBoolean2("sundayFirstDay", false, getContext());
+        PreferenceHelper.getBoolean("sundayFirstDay", false, getContext());
 
         List days = new ArrayList<>();
         Calendar cal = CalendarUtils.getCalendar();
         // The stored value must parse as an integer, or parseInt throws. Anything other than 1, 2
         // or 7 leaves diff at 0, so the week starts today.
-        int startOfWeekPref = Integer.parseInt(PreferenceHelper.getString2("startOfWeek", "1", getContext()));
+        int startOfWeekPref = Integer.parseInt(PreferenceHelper.getString("startOfWeek", "1", getContext()));
 
         int diff = 0;
         if (startOfWeekPref == 1) {
@@ -128,7 +128,7 @@ public class WeekViewFragment extends BaseCalendarFragment {
         // e.g. a Wednesday moves back 2 days to Monday. This reads "sundayFirstDay", not the
         // "startOfWeek" setting used for the title.
         if (item != 0) {
-            if (PreferenceHelper.getBoolean2("sundayFirstDay", false, getContext())) {
+            if (PreferenceHelper.getBoolean("sundayFirstDay", false, getContext())) {
                 calendar.add(Calendar.DAY_OF_MONTH, (Calendar.SUNDAY - dayOfWeek));
             } else {
                 calendar.add(Calendar.DAY_OF_MONTH, -((dayOfWeek - Calendar.MONDAY + 7) % 7));

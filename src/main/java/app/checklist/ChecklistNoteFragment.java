@@ -462,8 +462,8 @@ public class ChecklistNoteFragment extends Fragment
         ((MainActivity) getActivity()).setSupportActionBar(toolbar);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The font size is stored as a string, so a non-numeric value makes parseInt throw here.
-        fontSize = Integer.parseInt(PreferenceHelper.getString2("fontsize2", "20", getContext()));
-        autoSaveOnBack = PreferenceHelper.getBoolean2("autoSaveOnBack", true, this.getContext());
+        fontSize = Integer.parseInt(PreferenceHelper.getString("fontsize2", "20", getContext()));
+        autoSaveOnBack = PreferenceHelper.getBoolean("autoSaveOnBack", true, this.getContext());
         titleField = rootView.findViewById(R.id.title);
         notebookNameView = rootView.findViewById(R.id.notebookName);
         this.removePinButton = rootView.findViewById(R.id.remove_pin_button);

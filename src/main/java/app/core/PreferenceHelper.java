@@ -11,73 +11,73 @@ import java.util.Map;
  * Every helper reads and writes the default shared preferences of the given context.
  */
 public abstract class PreferenceHelper {
-    public static void remove2(String key, Context net) {
-        SharedPreferences.Editor editor = edit2(net);
+    public static void remove(String key, Context context) {
+        SharedPreferences.Editor editor = edit(context);
         // apply() writes to disk asynchronously and reports no failure.
         editor.remove(key).apply();
     }
 
 
-    public static SharedPreferences.Editor edit2(Context net) {
-        return getPreferences(net).edit();
+    public static SharedPreferences.Editor edit(Context context) {
+        return getPreferences(context).edit();
     }
 
 
-    public static boolean getBoolean2(String key, boolean defaultValue, Context net) {
-        return getPreferences(net).getBoolean(key, defaultValue);
+    public static boolean getBoolean(String key, boolean defaultValue, Context context) {
+        return getPreferences(context).getBoolean(key, defaultValue);
     }
 
-    public static int getInt2(String key, int defaultValue, Context net) {
-        return getPreferences(net).getInt(key, defaultValue);
+    public static int getInt(String key, int defaultValue, Context context) {
+        return getPreferences(context).getInt(key, defaultValue);
     }
 
-    public static long getLong2(String key, long defaultValue, Context net) {
-        return getPreferences(net).getLong(key, defaultValue);
+    public static long getLong(String key, long defaultValue, Context context) {
+        return getPreferences(context).getLong(key, defaultValue);
     }
 
 
-    public static void putBoolean2(String key, boolean value, Context net) {
-        edit2(net)
+    public static void putBoolean(String key, boolean value, Context context) {
+        edit(context)
                 .putBoolean(key, value)
                 .apply();
     }
 
-    public static void putLong2(String key, long value, Context net) {
-        edit2(net)
+    public static void putLong(String key, long value, Context context) {
+        edit(context)
                 .putLong(key, value)
                 .apply();
     }
 
 
-    public static void putInt2(String key, int value, Context net) {
-        edit2(net)
+    public static void putInt(String key, int value, Context context) {
+        edit(context)
                 .putInt(key, value)
                 .apply();
     }
 
 
-    public static String getString2(String key, String default_value, Context net) {
-        return getPreferences(net).getString(key, default_value);
+    public static String getString(String key, String default_value, Context context) {
+        return getPreferences(context).getString(key, default_value);
     }
 
     /**
      * Unlike the other setters, this uses commit(), which writes synchronously on the calling
      * thread.
      */
-    public static void putString2(String key, String value, Context net) {
-        edit2(net)
+    public static void putString(String key, String value, Context context) {
+        edit(context)
                 .putString(key, value)
                 .commit();
     }
 
-    public static SharedPreferences getPreferences(Context net) {
-        return PreferenceManager.getDefaultSharedPreferences(net);
+    public static SharedPreferences getPreferences(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /** Copies the entries of the "Note" preferences into the default preferences. */
-    public static void migrateNotePreferences(Context net) {
-        SharedPreferences.Editor targetPreferenceEditor = getPreferences(net).edit();
-        SharedPreferences sourcePreferences = net.getSharedPreferences("Note",Context.MODE_PRIVATE);
+    public static void migrateNotePreferences(Context context) {
+        SharedPreferences.Editor targetPreferenceEditor = getPreferences(context).edit();
+        SharedPreferences sourcePreferences = context.getSharedPreferences("Note",Context.MODE_PRIVATE);
         Map<String, ?> prefList =  sourcePreferences.getAll();
         for(Map.Entry<String, ?> setting : prefList.entrySet()){
             // check the value type and parse the preference

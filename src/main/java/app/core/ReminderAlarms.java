@@ -45,33 +45,33 @@ public abstract class ReminderAlarms {
      * Does nothing when the context, the note or its reminder is null; otherwise it cancels the
      * alarm and hands the note's id back to AlarmIds.
      */
-    public static void cancelReminder(Context net, Note note) {
-        if (note == null || net == null) return;
+    public static void cancelReminder(Context context, Note note) {
+        if (note == null || context == null) return;
         Reminder reminder = note.getReminderInfo();
         if (reminder == null) return;
 
 
         String notePath = note.getSyncKey();
 
-        int idNumber = AlarmIds.lookupId(notePath,  net);
+        int idNumber = AlarmIds.lookupId(notePath,  context);
 
 
         /** cancel old */
-        Intent recieverIntent = new Intent(net, NoteReminderReciever.class);
+        Intent recieverIntent = new Intent(context, NoteReminderReciever.class);
         recieverIntent.putExtra("notePath", notePath);
         String s = NotepadIntents.alarmAction;
         recieverIntent.setAction(s);
         // cancel only finds a scheduled alarm whose request code, receiver class and action equal
         // these (the action scheduleNoteReminder sets); extras are not part of that match.
-        PendingIntent oldPendingIntent = PendingIntent.getBroadcast(net, idNumber,
+        PendingIntent oldPendingIntent = PendingIntent.getBroadcast(context, idNumber,
                 recieverIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        AlarmManager alarmManager = (AlarmManager) net.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(oldPendingIntent);
 
         // Released after the cancel, so the id stays with the note until its alarm is gone.
-        AlarmIds.release(notePath,  net);
+        AlarmIds.release(notePath,  context);
 
     }
 
@@ -79,14 +79,14 @@ public abstract class ReminderAlarms {
      * Cancels any alarm on this id first, so a reminder whose next time is already past ends with
      * no alarm rather than the old one.
      */
-    private static void scheduleNoteReminder(Context net, int id, long alarmEpoch, final String notePath) {
-        Intent alarmIntent = new Intent(net, NoteReminderReciever.class);
+    private static void scheduleNoteReminder(Context context, int id, long alarmEpoch, final String notePath) {
+        Intent alarmIntent = new Intent(context, NoteReminderReciever.class);
         alarmIntent.putExtra("notePath", notePath);
         alarmIntent.setAction(NotepadIntents.alarmAction);
         // FLAG_UPDATE_CURRENT writes this notePath into an existing matching PendingIntent, and
         // FLAG_IMMUTABLE satisfies the mutability flag required from API 31.
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(net, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager alarmMgr = (AlarmManager) net.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(alarmPendingIntent);
 
         // A time earlier than now schedules nothing; the cancel above has already run.
@@ -106,16 +106,16 @@ public abstract class ReminderAlarms {
      * Same steps as scheduleNoteReminder, but the extras carry the calendar event path and event
      * id instead of a note path.
      */
-    private static void scheduleCalendarReminder(Context net, long calendarEventId, int id,
+    private static void scheduleCalendarReminder(Context context, long calendarEventId, int id,
                                                  long alarmEpoch, final String calendarEventPath) {
-        Intent alarmIntent = new Intent(net, NoteReminderReciever.class);
+        Intent alarmIntent = new Intent(context, NoteReminderReciever.class);
 
         alarmIntent.putExtra("calendarEventPath", calendarEventPath);
         alarmIntent.putExtra("calendarEventId", calendarEventId);
 
         alarmIntent.setAction(NotepadIntents.alarmAction);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(net, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager alarmMgr = (AlarmManager) net.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(alarmPendingIntent);
 
         if (alarmEpoch < System.currentTimeMillis()) return;
@@ -133,7 +133,7 @@ public abstract class ReminderAlarms {
     /**
      * Allocates an id for the note's sync key, then arms the reminder's next occurrence after now.
      */
-    public static void scheduleReminder(Context net, Note note) {
+    public static void scheduleReminder(Context context, Note note) {
         if (note == null) return;
         Reminder reminder = note.getReminderInfo();
         if (reminder == null) return;
@@ -144,15 +144,15 @@ public abstract class ReminderAlarms {
 
         String notePath = note.getSyncKey();
 
-        int AlarmId = AlarmIds.alarmIdFor(notePath, net);
+        int AlarmId = AlarmIds.alarmIdFor(notePath, context);
 
-        scheduleNoteReminder(net, AlarmId, ms, notePath);
+        scheduleNoteReminder(context, AlarmId, ms, notePath);
     }
 
     /**
      * Uses the caller's alarmId and never allocates or releases one in AlarmIds.
      */
-    public static void scheduleReminderAt(Context net, Note note,  int alarmId) {
+    public static void scheduleReminderAt(Context context, Note note,  int alarmId) {
         if (note == null) return;
         Reminder reminder = note.getReminderInfo();
         if (reminder == null) return;
@@ -168,7 +168,7 @@ public abstract class ReminderAlarms {
         DateFormat simpleDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
         String dateAsString = simpleDateFormat.format(ms);
 
-        scheduleNoteReminder(net, alarmId, ms, notePath);
+        scheduleNoteReminder(context, alarmId, ms, notePath);
     }
 
     /**

@@ -127,7 +127,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
                 }
             }
 
-            PreferenceHelper.remove2("KEY_LAST_OPENED_NOTE_PATH", getContext());
+            PreferenceHelper.remove("KEY_LAST_OPENED_NOTE_PATH", getContext());
         }
     };
 
@@ -489,10 +489,10 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
         titleField.setTextIsSelectable(true);
 
         // A non-numeric stored value throws NumberFormatException here.
-        fontSize = Integer.parseInt(PreferenceHelper.getString2("fontsize2", "16", getContext()));
-        autoSave = PreferenceHelper.getBoolean2("autoSaveOnBack", true, getContext());
+        fontSize = Integer.parseInt(PreferenceHelper.getString("fontsize2", "16", getContext()));
+        autoSave = PreferenceHelper.getBoolean("autoSaveOnBack", true, getContext());
 
-        richTextOn = PreferenceHelper.getBoolean2("RICH_TEXT_ON", false, getContext());
+        richTextOn = PreferenceHelper.getBoolean("RICH_TEXT_ON", false, getContext());
         editor.setRichTextOn(richTextOn);
         editor.setTextSize(fontSize);
 
@@ -574,7 +574,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
         // Failures are swallowed. The last-opened path is stored only when setNote succeeds.
         try {
             editor.setNote(note);
-            PreferenceHelper.putString2("KEY_LAST_OPENED_NOTE_PATH", note.getSyncKey(), getContext());
+            PreferenceHelper.putString("KEY_LAST_OPENED_NOTE_PATH", note.getSyncKey(), getContext());
         } catch (Exception ex) {
         }
 
@@ -1038,8 +1038,8 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
     public void onResume() {
         super.onResume();
         // Reread on every resume so changed settings apply.
-        fontSize = Integer.parseInt(PreferenceHelper.getString2("fontsize2", "20", getContext()));
-        autoSave = PreferenceHelper.getBoolean2("autoSaveOnBack", true, getContext());
+        fontSize = Integer.parseInt(PreferenceHelper.getString("fontsize2", "20", getContext()));
+        autoSave = PreferenceHelper.getBoolean("autoSaveOnBack", true, getContext());
 
         getActivity().getOnBackPressedDispatcher().addCallback(backCallback);
         ((MainActivity)getActivity()).updateFabVisibility();
@@ -1145,7 +1145,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
             case R.id.rich_text_toggle:
                 // Handle menu item click
                 richTextOn = !richTextOn;
-                PreferenceHelper.putBoolean2("RICH_TEXT_ON", richTextOn, getContext());
+                PreferenceHelper.putBoolean("RICH_TEXT_ON", richTextOn, getContext());
 
                 editor.setRichTextMode(richTextOn);
                 updateRichTextMenuItem();

@@ -171,7 +171,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         sortType = sort;
         sortNotes(sort);
         adapter.notifyDataSetChanged();
-        PreferenceHelper.putInt2("SortType", sort, getContext());
+        PreferenceHelper.putInt("SortType", sort, getContext());
     }
 
     private void selectAll() {
@@ -292,7 +292,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
      * type.
      */
     private void saveViewType() {
-        PreferenceHelper.putInt2("KEY_NOTELIST_COL_COUNT", viewType, getContext());
+        PreferenceHelper.putInt("KEY_NOTELIST_COL_COUNT", viewType, getContext());
         setupRecyclerView();
     }
 
@@ -316,7 +316,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
     }
 
     private void setupRecyclerView() {
-        viewType = PreferenceHelper.getInt2("KEY_NOTELIST_COL_COUNT", 0, getContext());
+        viewType = PreferenceHelper.getInt("KEY_NOTELIST_COL_COUNT", 0, getContext());
         if (viewType == 2) {
             // The grid view type uses a two-column staggered layout. The other types use a single
             // vertical list.
@@ -359,7 +359,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         result.setBackgroundColor(typedValue.data);
         // Defaults to sort type 4 until the user picks a sort. onSortSelected saves the choice
         // under the same key.
-        sortType = PreferenceHelper.getInt2("SortType", 4, getContext());
+        sortType = PreferenceHelper.getInt("SortType", 4, getContext());
         if (selectedNotes == null) {
             selectedNotes = new ArrayList<>();
         }

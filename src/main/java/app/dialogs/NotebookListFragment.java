@@ -371,7 +371,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
             if(sortType!=4)
             {
                 sortType=4;
-                PreferenceHelper.putInt2("NotebookSortType", sortType,getContext());
+                PreferenceHelper.putInt("NotebookSortType", sortType,getContext());
             }
             // Saves the order of the whole current list, even when the drag ended where it
             // started.
@@ -795,7 +795,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
     public void onSortSelected(int selected) {
 
         sortType = selected;
-        PreferenceHelper.putInt2("NotebookSortType", sortType,getContext());
+        PreferenceHelper.putInt("NotebookSortType", sortType,getContext());
         reloadNotebooks();
     }
     /**
@@ -886,12 +886,12 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         getContext().getTheme().resolveAttribute(R.attr.list_bgcolor, tv, true);
         rootView.setBackgroundColor(tv.data);
 
-        sortType = PreferenceHelper.getInt2("NotebookSortType", 0,getContext());
-        showNoteCount= PreferenceHelper.getBoolean2("notecount_innbkname",false,getContext());
+        sortType = PreferenceHelper.getInt("NotebookSortType", 0,getContext());
+        showNoteCount= PreferenceHelper.getBoolean("notecount_innbkname",false,getContext());
 
         // viewMode must be read before setupRecyclerView and before the options menu is built,
         // since both branch on it. Grid is the default.
-        viewMode=PreferenceHelper.getString2("KEY_NOTEBOOKLIST_VIEW", "VAL_NOTEBOOKLIST_VIEW_GRID",getContext());
+        viewMode=PreferenceHelper.getString("KEY_NOTEBOOKLIST_VIEW", "VAL_NOTEBOOKLIST_VIEW_GRID",getContext());
 
 
         ImageView fab=(ImageView) rootView.findViewById(R.id.fab);
@@ -947,7 +947,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                 menu.findItem(R.id.action_gridview_2cols).setVisible(true);
                 menu.findItem(R.id.action_gridview).setVisible(false);
                 viewMode="VAL_NOTEBOOKLIST_VIEW_GRID";
-                PreferenceHelper.putString2("KEY_NOTEBOOKLIST_VIEW","VAL_NOTEBOOKLIST_VIEW_GRID",getContext());
+                PreferenceHelper.putString("KEY_NOTEBOOKLIST_VIEW","VAL_NOTEBOOKLIST_VIEW_GRID",getContext());
                 setupRecyclerView();
                 return true;
             case R.id.action_gridview_2cols:
@@ -955,7 +955,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                 menu.findItem(R.id.action_gridview).setVisible(true);
                 menu.findItem(R.id.action_gridview_2cols).setVisible(false);
                 viewMode="VAL_NOTEBOOKLIST_VIEW_GRID_2COLS";
-                PreferenceHelper.putString2("KEY_NOTEBOOKLIST_VIEW","VAL_NOTEBOOKLIST_VIEW_GRID_2COLS",getContext());
+                PreferenceHelper.putString("KEY_NOTEBOOKLIST_VIEW","VAL_NOTEBOOKLIST_VIEW_GRID_2COLS",getContext());
                 setupRecyclerView();
                 return true;
             case R.id.action_listview:
@@ -963,7 +963,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                 menu.findItem(R.id.action_gridview_2cols).setVisible(true);
                 menu.findItem(R.id.action_listview).setVisible(false);
                 viewMode="VAL_NOTEBOOKLIST_VIEW_LIST";
-                PreferenceHelper.putString2("KEY_NOTEBOOKLIST_VIEW","VAL_NOTEBOOKLIST_VIEW_LIST",getContext());
+                PreferenceHelper.putString("KEY_NOTEBOOKLIST_VIEW","VAL_NOTEBOOKLIST_VIEW_LIST",getContext());
                 setupRecyclerView();
 
                 return true;
@@ -982,7 +982,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                 arguments.putString("NotebookPath", "");
                 fragment.setArguments(arguments);
                 ((MainActivity) getActivity()).loadFragment(fragment, false, "NoteListFragment");
-                PreferenceHelper.putString2("KEY_DEFAULT_LAUNCHVIEW","VAL_DEFAULT_LAUNCHVIEW_ALLNOTES",getContext());
+                PreferenceHelper.putString("KEY_DEFAULT_LAUNCHVIEW","VAL_DEFAULT_LAUNCHVIEW_ALLNOTES",getContext());
 
                 return true;
 

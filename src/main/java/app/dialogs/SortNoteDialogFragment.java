@@ -82,7 +82,7 @@ public class SortNoteDialogFragment extends DialogFragment implements View.OnCli
         // modified latest/oldest, 6/7 size desc/asc. 4 is passed as the fallback. A stored value
         // outside 0–7 leaves every radio unchecked, and that value is still sent if the user
         // presses sort without picking one.
-        selectedSortType = PreferenceHelper.getInt2("SortType", 4, getContext());
+        selectedSortType = PreferenceHelper.getInt("SortType", 4, getContext());
         switch (selectedSortType) {
             case 0:
                 createdLatestRadio.setChecked(true);

@@ -70,7 +70,7 @@ public class SortNotebookDialogFragment extends DialogFragment implements View.O
 
         // These codes must match onClick: 0/1 title asc/desc, 2/3 note count asc/desc, 4 custom
         // order. 0 is passed as the fallback. A stored value outside 0–4 leaves no radio checked.
-        selectedSortType = PreferenceHelper.getInt2("NotebookSortType", 0, getContext());
+        selectedSortType = PreferenceHelper.getInt("NotebookSortType", 0, getContext());
         switch (selectedSortType) {
             case 0:
                 titleAscRadio.setChecked(true);

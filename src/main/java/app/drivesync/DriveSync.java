@@ -305,7 +305,7 @@ public class DriveSync {
 
         if(localFiles != null && localFiles.length > 0){
             // 2. Upload local files not in remote or outdated in remote
-            long lastSyncTime = PreferenceHelper.getLong2("KEY_GDRIVE_LASTSYNC_TIME", 0L, context);
+            long lastSyncTime = PreferenceHelper.getLong("KEY_GDRIVE_LASTSYNC_TIME", 0L, context);
             long lastNewTime = -1L, remoteTime = -1L;
             for (java.io.File localFile : localFiles) {
                 File existingRemoteFile = (File) remoteMap.get(localFile.getName());
@@ -433,7 +433,7 @@ public class DriveSync {
             for(File file: files) {
                 if (rootFolderName.equalsIgnoreCase(file.getName())) {
                     rootFolderId = file.getId();
-                    PreferenceHelper.putString2("KEY_GDRIVE_ROOTFOLDER_ID", rootFolderId, context);
+                    PreferenceHelper.putString("KEY_GDRIVE_ROOTFOLDER_ID", rootFolderId, context);
 
                     FileList result2 = driveService.files().list()
                             .setQ("mimeType = 'application/vnd.google-apps.folder' and '" + rootFolderId + "' in parents and trashed = false")
@@ -444,7 +444,7 @@ public class DriveSync {
                     for (File subFile : subFiles) {
                         if (notebooksFolderName.equalsIgnoreCase(subFile.getName())) {
                             notebooksFolderId = subFile.getId();
-                            PreferenceHelper.putString2("KEY_GDRIVE_NOTEBOOKSFOLDER_ID", notebooksFolderId, context);
+                            PreferenceHelper.putString("KEY_GDRIVE_NOTEBOOKSFOLDER_ID", notebooksFolderId, context);
 
                             break;
                         }
@@ -465,7 +465,7 @@ public class DriveSync {
                     .setFields("id")
                     .execute();
             rootFolderId = folder.getId();
-            PreferenceHelper.putString2("KEY_GDRIVE_ROOTFOLDER_ID", rootFolderId, context);
+            PreferenceHelper.putString("KEY_GDRIVE_ROOTFOLDER_ID", rootFolderId, context);
 
         }
 
@@ -477,7 +477,7 @@ public class DriveSync {
                     .setName(notebooksFolderName);
             File subFolder = driveService.files().create(notebooksFolderMetaData).execute();
             notebooksFolderId = subFolder.getId();
-            PreferenceHelper.putString2("KEY_GDRIVE_NOTEBOOKSFOLDER_ID", notebooksFolderId, context);
+            PreferenceHelper.putString("KEY_GDRIVE_NOTEBOOKSFOLDER_ID", notebooksFolderId, context);
 
         }
         
@@ -656,7 +656,7 @@ public class DriveSync {
 
         // This is saved only when nothing above threw. A failed run therefore keeps the old cutoff
         // and rechecks the same changes.
-        PreferenceHelper.putLong2("KEY_GDRIVE_LASTSYNC_TIME", lastSyncTime, context);
+        PreferenceHelper.putLong("KEY_GDRIVE_LASTSYNC_TIME", lastSyncTime, context);
 
         listener.onComplete();
 
@@ -669,7 +669,7 @@ public class DriveSync {
      */
     public HashMap fetchRecentlyModified(Context context) throws IOException {
         // Cutoff is the last sync time, or 20 days ago if never synced
-        long lastSyncTime = PreferenceHelper.getLong2("KEY_GDRIVE_LASTSYNC_TIME", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(20) , context);
+        long lastSyncTime = PreferenceHelper.getLong("KEY_GDRIVE_LASTSYNC_TIME", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(20) , context);
         String cutoffTime = formatTimestamp(lastSyncTime);
 
         FileList result = driveService.files().list()

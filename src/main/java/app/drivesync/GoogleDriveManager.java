@@ -82,7 +82,7 @@ public class GoogleDriveManager {
                 new GsonFactory(),
                 credential)
                 .setApplicationName("Note Daily")
-                .setRootUrl(PreferenceHelper.getString2("KEY_GDRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL, context))
+                .setRootUrl(PreferenceHelper.getString("KEY_GDRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL, context))
                 .build();
 
         driveSync = new DriveSync(driveService);

@@ -458,7 +458,7 @@ public class Notebook {
     public ArrayList<Note> listSortedNotes(Context context) {
         ArrayList<Note> notes = listNotes();
         // Default mode 4 sorts by last modified, newest first.
-        int sortMode = PreferenceHelper.getInt2("SortType", 4, context);
+        int sortMode = PreferenceHelper.getInt("SortType", 4, context);
         sortNotes(sortMode, notes);
         return notes;
     }

@@ -156,7 +156,7 @@ public class NotebookManager {
         ArrayList customSortedNotebooks = new ArrayList();
 
         try {
-            String jsonString = PreferenceHelper.getString2("PREFKEY_NOTEBOOK_CUSTOM_SORT_ORDER", new JSONArray().toString(), context);
+            String jsonString = PreferenceHelper.getString("PREFKEY_NOTEBOOK_CUSTOM_SORT_ORDER", new JSONArray().toString(), context);
             JSONArray jsonArray = new JSONArray(jsonString);
 
             int arrayLength = jsonArray.length();
@@ -208,7 +208,7 @@ public class NotebookManager {
             // Folder names are stored, matching the f.getName() comparison when loading.
             jsonArray.put(b.getFolderName());
         }
-        PreferenceHelper.putString2("PREFKEY_NOTEBOOK_CUSTOM_SORT_ORDER", jsonArray.toString(), context);
+        PreferenceHelper.putString("PREFKEY_NOTEBOOK_CUSTOM_SORT_ORDER", jsonArray.toString(), context);
     }
 
     public void clearCache() {
@@ -256,7 +256,7 @@ public class NotebookManager {
             } catch (Exception e) {
             }
         }
-        PreferenceHelper.putString2("default_notebook", name, context);
+        PreferenceHelper.putString("default_notebook", name, context);
     }
 
     public Note openNotebook(String name) {
@@ -337,7 +337,7 @@ public class NotebookManager {
 
     public Notebook getDefaultNotebook() {
         Notebook b = null;
-        String bName = PreferenceHelper.getString2("default_notebook", "", context);
+        String bName = PreferenceHelper.getString("default_notebook", "", context);
 
         // Empty preference uses the first listed notebook or creates "Notes"; a stale one creates
         // "Notes".
@@ -372,12 +372,12 @@ public class NotebookManager {
         }
 
         // The chosen folder name is always saved back as the default.
-        PreferenceHelper.putString2("default_notebook", b.getFolderName(), context);
+        PreferenceHelper.putString("default_notebook", b.getFolderName(), context);
         return b;
     }
 
     public String getNewNoteColor() {
-        if (PreferenceHelper.getBoolean2("new_note_color_random", true, context)) {
+        if (PreferenceHelper.getBoolean("new_note_color_random", true, context)) {
             //random
             String[] availableColors = context.getResources().getStringArray(R.array.color_choices);
             int min = 0;
@@ -394,7 +394,7 @@ public class NotebookManager {
             return color;
         } else {
             //standard default
-            int defaultColorInt = Color.parseColor(PreferenceHelper.getString2("new_note_default_color_str", Note.DEFAULT_COLOR, context)) & 0xffffff;
+            int defaultColorInt = Color.parseColor(PreferenceHelper.getString("new_note_default_color_str", Note.DEFAULT_COLOR, context)) & 0xffffff;
             return String.format("#%06X", defaultColorInt);
         }
     }
@@ -445,7 +445,7 @@ public class NotebookManager {
     }
 
     private int getSortType() {
-        int sortType = PreferenceHelper.getInt2("NotebookSortType", 0, context);
+        int sortType = PreferenceHelper.getInt("NotebookSortType", 0, context);
         return sortType;
     }
 

@@ -773,7 +773,7 @@ public class NoteEditor extends AppCompatEditText {
     gestureDetector = new GestureDetectorCompat(getContext(), new GestureListener());
     setMovementMethod(SpanMovementMethod.getInstance());
     initialized = true;
-    doubleTapToEdit = PreferenceHelper.getBoolean2("doubletap_toedit", true, getContext());
+    doubleTapToEdit = PreferenceHelper.getBoolean("doubletap_toedit", true, getContext());
     videoIcon = getResources().getDrawable(R.drawable.ic_play_circle);
     videoIcon.setBounds(0, 0, 100, 100);
     audioIcon = getResources().getDrawable(R.drawable.ic_audiofile);

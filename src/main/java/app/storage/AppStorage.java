@@ -25,16 +25,16 @@ public abstract class AppStorage {
     }
 
     public static void savePin(String pin, Context context) {
-        PreferenceHelper.putString2(PIN_HASH_KEY, hashPin(pin), context);
+        PreferenceHelper.putString(PIN_HASH_KEY, hashPin(pin), context);
     }
 
     public static boolean checkPin(String pin, Context context) {
-        String stored = PreferenceHelper.getString2(PIN_HASH_KEY, "", context);
+        String stored = PreferenceHelper.getString(PIN_HASH_KEY, "", context);
         return !stored.isEmpty() && stored.equals(hashPin(pin));
     }
 
     public static boolean isPinSet(Context context) {
-        return !PreferenceHelper.getString2(PIN_HASH_KEY, "", context).isEmpty();
+        return !PreferenceHelper.getString(PIN_HASH_KEY, "", context).isEmpty();
     }
 
     public static boolean isPinEnabled(Context context) {
@@ -42,7 +42,7 @@ public abstract class AppStorage {
     }
 
     public static void clearPin(Context context) {
-        PreferenceHelper.remove2(PIN_HASH_KEY, context);
+        PreferenceHelper.remove(PIN_HASH_KEY, context);
     }
 
     /**

@@ -111,7 +111,7 @@ public class ColorPickerDialog extends DialogFragment {
      */
     private void loadRecentColors() {
         String defaultValue = new JSONArray().toString();
-        String recentlySelectedColors = PreferenceHelper.getString2("PREFKEY_RECENTLY_USED_COLORS", defaultValue, getContext());
+        String recentlySelectedColors = PreferenceHelper.getString("PREFKEY_RECENTLY_USED_COLORS", defaultValue, getContext());
         recentColors = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(recentlySelectedColors);
@@ -227,7 +227,7 @@ public class ColorPickerDialog extends DialogFragment {
         for (int i = 0; i < size; i++) {
             array.put(recentColors.get(i));
         }
-        PreferenceHelper.putString2("PREFKEY_RECENTLY_USED_COLORS", array.toString(), getContext());
+        PreferenceHelper.putString("PREFKEY_RECENTLY_USED_COLORS", array.toString(), getContext());
     }
 
     /**

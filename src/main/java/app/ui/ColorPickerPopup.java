@@ -72,7 +72,7 @@ public class ColorPickerPopup extends PopupWindow {
 	  private void loadRecentColors() {
 		    // Falls back to "[]" when nothing is stored. On a parse error, entries read before the
 		    // failure are kept.
-		    String colorsJson = PreferenceHelper.getString2("PREFKEY_RECENTLY_USED_COLORS",  new JSONArray().toString(),this.context);
+		    String colorsJson = PreferenceHelper.getString("PREFKEY_RECENTLY_USED_COLORS",  new JSONArray().toString(),this.context);
 		    recentColors=new ArrayList();
 		    try {
 			    JSONArray colors=new JSONArray(colorsJson);	    
@@ -180,7 +180,7 @@ public class ColorPickerPopup extends PopupWindow {
 	    	colors.put(recentColors.get(i));	      
 	    }
 	    
-	    PreferenceHelper.putString2("PREFKEY_RECENTLY_USED_COLORS", colors.toString(),this.context);
+	    PreferenceHelper.putString("PREFKEY_RECENTLY_USED_COLORS", colors.toString(),this.context);
 
 	  }
 

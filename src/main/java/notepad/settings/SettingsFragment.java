@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Two sources are read. Here it is the stored switch value, and further down it is
         // AppStorage.isPinEnabled. onResume later uses only AppStorage.
-        boolean pinEnabled = PreferenceHelper.getBoolean2("pref_key_set_pattern", false, getContext());
+        boolean pinEnabled = PreferenceHelper.getBoolean("pref_key_set_pattern", false, getContext());
         if(pinEnabled) {
             pinPreference.setChecked(true);
         } else {
@@ -237,7 +237,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         SwitchPreference enableBiometricPreference = (SwitchPreference) findPreference("pref_key_enable_biometric");
-        boolean biometricEnabled = PreferenceHelper.getBoolean2("pref_key_enable_biometric", false, getContext());
+        boolean biometricEnabled = PreferenceHelper.getBoolean("pref_key_enable_biometric", false, getContext());
 
         enableBiometricPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -270,7 +270,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // With no stored value the default is random. The color preference's state must mirror
         // this switch both here and in the change listener below.
-        boolean random = PreferenceHelper.getBoolean2("new_note_color_random", true, getContext());
+        boolean random = PreferenceHelper.getBoolean("new_note_color_random", true, getContext());
         String summary = "Random";
         CustomColorPreference colorPreference = (CustomColorPreference) findPreference("new_note_default_color_str");
 

@@ -136,7 +136,7 @@ public class NotebookListTest {
     public void customOrderShowsANewNotebookWhenAnotherWentAway() throws Exception {
         storage();
         Notebook work = notebook("Work");
-        PreferenceHelper.putInt2("NotebookSortType", 4, RuntimeEnvironment.getApplication());
+        PreferenceHelper.putInt("NotebookSortType", 4, RuntimeEnvironment.getApplication());
         NotebookManager.instance.getNotebooks(); // stores the order of the three
         notebook("Home");
         work.deleteNotebook(); // as a sync does for a notebook deleted elsewhere: still three

@@ -54,7 +54,7 @@ public class DriveSyncTest {
     @Before
     public void setUp() throws Exception {
         server = new DriveServerStandIn(Files.createTempDirectory("drive").toFile());
-        PreferenceHelper.putString2("KEY_GDRIVE_ROOT_URL", server.rootUrl(), RuntimeEnvironment.getApplication());
+        PreferenceHelper.putString("KEY_GDRIVE_ROOT_URL", server.rootUrl(), RuntimeEnvironment.getApplication());
         activity = TestSupport.startApp();
     }
 

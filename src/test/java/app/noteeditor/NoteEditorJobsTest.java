@@ -65,7 +65,7 @@ public class NoteEditorJobsTest {
 
     @Test
     public void withoutAutosaveLeavingAsksToSaveOrDiscard() throws Exception {
-        PreferenceHelper.putBoolean2("autoSaveOnBack", false, RuntimeEnvironment.getApplication());
+        PreferenceHelper.putBoolean("autoSaveOnBack", false, RuntimeEnvironment.getApplication());
         NoteEditorFragment f = newNote();
         File folder = view(f).getNote().getFolder();
         type(editor(f), "draft");

@@ -74,10 +74,10 @@ public class NoteMenuTest {
         assertEquals(View.GONE, tools.getVisibility());
         menu(f, R.id.rich_text_toggle);
         assertEquals(View.VISIBLE, tools.getVisibility());
-        assertTrue(PreferenceHelper.getBoolean2("RICH_TEXT_ON", false, activity()));
+        assertTrue(PreferenceHelper.getBoolean("RICH_TEXT_ON", false, activity()));
         menu(f, R.id.rich_text_toggle);
         assertEquals(View.GONE, tools.getVisibility());
-        assertFalse(PreferenceHelper.getBoolean2("RICH_TEXT_ON", true, activity()));
+        assertFalse(PreferenceHelper.getBoolean("RICH_TEXT_ON", true, activity()));
     }
 
     @Test

@@ -163,7 +163,7 @@ public class SettingsTest {
         toolbar.findViewById(R.id.removeToolbar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(nm).size());
-        assertFalse(PreferenceHelper.getBoolean2("show_notification_toolbar", true, activity));
+        assertFalse(PreferenceHelper.getBoolean("show_notification_toolbar", true, activity));
     }
 
     @Test

@@ -269,8 +269,8 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
         textNoteScroll = (ScrollView) rootView.findViewById(R.id.llTextNote);
         // Font size is kept as a string preference; a non-numeric value makes parseInt throw
         // NumberFormatException.
-        fontSize = Integer.parseInt(PreferenceHelper.getString2("fontsize2", "20", getContext()));
-        autoSaveEnabled = PreferenceHelper.getBoolean2("autoSaveOnBack", true, getContext());
+        fontSize = Integer.parseInt(PreferenceHelper.getString("fontsize2", "20", getContext()));
+        autoSaveEnabled = PreferenceHelper.getBoolean("autoSaveOnBack", true, getContext());
         noteEditor.setTextSize(fontSize);
 
         database = NotepadDbHelper.getInstance();
@@ -604,9 +604,9 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
 
         // Preferences are re-read on return; only the text body gets the new font size, while
         // existing checklist rows keep the size they were created with.
-        fontSize = Integer.parseInt(PreferenceHelper.getString2("fontsize2", "20", getContext()));
+        fontSize = Integer.parseInt(PreferenceHelper.getString("fontsize2", "20", getContext()));
         noteEditor.setTextSize(fontSize);
-        autoSaveEnabled = PreferenceHelper.getBoolean2("autoSaveOnBack", true, getContext());
+        autoSaveEnabled = PreferenceHelper.getBoolean("autoSaveOnBack", true, getContext());
     }
 
     @Override

@@ -525,6 +525,6 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         sortType = sort;
         updateCursor();
         adapter.notifyDataSetChanged();
-        PreferenceHelper.putInt2("SortType", sortType, getContext());
+        PreferenceHelper.putInt("SortType", sortType, getContext());
     }
 }

@@ -102,7 +102,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
 
         String trashFolder = "Trash";
         // Read again on each load, so a sort change applies on the next reload.
-        int sortPosition = PreferenceHelper.getInt2("NotebookSortType", 0, getContext());
+        int sortPosition = PreferenceHelper.getInt("NotebookSortType", 0, getContext());
         sortItems(sortPosition);
         // sortPosition also indexes sortString, so that array needs an entry for every stored sort
         // type.
@@ -150,7 +150,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
             noteCursor.moveToNext();
         }
 
-        int sortPosition = PreferenceHelper.getInt2("NotebookSortType", 0, getContext());
+        int sortPosition = PreferenceHelper.getInt("NotebookSortType", 0, getContext());
         sortItems(sortPosition);
 
         listAdapter.notifyDataSetChanged();
@@ -332,7 +332,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         inflater.inflate(R.menu.menu_notebook, menu);
         // Kept so onOptionsItemSelected can swap the grid/list toggles later.
         this.menu = menu;
-        "VAL_DEFAULT_LAUNCHVIEW_NOTEBOOKLIST".equalsIgnoreCase(PreferenceHelper.getString2("KEY_DEFAULT_LAUNCHVIEW", "VAL_DEFAULT_LAUNCHVIEW_ALLNOTES", getContext()));
+        "VAL_DEFAULT_LAUNCHVIEW_NOTEBOOKLIST".equalsIgnoreCase(PreferenceHelper.getString("KEY_DEFAULT_LAUNCHVIEW", "VAL_DEFAULT_LAUNCHVIEW_ALLNOTES", getContext()));
 
         // Only the toggle for the other mode is shown. A viewMode matching neither value leaves
         // both as inflated.
@@ -365,7 +365,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
 
         database = NotepadDbHelper.getInstance();
         // Grid is the default when no preference is stored.
-        viewMode = PreferenceHelper.getString2("KEY_NOTEBOOKLIST_VIEW", "VAL_NOTEBOOKLIST_VIEW_GRID", getContext());
+        viewMode = PreferenceHelper.getString("KEY_NOTEBOOKLIST_VIEW", "VAL_NOTEBOOKLIST_VIEW_GRID", getContext());
 
         if (viewMode.equalsIgnoreCase("VAL_NOTEBOOKLIST_VIEW_GRID")) {
             gridView.setVisibility(View.VISIBLE);
@@ -438,7 +438,7 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
                 // Items not handled here go to the default handling.
                 return super.onOptionsItemSelected(item);
         }
-        PreferenceHelper.putString2("KEY_NOTEBOOKLIST_VIEW", viewMode, getContext());
+        PreferenceHelper.putString("KEY_NOTEBOOKLIST_VIEW", viewMode, getContext());
         return true;
     }
 

@@ -77,7 +77,7 @@ public class SortDialogFragment extends DialogFragment {
         final AppCompatButton ascendingButton = (AppCompatButton) view.findViewById(R.id.ascending);
         final AppCompatButton descendingButton = (AppCompatButton) view.findViewById(R.id.descending);
         // With nothing saved, 0 preselects the creation-date button.
-        int savedSortType = PreferenceHelper.getInt2("SortType", 0, getContext());
+        int savedSortType = PreferenceHelper.getInt("SortType", 0, getContext());
         // Each pair of sort types shares one radio button (ascending and descending)
         switch (savedSortType) {
             case 1:

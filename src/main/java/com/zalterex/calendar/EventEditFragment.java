@@ -326,8 +326,8 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
         endTimeView.setText(timeFormat.format(cal.getTimeInMillis() + 1800000L));
         // The color preference holds a decimal int string. The default is
         // Integer.decode("#008080") = 32896, stored as "32896".
-        eventColor = Integer.parseInt(PreferenceHelper.getString2("eventColor", String.valueOf(Integer.decode("#008080")), getContext()));
-        holidayColor = Integer.parseInt(PreferenceHelper.getString2("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
+        eventColor = Integer.parseInt(PreferenceHelper.getString("eventColor", String.valueOf(Integer.decode("#008080")), getContext()));
+        holidayColor = Integer.parseInt(PreferenceHelper.getString("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
         if (getArguments() != null) {
             callFor = getArguments().getString("callFor");
             // callFor is either "EventCreation" or "EventEdit", compared ignoring case. The same

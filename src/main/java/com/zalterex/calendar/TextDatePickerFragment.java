@@ -58,7 +58,7 @@ public class TextDatePickerFragment extends DialogFragment implements DatePicker
 
 
         final String startWeekAt =
-                PreferenceHelper.getString2("startOfWeek", "1", getContext());
+                PreferenceHelper.getString("startOfWeek", "1", getContext());
         dialog.getDatePicker().setFirstDayOfWeek(Integer.parseInt(startWeekAt));
 
         return dialog;

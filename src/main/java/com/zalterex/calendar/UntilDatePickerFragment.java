@@ -58,7 +58,7 @@ public class UntilDatePickerFragment extends DialogFragment implements DatePicke
 
 
         final String startWeekAt =
-                PreferenceHelper.getString2("startOfWeek", "1", getContext());
+                PreferenceHelper.getString("startOfWeek", "1", getContext());
         dialog.getDatePicker().setFirstDayOfWeek(Integer.parseInt(startWeekAt));
 
         return dialog;

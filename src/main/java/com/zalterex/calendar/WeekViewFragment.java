@@ -867,13 +867,13 @@ public class WeekViewFragment extends Fragment {
 
         // Preferences are stored as strings; a non-numeric value makes parseInt throw. Values 1, 2
         // and 7 match Calendar.SUNDAY, MONDAY and SATURDAY, the only ones loadWeek handles.
-        firstDayOfWeek = Integer.parseInt(PreferenceHelper.getString2("startOfWeek", "1", getContext()));
+        firstDayOfWeek = Integer.parseInt(PreferenceHelper.getString("startOfWeek", "1", getContext()));
 
         // The default is the color decoded to an int and stored as its decimal string, so both
         // stored and default values go through parseInt.
-        holidayColor = Integer.parseInt(PreferenceHelper.getString2("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
+        holidayColor = Integer.parseInt(PreferenceHelper.getString("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
 
-        String fontsize = PreferenceHelper.getString2("fontsize2", "10", getContext());
+        String fontsize = PreferenceHelper.getString("fontsize2", "10", getContext());
         fontSize = Integer.parseInt(fontsize);
         fontSize = CalendarUtils.scaleFontSize(fontSize);
 

@@ -68,11 +68,11 @@ public class WeeklyEventView extends LinearLayout {
     private void initView() {
         removeAllViews();
         initPaints();
-        String val = PreferenceHelper.getString2("fontsize2", "10", getContext());
+        String val = PreferenceHelper.getString("fontsize2", "10", getContext());
         textSize = Integer.parseInt(val);
         textSize = CalendarUtils.toScaledSize(textSize);
-        eventColor = Integer.parseInt(PreferenceHelper.getString2("eventColor", String.valueOf(Integer.decode("#008080")), getContext()));
-        holidayColor = Integer.parseInt(PreferenceHelper.getString2("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
+        eventColor = Integer.parseInt(PreferenceHelper.getString("eventColor", String.valueOf(Integer.decode("#008080")), getContext()));
+        holidayColor = Integer.parseInt(PreferenceHelper.getString("holidayColor", String.valueOf(Integer.decode("#A0522D")), getContext()));
         hourFormat = new SimpleDateFormat("hh a");
         setOnClickListener(new OnClickListener() {
             @Override

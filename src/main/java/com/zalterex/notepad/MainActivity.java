@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showCalendarView(boolean addToBackStack) {
         CalendarRepository.instance.loadIfNeeded();
-        int index = PreferenceHelper.getInt2("KEY_LAST_SELECTED_CALENDAR_VIEW", 0, this);
+        int index = PreferenceHelper.getInt("KEY_LAST_SELECTED_CALENDAR_VIEW", 0, this);
         BaseCalendarFragment view;
         if (index == 2) {
             view = new ScheduleFragment();
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
         // With no calendar chosen the views stay empty: say so and offer the calendar list, until
         // the user ticks "do not show again".
         if (hasCalendarPermissions() && CalendarRepository.instance.getSelectedIds().isEmpty()
-                && !PreferenceHelper.getBoolean2("DontShowMsgNoAccountSelection", false, this)) {
+                && !PreferenceHelper.getBoolean("DontShowMsgNoAccountSelection", false, this)) {
             AccountNotAvailableDialog dialog = new AccountNotAvailableDialog();
             Bundle args = new Bundle();
             args.putString("CallFor", "NoAccountSelected");
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        String theme = PreferenceHelper.getString2("app_theme_pref2", "0", newBase);
+        String theme = PreferenceHelper.getString("app_theme_pref2", "0", newBase);
         getDelegate().setLocalNightMode("1".equals(theme) ? AppCompatDelegate.MODE_NIGHT_YES
                 : "2".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         super.attachBaseContext(newBase);
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
     private void askToUnlock() {
         if (AppStorage.isPinEnabled(this)) {
             startActivityForResult(new Intent(this, PinConfirmActivity.class), REQUEST_PIN_UNLOCK);
-        } else if (PreferenceHelper.getBoolean2("pref_key_enable_biometric", false, this)) {
+        } else if (PreferenceHelper.getBoolean("pref_key_enable_biometric", false, this)) {
             ConfirmBiometricActivity.launch(this, REQUEST_PIN_UNLOCK);
         }
     }

@@ -35,7 +35,7 @@ public class DoneBroadcastReciever extends BroadcastReceiver {
             manager.cancel(notePath, noteAlarmId);
         else if (noteAlarmId == NotepadIntents.alarmRequestCode) {
             manager.cancel(NotepadIntents.notificationToolbarTag, NotepadIntents.alarmRequestCode);
-            PreferenceHelper.putBoolean2("show_notification_toolbar", false, context);
+            PreferenceHelper.putBoolean("show_notification_toolbar", false, context);
         } else
             manager.cancel(noteAlarmId);
     }

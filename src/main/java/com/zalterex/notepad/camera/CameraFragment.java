@@ -90,7 +90,7 @@ public class CameraFragment extends Fragment {
         captureImg = v.findViewById(R.id.captureImg);
         // The stored mode must be read before updateFlashButtons below, so the buttons show it on
         // first display.
-        flashMode = PreferenceHelper.getInt2("KEY_FLASH_MODE", 0, getContext());
+        flashMode = PreferenceHelper.getInt("KEY_FLASH_MODE", 0, getContext());
 
         flashOn = v.findViewById(R.id.flash_on);
         // setButtonSelected casts the background to ColorDrawable, so every button passed to it
@@ -102,7 +102,7 @@ public class CameraFragment extends Fragment {
                 // The capture use case takes flashMode only when bindUseCases builds it, so a new
                 // mode applies only after rebinding.
                 flashMode = 1;
-                PreferenceHelper.putInt2("KEY_FLASH_MODE", flashMode, getContext());
+                PreferenceHelper.putInt("KEY_FLASH_MODE", flashMode, getContext());
                 bindCamera();
                 updateFlashButtons();
             }
@@ -113,7 +113,7 @@ public class CameraFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 flashMode = 2;
-                PreferenceHelper.putInt2("KEY_FLASH_MODE", flashMode, getContext());
+                PreferenceHelper.putInt("KEY_FLASH_MODE", flashMode, getContext());
                 bindCamera();
                 updateFlashButtons();
             }
@@ -124,7 +124,7 @@ public class CameraFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 flashMode = 0;
-                PreferenceHelper.putInt2("KEY_FLASH_MODE", flashMode, getContext());
+                PreferenceHelper.putInt("KEY_FLASH_MODE", flashMode, getContext());
                 bindCamera();
                 updateFlashButtons();
             }

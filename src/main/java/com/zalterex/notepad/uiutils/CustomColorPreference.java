@@ -32,7 +32,7 @@ public class CustomColorPreference extends Preference {
     }
 
     public String getDefaultColor() {
-        return PreferenceHelper.getString2("new_note_default_color_str", Note.DEFAULT_COLOR, getContext());
+        return PreferenceHelper.getString("new_note_default_color_str", Note.DEFAULT_COLOR, getContext());
     }
 
     /**
@@ -41,7 +41,7 @@ public class CustomColorPreference extends Preference {
      */
     public void setColor(final String colorStr) {
         colorCircle.getDrawable().setTint(Color.parseColor(colorStr));
-        PreferenceHelper.putString2("new_note_default_color_str", colorStr, getContext());
+        PreferenceHelper.putString("new_note_default_color_str", colorStr, getContext());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class CustomColorPreference extends Preference {
         colorCircle = (ImageView) holder.findViewById(R.id.pref_color_circle);
 
         // A stored string Color.parseColor rejects makes binding throw.
-        String colourStr = PreferenceHelper.getString2("new_note_default_color_str", Note.DEFAULT_COLOR, getContext());
+        String colourStr = PreferenceHelper.getString("new_note_default_color_str", Note.DEFAULT_COLOR, getContext());
         colorCircle.getDrawable().setTint(Color.parseColor(colourStr));
     }
 }
