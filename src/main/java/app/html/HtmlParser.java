@@ -18,7 +18,7 @@ import android.text.style.UnderlineSpan;
 import app.noteeditor.HtmlImageGetter;
 import app.noteeditor.HtmlTagHandler;
 import app.span.BoldSpan;
-import app.span.BoldSpan2;
+import app.span.ItalicSpan;
 import app.span.HighlightSpan;
 import app.span.TextColorSpan;
 import app.span.UnderlinedSpan;
@@ -149,12 +149,12 @@ public class HtmlParser {
 
   /** The span of the editor tool that makes this kind of span. */
   private static Object toolSpan(Object span) {
-    if (span instanceof StyleSpan && !(span instanceof BoldSpan) && !(span instanceof BoldSpan2)) {
+    if (span instanceof StyleSpan && !(span instanceof BoldSpan) && !(span instanceof ItalicSpan)) {
       int style = ((StyleSpan) span).getStyle();
       if (style == Typeface.BOLD) {
         return new BoldSpan();
       } else if (style == Typeface.ITALIC) {
-        return new BoldSpan2();
+        return new ItalicSpan();
       }
     } else if (span instanceof UnderlineSpan && !(span instanceof UnderlinedSpan)) {
       return new UnderlinedSpan();

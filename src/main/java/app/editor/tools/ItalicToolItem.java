@@ -6,7 +6,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 
 import app.noteeditor.NoteEditor;
-import app.span.BoldSpan2;
+import app.span.ItalicSpan;
 
 import java.util.ArrayList;
 
@@ -59,6 +59,6 @@ public class ItalicToolItem extends SpanToolItem
     @Override
     public Object createSpan()
     {
-        return new BoldSpan2();
+        return new ItalicSpan();
     }
 }

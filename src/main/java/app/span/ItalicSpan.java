@@ -3,8 +3,8 @@ package app.span;
 import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 
-public class BoldSpan2 extends StyleSpan {
-  public BoldSpan2() {
+public class ItalicSpan extends StyleSpan {
+  public ItalicSpan() {
     // The style applied is Typeface.ITALIC. Lookups by this class find only these spans.
     super(Typeface.ITALIC);
   }
