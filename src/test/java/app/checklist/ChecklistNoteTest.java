@@ -61,7 +61,7 @@ import app.notebook.NotebookManager;
 import app.ui.ReminderDialogFragment;
 import app.ui.UiUtils;
 
-/** Tasks notes (issue 5), each job reached from the start as a user would. */
+/** Tasks notes, each job reached from the start as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistNoteTest {
 
