@@ -367,7 +367,7 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
 
             } else {
                 Toast.makeText(getActivity(), getString(R.string.noteNotFoundMsg), Toast.LENGTH_LONG).show();
-                getActivity().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
             cursor.close();
 
@@ -712,6 +712,6 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
         // Set first so that no later onPause auto-save writes the deleted note back.
         skipAutoSave = true;
 
-        getActivity().getSupportFragmentManager().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 }

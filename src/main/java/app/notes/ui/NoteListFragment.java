@@ -135,7 +135,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
                     // Reads the row the cursor was moved to by getItem above.
                     args.putLong("Id", cursor.getLong(cursor.getColumnIndex("Id")));
                     noteEditor.setArguments(args);
-                    fm.m().p(R.id.container, noteEditor, noteEditor.getTag()).g("Update Note").h();
+                    fm.beginTransaction().replace(R.id.container, noteEditor, noteEditor.getTag()).addToBackStack("Update Note").commit();
                 } else {
                     if (selectedPositions.contains(position)) {
                         // Boxing makes remove() match by value; remove(position) with a plain int
