@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 
 import com.zalterex.notepad.R;
@@ -48,13 +49,13 @@ public class ConfirmBiometricActivity extends androidx.appcompat.app.AppCompatAc
     }
 
     /**
-     * Only a cancel (code 10) closes both screens. Any other error leaves this screen open for a
-     * retry with the login button.
+     * Only a cancel (ERROR_USER_CANCELED) closes both screens. Any other error leaves this screen
+     * open for a retry with the login button.
      */
     private void handleAuthError(int errorCode, CharSequence errString) {
         switch (errorCode) {
             // the user canceled the prompt
-            case 10: {
+            case BiometricPrompt.ERROR_USER_CANCELED: {
                 finishWithResult();
                 break;
             }
@@ -112,7 +113,8 @@ public class ConfirmBiometricActivity extends androidx.appcompat.app.AppCompatAc
                 .setSubtitle("Unlock your device to use " + appName)
                 .setDescription("Verify identity")
                 // weak biometrics or device credential
-                .setAllowedAuthenticators(33023)
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
+                        | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                 .build();
 
         findViewById(R.id.biometric_login).setOnClickListener(e -> this.onLoginClicked(e));
