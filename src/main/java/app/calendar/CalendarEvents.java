@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Static helpers that read event instances from the calendar provider for a single local day.
@@ -182,14 +181,12 @@ public abstract class CalendarEvents {
                                 continue;
                             }
                         }
-                        long diff = ibeginDate.getTime() - begin.getTime();
                         // Counts local calendar days. For example, 10:00 Monday to 09:00 Wednesday
                         // spans 3 days, so the title gets a "/3" suffix.
                         int days = daysBetween(begin.getTime(), ibeginDate.getTime() - 1);
                         int dayVisting = 0;
                         if (days >= 1) {
                             if (access != 200) {
-                                long diff2 = curDate.getTime() - begin.getTime();
                                 // Counts local calendar days. Begin Monday 10:00 with any
                                 // curDate on Tuesday gives 1, shown as "Day 2".
                                 dayVisting = daysBetween(begin.getTime(), curDate.getTime());

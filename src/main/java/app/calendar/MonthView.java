@@ -347,7 +347,6 @@ public class MonthView extends LinearLayout {
                         }
                     }
                 } while (eventCursor.moveToNext());
-                eventCursor.close();
             }
         }
         } finally {

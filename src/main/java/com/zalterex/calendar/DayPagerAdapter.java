@@ -35,7 +35,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Pages 100 consecutive days starting 50 days before the base date, so the base date sits at
