@@ -70,7 +70,7 @@ public class AccountNotAvailableDialog extends DialogFragment {
             reason = "";
         }
 
-        Button btnOk = (Button) rootView.findViewById(R.id.ok);
+        Button btnOk = rootView.findViewById(R.id.ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class AccountNotAvailableDialog extends DialogFragment {
             }
         });
 
-        CheckBox chkDontShow = (CheckBox) rootView.findViewById(R.id.chkDontShow);
+        CheckBox chkDontShow = rootView.findViewById(R.id.chkDontShow);
         chkDontShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -112,7 +112,7 @@ public class AccountNotAvailableDialog extends DialogFragment {
 
             }
         });
-        TextView txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
+        TextView txtTitle = rootView.findViewById(R.id.txtTitle);
         if (reason.equalsIgnoreCase("NoGoogleAccount")) {
             txtTitle.setText(getString(R.string.zeroAccount));
         } else if (reason.equalsIgnoreCase("NoAccountSelected")) {

@@ -49,9 +49,9 @@ public class ColorPickerDialog extends DialogFragment {
     }
 
     private void setupViews(View view) {
-        ColorView colorView = (ColorView) view.findViewById(R.id.colorView);
-        TextView cancelBut = (TextView) view.findViewById(R.id.cancel);
-        TextView setBut = (TextView) view.findViewById(R.id.set);
+        ColorView colorView = view.findViewById(R.id.colorView);
+        TextView cancelBut = view.findViewById(R.id.cancel);
+        TextView setBut = view.findViewById(R.id.set);
         colorView.setColor(this.color);
         cancelBut.setOnClickListener(new View.OnClickListener() {
             @Override

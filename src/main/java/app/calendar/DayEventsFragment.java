@@ -211,11 +211,11 @@ public class DayEventsFragment extends BaseCalendarFragment {
         View rootView = inflater.inflate(R.layout.fragment_day_event_list, container, false);
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showToolbar();
-        eventListView = (ListView) rootView.findViewById(R.id.dayEventList);
+        eventListView = rootView.findViewById(R.id.dayEventList);
         View addFab = rootView.findViewById(R.id.add_fab);
         addFab.setVisibility(View.GONE);
 
-        noEventsView = (TextView) rootView.findViewById(R.id.noEvents);
+        noEventsView = rootView.findViewById(R.id.noEvents);
         date = System.currentTimeMillis();
         if (getArguments() != null) {
             // With non-null arguments but no "Date" key, getLong yields 0.
@@ -291,8 +291,8 @@ public class DayEventsFragment extends BaseCalendarFragment {
                 holder = (EventViewHolder) view.getTag();
             }
             // The views are looked up again on every bind, including for recycled rows.
-            holder.timeView = (TextView) view.findViewById(R.id.eventTime);
-            holder.titleView = (TextView) view.findViewById(R.id.eventTitle);
+            holder.timeView = view.findViewById(R.id.eventTime);
+            holder.titleView = view.findViewById(R.id.eventTitle);
 
             HashMap<String, Object> d = (HashMap<String, Object>) dayEvents.get(position);
             holder.titleView.setText("" + d.get("Title"));

@@ -56,10 +56,10 @@ public class MonthAdapter extends RecyclerView.Adapter {
         public MonthViewHolder(View itemView) {
             super(itemView);
 
-            this.dateOnlyText = (TextView) itemView.findViewById(R.id.date_only_text);
-            this.dateLongText = (TextView) itemView.findViewById(R.id.date_long_text);
+            this.dateOnlyText = itemView.findViewById(R.id.date_only_text);
+            this.dateLongText = itemView.findViewById(R.id.date_long_text);
 
-            monthGrid = (RecyclerView) itemView.findViewById(R.id.monthViewGrid);
+            monthGrid = itemView.findViewById(R.id.monthViewGrid);
             monthGrid.setLayoutManager(new GridLayoutManager(itemView.getContext(), 7));
             Calendar now = Calendar.getInstance();
 
@@ -71,13 +71,13 @@ public class MonthAdapter extends RecyclerView.Adapter {
             TextView t6;
             TextView t7;
 
-            t = (TextView) itemView.findViewById(R.id.txtDay1);
-            t2 = (TextView) itemView.findViewById(R.id.txtDay2);
-            t3 = (TextView) itemView.findViewById(R.id.txtDay3);
-            t4 = (TextView) itemView.findViewById(R.id.txtDay4);
-            t5 = (TextView) itemView.findViewById(R.id.txtDay5);
-            t6 = (TextView) itemView.findViewById(R.id.txtDay6);
-            t7 = (TextView) itemView.findViewById(R.id.txtDay7);
+            t = itemView.findViewById(R.id.txtDay1);
+            t2 = itemView.findViewById(R.id.txtDay2);
+            t3 = itemView.findViewById(R.id.txtDay3);
+            t4 = itemView.findViewById(R.id.txtDay4);
+            t5 = itemView.findViewById(R.id.txtDay5);
+            t6 = itemView.findViewById(R.id.txtDay6);
+            t7 = itemView.findViewById(R.id.txtDay7);
 
             // Calendar is lenient, so values above 7 wrap into the next week. For example,
             // weekStart 2 gives Mon through Sun. Labels are always in US English.

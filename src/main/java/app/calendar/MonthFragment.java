@@ -50,7 +50,7 @@ public class MonthFragment extends Fragment {
      * Discards the old MonthView; the new one reads preferences and events again.
      */
     void rebuildMonthView(){
-        LinearLayout root = (LinearLayout) rootView.findViewById(R.id.root);
+        LinearLayout root = rootView.findViewById(R.id.root);
         root.removeAllViews();
         monthView = new MonthView(getContext(), monthMillis);
 

@@ -68,7 +68,7 @@ public class MonthlyViewFragment extends BaseCalendarFragment {
 
     private void setupViews(View view) {
         View addEventbtn = view.findViewById(R.id.addEvent);
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         pagerAdapter = new MonthPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
 

@@ -407,7 +407,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
         context = getActivity();
         setHasOptionsMenu(true);
         recyclerView = view.findViewById(R.id.lstSchedule);
-        FloatingActionButton addEvent = (FloatingActionButton) view.findViewById(R.id.addEvent);
+        FloatingActionButton addEvent = view.findViewById(R.id.addEvent);
 
         // Colors are stored as decimal strings of the int, not as hex. The default "#008080"
         // decodes to 32896 and is stored as "32896", and a stored hex string would make parseInt

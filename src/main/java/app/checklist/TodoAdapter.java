@@ -231,18 +231,18 @@ public class TodoAdapter extends RecyclerView.Adapter {
 
 		public TodoViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.todo_list_item_name);
-			subtaskStatus = (TextView) itemView.findViewById(R.id.subtask_status);
-			selectionIcon = (ImageView) itemView.findViewById(R.id.imgSelection);
-			arrowDown = (ImageView) itemView.findViewById(R.id.arrow_down);
-			arrowRight = (ImageView) itemView.findViewById(R.id.arrow_right);
+			nameView = itemView.findViewById(R.id.todo_list_item_name);
+			subtaskStatus = itemView.findViewById(R.id.subtask_status);
+			selectionIcon = itemView.findViewById(R.id.imgSelection);
+			arrowDown = itemView.findViewById(R.id.arrow_down);
+			arrowRight = itemView.findViewById(R.id.arrow_right);
 
 			selectionIcon.setOnClickListener(this);
 
-			itemContainer = (LinearLayout) itemView.findViewById(R.id.todoitem_container);
+			itemContainer = itemView.findViewById(R.id.todoitem_container);
 			itemContainer.setOnClickListener(this);
 			
-			completedContainer = (LinearLayout) itemView.findViewById(R.id.completed_lbl_container);
+			completedContainer = itemView.findViewById(R.id.completed_lbl_container);
 			completedContainer.setOnClickListener(this);
 
 		}

@@ -42,9 +42,9 @@ public class CreateNotebookDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View view) {
-        final EditText nameField = (EditText) view.findViewById(R.id.notebook);
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
-        Button okButton = (Button) view.findViewById(R.id.ok);
+        final EditText nameField = view.findViewById(R.id.notebook);
+        Button cancelButton = view.findViewById(R.id.cancel);
+        Button okButton = view.findViewById(R.id.ok);
 
         nameField.setHint(getResources().getString(R.string.name));
 

@@ -115,9 +115,9 @@ public class DeleteNoteDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View view) {
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
-        Button okButton = (Button) view.findViewById(R.id.ok);
-        TextView msgTextView = (TextView) view.findViewById(R.id.msg);
+        Button cancelButton = view.findViewById(R.id.cancel);
+        Button okButton = view.findViewById(R.id.ok);
+        TextView msgTextView = view.findViewById(R.id.msg);
 
         if (getArguments() != null) {
             String notebookPath = getArguments().getString("NotebookPath");

@@ -56,9 +56,9 @@ public class DeleteNotebookDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View view) {
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
-        Button okButton = (Button) view.findViewById(R.id.ok);
-        TextView msgTextView = (TextView) view.findViewById(R.id.msg);
+        Button cancelButton = view.findViewById(R.id.cancel);
+        Button okButton = view.findViewById(R.id.ok);
+        TextView msgTextView = view.findViewById(R.id.msg);
 
         // Stays an empty string when there are no arguments.
         String notebookPath = "";

@@ -56,9 +56,9 @@ public class MoveNoteDialogFragment extends androidx.fragment.app.DialogFragment
 
     private void setupViews(View v)
     {
-        ImageView addButton = (ImageView) v.findViewById(R.id.addNote);
-        ListView notebookListview = (ListView) v.findViewById(R.id.notebookList);
-        TextView title = (TextView) v.findViewById(R.id.title);
+        ImageView addButton = v.findViewById(R.id.addNote);
+        ListView notebookListview = v.findViewById(R.id.notebookList);
+        TextView title = v.findViewById(R.id.title);
         if (getArguments()!=null)
         {
             // When arguments exist they must contain "action", or getString returns null and this
@@ -202,16 +202,16 @@ public class MoveNoteDialogFragment extends androidx.fragment.app.DialogFragment
             {
                 holder = (ViewHolder) view.getTag();
             }
-            holder.nameView= (TextView) view.findViewById(R.id.note);
-            holder.countView = (TextView) view.findViewById(R.id.count);
-            holder.moreButton = (ImageView) view.findViewById(R.id.more);
+            holder.nameView= view.findViewById(R.id.note);
+            holder.countView = view.findViewById(R.id.count);
+            holder.moreButton = view.findViewById(R.id.more);
             holder.moreButton.setTag(i);
             holder.moreButton.setVisibility(View.GONE);
 
             Notebook book = (Notebook) notebooks.get(i);
             holder.nameView.setText(book.getName());
             holder.countView.setText(((Notebook) notebooks.get(i)).getNoteCount()+" Notes");
-            holder.syncIcon = (ImageView) view.findViewById(R.id.syncstatus);
+            holder.syncIcon = view.findViewById(R.id.syncstatus);
             if (book.isSyncRequired())
             {
                 holder.syncIcon.setVisibility(View.VISIBLE);

@@ -471,7 +471,7 @@ public class NoteEditorFragment extends Fragment implements NoteHandler {
         deleted = false;
         ((MainActivity) getActivity()).updateToolbarState();
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.customToolbar);
+        toolbar = rootView.findViewById(R.id.customToolbar);
         ((MainActivity) getActivity()).setSupportActionBar(toolbar);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

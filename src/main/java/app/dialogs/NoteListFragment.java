@@ -363,7 +363,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         if (selectedNotes == null) {
             selectedNotes = new ArrayList<>();
         }
-        recyclerView = (RecyclerView) result.findViewById(R.id.recycle_view);
+        recyclerView = result.findViewById(R.id.recycle_view);
         setupRecyclerView();
         //check for the passed notebook
         if (getArguments() != null) {
@@ -376,7 +376,7 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
 
         }
         //create FAB
-        final ImageView fabButton = (ImageView) result.findViewById(R.id.fab);
+        final ImageView fabButton = result.findViewById(R.id.fab);
         fabButton.setVisibility(View.GONE);
         if (NotebookManager.instance.isTrash(notebook)) {
             fabButton.setVisibility(View.GONE);
@@ -654,12 +654,12 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
 
             public NoteViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.noteTitle);
-                dateView = (TextView) view.findViewById(R.id.noteDateTime);
-                selectionView = (ImageView) view.findViewById(R.id.imgSelection);
-                syncStatusView = (ImageView) view.findViewById(R.id.syncstatus);
-                typeView = (ImageView) view.findViewById(R.id.note_type);
-                imageView = (ImageView) view.findViewById(R.id.note_img);
+                titleView = view.findViewById(R.id.noteTitle);
+                dateView = view.findViewById(R.id.noteDateTime);
+                selectionView = view.findViewById(R.id.imgSelection);
+                syncStatusView = view.findViewById(R.id.syncstatus);
+                typeView = view.findViewById(R.id.note_type);
+                imageView = view.findViewById(R.id.note_img);
 
                 view.setOnClickListener(this);
                 view.setOnLongClickListener(this);

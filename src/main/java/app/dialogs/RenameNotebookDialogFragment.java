@@ -54,11 +54,11 @@ public class RenameNotebookDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View view) {
-        final EditText nameEditText = (EditText) view.findViewById(R.id.notebook);
-        TextView messageTextView = (TextView) view.findViewById(R.id.messageTextView);
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
-        Button okButton = (Button) view.findViewById(R.id.ok);
-        TextView titleTextView = (TextView) view.findViewById(R.id.title);
+        final EditText nameEditText = view.findViewById(R.id.notebook);
+        TextView messageTextView = view.findViewById(R.id.messageTextView);
+        Button cancelButton = view.findViewById(R.id.cancel);
+        Button okButton = view.findViewById(R.id.ok);
+        TextView titleTextView = view.findViewById(R.id.title);
 
         titleTextView.setText(getString(R.string.rename_msg));
         // The field starts with the current name, so pressing OK unchanged submits the same name.

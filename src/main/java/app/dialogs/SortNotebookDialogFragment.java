@@ -53,19 +53,19 @@ public class SortNotebookDialogFragment extends DialogFragment implements View.O
         sortButton = view.findViewById(R.id.sort_button);
         sortButton.setOnClickListener(this);
 
-        customOrderRadio = (RadioButton) view.findViewById(R.id.notebookListSortByCustomOrder);
+        customOrderRadio = view.findViewById(R.id.notebookListSortByCustomOrder);
         customOrderRadio.setOnClickListener(this);
 
-        titleAscRadio = (RadioButton) view.findViewById(R.id.notebookListSortByTitleAscending);
+        titleAscRadio = view.findViewById(R.id.notebookListSortByTitleAscending);
         titleAscRadio.setOnClickListener(this);
 
-        titleDescRadio = (RadioButton) view.findViewById(R.id.notebookListSortByTitleDescending);
+        titleDescRadio = view.findViewById(R.id.notebookListSortByTitleDescending);
         titleDescRadio.setOnClickListener(this);
 
-        noteCountAscRadio = (RadioButton) view.findViewById(R.id.notebookListSortByNoteCountAscending);
+        noteCountAscRadio = view.findViewById(R.id.notebookListSortByNoteCountAscending);
         noteCountAscRadio.setOnClickListener(this);
 
-        noteCountDescRadio = (RadioButton) view.findViewById(R.id.notebookListSortByNoteCountDescending);
+        noteCountDescRadio = view.findViewById(R.id.notebookListSortByNoteCountDescending);
         noteCountDescRadio.setOnClickListener(this);
 
         // These codes must match onClick: 0/1 title asc/desc, 2/3 note count asc/desc, 4 custom

@@ -36,24 +36,24 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View view) {
-        Button cancelButton = (Button)view.findViewById(R.id.cancel);
+        Button cancelButton = view.findViewById(R.id.cancel);
         // A null listener leaves the button with no click action.
         cancelButton.setText(cancelText);
         cancelButton.setOnClickListener(cancelListener);
 
-        Button positiveButton = (Button)view.findViewById(R.id.positive);
+        Button positiveButton = view.findViewById(R.id.positive);
         positiveButton.setText(positiveText);
         positiveButton.setOnClickListener(positiveListener);
 
         // The negative button is made visible and given text only when a listener was set.
         if(negativeListener != null) {
-            Button negativeButton = (Button)view.findViewById(R.id.negative);
+            Button negativeButton = view.findViewById(R.id.negative);
             negativeButton.setVisibility(View.VISIBLE);
             negativeButton.setText(negativeText);
             negativeButton.setOnClickListener(negativeListener);
         }
 
-        TextView titleText = (TextView)view.findViewById(R.id.alert_title);
+        TextView titleText = view.findViewById(R.id.alert_title);
         // A null or empty title removes the title view from the layout.
         if(title == null || title.isEmpty()) {
             titleText.setVisibility(View.GONE);
@@ -62,7 +62,7 @@ public class AlertDialogFragment extends DialogFragment {
             titleText.setText(title);
         }
 
-        TextView alertText = (TextView)view.findViewById(R.id.alert_dialog_text);
+        TextView alertText = view.findViewById(R.id.alert_dialog_text);
         alertText.setText(message);
 
     }

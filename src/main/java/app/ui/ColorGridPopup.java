@@ -57,7 +57,7 @@ public class ColorGridPopup extends PopupWindow {
 	  private void setupGrid(View popupView) {
 	    
 	   
-		    GridView gridView = (GridView) popupView.findViewById(R.id.gridview);
+		    GridView gridView = popupView.findViewById(R.id.gridview);
 		    final ColorGridAdapter adapter = new ColorGridAdapter();
 		    gridView.setAdapter(adapter);
 		    gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -129,7 +129,7 @@ public class ColorGridPopup extends PopupWindow {
 	        colorViewHolder = (ColorGridViewHolder) convertView.getTag();
 	      }
 
-	      colorViewHolder.colorView = (ImageView) convertView.findViewById(R.id.color);
+	      colorViewHolder.colorView = convertView.findViewById(R.id.color);
 	      Drawable coloredCircle = context.getResources().getDrawable(R.drawable.circle);
 	     // Each entry must be parseable by Color.parseColor, or binding throws.
 	     coloredCircle.setTint(Color.parseColor(colors[position]));

@@ -126,7 +126,7 @@ public class ColorPickerDialog extends DialogFragment {
 
     private void setupViews(View rootView) {
 
-        swatchGrid = (GridView) rootView.findViewById(R.id.gridview);
+        swatchGrid = rootView.findViewById(R.id.gridview);
         swatchAdapter = new ColorSwatchAdapter();
         String[] defaultColorsString = getResources().getStringArray(R.array.color_choices);
         defaultColors = new ArrayList<String>(Arrays.asList(defaultColorsString));
@@ -146,7 +146,7 @@ public class ColorPickerDialog extends DialogFragment {
             }
         });
 
-        colorPickerView = (ColorPickerView) rootView.findViewById(R.id.colorPicker);
+        colorPickerView = rootView.findViewById(R.id.colorPicker);
         colorPickerView.setInitialColor(Color.parseColor(selectedColor));
         colorPickerView.subscribe(new ColorObserver() {
             @Override
@@ -269,8 +269,8 @@ public class ColorPickerDialog extends DialogFragment {
             } else {
                 holder = (SwatchViewHolder) convertView.getTag();
             }
-            holder.swatchView = (ImageView) v.findViewById(R.id.color);
-            holder.currentMarkView = (ImageView) v.findViewById(R.id.current_color);
+            holder.swatchView = v.findViewById(R.id.color);
+            holder.currentMarkView = v.findViewById(R.id.current_color);
             Drawable d = getContext().getResources().getDrawable(R.drawable.circle);
             String colorValue = visibleColors.get(position);
             d.setTint(Color.parseColor(colorValue));

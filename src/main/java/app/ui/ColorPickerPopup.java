@@ -86,7 +86,7 @@ public class ColorPickerPopup extends PopupWindow {
 		  }
 
 	  private void setupViews(View popupView) {
-	    GridView gridView = (GridView) popupView.findViewById(R.id.gridview);
+	    GridView gridView = popupView.findViewById(R.id.gridview);
 	    final ColorAdapter adapter = new ColorAdapter();
 	    gridView.setAdapter(adapter);
 	    gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -102,8 +102,8 @@ public class ColorPickerPopup extends PopupWindow {
 	      }
 	    });
 
-	    selectedColorView = (ImageView) popupView.findViewById(R.id.selectedColor);
-	    colorPickerView = (ColorPickerView) popupView.findViewById(R.id.colorPicker);
+	    selectedColorView = popupView.findViewById(R.id.selectedColor);
+	    colorPickerView = popupView.findViewById(R.id.colorPicker);
 	    colorPickerView.setInitialColor(Color.parseColor(selectedColor));
 	    
 	    colorPickerView.subscribe(new ColorObserver()
@@ -223,7 +223,7 @@ public class ColorPickerPopup extends PopupWindow {
 	        colorViewHolder = (ColorViewHolder) convertView.getTag();
 	      }
 
-	      colorViewHolder.colorView = (ImageView) convertView.findViewById(R.id.color);
+	      colorViewHolder.colorView = convertView.findViewById(R.id.color);
 	      Drawable coloredCircle = context.getResources().getDrawable(R.drawable.circle);
 	      // Every stored entry must be parseable by Color.parseColor, or binding throws.
 	      coloredCircle.setTint(Color.parseColor((String)recentColors.get(position)));

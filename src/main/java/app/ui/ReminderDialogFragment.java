@@ -140,14 +140,14 @@ public class ReminderDialogFragment extends DialogFragment {
         // Captured once from the stored time. It is put back on the button whenever the button
         // returns to its time-label state.
         final String timeText = DateFormat.getTimeInstance(DateFormat.SHORT).format(reminder.getTime());
-        TextView titleText = (TextView) rootView.findViewById(R.id.dialogTitle);
+        TextView titleText = rootView.findViewById(R.id.dialogTitle);
         if (this.mode == Note.DateKind.DUEDATETIME) {
             titleText.setText("Set due date and time");
         } else if (this.mode == Note.DateKind.REMINDER) {
             titleText.setText("Set reminder");
         }
 
-        this.repeatSpinner = (Spinner) rootView.findViewById(R.id.reminder_repeat);
+        this.repeatSpinner = rootView.findViewById(R.id.reminder_repeat);
         Resources res = getResources();
         ArrayAdapter<String> spinnerAdapter =
                 new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
@@ -199,7 +199,7 @@ public class ReminderDialogFragment extends DialogFragment {
             }
         });
 
-        timeButton = (Button) rootView.findViewById(R.id.selected_time);
+        timeButton = rootView.findViewById(R.id.selected_time);
         timeButton.setText(timeText);
         // The button switches between the first-stage picker (date or weekdays) and the time
         // picker. Its label shows what was picked in that first stage.
@@ -233,7 +233,7 @@ public class ReminderDialogFragment extends DialogFragment {
         // This one calendar is the working value. Both pickers write into it and Set reads it. If
         // neither picker is touched, Set stores the starting time unchanged.
         calendar.setTimeInMillis(reminder.getTime());
-        datePicker = (DatePicker) rootView.findViewById(R.id.date_picker);
+        datePicker = rootView.findViewById(R.id.date_picker);
         // DatePicker months are 0-based like Calendar.MONTH, so they pass through as they are.
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
@@ -252,7 +252,7 @@ public class ReminderDialogFragment extends DialogFragment {
             }
         });
 
-        timePicker = (TimePicker) rootView.findViewById(R.id.time_picker);
+        timePicker = rootView.findViewById(R.id.time_picker);
         timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setMinute(calendar.get(Calendar.MINUTE));
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -265,12 +265,12 @@ public class ReminderDialogFragment extends DialogFragment {
             }
         });
 
-        weekdayPicker = (MaterialDayPicker) rootView.findViewById(R.id.weekday_picker);
+        weekdayPicker = rootView.findViewById(R.id.weekday_picker);
         // Sunday first matches the bit order used by selectedWeekdays and setWeekdays.
         weekdayPicker.setFirstDayOfWeek(MaterialDayPicker.Weekday.SUNDAY);
         weekdayPicker.setSelectedDays(selectedWeekdays());
 
-        setButton = (Button) rootView.findViewById(R.id.set_reminder);
+        setButton = rootView.findViewById(R.id.set_reminder);
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -329,7 +329,7 @@ public class ReminderDialogFragment extends DialogFragment {
                 ReminderDialogFragment.this.dismiss();
             }
         });
-        Button removeButton = (Button) rootView.findViewById(R.id.remove_reminder);
+        Button removeButton = rootView.findViewById(R.id.remove_reminder);
         // Remove appears only when the note already holds a value for this mode. The fallback
         // daily reminder from createForMode does not count.
         boolean isSet = ((mode == Note.DateKind.DUEDATETIME && task.getDueDate() != null) || (mode == Note.DateKind.REMINDER && task.getReminderInfo() != null));
@@ -356,7 +356,7 @@ public class ReminderDialogFragment extends DialogFragment {
 
             }
         });
-        pinCheckBox = (CheckBox) rootView.findViewById(R.id.set_rem_pin);
+        pinCheckBox = rootView.findViewById(R.id.set_rem_pin);
         // The initial state is set before the listener is attached, so a note that is already
         // pinned does not open the confirmation dialog.
         if (task.isPinnedReminder()) {

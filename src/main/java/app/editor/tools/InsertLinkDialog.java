@@ -55,15 +55,15 @@ public class InsertLinkDialog extends DialogFragment
 
     private void setupViews(View view)
     {
-        final EditText displayText = (EditText)view.findViewById(R.id.display_text);
-        final EditText linkAddress = (EditText)view.findViewById(R.id.link_address);
+        final EditText displayText = view.findViewById(R.id.display_text);
+        final EditText linkAddress = view.findViewById(R.id.link_address);
 
         String selectedText = getArguments().getString("SelectedText");
 
         if (selectedText != null)
             displayText.setText(selectedText);
 
-        Button close = (Button)view.findViewById(R.id.cancel);
+        Button close = view.findViewById(R.id.cancel);
         close.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -74,7 +74,7 @@ public class InsertLinkDialog extends DialogFragment
         });
 
 
-        Button createLink = (Button)view.findViewById(R.id.done);
+        Button createLink = view.findViewById(R.id.done);
         createLink.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -72,7 +72,7 @@ public class EmojiPickerDialog extends BottomSheetDialogFragment {
         // container's.
         containerView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
-        RecyclerView rvEmoji = (RecyclerView) contentView.findViewById(R.id.rvEmoji);
+        RecyclerView rvEmoji = contentView.findViewById(R.id.rvEmoji);
         rvEmoji.setLayoutManager(new GridLayoutManager(getActivity(), 5));
         rvEmoji.setAdapter(new EmojiAdapter());
     }
@@ -123,7 +123,7 @@ public class EmojiPickerDialog extends BottomSheetDialogFragment {
 
             EmojiViewHolder(View v) {
                 super(v);
-                emojiText = (TextView) v.findViewById(R.id.txtEmoji);
+                emojiText = v.findViewById(R.id.txtEmoji);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -75,7 +75,7 @@ public class ImagePagerAdapter extends RecyclerView.Adapter {
 
         ImageViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.imageView);
+            imageView = v.findViewById(R.id.imageView);
         }
     }
 }

@@ -83,7 +83,7 @@ public class OcrTextDialogFragment extends BottomSheetDialogFragment {
 
         dialog.setTitle("OCR Text");
 
-        TextView testView = (TextView)contentView.findViewById(R.id.text_to_display);
+        TextView testView = contentView.findViewById(R.id.text_to_display);
         testView.setText(text);
 
         contentView.findViewById(R.id.button_share_text).setOnClickListener(new View.OnClickListener() {

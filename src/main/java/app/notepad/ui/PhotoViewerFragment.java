@@ -136,7 +136,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
 
     private void setupViews(View view) {
         pagerContainer = view.findViewById(R.id.pager_container);
-        viewPager = (ViewPager2) view.findViewById(R.id.photoViewPager);
+        viewPager = view.findViewById(R.id.photoViewPager);
         adapter = new ImagePagerAdapter(getContext(), images);
         viewPager.setAdapter(adapter);
         // The jump has no animation, so the viewer opens straight on the chosen image.
@@ -144,7 +144,7 @@ public class PhotoViewerFragment extends Fragment implements BackPressConsumer {
 
         childContainer = view.findViewById(R.id.child_frag_container);
 
-        countText = (TextView) view.findViewById(R.id.current_count_text);
+        countText = view.findViewById(R.id.current_count_text);
         // The counter is 1-based: item 0 of 3 shows "1 / 3".
         countText.setText((viewPager.getCurrentItem() + 1) + " / " + images.size());
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {

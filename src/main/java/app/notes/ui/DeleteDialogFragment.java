@@ -67,9 +67,9 @@ public class DeleteDialogFragment extends DialogFragment {
     }
 
     private void setupViews(View view) {
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
-        Button okButton = (Button) view.findViewById(R.id.ok);
-        TextView msgView = (TextView) view.findViewById(R.id.msg);
+        Button cancelButton = view.findViewById(R.id.cancel);
+        Button okButton = view.findViewById(R.id.ok);
+        TextView msgView = view.findViewById(R.id.msg);
         // Without arguments, id 0 and an empty title are passed on to the trash call.
         long id=0;
         String title="";

@@ -58,9 +58,9 @@ public class DeleteNoteDialogFragment extends DialogFragment {
      * @param view The Parent View.
      */
     private void setupViews(View view) {
-        final Button cancel = (Button) view.findViewById(R.id.cancel);
-        final Button ok = (Button) view.findViewById(R.id.ok);
-        TextView msg = (TextView) view.findViewById(R.id.msg);
+        final Button cancel = view.findViewById(R.id.cancel);
+        final Button ok = view.findViewById(R.id.ok);
+        TextView msg = view.findViewById(R.id.msg);
         // Fetch arguments from bundle
         if (getArguments() != null) {
             noteId = getArguments().getLong("id");

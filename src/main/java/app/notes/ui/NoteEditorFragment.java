@@ -260,13 +260,13 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
         // Reset on every new view, since onRefresh sets it after a delete.
         skipAutoSave=false;
         ((MainActivity) getActivity()).setTitle("");
-        titleEditor = (EditText) rootView.findViewById(R.id.title);
-        noteEditor = (EditText) rootView.findViewById(R.id.note);
-        checkItemsContainer = (LinearLayout) rootView.findViewById(R.id.checkNote);
-        addItemEditor = (EditText) rootView.findViewById(R.id.addNew);
-        notebookLabel = (TextView) rootView.findViewById(R.id.notebook);
-        checkNoteScroll = (ScrollView) rootView.findViewById(R.id.llCheckNote);
-        textNoteScroll = (ScrollView) rootView.findViewById(R.id.llTextNote);
+        titleEditor = rootView.findViewById(R.id.title);
+        noteEditor = rootView.findViewById(R.id.note);
+        checkItemsContainer = rootView.findViewById(R.id.checkNote);
+        addItemEditor = rootView.findViewById(R.id.addNew);
+        notebookLabel = rootView.findViewById(R.id.notebook);
+        checkNoteScroll = rootView.findViewById(R.id.llCheckNote);
+        textNoteScroll = rootView.findViewById(R.id.llTextNote);
         // Font size is kept as a string preference; a non-numeric value makes parseInt throw
         // NumberFormatException.
         fontSize = Integer.parseInt(PreferenceHelper.getString("fontsize2", "20", getContext()));
@@ -449,14 +449,14 @@ public class NoteEditorFragment extends Fragment implements RefreshListener {
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.view_check_note_item, null);
 
-        final EditText itemEditor = (EditText) view.findViewById(R.id.listItem);
+        final EditText itemEditor = view.findViewById(R.id.listItem);
         itemEditor.setText(noteText);
         // Every row uses the same view id, so saved view state would restore one row's text into
         // all of them.
         itemEditor.setSaveEnabled(false);
         // The newest row takes focus, so typing continues in it.
         itemEditor.requestFocus();
-        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+        final CheckBox checkBox = view.findViewById(R.id.checkbox);
         itemEditor.setTextSize(fontSize);
         if (status) {
             checkBox.setChecked(true);

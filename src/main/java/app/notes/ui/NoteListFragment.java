@@ -351,8 +351,8 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
             // The sync status icon is always hidden in this list.
             row.findViewById(R.id.syncstatus).setVisibility(View.GONE);
             holder.titleView = row.findViewById(R.id.noteTitle);
-            holder.dateView = (TextView) row.findViewById(R.id.noteDateTime);
-            holder.imageView = (ImageView) row.findViewById(R.id.imgSelection);
+            holder.dateView = row.findViewById(R.id.noteDateTime);
+            holder.imageView = row.findViewById(R.id.imgSelection);
 
             cursor.moveToPosition(position);
             // Formatting and then parsing with this pattern drops the time of day, giving today's

@@ -268,9 +268,9 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
         // layout's own look.
         popup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        final TextView rename = (TextView) view.findViewById(R.id.txtRename);
+        final TextView rename = view.findViewById(R.id.txtRename);
         rename.setVisibility(View.GONE);
-        final TextView delete = (TextView) view.findViewById(R.id.txtDelete);
+        final TextView delete = view.findViewById(R.id.txtDelete);
 
         rename.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -360,8 +360,8 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
 
         View rootView = inflater.inflate(R.layout.db_content_main, container, false);
 
-        listView = (ListView) rootView.findViewById(R.id.lstNotes);
-        gridView = (GridView) rootView.findViewById(R.id.gridNotes);
+        listView = rootView.findViewById(R.id.lstNotes);
+        gridView = rootView.findViewById(R.id.gridNotes);
 
         database = NotepadDbHelper.getInstance();
         // Grid is the default when no preference is stored.
@@ -508,13 +508,13 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
             }
             convertView.setBackgroundColor(getResources().getColor(R.color.white));
 
-            holder.title = (TextView) convertView.findViewById(R.id.note);
-            holder.countLabel = (TextView) convertView.findViewById(R.id.count);
-            holder.moreButton = (ImageView) convertView.findViewById(R.id.more);
+            holder.title = convertView.findViewById(R.id.note);
+            holder.countLabel = convertView.findViewById(R.id.count);
+            holder.moreButton = convertView.findViewById(R.id.more);
             // The click handler reads the position from the tag, so a recycled view always uses
             // the row it now shows.
             holder.moreButton.setTag(position);
-            ImageView img = (ImageView) convertView.findViewById(R.id.syncstatus);
+            ImageView img = convertView.findViewById(R.id.syncstatus);
             img.setVisibility(View.GONE);
 
             holder.title.setText(items.get(position).getName());
@@ -570,17 +570,17 @@ public class NotebookListFragment extends Fragment implements SearchView.OnQuery
 
             convertView.setBackgroundColor(getResources().getColor(R.color.white));
 
-            ImageView imgView = (ImageView) convertView.findViewById(R.id.notebook_cover);
+            ImageView imgView = convertView.findViewById(R.id.notebook_cover);
             Drawable d= imgView.getDrawable();
             // Tints the cover white on every bind, because a recycled view may come with any
             // drawable state.
             d.setTint(getResources().getColor(R.color.white));
 
-            holder.title = (TextView) convertView.findViewById(R.id.note);
-            holder.countLabel = (TextView) convertView.findViewById(R.id.count);
-            holder.moreButton = (ImageView) convertView.findViewById(R.id.more);
+            holder.title = convertView.findViewById(R.id.note);
+            holder.countLabel = convertView.findViewById(R.id.count);
+            holder.moreButton = convertView.findViewById(R.id.more);
             holder.moreButton.setTag(position);
-            ImageView img = (ImageView) convertView.findViewById(R.id.syncstatus);
+            ImageView img = convertView.findViewById(R.id.syncstatus);
             img.setVisibility(View.GONE);
 
             noteCursor.moveToPosition(position);

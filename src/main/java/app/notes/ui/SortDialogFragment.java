@@ -75,8 +75,8 @@ public class SortDialogFragment extends DialogFragment {
     }
 
     private void setupViews(View view) {
-        final AppCompatButton ascendingButton = (AppCompatButton) view.findViewById(R.id.ascending);
-        final AppCompatButton descendingButton = (AppCompatButton) view.findViewById(R.id.descending);
+        final AppCompatButton ascendingButton = view.findViewById(R.id.ascending);
+        final AppCompatButton descendingButton = view.findViewById(R.id.descending);
         // With nothing saved, 0 preselects the creation-date button.
         int savedSortType = PreferenceHelper.getInt("SortType", 0, getContext());
         // Each pair of sort types shares one radio button (ascending and descending)
@@ -105,7 +105,7 @@ public class SortDialogFragment extends DialogFragment {
         ((RadioGroup) view.findViewById(R.id.rdgSort)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton checkedRadioButton = (RadioButton) view.findViewById(i);
+                RadioButton checkedRadioButton = view.findViewById(i);
                 boolean isChecked = checkedRadioButton.isChecked();
                 if (isChecked)
                     selectedId = checkedRadioButton.getId();

@@ -51,7 +51,7 @@ public class CalendarAccountDialog extends DialogFragment {
     }
 
     private void setupList(View view) {
-        ListView listView = (ListView) view.findViewById(R.id.lstCalendarAccount);
+        ListView listView = view.findViewById(R.id.lstCalendarAccount);
         List accounts = CalendarRepository.instance.getPrimaryAccounts();
         adapter = new CalendarAccountAdapter(accounts);
         listView.setAdapter(adapter);
@@ -159,7 +159,7 @@ public class CalendarAccountDialog extends DialogFragment {
                 holder = (AccountItemHolder) convertView.getTag();
             }
 
-            holder.nameView = (TextView) convertView.findViewById(R.id.calendarDisplayName);
+            holder.nameView = convertView.findViewById(R.id.calendarDisplayName);
             AccountDetails account = (AccountDetails) accounts.get(position);
             holder.nameView.setText(account.getDisplayName());
             return convertView;

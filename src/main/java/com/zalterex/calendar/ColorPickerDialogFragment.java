@@ -48,9 +48,9 @@ public class ColorPickerDialogFragment extends DialogFragment {
 
 
     private void setupButtons(View layout) {
-        final ColorView colorView = (ColorView) layout.findViewById(R.id.colorView);
-        Button cancel = (Button) layout.findViewById(R.id.cancel);
-        Button set = (Button) layout.findViewById(R.id.set);
+        final ColorView colorView = layout.findViewById(R.id.colorView);
+        Button cancel = layout.findViewById(R.id.cancel);
+        Button set = layout.findViewById(R.id.set);
 
         colorView.setColor(selectedColor);
 

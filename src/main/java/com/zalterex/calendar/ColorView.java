@@ -46,7 +46,7 @@ public class ColorView extends LinearLayout {
         for (int i = 0; i < colorsVal.length; i++) {
             colors[i] = Integer.decode(colorsVal[i]);
         }
-        listView = (ListView) view.findViewById(R.id.lstEvent);
+        listView = view.findViewById(R.id.lstEvent);
         final ColorAdapter adapter = new ColorAdapter();
         listView.setAdapter(adapter);
         listView
@@ -153,8 +153,8 @@ public class ColorView extends LinearLayout {
             } else {
                 holder = (ColorItemHolder) view.getTag();
             }
-            holder.label = (TextView) view.findViewById(R.id.txtColor);
-            holder.circle = (ImageView) view.findViewById(R.id.imgCircle);
+            holder.label = view.findViewById(R.id.txtColor);
+            holder.circle = view.findViewById(R.id.imgCircle);
             holder.label.setText(names[index]);
             GradientDrawable gradientDrawable = (GradientDrawable) holder.circle.getBackground().mutate();
             gradientDrawable.setStroke(20, Color.parseColor(context.getResources().getStringArray(R.array.eventColorValue)[index]));

@@ -75,31 +75,31 @@ public class CustomRecurrenceFragment extends Fragment implements
     private void bindViews(final View view) {
 
         //bind all the widgets
-        repeatEveryInput = (EditText) view.findViewById(R.id.edtRepeatEvery);
-        countInput = (EditText) view.findViewById(R.id.edtAfter);
+        repeatEveryInput = view.findViewById(R.id.edtRepeatEvery);
+        countInput = view.findViewById(R.id.edtAfter);
 
-        sundayBox = (CheckBox) view.findViewById(R.id.txtSun);
-        mondayBox = (CheckBox) view.findViewById(R.id.txtMon);
-        thursdayBox = (CheckBox) view.findViewById(R.id.txtThu);
-        tuesdayBox = (CheckBox) view.findViewById(R.id.txtTue);
-        wednesdayBox = (CheckBox) view.findViewById(R.id.txtWed);
-        fridayBox = (CheckBox) view.findViewById(R.id.txtFri);
-        saturdayBox = (CheckBox) view.findViewById(R.id.txtSat);
+        sundayBox = view.findViewById(R.id.txtSun);
+        mondayBox = view.findViewById(R.id.txtMon);
+        thursdayBox = view.findViewById(R.id.txtThu);
+        tuesdayBox = view.findViewById(R.id.txtTue);
+        wednesdayBox = view.findViewById(R.id.txtWed);
+        fridayBox = view.findViewById(R.id.txtFri);
+        saturdayBox = view.findViewById(R.id.txtSat);
 
-        untilDateText = (TextView) view.findViewById(R.id.txtOnDate);
+        untilDateText = view.findViewById(R.id.txtOnDate);
 
-        repeatSpinner = (Spinner) view.findViewById(R.id.spnRepeatOptions);
-        monthlySpinner = (Spinner) view.findViewById(R.id.spnMonthly);
+        repeatSpinner = view.findViewById(R.id.spnRepeatOptions);
+        monthlySpinner = view.findViewById(R.id.spnMonthly);
 
-        daysLayout = (LinearLayout) view.findViewById(R.id.rdgDays);
+        daysLayout = view.findViewById(R.id.rdgDays);
 
-        LinearLayout repeatsOnWeekLayout = (LinearLayout) view.findViewById(R.id.llRepeatsOnWeeks);
-        final LinearLayout monthlyLayout = (LinearLayout) view.findViewById(R.id.llMonthly);
+        LinearLayout repeatsOnWeekLayout = view.findViewById(R.id.llRepeatsOnWeeks);
+        final LinearLayout monthlyLayout = view.findViewById(R.id.llMonthly);
 
 
-        final RadioButton neverRadio = (RadioButton) view.findViewById(R.id.rdbNever);
-        untilRadio = (RadioButton) view.findViewById(R.id.rdbOn);
-        countRadio = (RadioButton) view.findViewById(R.id.rdbAfter);
+        final RadioButton neverRadio = view.findViewById(R.id.rdbNever);
+        untilRadio = view.findViewById(R.id.rdbOn);
+        countRadio = view.findViewById(R.id.rdbAfter);
 
         //set the default selection to Weekly
         repeatSpinner.setSelection(1);

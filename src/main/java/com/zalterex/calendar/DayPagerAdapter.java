@@ -392,7 +392,7 @@ class DayPagerAdapter extends RecyclerView.Adapter {
                             (Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dayeventlistpage_view, this);
             infoLabel = view.findViewById(R.id.info_label);
-            list = (RecyclerView) view.findViewById(R.id.dayList);
+            list = view.findViewById(R.id.dayList);
             list.setLayoutManager(new LinearLayoutManager(getContext()));
             adapter = new DayEventAdapter(getContext(), listener);
             list.setAdapter(adapter);

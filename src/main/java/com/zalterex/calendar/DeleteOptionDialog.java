@@ -49,14 +49,14 @@ public class DeleteOptionDialog extends DialogFragment {
 	
 	private 
 	void setupOptions(final View view) {
-		final RadioGroup rdg = (RadioGroup)view.findViewById(R.id.rdgDeleteOption);
-		TextView title = (TextView)view.findViewById(R.id.dialogTitle);
-		TextView cancel = (TextView)view.findViewById(R.id.cancel);
-		TextView ok = (TextView)view.findViewById(R.id.ok);
+		final RadioGroup rdg = view.findViewById(R.id.rdgDeleteOption);
+		TextView title = view.findViewById(R.id.dialogTitle);
+		TextView cancel = view.findViewById(R.id.cancel);
+		TextView ok = view.findViewById(R.id.ok);
 		
 		// Relies on the layout starting with one radio button checked; the label of that button is
 		// the default choice.
-		RadioButton rdb = (RadioButton)view.findViewById(rdg.getCheckedRadioButtonId());
+		RadioButton rdb = view.findViewById(rdg.getCheckedRadioButtonId());
 		selectedOption = rdb.getText().toString();
 		// The comparison ignores case; any other value, including the empty default, gets the edit
 		// title and save wording.

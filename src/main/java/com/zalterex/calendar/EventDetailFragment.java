@@ -676,24 +676,24 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
      */
     private void bindViews(final View view) {
         //Layouts
-        titleView = (TextView) view.findViewById(R.id.eventTitle);
-        locationView = (TextView) view.findViewById(R.id.eventLocation);
-        locationContainer = (LinearLayout) view.findViewById(R.id.eventLocationContainer);
-        descriptionView = (TextView) view.findViewById(R.id.eventDescription);
-        descriptionContainer = (LinearLayout) view.findViewById(R.id.eventDescriptionContainer);
-        noNotesLabel = (TextView) view.findViewById(R.id.noNotesLinkedLabel);
-        colorBar = (LinearLayout) view.findViewById(R.id.event_color);
-        timeView = (TextView) view.findViewById(R.id.eventTime);
-        calendarNameView = (TextView) view.findViewById(R.id.eventCalendarName);
-        repeatView = (TextView) view.findViewById(R.id.eventRepeatDetail);
-        reminderView = (TextView) view.findViewById(R.id.eventReminder);
-        editButton = (ImageView) view.findViewById(R.id.eventEdit);
-        deleteButton = (ImageView) view.findViewById(R.id.eventDelete);
-        ImageView cancelButton = (ImageView) view.findViewById(R.id.cancel);
-        editLayout = (RelativeLayout) view.findViewById(R.id.rlEdit);
-        headerLayout = (RelativeLayout) view.findViewById(R.id.rlHeader);
-        deleteLayout = (RelativeLayout) view.findViewById(R.id.rlDelete);
-        reminderLayout = (LinearLayout) view.findViewById(R.id.llReminder);
+        titleView = view.findViewById(R.id.eventTitle);
+        locationView = view.findViewById(R.id.eventLocation);
+        locationContainer = view.findViewById(R.id.eventLocationContainer);
+        descriptionView = view.findViewById(R.id.eventDescription);
+        descriptionContainer = view.findViewById(R.id.eventDescriptionContainer);
+        noNotesLabel = view.findViewById(R.id.noNotesLinkedLabel);
+        colorBar = view.findViewById(R.id.event_color);
+        timeView = view.findViewById(R.id.eventTime);
+        calendarNameView = view.findViewById(R.id.eventCalendarName);
+        repeatView = view.findViewById(R.id.eventRepeatDetail);
+        reminderView = view.findViewById(R.id.eventReminder);
+        editButton = view.findViewById(R.id.eventEdit);
+        deleteButton = view.findViewById(R.id.eventDelete);
+        ImageView cancelButton = view.findViewById(R.id.cancel);
+        editLayout = view.findViewById(R.id.rlEdit);
+        headerLayout = view.findViewById(R.id.rlHeader);
+        deleteLayout = view.findViewById(R.id.rlDelete);
+        reminderLayout = view.findViewById(R.id.llReminder);
         curDate = getArguments().getLong("CurDate");
         Date receivedDate = new Date();
         Calendar cal = Calendar.getInstance();

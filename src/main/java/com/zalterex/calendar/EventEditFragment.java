@@ -217,31 +217,31 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
         // This guard covers only the synchronous part of setup. Callbacks that arrive later are
         // handled by the delayed watcher and the delayed reset in onCreateView.
         initializing = true;
-        titleField = (EditText) rootView.findViewById(R.id.title);
-        locationField = (EditText) rootView.findViewById(R.id.location);
-        descriptionField = (EditText) rootView.findViewById(R.id.desc);
-        startDateView = (TextView) rootView.findViewById(R.id.eventStartDate);
-        startTimeView = (TextView) rootView.findViewById(R.id.eventStartTime);
-        endDateView = (TextView) rootView.findViewById(R.id.eventEndDate);
-        endTimeView = (TextView) rootView.findViewById(R.id.eventEndTime);
-        allDaySwitch = (Switch) rootView.findViewById(R.id.allDay);
-        cancelButton = (ImageView) rootView.findViewById(R.id.cancel);
-        colorIcon = (ImageView) rootView.findViewById(R.id.eventColor);
-        saveButton = (Button) rootView.findViewById(R.id.save);
-        headerLayout = (RelativeLayout) rootView.findViewById(R.id.rlHeader);
-        reminderSpinner = (Spinner) rootView.findViewById(R.id.reminderOptions);
-        customReminderSpinner = (Spinner) rootView.findViewById(R.id.customReminder);
-        LinearLayout customReminderLayout = (LinearLayout) rootView.findViewById(R.id.llCustomRem);
-        customRemTimeField = (EditText) rootView.findViewById(R.id.customRemTime);
-        accountNameView = (TextView) rootView.findViewById(R.id.accountName);
-        colorRow = (LinearLayout) rootView.findViewById(R.id.llEventColor);
-        LinearLayout accountNameRow = (LinearLayout) rootView.findViewById(R.id.llAccountName);
+        titleField = rootView.findViewById(R.id.title);
+        locationField = rootView.findViewById(R.id.location);
+        descriptionField = rootView.findViewById(R.id.desc);
+        startDateView = rootView.findViewById(R.id.eventStartDate);
+        startTimeView = rootView.findViewById(R.id.eventStartTime);
+        endDateView = rootView.findViewById(R.id.eventEndDate);
+        endTimeView = rootView.findViewById(R.id.eventEndTime);
+        allDaySwitch = rootView.findViewById(R.id.allDay);
+        cancelButton = rootView.findViewById(R.id.cancel);
+        colorIcon = rootView.findViewById(R.id.eventColor);
+        saveButton = rootView.findViewById(R.id.save);
+        headerLayout = rootView.findViewById(R.id.rlHeader);
+        reminderSpinner = rootView.findViewById(R.id.reminderOptions);
+        customReminderSpinner = rootView.findViewById(R.id.customReminder);
+        LinearLayout customReminderLayout = rootView.findViewById(R.id.llCustomRem);
+        customRemTimeField = rootView.findViewById(R.id.customRemTime);
+        accountNameView = rootView.findViewById(R.id.accountName);
+        colorRow = rootView.findViewById(R.id.llEventColor);
+        LinearLayout accountNameRow = rootView.findViewById(R.id.llAccountName);
         colorRow.setVisibility(View.GONE);
 
-        LinearLayout accountName = (LinearLayout) rootView.findViewById(R.id.llAccount);
-        final View accountNameLay = (View) rootView.findViewById(R.id.accntNameView);
+        LinearLayout accountName = rootView.findViewById(R.id.llAccount);
+        final View accountNameLay = rootView.findViewById(R.id.accntNameView);
 
-        repeatTextView = (TextView) rootView.findViewById(R.id.txtRept);
+        repeatTextView = rootView.findViewById(R.id.txtRept);
         repeatTextView.setText(getResources().getStringArray(R.array.customRepeat)[0]);
         final TypedValue typedValue = new TypedValue();
         getContext().getTheme().resolveAttribute(R.attr.themeFontColor, typedValue, true);

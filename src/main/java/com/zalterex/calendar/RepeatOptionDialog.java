@@ -124,7 +124,7 @@ public class RepeatOptionDialog extends DialogFragment {
     }
 
     private void setupViews(View view) {
-        ListView lstRepeatOptions = (ListView) view.findViewById(R.id.lstRepeatOption);
+        ListView lstRepeatOptions = view.findViewById(R.id.lstRepeatOption);
 
         List<String> listItems = new ArrayList<>();
 
@@ -155,7 +155,7 @@ public class RepeatOptionDialog extends DialogFragment {
             }
         });
 
-        TextView txtCancelButton = (TextView) view.findViewById(R.id.cancel);
+        TextView txtCancelButton = view.findViewById(R.id.cancel);
         txtCancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -204,8 +204,8 @@ public class RepeatOptionDialog extends DialogFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.optionText = (TextView) convertView.findViewById(R.id.option);
-            holder.checkIcon = (ImageView) convertView.findViewById(R.id.isSelected);
+            holder.optionText = convertView.findViewById(R.id.option);
+            holder.checkIcon = convertView.findViewById(R.id.isSelected);
 
             holder.optionText.setText(getItem(position).toString());
 

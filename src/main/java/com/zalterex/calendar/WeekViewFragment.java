@@ -438,8 +438,8 @@ public class WeekViewFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.view_week_view_title, container, true);
 
-        TextView dtcol = (TextView) view.findViewById(R.id.dateCol);
-        TextView daycol = (TextView) view.findViewById(R.id.dayCol);
+        TextView dtcol = view.findViewById(R.id.dateCol);
+        TextView daycol = view.findViewById(R.id.dayCol);
 
         Calendar myDate = CalendarUtils.getCalendar();
         myDate.setTime(date);
@@ -617,7 +617,7 @@ public class WeekViewFragment extends Fragment {
         }
 
         void setupList(View view) {
-            ListView lstViewSuggestion = (ListView) view.findViewById(R.id.lstEvent);
+            ListView lstViewSuggestion = view.findViewById(R.id.lstEvent);
             AllDayEventAdapter adapterSuggestedCityArrayAdapter = new AllDayEventAdapter(titles);
             lstViewSuggestion.setAdapter(adapterSuggestedCityArrayAdapter);
             setListViewHeight(lstViewSuggestion);
@@ -715,7 +715,7 @@ public class WeekViewFragment extends Fragment {
                     holder = (ViewHolder) convertView.getTag();
                 }
 
-                holder.titleView = (TextView) convertView.findViewById(R.id.txtEventTitle);
+                holder.titleView = convertView.findViewById(R.id.txtEventTitle);
                 holder.titleView.setText((CharSequence) events.get(position));
                 return convertView;
             }
@@ -823,35 +823,35 @@ public class WeekViewFragment extends Fragment {
     }
 
     void bindViews() {
-        LinearLayout root = (LinearLayout) rootView.findViewById(R.id.root);
+        LinearLayout root = rootView.findViewById(R.id.root);
 
-        titleParent = (LinearLayout) rootView.findViewById(R.id.weekViewTitleParent);
-        weekdayLayout1 = (LinearLayout) rootView.findViewById(R.id.weekday1);
-        weekdayLayout2 = (LinearLayout) rootView.findViewById(R.id.weekday2);
-        weekdayLayout3 = (LinearLayout) rootView.findViewById(R.id.weekday3);
-        weekdayLayout4 = (LinearLayout) rootView.findViewById(R.id.weekday4);
-        weekdayLayout5 = (LinearLayout) rootView.findViewById(R.id.weekday5);
-        weekdayLayout6 = (LinearLayout) rootView.findViewById(R.id.weekday6);
-        weekdayLayout7 = (LinearLayout) rootView.findViewById(R.id.weekday7);
+        titleParent = rootView.findViewById(R.id.weekViewTitleParent);
+        weekdayLayout1 = rootView.findViewById(R.id.weekday1);
+        weekdayLayout2 = rootView.findViewById(R.id.weekday2);
+        weekdayLayout3 = rootView.findViewById(R.id.weekday3);
+        weekdayLayout4 = rootView.findViewById(R.id.weekday4);
+        weekdayLayout5 = rootView.findViewById(R.id.weekday5);
+        weekdayLayout6 = rootView.findViewById(R.id.weekday6);
+        weekdayLayout7 = rootView.findViewById(R.id.weekday7);
 
-        dayView0 = (WeeklyEventView) rootView.findViewById(R.id.weekView_0);
-        dayView1 = (WeeklyEventView) rootView.findViewById(R.id.weekView_1);
-        dayView2 = (WeeklyEventView) rootView.findViewById(R.id.weekView_2);
-        dayView3 = (WeeklyEventView) rootView.findViewById(R.id.weekView_3);
-        dayView4 = (WeeklyEventView) rootView.findViewById(R.id.weekView_4);
-        dayView5 = (WeeklyEventView) rootView.findViewById(R.id.weekView_5);
-        dayView6 = (WeeklyEventView) rootView.findViewById(R.id.weekView_6);
-        dayView7 = (WeeklyEventView) rootView.findViewById(R.id.weekView_7);
+        dayView0 = rootView.findViewById(R.id.weekView_0);
+        dayView1 = rootView.findViewById(R.id.weekView_1);
+        dayView2 = rootView.findViewById(R.id.weekView_2);
+        dayView3 = rootView.findViewById(R.id.weekView_3);
+        dayView4 = rootView.findViewById(R.id.weekView_4);
+        dayView5 = rootView.findViewById(R.id.weekView_5);
+        dayView6 = rootView.findViewById(R.id.weekView_6);
+        dayView7 = rootView.findViewById(R.id.weekView_7);
 
-        allDayLayout1 = (LinearLayout) rootView.findViewById(R.id.allDayEvent_1);
-        allDayLayout2 = (LinearLayout) rootView.findViewById(R.id.allDayEvent_2);
-        allDayLayout3 = (LinearLayout) rootView.findViewById(R.id.allDayEvent_3);
-        allDayLayout4 = (LinearLayout) rootView.findViewById(R.id.allDayEvent_4);
-        allDayLayout5 = (LinearLayout) rootView.findViewById(R.id.allDayEvent_5);
-        allDayLayout6 = (LinearLayout) rootView.findViewById(R.id.allDayEvent_6);
-        allDayLayout7 = (LinearLayout) rootView.findViewById(R.id.allDayEvent_7);
+        allDayLayout1 = rootView.findViewById(R.id.allDayEvent_1);
+        allDayLayout2 = rootView.findViewById(R.id.allDayEvent_2);
+        allDayLayout3 = rootView.findViewById(R.id.allDayEvent_3);
+        allDayLayout4 = rootView.findViewById(R.id.allDayEvent_4);
+        allDayLayout5 = rootView.findViewById(R.id.allDayEvent_5);
+        allDayLayout6 = rootView.findViewById(R.id.allDayEvent_6);
+        allDayLayout7 = rootView.findViewById(R.id.allDayEvent_7);
 
-        eventsScroll = (ScrollView) rootView.findViewById(R.id.scrlEvents);
+        eventsScroll = rootView.findViewById(R.id.scrlEvents);
     }
 
     @Override
@@ -892,7 +892,7 @@ public class WeekViewFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Needs the host activity's layout to contain drawer_layout.
-        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 

@@ -51,12 +51,12 @@ public class PinConfirmActivity extends androidx.appcompat.app.AppCompatActivity
 
         setContentView(R.layout.activity_pin_confirm);
 
-        pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
+        pinLockView = findViewById(R.id.pin_lock_view);
         pinLockView.setPinLockListener(pinListener);
 
-        indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
+        indicatorDots = findViewById(R.id.indicator_dots);
         pinLockView.attachIndicatorDots(indicatorDots);
 
-        enterPassLabel = (TextView) findViewById(R.id.enter_pass_label);
+        enterPassLabel = findViewById(R.id.enter_pass_label);
     }
 }
