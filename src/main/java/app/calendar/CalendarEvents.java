@@ -177,7 +177,7 @@ public abstract class CalendarEvents {
                         if (currentday != start_date) {
                             // Besides the cases in the comment above, instances whose access level
                             // is 200 are dropped when they started on an earlier day.
-                            if (access == 200 || todaysDay > ibeginDate.getTime() || allDay) {
+                            if (access == CalendarContract.Calendars.CAL_ACCESS_READ || todaysDay > ibeginDate.getTime() || allDay) {
                                 continue;
                             }
                         }
@@ -186,7 +186,7 @@ public abstract class CalendarEvents {
                         int days = daysBetween(begin.getTime(), ibeginDate.getTime() - 1);
                         int dayVisting = 0;
                         if (days >= 1) {
-                            if (access != 200) {
+                            if (access != CalendarContract.Calendars.CAL_ACCESS_READ) {
                                 // Counts local calendar days. Begin Monday 10:00 with any
                                 // curDate on Tuesday gives 1, shown as "Day 2".
                                 dayVisting = daysBetween(begin.getTime(), curDate.getTime());

@@ -217,7 +217,7 @@ public class MonthView extends LinearLayout {
                     // Single-day events, and events from calendars with access level 200
                     // (CAL_ACCESS_READ), are added only on their start day and skip the per-day
                     // expansion below.
-                    if (dayCount < 1 || accessLev == 200) {
+                    if (dayCount < 1 || accessLev == CalendarContract.Calendars.CAL_ACCESS_READ) {
                         CalendarEvent ei = new CalendarEvent(eventId, title,startDateTime, endDate, isAllDay, eventColor,accessLev,startDateTime);
                         ei.setCalendarId(eventCursor.getInt(12));
                         // Lists are keyed by the start-of-day Date, so every event starting that

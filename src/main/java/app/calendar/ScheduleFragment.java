@@ -126,7 +126,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
                     int days = (int) Math.round((CalendarUtils.startOfDay(new Date(end.getTime() - 1)).getTime()
                             - CalendarUtils.startOfDay(beginDate).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
                     // Multi-day events are split per day unless the calendar access level is 200
-                    if (days >= 1 && access != 200) {
+                    if (days >= 1 && access != CalendarContract.Calendars.CAL_ACCESS_READ) {
                         // Keeps the bare title, because title gets the "(Day 1/n)" suffix next and
                         // every later piece builds its own suffix from this copy.
                         String eventTitle = title;

@@ -369,7 +369,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
                 // Monday 20:00 to Wednesday 08:00 is listed as "Day 1/3" to "Day 3/3", and 22:00 to
                 // 02:00 as "Day 1/2" and "Day 2/2". An end at the next midnight, and calendars with
                 // access level 200, stay on the start date only.
-                if (days >= 1 && accessLevel != 200) {
+                if (days >= 1 && accessLevel != CalendarContract.Calendars.CAL_ACCESS_READ) {
                     String firstDayTitle = !allDay ? title + " (Day 1/" + (days + 1) + ")" : title;
                     CalendarEvent calendarEvent = new CalendarEvent(eventId, firstDayTitle, beginDate, end, allDay, color, accessLevel, beginDate);
                     // The calendar id is stored as priority, and getViewAt passes it to

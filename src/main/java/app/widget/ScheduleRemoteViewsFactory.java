@@ -179,7 +179,7 @@ public class ScheduleRemoteViewsFactory implements RemoteViewsService.RemoteView
             long lastDay = CalendarUtils.startOfDay(new Date(endDate.getTime() - 1)).getTime();
             int days = (int) Math.round((lastDay - CalendarUtils.startOfDay(beginDate).getTime())
                     / (double) TimeUnit.DAYS.toMillis(1));
-            int pieces = (days >= 1 && access != 200 && !allDay) ? days + 1 : 1;
+            int pieces = (days >= 1 && access != CalendarContract.Calendars.CAL_ACCESS_READ && !allDay) ? days + 1 : 1;
             Calendar dayCal = Calendar.getInstance();
             dayCal.setTime(CalendarUtils.startOfDay(beginDate));
             for (int i = 0; i < pieces; i++) {

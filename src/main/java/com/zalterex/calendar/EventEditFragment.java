@@ -135,7 +135,7 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
             item.setVisible(true);
         }
         // Hide save/edit actions if this is a read-only calendar
-        if (accessLevel == 200) {
+        if (accessLevel == CalendarContract.Calendars.CAL_ACCESS_READ) {
             menu.setGroupVisible(R.id.eventMenu, false);
         } else {
             menu.setGroupVisible(R.id.eventMenu, true);

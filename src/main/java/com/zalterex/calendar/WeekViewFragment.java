@@ -188,7 +188,7 @@ public class WeekViewFragment extends Fragment {
                         - CalendarUtils.startOfDay(dueDate1).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
 
                 // if it is multiple days, create copies of event to show on each day
-                if ((days >= 1) && accessLevel != 200) {
+                if ((days >= 1) && accessLevel != CalendarContract.Calendars.CAL_ACCESS_READ) {
                     String firstDayName = name;
                     // A multi-day all-day event keeps its plain name and gets one entry only, on
                     // its first day, because the copy loop below runs only when allDay is false.
