@@ -183,13 +183,13 @@ public abstract class CalendarEvents {
                         }
                         // Counts local calendar days. For example, 10:00 Monday to 09:00 Wednesday
                         // spans 3 days, so the title gets a "/3" suffix.
-                        int days = daysBetween(begin.getTime(), ibeginDate.getTime() - 1);
+                        int days = CalendarUtils.daysBetween(begin.getTime(), ibeginDate.getTime() - 1);
                         int dayVisting = 0;
                         if (days >= 1) {
                             if (access != CalendarContract.Calendars.CAL_ACCESS_READ) {
                                 // Counts local calendar days. Begin Monday 10:00 with any
                                 // curDate on Tuesday gives 1, shown as "Day 2".
-                                dayVisting = daysBetween(begin.getTime(), curDate.getTime());
+                                dayVisting = CalendarUtils.daysBetween(begin.getTime(), curDate.getTime());
                                 if (!allDay) {
                                     ctitle = ctitle + String.format(" (Day %1$s/%2$s)", (dayVisting + 1), (days + 1));
                                 }
@@ -243,17 +243,4 @@ public abstract class CalendarEvents {
         return cEvents;
     }
 
-    private static long midnight(long millis) {
-        Calendar c = CalendarUtils.getCalendar();
-        c.setTimeInMillis(millis);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
-    private static int daysBetween(long from, long to) {
-        return (int) Math.round((midnight(to) - midnight(from)) / (double) DateUtils.DAY_IN_MILLIS);
-    }
 }

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Date, colour and refresh helpers shared by the calendar screens, the notes and the widgets.
@@ -70,6 +71,15 @@ public class CalendarUtils {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
+    }
+
+    /**
+     * Local calendar days from the day holding from to the day holding to: 22:00 to 02:00 the
+     * next day gives 1. Rounded, so a 23- or 25-hour day still counts as one.
+     */
+    public static int daysBetween(long from, long to) {
+        return (int) Math.round((startOfDay(new Date(to)).getTime() - startOfDay(new Date(from)).getTime())
+                / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /**

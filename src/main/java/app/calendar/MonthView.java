@@ -45,7 +45,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Month grid of 42 day cells (six weeks of seven) with weekday headers, filled asynchronously with
@@ -212,8 +211,7 @@ public class MonthView extends LinearLayout {
                     // Calendar days crossed after the start day. Example: a timed event from
                     // 10:00 to 09:00 two days later gives dayCount 2. A same-day event, or one
                     // ending at the next midnight, gives 0.
-                    int dayCount = (int) Math.round((CalendarUtils.startOfDay(new Date(endDate.getTime() - 1)).getTime()
-                            - CalendarUtils.startOfDay(startDateTime).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
+                    int dayCount = CalendarUtils.daysBetween(startDateTime.getTime(), endDate.getTime() - 1);
                     // Single-day events, and events from calendars with access level 200
                     // (CAL_ACCESS_READ), are added only on their start day and skip the per-day
                     // expansion below.

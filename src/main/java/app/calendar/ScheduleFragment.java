@@ -47,7 +47,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Agenda list of calendar instances over about twenty years. It has one row per instance, or per
@@ -123,8 +122,7 @@ public class ScheduleFragment extends BaseCalendarFragment {
                     // Calendar days crossed after the start day. For example, 10:00 to 09:00 two
                     // days later gives 2, so the instance becomes three rows titled "(Day 1/3)"
                     // to "(Day 3/3)". 22:00 to 02:00 gives 1; an end at the next midnight gives 0.
-                    int days = (int) Math.round((CalendarUtils.startOfDay(new Date(end.getTime() - 1)).getTime()
-                            - CalendarUtils.startOfDay(beginDate).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
+                    int days = CalendarUtils.daysBetween(beginDate.getTime(), end.getTime() - 1);
                     // Multi-day events are split per day unless the calendar access level is 200
                     if (days >= 1 && access != CalendarContract.Calendars.CAL_ACCESS_READ) {
                         // Keeps the bare title, because title gets the "(Day 1/n)" suffix next and

@@ -35,7 +35,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     private Context context;
@@ -359,8 +358,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
 
                 //Calculate number of calendar days crossed after the start date
-                int days = (int) Math.round((CalendarUtils.startOfDay(new Date(end.getTime() - 1)).getTime()
-                        - CalendarUtils.startOfDay(beginDate).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
+                int days = CalendarUtils.daysBetween(beginDate.getTime(), end.getTime() - 1);
 
 
                 Date date;

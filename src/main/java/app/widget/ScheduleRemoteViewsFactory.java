@@ -27,7 +27,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Rows of the schedule widget: the coming instances of the chosen calendars' events, from the
@@ -176,9 +175,7 @@ public class ScheduleRemoteViewsFactory implements RemoteViewsService.RemoteView
             int calendarId = c.getInt(7);
             Date beginDate = allDay ? new Date(CalendarUtils.utcToLocal(begin)) : new Date(begin);
 
-            long lastDay = CalendarUtils.startOfDay(new Date(endDate.getTime() - 1)).getTime();
-            int days = (int) Math.round((lastDay - CalendarUtils.startOfDay(beginDate).getTime())
-                    / (double) TimeUnit.DAYS.toMillis(1));
+            int days = CalendarUtils.daysBetween(beginDate.getTime(), endDate.getTime() - 1);
             int pieces = (days >= 1 && access != CalendarContract.Calendars.CAL_ACCESS_READ && !allDay) ? days + 1 : 1;
             Calendar dayCal = Calendar.getInstance();
             dayCal.setTime(CalendarUtils.startOfDay(beginDate));

@@ -184,8 +184,7 @@ public class WeekViewFragment extends Fragment {
                 // day: Mon 10:00 to Wed 09:00 (47 h) gives 2, split into "Day 1/3" to "Day 3/3".
                 // Shorter spans stay one entry, drawn in the day's column.
                 int days = (int) TimeUnit.MILLISECONDS.toDays(endDate.getTime() - dueDate1.getTime());
-                if (days >= 1) days = (int) Math.round((CalendarUtils.startOfDay(new Date(endDate.getTime() - 1)).getTime()
-                        - CalendarUtils.startOfDay(dueDate1).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
+                if (days >= 1) days = CalendarUtils.daysBetween(dueDate1.getTime(), endDate.getTime() - 1);
 
                 // if it is multiple days, create copies of event to show on each day
                 if ((days >= 1) && accessLevel != CalendarContract.Calendars.CAL_ACCESS_READ) {
