@@ -58,7 +58,6 @@ public class EventCreateTest {
     public void timedWeeklyEventIsSavedWithReminderAndShowsInEachView() {
         MainActivity activity = CalendarTestHost.start(true);
         newEvent(activity, "Team lunch");
-        pickTime(activity, R.id.eventStartTime, 12);
         click(activity, R.id.llRept);
         chooseRow(activity, "com.zalterex.calendar.RepeatOptionDialog", R.id.lstRepeatOption, 2); // Weekly
         click(activity, R.id.save);
@@ -205,11 +204,16 @@ public class EventCreateTest {
         assertTrue(shown(activity) instanceof NotebookListFragment);
     }
 
-    /** The calendar's month view, its add button, and a title typed in the editor. */
+    /**
+     * The calendar's month view, its add button, and a title typed in the editor. The event starts
+     * today at noon: the editor's default, the next quarter hour, is tomorrow late at night.
+     */
     static void newEvent(MainActivity activity, String title) {
         openCalendar(activity);
         click(activity, R.id.addEvent);
         assertTrue(shown(activity) instanceof EventEditFragment);
+        pickDate(activity, R.id.eventStartDate, 0);
+        pickTime(activity, R.id.eventStartTime, 12);
         ((EditText) activity.findViewById(R.id.title)).setText(title);
     }
 

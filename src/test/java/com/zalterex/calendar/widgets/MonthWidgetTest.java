@@ -73,6 +73,7 @@ public class MonthWidgetTest {
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         lastMonth.set(Calendar.DAY_OF_MONTH, 15);
+        lastMonth.set(Calendar.HOUR_OF_DAY, 10); // an hour that ends the same day
         WidgetHost.event(calendarId, "Review", lastMonth.getTimeInMillis(), lastMonth.getTimeInMillis() + 3600_000);
         WidgetHost.openCalendarInApp();
         AppWidgetManager manager = AppWidgetManager.getInstance(WidgetHost.app());
