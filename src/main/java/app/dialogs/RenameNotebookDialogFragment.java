@@ -30,7 +30,8 @@ import java.io.IOException;
  */
 public class RenameNotebookDialogFragment extends DialogFragment {
     /**
-     * Set directly by newInstance, not through the arguments bundle.
+     * Set by newInstance; a fragment rebuilt by the system reads it again from the "NotebookPath"
+     * argument.
      */
     private Notebook notebook;
     private int contentWidth;
@@ -46,6 +47,7 @@ public class RenameNotebookDialogFragment extends DialogFragment {
     public static RenameNotebookDialogFragment newInstance(RenameListener aListener, Notebook aNotebook) {
         renameListener = aListener;
         Bundle args = new Bundle();
+        args.putString("NotebookPath", aNotebook.getFolderName());
 
         RenameNotebookDialogFragment fragment = new RenameNotebookDialogFragment();
         fragment.setArguments(args);
@@ -145,7 +147,9 @@ public class RenameNotebookDialogFragment extends DialogFragment {
 
         contentWidth = width;
 
-        getArguments();
+        if (notebook == null) {
+            notebook = NotebookManager.instance.getNotebook(getArguments().getString("NotebookPath"));
+        }
         bindViews(view);
 
         return view;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.calendar.BaseCalendarFragment;
@@ -97,6 +98,20 @@ public class NotebookListTest {
         assertEquals("Notes,Trash", titles(activity));
         assertFalse(work.exists());
         assertEquals("Plan", NotebookManager.instance.getTrashNotebook().listNotes().get(0).getTitle());
+    }
+
+    @Test
+    public void renameAfterTheScreenIsRecreated() throws Exception {
+        storage();
+        notebook("Work");
+        TestSupport.registerCalendarProvider();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        more(app.get(), 2, R.id.txtRename);
+        app.recreate(); // as on rotation: the dialog comes back through its empty constructor
+        View rename = dialog(app.get(), RenameNotebookDialogFragment.class).getView();
+        ((EditText) rename.findViewById(R.id.notebook)).setText("Job");
+        rename.findViewById(R.id.ok).performClick();
+        assertEquals("Job,Notes,Trash", titles(app.get()));
     }
 
     @Test
