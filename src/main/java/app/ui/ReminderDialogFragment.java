@@ -24,6 +24,7 @@ import com.zalterex.notepad.R;
 
 import app.core.ReminderAlarms;
 import app.notebook.Note;
+import app.notebook.NotebookManager;
 import app.notebook.Reminder;
 
 import java.text.DateFormat;
@@ -93,6 +94,8 @@ public class ReminderDialogFragment extends DialogFragment {
         }
 
         Bundle args = new Bundle();
+        args.putString("notePath", task.getSyncKey());
+        args.putString("mode", mode.name());
         fragment.setArguments(args);
         return fragment;
     }
@@ -133,6 +136,14 @@ public class ReminderDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (task == null) {
+            // Rebuilt by the system: the note and the mode come back from the arguments.
+            ReminderDialogFragment rebuilt = createForMode(NotebookManager.instance.getNoteFromPath(
+                    getArguments().getString("notePath")), Note.DateKind.valueOf(getArguments().getString("mode")));
+            task = rebuilt.task;
+            mode = rebuilt.mode;
+            reminder = rebuilt.reminder;
+        }
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_reminder, container, false);
 

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -124,6 +125,10 @@ public class RemindersTest {
     /** The editor's menu item (reminder or due date), and the dialog it opens. */
     ReminderDialogFragment openDialog(Note note, int menuItem) {
         openEditor(note).onOptionsItemSelected(new RoboMenuItem(menuItem));
+        return shownDialog();
+    }
+
+    ReminderDialogFragment shownDialog() {
         ShadowLooper.idleMainLooper();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ReminderDialogFragment) return (ReminderDialogFragment) f;
@@ -218,6 +223,18 @@ public class RemindersTest {
         assertEquals(note.getSyncKey(), notePathOf(alarm));
         assertEquals(Reminder.RepeatType.WEEKLY, note.getReminderInfo().getRepeatType());
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void theDialogStillSetsTheReminderAfterTheScreenIsRecreated() throws Exception {
+        Note note = newNote("Gym");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        openDialog(note, R.id.reminder);
+        controller.recreate(); // as on rotation: the dialog comes back through its empty constructor
+        activity = controller.get();
+        click(shownDialog(), R.id.set_reminder);
+        assertEquals(note.getSyncKey(), notePathOf(alarms().get(0)));
     }
 
     @Test
