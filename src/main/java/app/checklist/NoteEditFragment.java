@@ -84,6 +84,12 @@ public class NoteEditFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (item == null) {
+            // Rebuilt after the app's process was gone, without the checklist's item: back to the
+            // checklist, which reads the note again.
+            getParentFragmentManager().popBackStack();
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.fragment_checklist_note, container, false);
         ((MainActivity) getActivity()).updateToolbarState();
         Toolbar toolbar = rootView.findViewById(R.id.customToolbar);
@@ -211,6 +217,8 @@ public class NoteEditFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        finishEditing();
+        if (item != null) {
+            finishEditing();
+        }
     }
 }

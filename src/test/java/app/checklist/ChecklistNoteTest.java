@@ -19,6 +19,7 @@ import android.content.pm.ShortcutManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,6 +198,20 @@ public class ChecklistNoteTest {
                 .itemView.findViewById(R.id.subtask_status)).getText().toString());
         back();
         assertEquals("pack bags[shoes|socks,bag],tickets|hotel", tree(onlyNote("Notes")));
+    }
+
+    @Test
+    public void theItemEditorRebuiltAfterTheProcessWasGoneGoesBackToTheChecklist() throws Exception {
+        ChecklistNoteFragment fragment = openFromNoteList(make("Trip", TREE, null));
+        list(fragment).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.todoitem_container).performClick();
+        idle();
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        TestSupport.resetSingletons();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        idle();
+        assertEquals("pack tickets hotel", rows(shown()));
     }
 
     @Test

@@ -273,8 +273,14 @@ public class MainActivity extends AppCompatActivity {
         updateFabVisibility();
     }
 
-    /** An editor screen owns its own toolbar: the main one goes. */
+    /**
+     * An editor screen owns its own toolbar: the main one goes. A screen restored with the
+     * activity calls this before the activity has its views; its view calls it again.
+     */
     public void updateToolbarState() {
+        if (toolbar == null) {
+            return;
+        }
         toolbar.setVisibility(View.GONE);
         fab.setVisibility(View.GONE);
     }
