@@ -101,6 +101,8 @@ public class NoteSelectDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getArguments();
+        // The caller's listener is not in the arguments, so the instance is kept across recreation.
+        setRetainInstance(true);
     }
 
     @Override

@@ -68,6 +68,24 @@ public class LinkedNotesTest {
     }
 
     @Test
+    public void thePickerStillLinksTheNoteAfterTheScreenIsRecreated() throws Exception {
+        CalendarTestHost.start(true, true);
+        CalendarViewsTest.newNote("Packing list");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        openCalendar(app.get());
+        shadowOf(app.get()).clickMenuItem(R.id.action_dayView);
+        settle();
+        shadowOf(app.get()).clickMenuItem(R.id.action_linknotes);
+        settle();
+        app.recreate(); // as on rotation
+        chooseNote(app.get(), "Packing list");
+        assertEquals(1, AppIndex.instance.getLinksForDay(System.currentTimeMillis()).size());
+        shadowOf(app.get()).clickMenuItem(R.id.action_dayView);
+        settle();
+        assertTrue(shows(app.get(), "Packing list"));
+    }
+
+    @Test
     public void linkANoteToAnEventOpenItAndUnlinkIt() throws Exception {
         MainActivity activity = CalendarTestHost.start(true, true);
         insertEvent("Review", at(0, 15), null);
