@@ -324,8 +324,8 @@ public abstract class UiUtils {
     }
 
     /** Points the user to the app's system settings page, e.g. for a denied permission. */
-    public static void showSettingsDialog(Activity activity, int requestCode, String message) {
-        new AlertDialog.Builder(activity)
+    public static AlertDialog showSettingsDialog(Activity activity, int requestCode, String message) {
+        return new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton("Settings", (dialog, which) -> activity.startActivityForResult(
                         new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -165,8 +165,9 @@ public class CameraActivity extends AppCompatActivity {
             if (hasCameraPermission()) {
                 showCameraFragment();
             } else {
-                UiUtils.showSettingsDialog(this, permissionRequestCode, "Camera permission is required to take pictures. Please allow from application settings");
-                finish();
+                // The camera closes once the user has answered the dialog.
+                UiUtils.showSettingsDialog(this, permissionRequestCode, "Camera permission is required to take pictures. Please allow from application settings")
+                        .setOnDismissListener(dialog -> finish());
             }
         }
     }
