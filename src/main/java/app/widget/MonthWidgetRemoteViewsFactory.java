@@ -292,6 +292,9 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
     @Override
     public void onDataSetChanged() {
+        days.clear();
+        eventsByDate.clear();
+        days = buildDays();
     }
 
     @Override
@@ -509,13 +512,10 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
             updateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // A broadcast without "date" keeps the current month and just reloads days and
-                    // events. Grid data changes only here, since onDataSetChanged does nothing.
+                    // A broadcast without "date" keeps the current month. The days and events are
+                    // built again in onDataSetChanged, on the host's thread that reads them.
                     long timeInMillis = intent.getLongExtra("date", currentMonth.getTimeInMillis());
                     currentMonth.setTimeInMillis(timeInMillis);
-                    days.clear();
-                    eventsByDate.clear();
-                    days = buildDays();
                 }
             };
             IntentFilter intentFilter = new IntentFilter();

@@ -85,7 +85,10 @@ public class MonthWidgetTest {
                 widget.findViewById(R.id.gridViewWidgetMonth));
         assertEquals(null, eventShown(factory, widget));
 
-        press(widget, R.id.widgetPrev, factory);
+        widget.findViewById(R.id.widgetPrev).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(null, eventShown(factory, widget)); // the grid changes only when the host asks for it again
+        factory.onDataSetChanged();
         assertEquals(title(lastMonth), monthText(widget));
         assertEquals("15 Review", eventShown(factory, widget));
 
