@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -79,6 +81,9 @@ public class EventCreateTest {
             settle();
             assertTrue(shows(activity, "Team lunch"));
         }
+        // The day view's row takes the event's colour, the calendar's dark blue, so its text is white.
+        assertEquals(Color.WHITE, ((TextView) CalendarTestHost.viewWithText(activity.findViewById(R.id.container),
+                "Team lunch")).getCurrentTextColor());
     }
 
     @Test

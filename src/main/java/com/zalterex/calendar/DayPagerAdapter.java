@@ -283,12 +283,13 @@ class DayPagerAdapter extends RecyclerView.Adapter {
                 if (!event.isReadOnly()) {
                     int color;
                     // A color of 0 is treated as unset and replaced by the priority color. Storing
-                    // it back means later binds skip this lookup.
+                    // it back means later binds skip this lookup. Any other color shows opaque,
+                    // as in the other calendar views.
                     if (event.getColor() == 0) {
                         color = Color.parseColor(CalendarRepository.instance.getColorHex(event.getPriority()));
                         event.setColor(color);
-                    } else if ((event.getColor() + "").length() != 6) {
-                        color = holder.itemView.getContext().getColor(R.color.colorAccent);
+                    } else if (Color.alpha(event.getColor()) != 0xFF) {
+                        color = 0xFF000000 | event.getColor();
                         event.setColor(color);
                     }
                 }
