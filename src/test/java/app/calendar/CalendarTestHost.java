@@ -27,6 +27,7 @@ import host.signin.LocalSignInActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +93,17 @@ final class CalendarTestHost {
         }
         return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(CalendarContract.Events.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** The steps run with this time zone as the default one. */
+    static void inZone(String zoneId, Runnable steps) {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(zoneId));
+        try {
+            steps.run();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Today (or days away) at the given hour. */

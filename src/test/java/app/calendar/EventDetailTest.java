@@ -91,6 +91,12 @@ public class EventDetailTest {
         assertEquals(Collections.singletonList("Run A"), eventsOn(activity, 1));
     }
 
+    @Test
+    public void deleteThisAndFollowingWhereTheDayStartsBeforeUtc() {
+        // UTC+14: the chosen occurrence comes after 00:00 UTC of its own date.
+        CalendarTestHost.inZone("Pacific/Kiritimati", this::deleteARecurringEventWithEachScope);
+    }
+
     /** The day view's row of today's occurrence opens its details. */
     static void openDetails(MainActivity activity, String title) {
         openCalendar(activity);

@@ -58,6 +58,12 @@ public class EventEditTest {
         assertEquals(Arrays.asList("Yoga A", "Yoga B2", "Yoga C2"), eventsOn(activity, 1));
     }
 
+    @Test
+    public void editThisAndFollowingWhereTheDayStartsBeforeUtc() {
+        // UTC+14: the chosen occurrence comes after 00:00 UTC of its own date.
+        CalendarTestHost.inZone("Pacific/Kiritimati", this::editARecurringEventWithEachScope);
+    }
+
     /** Today's occurrence from the day view, its details, the editor, a new title, save (in the scope). */
     private static void rename(MainActivity activity, String title, String newTitle, int scope) {
         openCalendar(activity);

@@ -61,6 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Shows one occurrence of a calendar event read from CalendarContract.Instances. It offers edit
@@ -629,11 +630,10 @@ public class EventDetailFragment extends BaseCalendarFragment implements EventEd
             String currentRrule = evt.location;
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(evt.getBegin().getTime());
-            // UNTIL is set to the calendar day of one minute before the chosen occurrence. An
-            // occurrence at 00:00 therefore yields the previous day; one at 10:00 yields its own
-            // day.
+            // UNTIL is set to one minute before the chosen occurrence, as a UTC date and time.
             calendar.add(Calendar.MINUTE, -1);
-            SimpleDateFormat sdf_out = new SimpleDateFormat("yyyyMMdd", Locale.US);
+            SimpleDateFormat sdf_out = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+            sdf_out.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (currentRrule.contains("UNTIL")) {
                 String[] parts = currentRrule.split(";");
                 HashMap<String, String> rrule = new HashMap<>();

@@ -1443,10 +1443,9 @@ public class EventEditFragment extends Fragment implements ColorPickerDialogFrag
     }
 
 /**
- * Ends the series before the chosen occurrence by setting UNTIL, in yyyyMMdd form, to the day of
- * one minute before it (a date-only UNTIL ends the series at that day's start). For an occurrence
- * at 10:00 on the 15th, UNTIL becomes the 15th. The edited event is then inserted as a new event
- * by commitEvent.
+ * Ends the series before the chosen occurrence by setting UNTIL, as a UTC date and time, to one
+ * minute before it. For an occurrence at 10:00 on the 15th, UNTIL is 09:59 on the 15th. The edited
+ * event is then inserted as a new event by commitEvent.
  */
 void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity context) {
 
@@ -1456,7 +1455,9 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
 
     cal.add(Calendar.MINUTE,-1);
     String tempRRULE;
-    String str = new SimpleDateFormat("yyyyMMdd", Locale.US).format(cal.getTime());
+    SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+    untilFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    String str = untilFormat.format(cal.getTime());
     // loadEvent keeps the series RRULE in eventDetail's location field.
     if(eventDetail.location.contains("UNTIL")){
         StringBuilder sb2 = new StringBuilder();
@@ -1482,7 +1483,7 @@ void truncateRecurrence(long startinstance,CalendarEvent eventDetail,Activity co
         }
         tempRRULE = sb2.toString();
     }else {
-        // With no UNTIL present, "UNTIL=<yyyyMMdd>" is appended to the existing rule, after a ";"
+        // With no UNTIL present, "UNTIL=<yyyyMMddTHHmmssZ>" is appended to the existing rule, after a ";"
         // unless the rule already ends in one.
         tempRRULE = eventDetail.location.replaceAll("COUNT=[^;]*;?", "");
         tempRRULE = tempRRULE + (tempRRULE.endsWith(";") ? "" : ";") + "UNTIL";
