@@ -81,6 +81,11 @@ public class NoteListFragment extends Fragment implements SearchView.OnQueryText
         // Keeps the menu so the listeners below can switch the noteSelection and noteOption
         // groups. menu stays null until this runs.
         m.clear();
+        inflater.inflate(R.menu.menu_list_frag, m);
+        // The search item's handler reads its SearchView.
+        MenuItemCompat.setActionView(m.findItem(R.id.action_search), new SearchView(getActivity()));
+        m.setGroupVisible(R.id.noteSelection, editMode);
+        m.setGroupVisible(R.id.noteOption, !editMode);
         menu = m;
     }
 
