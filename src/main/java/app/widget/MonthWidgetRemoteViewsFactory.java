@@ -70,7 +70,6 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
             ex.printStackTrace();
         }
         registerReceiver();
-        days = buildDays();
         // Heights under 60 fall back to the grid height over 6, for example 300 gives 50.
         if (cellHeight < 60) cellHeight = gridHeight / 6;
     }
@@ -292,8 +291,7 @@ public class MonthWidgetRemoteViewsFactory implements RemoteViewsService.RemoteV
 
     @Override
     public void onDataSetChanged() {
-        days.clear();
-        eventsByDate.clear();
+        // The host calls this before it first reads the grid, and again after each change.
         days = buildDays();
     }
 
